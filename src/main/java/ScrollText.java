@@ -1,0 +1,2235 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScrollText {
+
+    private byte scrollbarSide = 2;
+    private int fontId;
+    private int altFontId;
+    private int selectedFontId;
+    private int selectedAltFontId;
+    private byte viewType;
+    private int viewX;
+    private int viewWidth;
+    public int offsetX;
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+    public int bottom;
+    private int textX;
+    private int textY;
+    private int textWidth;
+    private int textHeight;
+    private int paddingLeft;
+    private int paddingTop;
+    private int paddingRight;
+    private int paddingBottom;
+    private int lineSpacing;
+    private boolean scrolling = true;
+    private boolean loaded;
+    public boolean enabled = true;
+    private int visibleLines;
+    private byte alignment;
+    private boolean active;
+    private byte textAlign;
+    private boolean hasOutline;
+    private int scrollDelta;
+    public int scrollAmount = 0;
+    public char[] textChars;
+    private int[] lineStarts;
+    private int[] lineLengths;
+    private int lineCount;
+    private int firstLine;
+    private int scrollOffset;
+    private int charOffset;
+    private int lineCharOffset;
+    private char[][] lines;
+    private Object[] items;
+    public int currentLine;
+    private int topLine;
+    public boolean wrap = true;
+    public boolean autoSelect;
+    private boolean pointerVisible;
+    private boolean bubbleVisible;
+    private int pointerX;
+    private int pointerY;
+    private boolean pointerFlipped;
+    private boolean bubbleFlipped;
+    private static Resource[] bulletImages;
+    public static byte bulletSize;
+    public byte bulletStyle = 0;
+    public int borderWidth;
+    private boolean selectorDrawn;
+    public boolean atEnd = true;
+    private static Resource[] fontCache;
+    private byte scrollStyle = 0;
+    public boolean compactCorner;
+    private boolean ratingMode;
+    private boolean needsLayout;
+    private boolean hasFrame;
+    private boolean hasTitle;
+    private boolean solidFrame;
+    public boolean flatStyle;
+    private boolean visible;
+    private boolean showHints;
+    private char[] hintChars;
+    private int titleHeight;
+    private int titleY;
+    private char[] currentChars = null;
+    private String currentText = null;
+    private char[] remainingChars = null;
+    private static int borderColor;
+    private int fillColor;
+    private int frameColor;
+    private int selectionColor;
+    public boolean drawBackground = true;
+    private boolean drawSelection;
+    private int selectWidth;
+    private int selectX;
+    private boolean hasSelector;
+    private byte iconType = 0;
+    public Sprite iconWidget;
+    private static Resource iconsSheetHolder;
+    private Sprite widgetA;
+    private Sprite widgetB;
+    private Sprite widgetC;
+    private Sprite widgetD;
+    private int columnWidth;
+    private int[] markerLines;
+    private static int[] palette;
+    public static Resource[] arrowIcons;
+    private static Resource cursorIcon;
+    private static Resource scrollIcon;
+    private static int[] iconIndexes;
+    private int cellWidth;
+    private int rowHeight;
+    private byte columnsPerRow;
+    private byte rowCount;
+    private byte[] rowStart;
+    private byte[] rowCounts;
+    private int anchorY = -1;
+    private static int bgWhite;
+    private static int selectColorA;
+    private static int selectColorB;
+    private int blinkPeriod = GameCanvas.tickRate << 3;
+    private int blinkCounter = blinkPeriod;
+    private boolean cursorBlink = false;
+    private int blinkCounter2 = blinkPeriod;
+    private boolean arrowBlink = false;
+    private boolean lineContinues = false;
+    // Integrity keys compared against Guard.keys before each call
+    public static int guardKey8 = 48900;
+    public static int guardKey9 = 64617;
+    public static int guardKey10 = 12588;
+    public static int guardKey11 = 62928;
+    public static int guardKey12 = 39726;
+    public static int guardKey13 = 24154;
+
+    static {
+        fontCache = new Resource[2];
+        borderColor = 16777215;
+        palette = new int[]{13836840, 14518511, 4898040, 2537268};
+        iconIndexes = new int[]{3, 3, 1, 0, 0, 2, 1, 0, 3, 2, 1, 1, 2};
+    }
+
+    public static final BitmapFont getFont(int index) {
+        if (guardKey9 != Guard.keys[9]) {
+            return null;
+        }
+        if (index == -1) {
+            return null;
+        }
+        if (fontCache[index] == null) {
+            switch (index) {
+                case 1:
+                    BitmapFont.setColor(255, 255, 255);
+                    fontCache[index] = BitmapFont.create();
+                    break;
+                default:
+                    index = 0;
+                    BitmapFont.setColor(0, 0, 0);
+                    fontCache[0] = BitmapFont.create();
+                    break;
+            }
+        }
+        return (BitmapFont) fontCache[index].data;
+    }
+
+    public static final void loadResources() {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        bgWhite = 16777215;
+        selectColorA = 8207167;
+        selectColorB = 12950162;
+        getFont(0);
+        getFont(1);
+        bulletImages = new Resource[3];
+        Resource sheet = ResourceManager.load((short) 2087, 5);
+        bulletImages[0] = Renderer.createImage(sheet);
+        bulletSize = (byte) (((Image) bulletImages[0].data).getWidth() >> 1);
+        Renderer.recolorIndex(sheet, 1, 16711680);
+        Renderer.applyPalette(sheet, 0);
+        bulletImages[1] = Renderer.createImage(sheet);
+        Renderer.replaceColor(sheet, 16711680, selectColorB);
+        Renderer.replaceColor(sheet, 65793, selectColorA);
+        Renderer.applyPalette(sheet, 0);
+        bulletImages[2] = Renderer.createImage(sheet);
+        ResourceManager.release(sheet.id);
+        Resource arrowSheet = ResourceManager.load((short) 2089, 5);
+        Renderer.replaceColor(arrowSheet, 13113111, 0);
+        Renderer.applyPalette(arrowSheet, 0);
+        scrollIcon = Renderer.createImage(arrowSheet);
+        ResourceManager.release(arrowSheet.id);
+        iconsSheetHolder = ResourceManager.load((short) 2085, 1);
+    }
+
+    public ScrollText(byte viewType, int fontId, int altFontId, byte alignment, int left,
+            int viewX, int width, int viewWidth) {
+        this.viewType = viewType;
+        this.fontId = fontId;
+        this.altFontId = altFontId;
+        this.alignment = alignment;
+        this.textAlign = 0;
+        this.lineSpacing = 0;
+        this.viewX = viewX;
+        this.viewWidth = viewWidth;
+        switch (this.alignment) {
+            case 0:
+                if (this.viewX + this.viewWidth > GameCanvas.screenHeight) {
+                    this.viewWidth = GameCanvas.screenHeight - this.viewX;
+                }
+                break;
+            case 1:
+                if (this.viewWidth > this.viewX) {
+                    this.viewWidth = this.viewX;
+                }
+                break;
+            default:
+                if (this.viewWidth > GameCanvas.screenHeight) {
+                    this.viewWidth = GameCanvas.screenHeight;
+                }
+                break;
+        }
+        setBounds(left, width);
+        setPadding(2, 2);
+        setMargins(1, 1);
+        this.hintChars = null;
+        this.hasTitle = false;
+        this.visible = true;
+        this.needsLayout = false;
+        this.hasFrame = true;
+        this.fillColor = 0;
+        this.frameColor = 0;
+        this.selectionColor = 0;
+        this.showHints = true;
+    }
+
+    public final boolean handleKey(int key) {
+        if (guardKey12 != Guard.keys[12]) {
+            return false;
+        }
+        if (viewType == 0) {
+            if (scrolling) {
+                scrollDelta += scrollAmount;
+                if (key == 8) {
+                    scrolling = false;
+                }
+                return false;
+            }
+            switch (key) {
+                case 1:
+                    if (firstLine > 0) {
+                        firstLine--;
+                    }
+                    break;
+                case 6:
+                    if (firstLine < lineCount - visibleLines) {
+                        firstLine++;
+                    }
+                    if (firstLine >= lineCount - visibleLines) {
+                        atEnd = true;
+                    }
+                    break;
+                case 8:
+                    if (!enabled && firstLine < lineCount - visibleLines) {
+                        int pageEnd = firstLine + visibleLines;
+                        firstLine += visibleLines;
+                        if (firstLine > lineCount - visibleLines) {
+                            firstLine = lineCount - visibleLines;
+                            atEnd = true;
+                        } else if (firstLine == lineCount - visibleLines) {
+                            atEnd = true;
+                        }
+                        if (scrollDelta != 0) {
+                            scrolling = true;
+                            scrollOffset = 0;
+                            for (int line = firstLine; line < pageEnd; line++) {
+                                scrollOffset += lineLengths[line];
+                            }
+                        }
+                        break;
+                    }
+                    if (Game.instance.isBusy()) {
+                        if (atEnd) {
+                            return true;
+                        }
+                        break;
+                    }
+                    return true;
+                default:
+                    break;
+            }
+        } else {
+            keys: switch (key) {
+                case -6:
+                    return true;
+                case 1:
+                    {
+                        if (scrollStyle != 3) {
+                            if (charOffset > 0) {
+                                moveUp();
+                                break;
+                            }
+                            if (currentLine > 0) {
+                                currentLine--;
+                                charOffset = 0;
+                                if (topLine > currentLine) {
+                                    topLine = currentLine;
+                                }
+                                break;
+                            }
+                            if (wrap) {
+                                currentLine = lines.length - 1;
+                                charOffset = 0;
+                                lineCharOffset = 0;
+                                topLine = currentLine;
+                                int used = lineCountOf(lines[topLine]);
+                                do {
+                                    if (topLine <= 0) {
+                                        break keys;
+                                    }
+                                    topLine--;
+                                } while ((used += lineCountOf(lines[topLine])) <= visibleLines);
+                                topLine++;
+                            }
+                            break;
+                        }
+                        if (charOffset > 0) {
+                            int previous = 0;
+                            char[] chars = lines[currentLine];
+                            for (int pos = 0; pos < charOffset; pos = nextLineBreak(fontId, chars, pos, textWidth, textWidth)) {
+                                previous = pos;
+                            }
+                            charOffset = previous;
+                            remainingChars = currentText.substring(charOffset, currentChars.length).toCharArray();
+                        }
+                        break;
+                    }
+                case 2:
+                    atEnd = false;
+                    moveUp();
+                    break;
+                case 5:
+                    atEnd = false;
+                    pageDown();
+                    break;
+                case 6:
+                    moveDown();
+                    break;
+                case 8:
+                    if (Game.instance.isBusy()) {
+                        if (atEnd) {
+                            return true;
+                        }
+                        break;
+                    }
+                    return true;
+                case 2147483647:
+                    if (autoSelect) {
+                        selectItem(Game.getText(3101));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private void moveUp() {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        if (scrollStyle != 3) {
+            if (charOffset > 0) {
+                int previous = 0;
+                char[] chars = lines[currentLine];
+                for (int pos = 0; pos < charOffset; pos = nextLineBreak(fontId, chars, pos, textWidth, textWidth)) {
+                    previous = pos;
+                }
+                charOffset = previous;
+                return;
+            }
+        } else {
+            currentText = null;
+            currentChars = null;
+            remainingChars = null;
+            wrapped: {
+                if (currentLine > 0) {
+                    currentLine--;
+                    charOffset = 0;
+                    if (topLine > currentLine) {
+                        topLine = currentLine;
+                    }
+                } else if (wrap) {
+                    currentLine = lines.length - 1;
+                    charOffset = 0;
+                    lineCharOffset = 0;
+                    topLine = currentLine;
+                    int used = lineCountOf(lines[topLine]);
+                    do {
+                        if (topLine <= 0) {
+                            break wrapped;
+                        }
+                        topLine--;
+                    } while ((used += lineCountOf(lines[topLine])) <= visibleLines);
+                    topLine++;
+                }
+            }
+            currentChars = lines[currentLine];
+            currentText = new String(currentChars);
+            remainingChars = currentText.substring(charOffset, currentChars.length).toCharArray();
+            byte colorIndex = (byte) iconIndexes[((ListItem) items[currentLine]).kind];
+            fillColor = selectionColor = palette[colorIndex];
+        }
+    }
+
+    private void pageDown() {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        if (scrollStyle != 3) {
+            if (lineCharOffset > 0) {
+                charOffset = lineCharOffset;
+                return;
+            }
+        } else {
+            currentText = null;
+            currentChars = null;
+            remainingChars = null;
+            if (currentLine < lines.length - 1) {
+                currentLine++;
+                charOffset = 0;
+                lineCharOffset = 0;
+                int used = 0;
+                for (int line = topLine; line <= currentLine; line++) {
+                    used += lineCountOf(lines[line]);
+                }
+                while (used > visibleLines && topLine < currentLine) {
+                    used -= lineCountOf(lines[topLine]);
+                    topLine++;
+                }
+            } else if (wrap) {
+                currentLine = 0;
+                charOffset = 0;
+                lineCharOffset = 0;
+                topLine = 0;
+            }
+            currentChars = lines[currentLine];
+            currentText = new String(currentChars);
+            remainingChars = currentText.substring(charOffset, currentChars.length).toCharArray();
+            byte colorIndex = (byte) iconIndexes[((ListItem) items[currentLine]).kind];
+            fillColor = selectionColor = palette[colorIndex];
+        }
+    }
+
+    private void moveDown() {
+        if (guardKey11 != Guard.keys[11]) {
+            return;
+        }
+        if (scrollStyle != 3) {
+            if (lineCharOffset > 0) {
+                pageDown();
+                return;
+            }
+            if (currentLine < lines.length - 1) {
+                currentLine++;
+                charOffset = 0;
+                lineCharOffset = 0;
+                int used = 0;
+                for (int line = topLine; line <= currentLine; line++) {
+                    used += lineCountOf(lines[line]);
+                }
+                while (used > visibleLines && topLine < currentLine) {
+                    used -= lineCountOf(lines[topLine]);
+                    topLine++;
+                }
+            } else if (wrap) {
+                currentLine = 0;
+                charOffset = 0;
+                lineCharOffset = 0;
+                topLine = 0;
+                return;
+            }
+        } else if (lineCharOffset > 0) {
+            charOffset = lineCharOffset;
+            remainingChars = currentText.substring(charOffset, currentChars.length).toCharArray();
+        }
+    }
+
+    public final void selectItem(String label) {
+        if (guardKey9 != Guard.keys[9]) {
+            return;
+        }
+        int index = items.length - 1;
+        boolean found = false;
+        while (!found && index >= 0) {
+            if (items[index].equals(label)) {
+                found = true;
+                continue;
+            }
+            index--;
+        }
+        currentLine = 0;
+        while (currentLine != index && index >= 0) {
+            moveDown();
+        }
+    }
+
+    public final void setText(String text) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        textChars = text.toCharArray();
+        relayout();
+    }
+
+    public final void setItems(Object[] labels, Object[] items) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        currentChars = null;
+        currentText = null;
+        remainingChars = null;
+        this.loaded = true;
+        topLine = 0;
+        currentLine = 0;
+        lines = new char[labels.length][];
+        for (int i = 0; i < labels.length; i++) {
+            lines[i] = ((String) labels[i]).toCharArray();
+        }
+        this.items = items;
+        if (this.items != null && this.items.length > 0 && this.items[0] instanceof ListItem) {
+            byte start = 0;
+            rowCount = (byte) ((this.items.length + columnsPerRow - 1) / columnsPerRow);
+            rowStart = new byte[rowCount];
+            rowCounts = new byte[rowCount];
+            for (int row = 0; row < rowCount; row++) {
+                rowStart[row] = start;
+                if ((start += columnsPerRow) < this.items.length) {
+                    rowCounts[row] = (byte) (start - rowStart[row]);
+                } else {
+                    rowCounts[row] = (byte) (this.items.length - rowStart[row]);
+                }
+            }
+            if (anchorY == -1) {
+                anchorY = textY;
+            }
+            charOffset = 0;
+            paddingTop = rowCount * rowHeight - 4;
+            int boxHeight = this.viewWidth;
+            visibleLines = linesFitting(getFont(fontId).height, boxHeight, paddingTop, paddingBottom, lineSpacing);
+            int boxTop = this.viewX;
+            switch (alignment) {
+                case 0:
+                    break;
+                case 1:
+                    boxTop -= boxHeight;
+                    break;
+                default:
+                    boxTop -= boxHeight >> 1;
+                    break;
+            }
+            setVerticalBounds(boxTop, boxHeight);
+            byte colorIndex = (byte) iconIndexes[((ListItem) this.items[currentLine]).kind];
+            fillColor = selectionColor = palette[colorIndex];
+        }
+        if (!active) {
+            int used = 0;
+            int count;
+            for (count = 0; count < labels.length && (used += lineCountOf(lines[count])) <= visibleLines; count++) {}
+            setScrollbar(count < labels.length);
+        }
+    }
+
+    public final void relayout() {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        lineCount = 0;
+        viewX = top;
+        viewWidth = height;
+        updateLayout();
+        lineCount = countLines(fontId, textChars, textWidth, textWidth, 0, false);
+        if (setScrollbar(lineCount > visibleLines)) {
+            lineCount = 0;
+            for (int pos = 0; pos >= 0; pos = nextLineBreak(fontId, textChars, pos, textWidth, textWidth)) {
+                lineCount++;
+            }
+        }
+        int pos = 0;
+        lineStarts = new int[lineCount];
+        lineLengths = new int[lineCount];
+        for (int line = 0; line < lineCount; line++) {
+            lineStarts[line] = pos;
+            if ((pos = nextLineBreak(fontId, textChars, pos, textWidth, textWidth)) >= 0) {
+                lineLengths[line] = pos - lineStarts[line];
+            } else {
+                lineLengths[line] = textChars.length - lineStarts[line];
+            }
+        }
+        firstLine = 0;
+        scrollOffset = 0;
+        setScrollDelta(scrollDelta);
+    }
+
+    private void drawScrollbar(Graphics graphics) {
+        if (guardKey13 != Guard.keys[13]) {
+            return;
+        }
+        if (viewType == 0) {
+            drawScrollIndicator(graphics, firstLine, firstLine + visibleLines, lineCount, scrollStyle);
+            return;
+        }
+        if (scrollStyle == 3) {
+            drawScrollIndicator(graphics, currentLine, currentLine + 1, lines.length, scrollStyle);
+            return;
+        }
+        int total = 0;
+        for (int i = 0; i < lines.length; i++) {
+            total += lineCountOf(lines[i]);
+        }
+        drawScrollIndicator(graphics, topLine, topLine + visibleLines, total, scrollStyle);
+    }
+
+    private void drawSelectionRow(Graphics graphics, int rowY) {
+        if (guardKey9 != Guard.keys[9]) {
+            return;
+        }
+        if (!visible) {
+            return;
+        }
+        int extra = lineContinues ? lineSpacing : 0;
+        if (drawBackground) {
+            graphics.setColor(selectionColor);
+            graphics.fillRect(left + borderWidth, rowY - extra, width - (borderWidth << 1), getFont(fontId).height + extra);
+        }
+        if (drawSelection) {
+            graphics.setColor(selectionColor);
+            graphics.fillRect(selectX, rowY - extra, selectWidth, getFont(fontId).height + extra);
+        }
+        if (hasSelector && !selectorDrawn) {
+            selectorDrawn = true;
+            switch (iconType) {
+                case 1:
+                    {
+                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
+                        if (selectX - left - borderWidth > iconWidget.animation.width) {
+                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        }
+                        int iconY = rowY + (getFont(fontId).height >> 1);
+                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        return;
+                    }
+                case 2:
+                    {
+                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
+                        if (selectX - left - borderWidth > iconWidget.animation.width) {
+                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getEdge(0)) - MathUtil.toInt(iconWidget.getEdge(2)));
+                        }
+                        int iconY = rowY + (getFont(fontId).height >> 1);
+                        iconX -= 2;
+                        iconY += 5;
+                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        return;
+                    }
+                case 7:
+                    {
+                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
+                        if (selectX - left - borderWidth > iconWidget.animation.width) {
+                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        }
+                        int iconY = rowY + getFont(fontId).height;
+                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        return;
+                    }
+                case 8:
+                    {
+                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
+                        if (selectX - left - borderWidth > iconWidget.animation.width) {
+                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        }
+                        int iconY = rowY + getFont(fontId).height;
+                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        return;
+                    }
+                case 9:
+                    {
+                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
+                        if (selectX - left - borderWidth > iconWidget.animation.width) {
+                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        }
+                        int iconY = rowY + (getFont(fontId).height >> 1);
+                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        return;
+                    }
+                default:
+                    Renderer.drawRegion(iconsSheetHolder, 0, 0, 21, 19, 0, selectX - 21, rowY + (getFont(fontId).height >> 1) - 9);
+                    break;
+            }
+        }
+    }
+
+    private void drawBubbleTrail(Graphics graphics, int x, int y, boolean flipped, boolean inner) {
+        if (guardKey9 != Guard.keys[9]) {
+            return;
+        }
+        int halfScreen = GameCanvas.screenWidth / 2;
+        int endX;
+        if (flipped) {
+            endX = x - halfScreen / 7;
+        } else {
+            endX = x + halfScreen / 7;
+        }
+        int direction = top > y ? 1 : -1;
+        int bend = endX > x ? -1 : 1;
+        int distance = (top - y) * direction;
+        int maxSize = distance / 5;
+        int minSize = maxSize / 4;
+        int gap = maxSize / 3;
+        int size;
+        for (int step = 0; step < distance; step += size + gap) {
+            size = minSize + (maxSize - minSize) * step / distance;
+            int centerX = x + (endX - x) * step / distance;
+            int bubbleX = centerX - (size >> 1) + bend * ((distance - step) * step) / distance;
+            int bubbleY = y + step * direction;
+            if (bubbleY + size > bottom && size > 2) {
+                if (!inner) {
+                    graphics.setColor(frameColor);
+                    graphics.fillArc(bubbleX, bubbleY, (size << 2) / 3, size, 0, 360);
+                } else {
+                    graphics.setColor(fillColor);
+                    graphics.fillArc(bubbleX + 1, bubbleY + 1, (size << 2) / 3 - 2, size - 2, 0, 360);
+                }
+            }
+        }
+    }
+
+    public static void drawBullet(int x, int y, byte frame, byte style) {
+        if (guardKey13 != Guard.keys[13]) {
+            return;
+        }
+        int drawX = x - (bulletSize >> 1);
+        int drawY = y - (bulletSize >> 1);
+        int srcX = (frame & 1) * bulletSize;
+        int srcY = (frame >> 1 & 1) * bulletSize;
+        if (bulletImages[style] != null) {
+            Renderer.drawRegion(bulletImages[style], srcX, srcY, bulletSize, bulletSize, 0, drawX, drawY);
+        }
+    }
+
+    private void drawScrollIndicator(Graphics graphics, int first, int last, int total, byte style) {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        if (active && scrollbarSide != 0) {
+            if (style == 0) {
+                int thumbTop = top + first * height / total;
+                int thumbBottom = top + last * height / total;
+                int barX = offsetX;
+                if (scrollbarSide == 2) {
+                    barX = this.left + width - 3 - 1 + offsetX;
+                }
+                graphics.setColor(14407889);
+                graphics.fillRect(barX + 1, thumbTop + 1, 2, thumbBottom - thumbTop - 2);
+                graphics.setColor(0);
+                graphics.drawRect(barX, top, 3, height - 1);
+                graphics.fillRect(barX + 1, thumbTop, 2, 1);
+                graphics.fillRect(barX + 1, thumbBottom - 1, 2, 1);
+                return;
+            }
+            if (style == 1) {
+                if (atEnd) {
+                    arrowBlink = true;
+                } else {
+                    blinkCounter2 -= GameCanvas.frameTime;
+                    if (blinkCounter2 <= 0) {
+                        arrowBlink = !arrowBlink;
+                        blinkCounter2 = blinkPeriod;
+                    }
+                }
+                int trackTop = textY + ((Image) scrollIcon.data).getHeight();
+                int trackBottom = textY + textHeight - ((Image) scrollIcon.data).getHeight() - 1;
+                int trackX = this.left + width - borderWidth - 2 - ((Image) scrollIcon.data).getWidth() + (((Image) scrollIcon.data).getWidth() - 4 >> 1)
+                        + offsetX;
+                int trackLength = trackBottom - trackTop;
+                int thumbTop = textY + first * trackLength / total + ((Image) scrollIcon.data).getHeight() + 1;
+                int thumbBottom = textY + last * trackLength / total + ((Image) scrollIcon.data).getHeight();
+                graphics.setColor(0);
+                graphics.drawRect(trackX, trackTop, 4, trackLength);
+                graphics.setColor(borderColor);
+                graphics.fillRect(trackX + 1, thumbTop + (thumbTop - 1 == trackTop ? 0 : 1), 3, thumbBottom - thumbTop - (thumbTop - 1 == trackTop ? 0 : 1));
+                int arrowX = trackX - (((Image) scrollIcon.data).getWidth() - 4 >> 1);
+                int arrowY = trackTop - ((Image) scrollIcon.data).getHeight() + 1;
+                Renderer.drawRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 0, arrowX, arrowY);
+                if (arrowBlink) {
+                    Renderer.drawRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 3, arrowX, trackBottom);
+                    return;
+                }
+            } else if (style == 2) {
+                int bulletX = this.left + (width - (bulletSize >> 1) >> 1);
+                int upperY = top + borderWidth + (bulletSize >> 1) + 2;
+                if (first > 0) {
+                    drawBullet(bulletX, upperY, (byte) 0, bulletStyle);
+                }
+                int lowerY = top + height - borderWidth - (bulletSize >> 1) - 1;
+                if (last < total) {
+                    drawBullet(bulletX, lowerY, (byte) 1, bulletStyle);
+                    return;
+                }
+            } else if (style == 3) {
+                blinkCounter -= GameCanvas.frameTime;
+                if (blinkCounter <= 0) {
+                    cursorBlink = !cursorBlink;
+                    blinkCounter = blinkPeriod;
+                }
+                int rowY = top - 3;
+                for (int row = 0; row < rowCount; row++) {
+                    int cellX = this.left + (width - rowCounts[row] * cellWidth >> 1);
+                    for (int column = 0; column < rowCounts[row]; column++) {
+                        boolean selected = row * columnsPerRow + column == first;
+                        byte iconIndex = (byte) iconIndexes[((ListItem) items[row * columnsPerRow + column]).kind];
+                        cellX++;
+                        if (selected && cursorBlink) {
+                            Renderer.drawRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 6, cellX,
+                                    rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
+                        }
+                        int iconX = cellX + (((Image) cursorIcon.data).getHeight() + 1);
+                        Renderer.drawImage(arrowIcons[iconIndex], iconX, rowY);
+                        int afterX = iconX + (((Image) arrowIcons[iconIndex].data).getWidth() + 1);
+                        if (selected && cursorBlink) {
+                            Renderer.drawRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 5, afterX,
+                                    rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
+                        }
+                        cellX = afterX + (((Image) cursorIcon.data).getHeight() + 1);
+                    }
+                    rowY += rowHeight;
+                }
+            }
+            return;
+        }
+    }
+
+    public final void loadItemIcons() {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        cursorIcon = ResourceManager.load((short) 2088, 1);
+        arrowIcons = new Resource[4];
+        Resource sheet = ResourceManager.load((short) 2070, 5);
+        Renderer.replaceColor(sheet, 16633754, palette[1]);
+        Renderer.applyPalette(sheet, 0);
+        arrowIcons[1] = Renderer.createImage(sheet);
+        Renderer.replaceColor(sheet, palette[1], palette[0]);
+        Renderer.applyPalette(sheet, 0);
+        arrowIcons[0] = Renderer.createImage(sheet);
+        Renderer.replaceColor(sheet, palette[0], palette[2]);
+        Renderer.applyPalette(sheet, 0);
+        arrowIcons[2] = Renderer.createImage(sheet);
+        Renderer.replaceColor(sheet, palette[2], palette[3]);
+        Renderer.applyPalette(sheet, 0);
+        arrowIcons[3] = Renderer.createImage(sheet);
+        ResourceManager.release(sheet.id);
+        int innerWidth = width - (borderWidth << 1);
+        cellWidth = ((Image) arrowIcons[0].data).getWidth() + (((Image) cursorIcon.data).getHeight() << 1) + 4;
+        rowHeight = ((Image) arrowIcons[0].data).getHeight();
+        if (rowHeight < ((Image) cursorIcon.data).getWidth()) {
+            rowHeight = ((Image) cursorIcon.data).getWidth();
+        }
+        rowHeight += 2;
+        columnsPerRow = (byte) (innerWidth / cellWidth);
+        setScrollStyle((byte) 3);
+    }
+
+    public final void setSolidFrame() {
+        if (guardKey13 != Guard.keys[13]) {
+            return;
+        }
+        solidFrame = true;
+        if (solidFrame) {
+            borderWidth = 2;
+            return;
+        }
+        borderWidth = 0;
+    }
+
+    public final void setDecorated() {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        needsLayout = true;
+    }
+
+    public final void setFillColor(int color) {
+        if (guardKey11 != Guard.keys[11]) {
+            return;
+        }
+        fillColor = color;
+    }
+
+    public final void clearFrameColor() {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        frameColor = 0;
+    }
+
+    public final void setScrollStyle(byte scrollStyle) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        this.scrollStyle = scrollStyle;
+        if (this.scrollStyle == 1) {
+            textWidth -= bulletSize;
+        }
+    }
+
+    public final void setSelectionColor(int color) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        selectionColor = color;
+    }
+
+    private void setHint(String hint) {
+        if (guardKey11 != Guard.keys[11]) {
+            return;
+        }
+        if (hint.equals("")) {
+            if (hintChars != null) {
+                hintChars = null;
+            }
+        } else {
+            hintChars = hint.toCharArray();
+        }
+        setMargins(paddingTop, paddingBottom);
+    }
+
+    public final void setIconType(byte iconType) {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        this.iconType = iconType;
+        switch (this.iconType) {
+            case 1:
+                iconWidget = new Sprite((short) 3097);
+                iconWidget.setAnimation(2, false, true);
+                iconWidget.flipped = true;
+                break;
+            case 2:
+                iconWidget = new Sprite((short) 3100);
+                iconWidget.setAnimation(15, false, true);
+                break;
+            case 7:
+                iconWidget = new Sprite((short) 4098);
+                iconWidget.setAnimation(17, false, true);
+                break;
+            case 8:
+                iconWidget = new Sprite((short) 4099);
+                iconWidget.setAnimation(13, false, true);
+                break;
+            case 9:
+                iconWidget = new Sprite((short) 3103);
+                iconWidget.setAnimation(0, false, true);
+                break;
+            default:
+                iconWidget = null;
+                break;
+        }
+        if (iconWidget != null) {
+            iconWidget.update();
+        }
+    }
+
+    private void drawFrame(Graphics graphics) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        if (!this.loaded) {
+            return;
+        }
+        if (visible) {
+            if (solidFrame) {
+                graphics.setColor(frameColor);
+                graphics.fillRect(left + offsetX, top, width, height);
+                graphics.setColor(fillColor);
+                graphics.fillRect(left + borderWidth + offsetX, top + borderWidth, width - (borderWidth << 1), height - (borderWidth << 1));
+                return;
+            }
+            if (flatStyle) {
+                graphics.setColor(frameColor);
+                graphics.fillRect(left + offsetX, top, width, height);
+                graphics.setColor(fillColor);
+                graphics.fillRect(left + borderWidth + offsetX, top + borderWidth, width - (borderWidth << 1), height - (borderWidth << 1));
+                return;
+            }
+            int innerLeft = left + borderWidth + offsetX;
+            int innerTop = top + borderWidth;
+            int innerRight = innerLeft + width - (borderWidth << 1);
+            int innerBottom = innerTop + height - (borderWidth << 1);
+            if (needsLayout) {
+                if (iconsSheetHolder == null) {
+                    iconsSheetHolder = ResourceManager.load((short) 2085, 1);
+                }
+                graphics.setClip(innerLeft, innerTop, width - (borderWidth - 1 << 1), height - (borderWidth - 1 << 1));
+                for (int tileX = innerLeft; tileX <= innerRight; tileX += 24) {
+                    for (int tileY = innerTop; tileY <= innerBottom; tileY += 24) {
+                        Renderer.drawRegion(iconsSheetHolder, 52, 11, 24, 24, 0, tileX, tileY);
+                    }
+                }
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (showHints) {
+                    int cornerY = top + 2;
+                    if (compactCorner) {
+                        Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 3, left + width - 24 - 4 - 2, top + 4 + 2);
+                    } else {
+                        Renderer.drawRegion(iconsSheetHolder, 37, 0, 44, 10, 0, left + width - 44 - 2 - 3, cornerY);
+                        Renderer.drawRegion(iconsSheetHolder, 37, 12, 15, 31, 0, left + width - 15 - 2, cornerY + 10);
+                    }
+                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 5, left + 4 + 2, cornerY + 4);
+                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 0, left + 4 + 2, top + height - 24 - 4 - 2);
+                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 2, left + width - 24 - 4 - 2, top + height - 24 - 4 - 2);
+                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 0, left + 1, innerTop + (innerBottom - innerTop - 43 >> 1));
+                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 2, left + width - 11 - 1, innerTop + (innerBottom - innerTop - 43 >> 1));
+                }
+                if (hasTitle) {
+                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 5, left + (width - 43 >> 1), top + titleY);
+                    int hintMargin = 15 + borderWidth << 1;
+                    int lineY = top + titleY - titleHeight;
+                    int end = 0;
+                    for (int start = 0; start < hintChars.length; start = end) {
+                        end = nextLineBreak(0, hintChars, end, width - hintMargin, width - hintMargin);
+                        boolean trimmed = false;
+                        if (end < 0) {
+                            end = hintChars.length;
+                        } else if (hintChars[end - 1] == ' ') {
+                            end--;
+                            trimmed = true;
+                        }
+                        int lineX = left + (width - getFont(0).charsWidth(hintChars, start, end - start) >> 1);
+                        Renderer.font = getFont(0);
+                        Renderer.shadowFont = null;
+                        Renderer.outline = false;
+                        Renderer.drawChars(hintChars, start, end - start, lineX, lineY);
+                        lineY += getFont(0).height + lineSpacing;
+                        if (trimmed) {
+                            end++;
+                        }
+                    }
+                }
+            }
+            if (hasFrame) {
+                graphics.setColor(frameColor);
+                for (int inset = borderWidth - 1; inset >= 0; inset--) {
+                    graphics.drawRect(left + inset, top + inset, width - (inset << 1), height - (inset << 1) - 1);
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        if (!this.loaded) {
+            return;
+        }
+        if (ratingMode) {
+            drawFrame(graphics);
+            int lineY = this.textY;
+            int typed = 0;
+            int marker = 0;
+            graphics.setClip(textX, textY, textX + textWidth + 2 + columnWidth + 4 + 4, textHeight);
+            int markerLine;
+            for (markerLine = firstLine - 1; markerLine > 0 && textChars[lineStarts[markerLine]] != '*'; markerLine--) {}
+            if (markerLine >= 0 && markerLine < firstLine) {
+                for (int index = 0; index < markerLines.length; index++) {
+                    if (markerLines[index] == markerLine) {
+                        marker = index;
+                        break;
+                    }
+                }
+                int rowY = lineY - (firstLine - markerLine) * (getFont(altFontId).height + lineSpacing);
+                int iconX = textX + textWidth + 2 + columnWidth;
+                byte frame;
+                if ((frame = (byte) (Game.instance.entries[marker][0] << 1)) > 10) {
+                    frame = 10;
+                }
+                switch (Game.instance.entries[marker][2]) {
+                    case 1:
+                        {
+                            widgetB.setAnimation(frame, false, true);
+                            widgetB.update();
+                            int originX = MathUtil.toInt(widgetB.getLeft());
+                            int originY = MathUtil.toInt(widgetB.getTop());
+                            widgetB.draw(iconX - originX, rowY + originY, false, false);
+                            break;
+                        }
+                    case 2:
+                        {
+                            widgetC.setAnimation(frame, false, true);
+                            widgetC.update();
+                            int originX = MathUtil.toInt(widgetC.getLeft());
+                            int originY = MathUtil.toInt(widgetC.getTop());
+                            widgetC.draw(iconX - originX, rowY + originY, false, false);
+                            break;
+                        }
+                    default:
+                        {
+                            if (frame == 10) {
+                                widgetD.setAnimation(frame, false, true);
+                                widgetD.update();
+                                int originX = MathUtil.toInt(widgetD.getLeft());
+                                int originY = MathUtil.toInt(widgetD.getTop());
+                                widgetD.draw(iconX - originX, rowY + originY, false, false);
+                                break;
+                            }
+                            widgetA.setAnimation(frame, false, true);
+                            widgetA.update();
+                            int originX = MathUtil.toInt(widgetA.getLeft());
+                            int originY = MathUtil.toInt(widgetA.getTop());
+                            widgetA.draw(iconX - originX, rowY + originY, false, false);
+                            break;
+                        }
+                }
+                iconX += 2;
+                for (int level = Game.maxLevel; level > 0; level--) {
+                    Renderer.drawRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
+                    if (level <= Game.instance.entries[marker][0]) {
+                        graphics.setColor(2463032);
+                        graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
+                    }
+                    rowY += 6;
+                }
+                marker++;
+            }
+            int line = firstLine;
+            int length;
+            for (; line < lineCount && line < firstLine + visibleLines && (!scrolling || typed < scrollOffset); typed += length, line++) {
+                length = lineLengths[line];
+                if (scrolling && lineLengths[line] + typed > scrollOffset) {
+                    length = scrollOffset - typed;
+                }
+                if (textChars[lineStarts[line]] == '*' && marker < Game.instance.entries.length) {
+                    int rowY = lineY;
+                    int iconX = textX + textWidth + 2 + columnWidth;
+                    byte frame;
+                    if ((frame = (byte) (Game.instance.entries[marker][0] << 1)) > 10) {
+                        frame = 10;
+                    }
+                    switch (Game.instance.entries[marker][2]) {
+                        case 1:
+                            {
+                                widgetB.setAnimation(frame, false, true);
+                                widgetB.update();
+                                int originX = MathUtil.toInt(widgetB.getLeft());
+                                int originY = MathUtil.toInt(widgetB.getTop());
+                                widgetB.draw(iconX - originX, rowY + originY, false, false);
+                                break;
+                            }
+                        case 2:
+                            {
+                                widgetC.setAnimation(frame, false, true);
+                                widgetC.update();
+                                int originX = MathUtil.toInt(widgetC.getLeft());
+                                int originY = MathUtil.toInt(widgetC.getTop());
+                                widgetC.draw(iconX - originX, rowY + originY, false, false);
+                                break;
+                            }
+                        default:
+                            {
+                                if (frame == 10) {
+                                    widgetD.setAnimation(frame, false, true);
+                                    widgetD.update();
+                                    int originX = MathUtil.toInt(widgetD.getLeft());
+                                    int originY = MathUtil.toInt(widgetD.getTop());
+                                    widgetD.draw(iconX - originX, rowY + originY, false, false);
+                                    break;
+                                }
+                                widgetA.setAnimation(frame, false, true);
+                                widgetA.update();
+                                int originX = MathUtil.toInt(widgetA.getLeft());
+                                int originY = MathUtil.toInt(widgetA.getTop());
+                                widgetA.draw(iconX - originX, rowY + originY, false, false);
+                                break;
+                            }
+                    }
+                    iconX += 2;
+                    for (int level = Game.maxLevel; level > 0; level--) {
+                        Renderer.drawRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
+                        if (level <= Game.instance.entries[marker][0]) {
+                            graphics.setColor(2463032);
+                            graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
+                        }
+                        rowY += 6;
+                    }
+                    marker++;
+                }
+                if (textChars[lineStarts[line] + (length - 1)] != '\n' && textChars[lineStarts[line] + (length - 1)] != '\r') {
+                    Renderer.drawChars(textChars, lineStarts[line], length, textX + offsetX, lineY);
+                } else {
+                    Renderer.drawChars(textChars, lineStarts[line], length - 1, textX + offsetX, lineY);
+                }
+                lineY += getFont(fontId).height + lineSpacing;
+            }
+            if (scrolling) {
+                if (typed >= scrollOffset) {
+                    scrollOffset += scrollDelta;
+                } else {
+                    scrolling = false;
+                }
+            }
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawScrollbar(graphics);
+        } else {
+            if (bubbleVisible) {
+                drawBubbleTrail(graphics, pointerX, pointerY, bubbleFlipped, false);
+            }
+            drawFrame(graphics);
+            if (pointerVisible) {
+                int tipX = pointerX;
+                int tipY = pointerY;
+                boolean flipped = this.pointerFlipped;
+                int direction = top > tipY ? 1 : -1;
+                int side = !flipped ? 1 : -1;
+                int length = direction == 1 ? (top - tipY) / 3 : (tipY - bottom) / 3;
+                int apexX = tipX;
+                int apexY = direction == 1 ? top - length : bottom + length;
+                int baseLeft = tipX;
+                int baseY = direction == 1 ? top : bottom - borderWidth;
+                int baseRight = apexX - side * length / 2;
+                graphics.setColor(fillColor);
+                if (baseLeft > baseRight) {
+                    int swap = baseLeft;
+                    baseLeft = baseRight;
+                    baseRight = swap;
+                }
+                for (int x = baseLeft + 1; x < baseRight; x++) {
+                    graphics.drawLine(apexX, apexY, x, baseY);
+                }
+                graphics.drawLine(baseLeft, baseY, baseRight, baseY);
+                graphics.setColor(frameColor);
+                graphics.drawLine(apexX, apexY, baseLeft, baseY);
+                graphics.drawLine(apexX, apexY, baseRight, baseY);
+                graphics.drawLine(baseRight, baseY, baseRight + 1, baseY);
+                graphics.setColor(16711680);
+            } else if (bubbleVisible) {
+                drawBubbleTrail(graphics, pointerX, pointerY, bubbleFlipped, true);
+            }
+            selectorDrawn = false;
+            drawText(graphics);
+            drawScrollbar(graphics);
+        }
+        if (scrollStyle != 2 && Game.getSoftKeyState() == 1 && !atEnd) {
+            Game.setSoftKeyState((byte) 3);
+        }
+    }
+
+    // Replaces the first '~' in the template with the given text
+    public static String insertText(String template, String value) {
+        if (guardKey12 != Guard.keys[12]) {
+            return null;
+        }
+        int indexOf;
+        if ((indexOf = template.indexOf(126)) >= 0) {
+            template = new StringBuffer().append(template.substring(0, indexOf)).append(value).append(template.substring(indexOf + 1))
+                    .toString();
+        }
+        return template;
+    }
+
+    public static ScrollText createDialog(int tag, int option, int x, int y, int boxWidth, int maxHeight, String text, String title, byte align) {
+        if (guardKey8 != Guard.keys[8]) {
+            return null;
+        }
+        int lineTotal = countWrappedLines(0, text.toCharArray(), boxWidth - 14, boxWidth - 14);
+        if (measureHeight(getFont(0).height + 2, lineTotal, bulletSize + 3, bulletSize + 3, 0) > maxHeight) {
+            align = 1;
+            y = maxHeight - Game.softKeyHeight;
+            maxHeight -= Game.softKeyHeight;
+        }
+        return createBox(0, 2, x, y, boxWidth, maxHeight, true, false, true, text, title, align, (byte) 2, true, false);
+    }
+
+    public static ScrollText createBox(int tag, int lineGap, int x, int y, int boxWidth, int maxHeight, boolean fixedWidth, boolean fillHeight,
+            boolean centered, String text, String title, byte align, byte textAlign, boolean framed, boolean showHints) {
+        if (guardKey13 != Guard.keys[13]) {
+            return null;
+        }
+        int padLeft = 5;
+        int padRight = 5;
+        int padTop = bulletSize + 2;
+        int padBottom = bulletSize + 2;
+        if (framed && showHints) {
+            padLeft = 15;
+            padRight = 15;
+            padTop = 15;
+            padBottom = 15;
+        }
+        padLeft += 2;
+        padRight += 2;
+        padTop += 2;
+        padBottom += 2;
+        int widest = 0;
+        int start = 0;
+        int end = 0;
+        int wrapWidth = boxWidth - padLeft - padRight;
+        int heightSum = 0;
+        int titleWidth = 0;
+        int titleTextHeight = 0;
+        int titleBlock = 0;
+        if (title != null && !title.equals("")) {
+            char[] chars = title.toCharArray();
+            while (start < chars.length) {
+                heightSum += getFont(0).height + lineGap;
+                if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
+                    end = chars.length;
+                }
+                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                start = end;
+                if (lineWidth > widest) {
+                    widest = lineWidth;
+                }
+            }
+            if (widest < 0) {
+                widest = 0;
+            }
+            titleWidth = widest;
+            titleTextHeight = heightSum;
+            titleBlock = heightSum + lineGap + 11;
+            padTop += titleBlock;
+        }
+        int minHeight = measureHeight(getFont(0).height, 3, padTop, padBottom, 0);
+        if (maxHeight < minHeight) {
+            maxHeight = minHeight;
+        }
+        int pos = 0;
+        int next = 0;
+        int textWrap = boxWidth - padLeft - padRight;
+        int lineTotal = 0;
+        int textHeightSum = 0;
+        char[] chars = text.toCharArray();
+        while (pos < chars.length && textHeightSum < maxHeight) {
+            lineTotal++;
+            textHeightSum += getFont(0).height;
+            if ((next = nextLineBreak(0, chars, next, textWrap, textWrap)) < 0) {
+                next = chars.length;
+            }
+            int lineWidth = getFont(0).charsWidth(chars, pos, next - pos);
+            pos = next;
+            if (lineWidth > widest) {
+                widest = lineWidth;
+            }
+        }
+        if (widest < titleWidth) {
+            widest = titleWidth;
+        }
+        int boxHeight = textHeightSum + (lineTotal - 1) * lineGap + (padBottom + padTop);
+        int fitWidth = widest + (padLeft + padRight);
+        if (!fixedWidth) {
+            boxWidth = fitWidth;
+        }
+        if (boxWidth >= GameCanvas.screenWidth) {
+            boxWidth = GameCanvas.screenWidth - 1;
+        }
+        if (boxHeight > maxHeight) {
+            boxHeight = maxHeight;
+        }
+        int boxX = centered ? GameCanvas.screenWidth - boxWidth >> 1 : x;
+        ScrollText box = new ScrollText((byte) 0, 0, -1, align, boxX, y, boxWidth, boxHeight);
+        if (framed) {
+            box.hasFrame = true;
+            box.borderWidth = 2;
+            box.fillColor = bgWhite;
+            box.frameColor = selectColorA;
+            box.bulletStyle = 2;
+            box.showHints = showHints;
+        } else {
+            box.borderWidth = 2;
+            box.flatStyle = true;
+            box.fillColor = -1520924;
+            box.frameColor = -4628053;
+            box.showHints = false;
+        }
+        box.setPadding(padLeft, padRight);
+        box.setMargins(padTop, padBottom);
+        box.setLineSpacing(lineGap);
+        box.setHint(title);
+        if (fillHeight) {
+            int extra = maxHeight - box.height;
+            box.height += extra;
+        }
+        box.hasTitle = box.hintChars != null;
+        box.textAlign = textAlign;
+        box.setScrollStyle((byte) 2);
+        box.needsLayout = true;
+        box.titleHeight = titleTextHeight;
+        box.titleY = titleBlock;
+        box.setContent(text);
+        return box;
+    }
+
+    public static ScrollText createMenu(int tag, int option, int x, int unusedY, byte align, byte textAlign, int y, int maxHeight, String title,
+            int selected, String[] options, boolean compact) {
+        if (guardKey13 != Guard.keys[13]) {
+            return null;
+        }
+        String[] source = options;
+        int count = 0;
+        for (int index = 0; index < source.length; index++) {
+            if (source[index] != null) {
+                source[count++] = source[index];
+            }
+        }
+        String[] entries = new String[count];
+        for (int index = 0; index < count; index++) {
+            entries[index] = source[index];
+        }
+        int padTop;
+        int padBottom;
+        int padLeft;
+        int padRight;
+        if (compact) {
+            padBottom = padTop = bulletSize + 2;
+            padLeft = 5;
+            padRight = 5;
+        } else {
+            padLeft = 15;
+            padRight = 15;
+            padTop = 15;
+            padBottom = 15;
+        }
+        if (textAlign != 2) {
+            padLeft += 21;
+        }
+        padLeft += 2;
+        padRight += 2;
+        padTop += 2;
+        padBottom += 2;
+        int widest = 0;
+        int start = 0;
+        int end = 0;
+        int wrapWidth = GameCanvas.screenWidth - padLeft - padRight;
+        int heightSum = 0;
+        int titleWidth = 0;
+        int titleTextHeight = 0;
+        int titleBlock = 0;
+        if (title != null && !title.equals("")) {
+            char[] chars = title.toCharArray();
+            while (start < chars.length) {
+                heightSum += getFont(0).height + 4;
+                if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
+                    end = chars.length;
+                }
+                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                start = end;
+                if (lineWidth > widest) {
+                    widest = lineWidth;
+                }
+            }
+            if (widest < 0) {
+                widest = 0;
+            }
+            titleWidth = widest;
+            titleTextHeight = heightSum;
+            titleBlock = heightSum + 4 + 11;
+            padTop += titleBlock;
+        }
+        int minHeight = measureHeight(getFont(0).height, 3, padTop, padBottom, 0);
+        if (maxHeight < minHeight) {
+            maxHeight = minHeight;
+        }
+        int contentWidth = 0;
+        for (int index = 0; index < entries.length; index++) {
+            int entryWidth;
+            if ((entryWidth = getFont(0).charsWidth(entries[index].toCharArray(), 0, entries[index].length())) > contentWidth) {
+                contentWidth = entryWidth;
+            }
+        }
+        int rows = entries.length;
+        int previousWidth;
+        ScrollText menu;
+        // Rebuild until the measured content no longer shrinks
+        do {
+            previousWidth = contentWidth;
+            if (contentWidth < titleWidth) {
+                contentWidth = titleWidth;
+            }
+            int boxHeight;
+            if ((boxHeight = measureHeight(getFont(0).height, rows, padTop, padBottom, 4)) > maxHeight) {
+                boxHeight = maxHeight;
+            }
+            int boxWidth;
+            if ((boxWidth = contentWidth + (padLeft + padRight)) > GameCanvas.screenWidth) {
+                boxWidth = GameCanvas.screenWidth - 1;
+            }
+            if (boxWidth < 75) {
+                boxWidth = 75;
+            }
+            int boxX = GameCanvas.screenWidth - boxWidth >> 1;
+            menu = new ScrollText((byte) 1, 0, -1, align, boxX, y, boxWidth, boxHeight);
+            menu.selectedFontId = 1;
+            menu.selectedAltFontId = -1;
+            menu.hasFrame = true;
+            menu.borderWidth = 2;
+            menu.setPadding(padLeft, padRight);
+            menu.setMargins(padTop, padBottom);
+            menu.setLineSpacing(4);
+            menu.setHint(title);
+            menu.hasTitle = menu.hintChars != null;
+            menu.textAlign = textAlign;
+            menu.setScrollStyle((byte) 2);
+            menu.needsLayout = true;
+            menu.hasSelector = true;
+            menu.drawBackground = false;
+            menu.drawSelection = true;
+            menu.borderWidth = 2;
+            if (compact) {
+                menu.flatStyle = true;
+                menu.fillColor = -1520924;
+                menu.frameColor = -4628053;
+            } else {
+                menu.fillColor = bgWhite;
+                menu.frameColor = selectColorA;
+                menu.selectionColor = selectColorB;
+                menu.bulletStyle = 2;
+            }
+            menu.titleHeight = titleTextHeight;
+            menu.titleY = titleBlock;
+            menu.setItems(entries, entries);
+            menu.currentLine = selected;
+            int longest = 0;
+            int longestX = 0;
+            contentWidth = 0;
+            rows = 0;
+            for (int index = entries.length - 1; index >= 0; index--) {
+                char[] chars = entries[index].toCharArray();
+                int step;
+                for (int pos = 0; pos < chars.length - 1; pos += step) {
+                    rows++;
+                    if ((step = nextLineBreak(menu.fontId, chars, pos, menu.textWidth, menu.textWidth)) < 0) {
+                        step = chars.length - pos;
+                    }
+                    int lineWidth;
+                    if ((lineWidth = getFont(menu.fontId).charsWidth(chars, pos, step)) > contentWidth) {
+                        contentWidth = lineWidth;
+                    }
+                    int lineX = menu.textX + menu.offsetX;
+                    switch (menu.textAlign) {
+                        case 1:
+                            lineX += menu.textWidth - lineWidth;
+                            break;
+                        case 2:
+                            lineX += menu.textWidth - lineWidth >> 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (lineWidth > longest) {
+                        longest = lineWidth;
+                        longestX = lineX;
+                    }
+                }
+            }
+            menu.selectWidth = longest + 2;
+            menu.selectX = longestX - 1;
+        } while (previousWidth > contentWidth);
+        return menu;
+    }
+
+    public static ScrollText createRatingList(int tag, int option, String text, String title) {
+        if (guardKey8 != Guard.keys[8]) {
+            return null;
+        }
+        int padTop = 17;
+        int widest = 0;
+        int start = 0;
+        int end = 0;
+        int wrapWidth = GameCanvas.screenWidth - 1 - 17 - 17;
+        int heightSum = 0;
+        int titleTextHeight = 0;
+        int titleBlock = 0;
+        if (title != null && !title.equals("")) {
+            char[] chars = title.toCharArray();
+            while (start < chars.length) {
+                heightSum += getFont(0).height + 1;
+                if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
+                    end = chars.length;
+                }
+                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                start = end;
+                if (lineWidth > widest) {
+                    widest = lineWidth;
+                }
+            }
+            titleTextHeight = heightSum;
+            titleBlock = heightSum + 17 + 1 + 11;
+            padTop = titleBlock + 17;
+        }
+        int pos = 0;
+        int boxWidth = GameCanvas.screenWidth - 1;
+        int lineTotal = 0;
+        int heightTotal = 0;
+        char[] chars = text.toCharArray();
+        for (; pos >= 0 && heightTotal < GameCanvas.screenHeight; heightTotal += getFont(0).height, pos = nextLineBreak(0, chars, pos, boxWidth, boxWidth)) {
+            lineTotal++;
+        }
+        int boxHeight;
+        if ((boxHeight = heightTotal + (lineTotal - 1) + (padTop + 17)) > GameCanvas.screenHeight) {
+            boxHeight = GameCanvas.screenHeight;
+        }
+        ScrollText list = new ScrollText((byte) 0, 0, 1, (byte) 0, 0, 0, boxWidth, boxHeight);
+        list.widgetA = new Sprite((short) 3086);
+        list.widgetA.setAnimation(0, false, true);
+        list.widgetA.update();
+        list.widgetB = new Sprite((short) 3088);
+        list.widgetB.setAnimation(0, false, true);
+        list.widgetB.update();
+        list.widgetC = new Sprite((short) 3085);
+        list.widgetC.setAnimation(0, false, true);
+        list.widgetC.update();
+        list.widgetD = new Sprite((short) 3087);
+        list.widgetD.setAnimation(10, false, true);
+        list.widgetD.update();
+        list.columnWidth = list.widgetA.animation.width;
+        if (list.widgetB.animation.width > list.columnWidth) {
+            list.columnWidth = list.widgetB.animation.width;
+        }
+        if (list.widgetC.animation.width > list.columnWidth) {
+            list.columnWidth = list.widgetC.animation.width;
+        }
+        if (list.widgetD.animation.width > list.columnWidth) {
+            list.columnWidth = list.widgetD.animation.width;
+        }
+        int padRight = 17 + (2 + list.columnWidth + 4 + 4);
+        list.ratingMode = true;
+        list.hasFrame = true;
+        list.borderWidth = 2;
+        list.setPadding(17, padRight);
+        list.setMargins(padTop, 17);
+        list.setLineSpacing(1);
+        list.setHint(title);
+        int extra = GameCanvas.screenHeight - list.height;
+        list.height += extra;
+        list.hasTitle = list.hintChars != null;
+        list.textAlign = 0;
+        list.setScrollStyle((byte) 2);
+        list.needsLayout = true;
+        list.fillColor = bgWhite;
+        list.frameColor = selectColorA;
+        list.titleHeight = titleTextHeight;
+        list.titleY = titleBlock;
+        list.bulletStyle = 2;
+        int textWrap = 0;
+        if (Game.instance.entries[0][2] == 0) {
+            if (Game.instance.entries[0][2] == 10) {
+                textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+            } else {
+                textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+            }
+        } else if (Game.instance.entries[0][2] == 1) {
+            textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
+        } else if (Game.instance.entries[0][2] == 2) {
+            textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+        }
+        list.loaded = true;
+        list.textChars = text.toCharArray();
+        list.lineCount = 0;
+        list.lineCount = countLines(0, list.textChars, textWrap, textWrap, 0, false);
+        if (list.setScrollbar(list.lineCount > list.visibleLines)) {
+            list.lineCount = 0;
+            int marker = 0;
+            for (int linePos = 0; linePos >= 0; linePos = nextLineBreak(0, list.textChars, linePos, textWrap, textWrap)) {
+                if (list.textChars[linePos] == '*') {
+                    if (Game.instance.entries[marker][2] == 0) {
+                        if (Game.instance.entries[marker][2] == 10) {
+                            textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+                        } else {
+                            textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+                        }
+                    } else if (Game.instance.entries[marker][2] == 1) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
+                    } else if (Game.instance.entries[marker][2] == 2) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+                    }
+                    marker++;
+                }
+                list.lineCount++;
+            }
+        }
+        int lineStart = 0;
+        int marker = 0;
+        list.lineStarts = new int[list.lineCount];
+        list.lineLengths = new int[list.lineCount];
+        for (int line = 0; line < list.lineCount; line++) {
+            list.lineStarts[line] = lineStart;
+            if (list.textChars[lineStart] == '*') {
+                if (Game.instance.entries[marker][2] == 0) {
+                    if (Game.instance.entries[marker][2] == 10) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+                    } else {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+                    }
+                } else if (Game.instance.entries[marker][2] == 1) {
+                    textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
+                } else if (Game.instance.entries[marker][2] == 2) {
+                    textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+                }
+                marker++;
+            }
+            if ((lineStart = nextLineBreak(0, list.textChars, lineStart, textWrap, textWrap)) >= 0) {
+                list.lineLengths[line] = lineStart - list.lineStarts[line];
+            } else {
+                list.lineLengths[line] = list.textChars.length - list.lineStarts[line];
+            }
+        }
+        list.firstLine = 0;
+        list.scrollOffset = 0;
+        list.setScrollDelta(list.scrollDelta);
+        list.markerLines = new int[10];
+        int slot = list.markerLines.length - 1;
+        int line = list.lineStarts.length - 1;
+        list.hasOutline = true;
+        for (; slot >= 0 && line >= 0; line--) {
+            if (list.textChars[list.lineStarts[line]] == '*') {
+                list.markerLines[slot] = line;
+                slot--;
+            }
+        }
+        return list;
+    }
+
+    public final void releaseSprites() {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        widgetA.release();
+        widgetA = null;
+        widgetB.release();
+        widgetB = null;
+        widgetC.release();
+        widgetC = null;
+        widgetD.release();
+        widgetD = null;
+    }
+
+    public static ScrollText createLabel(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign, String text,
+            boolean outline, int margin) {
+        if (guardKey8 != Guard.keys[8]) {
+            return null;
+        }
+        int wrapWidth = boxWidth - (margin << 1);
+        ScrollText label = createLabelBox(fontId, altFontId, 0, y, boxWidth, maxHeight, align, textAlign,
+                countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), outline, margin);
+        label.setContent(text);
+        return label;
+    }
+
+    public static ScrollText createLabelBox(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign,
+            int lineTotal, boolean outline, int margin) {
+        if (guardKey8 != Guard.keys[8]) {
+            return null;
+        }
+        int boxHeight;
+        if ((boxHeight = measureHeight(getFont(fontId).height, lineTotal, margin, margin, 0)) > maxHeight) {
+            boxHeight = maxHeight + 20;
+            y -= 20;
+        }
+        ScrollText label = new ScrollText((byte) 0, fontId, altFontId, align, 0, y, boxWidth, boxHeight);
+        label.textAlign = textAlign;
+        label.setMargins(margin, margin);
+        label.setScrollbar(false);
+        label.needsLayout = true;
+        label.fillColor = 0;
+        label.frameColor = 0;
+        label.selectionColor = 0;
+        label.visible = false;
+        label.hasOutline = outline;
+        return label;
+    }
+
+    public final boolean isAtBottom() {
+        if (guardKey9 != Guard.keys[9]) {
+            return false;
+        }
+        if (firstLine >= lineCount - visibleLines) {
+            return true;
+        }
+        return false;
+    }
+
+    // Replaces the first '~' in the template with the given number
+    public static String insertNumber(String template, int value) {
+        if (guardKey11 != Guard.keys[11]) {
+            return null;
+        }
+        int indexOf;
+        if ((indexOf = template.indexOf(126)) >= 0) {
+            template = new StringBuffer().append(template.substring(0, indexOf)).append(value).append(template.substring(indexOf + 1))
+                    .toString();
+        }
+        return template;
+    }
+
+    public static int measureHeight(int lineHeight, int lines, int marginTop, int marginBottom, int gap) {
+        if (guardKey10 != Guard.keys[10]) {
+            return 0;
+        }
+        return marginTop + marginBottom + (lines - 1) * gap + lines * lineHeight;
+    }
+
+    public static int linesFitting(int lineHeight, int boxHeight, int marginTop, int marginBottom, int gap) {
+        if (guardKey13 != Guard.keys[13]) {
+            return 0;
+        }
+        int fitting;
+        if ((fitting = (boxHeight - marginTop - marginBottom + gap) / (lineHeight + gap)) < 1) {
+            fitting = 1;
+        }
+        return fitting;
+    }
+
+    private int lineCountOf(char[] chars) {
+        if (guardKey8 != Guard.keys[8]) {
+            return 0;
+        }
+        return countLines(fontId, chars, textWidth, textWidth, 0, false);
+    }
+
+    private static int countWrappedLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth) {
+        if (guardKey12 != Guard.keys[12]) {
+            return 0;
+        }
+        return countLines(fontIndex, chars, wrapWidth, maxWidth, 0, false);
+    }
+
+    private static int countLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth, int extra, boolean strict) {
+        if (guardKey12 != Guard.keys[12]) {
+            return 0;
+        }
+        int pos = nextLineBreak(fontIndex, chars, 0, wrapWidth, maxWidth);
+        int count = 1;
+        for (; pos >= 0; pos = nextLineBreak(fontIndex, chars, pos, wrapWidth, maxWidth)) {
+            count++;
+        }
+        return count;
+    }
+
+    // Returns the start of the next line, or -1 when the text ends
+    private static int nextLineBreak(int fontIndex, char[] chars, int pos, int wrapWidth, int maxWidth) {
+        if (guardKey11 != Guard.keys[11]) {
+            return 0;
+        }
+        int lineWidth = 0;
+        int softBreak = -1;
+        int start = pos;
+        boolean hardBreak = false;
+        while (pos < chars.length) {
+            char ch;
+            if ((ch = chars[pos]) == '\n') {
+                pos++;
+                hardBreak = true;
+                break;
+            }
+            if ((lineWidth += getFont(fontIndex).charWidth(ch)) > maxWidth) {
+                if (softBreak >= 0) {
+                    pos = softBreak;
+                }
+                break;
+            }
+            if (lineWidth > wrapWidth && softBreak >= 0) {
+                pos = softBreak;
+                break;
+            }
+            if (lineWidth > wrapWidth && softBreak < 0) {
+                break;
+            }
+            pos++;
+            if (ch == '\u00ad') {
+                softBreak = pos;
+            }
+        }
+        // Keep punctuation from starting a new line
+        if (pos < chars.length) {
+            char ch;
+            for (; pos > start && !hardBreak && ((ch = chars[pos]) == '!' || ch == '\uff01' || ch == '?' || ch == '\uff1f'
+                    || ch == '.' || ch == '\u3002' || ch == ',' || ch == '\u3001' || ch == '\u300d' || ch == '\u309b'
+                    || ch == '\u309c'); pos--) {}
+        }
+        for (; pos < chars.length; pos++) {
+            if (chars[pos] != ' ') {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    public final void drawText(Graphics graphics) {
+        if (guardKey11 != Guard.keys[11]) {
+            return;
+        }
+        applyFont();
+        if (viewType == 0) {
+            int lineY = this.textY;
+            int typed = 0;
+            int line = firstLine;
+            int length;
+            for (; line < lineCount && line < firstLine + visibleLines && (!scrolling || typed < scrollOffset); typed += length, line++) {
+                length = lineLengths[line];
+                if (scrolling && lineLengths[line] + typed > scrollOffset) {
+                    length = scrollOffset - typed;
+                }
+                drawLine(textChars, lineStarts[line], length, lineY, 0);
+                lineY += Renderer.fontHeight() + lineSpacing;
+            }
+            if (scrolling) {
+                if (typed >= scrollOffset) {
+                    scrollOffset += scrollDelta;
+                    scrollDelta = 0;
+                    return;
+                }
+                scrolling = false;
+                return;
+            }
+        } else {
+            if (scrollStyle == 3) {
+                if (currentChars == null) {
+                    currentChars = lines[currentLine];
+                    currentText = new String(currentChars);
+                    remainingChars = currentText.substring(charOffset, currentChars.length).toCharArray();
+                }
+                int pos = charOffset;
+                int iconGap = 0;
+                int lineY = this.textY;
+                char[] chars;
+                if (currentChars[0] == '+') {
+                    chars = new char[currentChars.length - 1];
+                    System.arraycopy(currentChars, 1, chars, 0, chars.length);
+                } else {
+                    chars = currentChars;
+                }
+                int rows;
+                if ((rows = countLines(fontId, chars, textWidth, textWidth, 0, false)) > visibleLines) {
+                    rows = visibleLines;
+                    iconGap = ((Image) cursorIcon.data).getWidth();
+                }
+                lineCharOffset = 0;
+                int row;
+                for (row = 0; row < rows; row++) {
+                    drawSelectionRow(graphics, lineY);
+                    if (pos == 0 && currentChars[0] == '+') {
+                        pos = 1;
+                    }
+                    int next = nextLineBreak(fontId, currentChars, pos, textWidth - iconGap, textWidth - iconGap);
+                    if (row == 0) {
+                        lineCharOffset = next;
+                    }
+                    drawLine(currentChars, pos, next - pos, lineY, 0);
+                    lineY += getFont(fontId).height + lineSpacing;
+                    if (next < 0) {
+                        lineCharOffset = 0;
+                        pos = 0;
+                    } else {
+                        pos = next;
+                    }
+                }
+                int total = countWrappedLines(fontId, currentChars, textWidth - iconGap, textWidth - iconGap);
+                int shown = total - countWrappedLines(fontId, remainingChars, textWidth - iconGap, textWidth - iconGap);
+                int last = lineCharOffset > 0 ? shown + row : total;
+                if (total > last - shown) {
+                    if (lineCharOffset == 0) {
+                        atEnd = true;
+                    }
+                    drawScrollIndicator(graphics, shown, last, total, (byte) 1);
+                    return;
+                }
+                atEnd = true;
+                return;
+            }
+            int item = topLine;
+            int pos = charOffset;
+            int lineY = this.textY;
+            char[] chars = lines[item];
+            int maxRows = visibleLines;
+            lineCharOffset = 0;
+            for (int row = 0; item < lines.length && row < maxRows; row++) {
+                boolean selected = item == currentLine;
+                if (selected) {
+                    drawSelectionRow(graphics, lineY);
+                }
+                if (pos == 0 && chars[0] == '+') {
+                    pos = 1;
+                }
+                int next = nextLineBreak(fontId, chars, pos, textWidth, textWidth);
+                if (row == 0 && selected) {
+                    lineCharOffset = next;
+                }
+                if (selected) {
+                    Renderer.font = getFont(selectedFontId);
+                    Renderer.shadowFont = getFont(selectedAltFontId);
+                } else {
+                    Renderer.font = getFont(fontId);
+                    Renderer.shadowFont = getFont(altFontId);
+                }
+                drawLine(chars, pos, next - pos, lineY, 0);
+                lineY += Renderer.fontHeight() + lineSpacing;
+                if (next < 0) {
+                    item++;
+                    if (item < lines.length) {
+                        chars = lines[item];
+                    }
+                    pos = 0;
+                    lineContinues = false;
+                } else {
+                    pos = next;
+                    lineContinues = true;
+                }
+            }
+            if (item > currentLine) {
+                lineCharOffset = 0;
+            }
+        }
+    }
+
+    private void drawLine(char[] chars, int start, int length, int y, int extra) {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        if (length < 0) {
+            length = chars.length - start;
+        }
+        for (; length > 0 && chars[start + length - 1] <= ' '; length--) {}
+        int lineWidth = Renderer.charsWidth(chars, start, length);
+        int lineX = textX + this.offsetX;
+        switch (textAlign) {
+            case 1:
+                lineX += textWidth - lineWidth;
+                break;
+            case 2:
+                lineX += textWidth - lineWidth >> 1;
+                break;
+            default:
+                break;
+        }
+        Renderer.drawChars(chars, start, length, lineX, y);
+    }
+
+    public final char[] getCurrentChars() {
+        if (guardKey8 != Guard.keys[8]) {
+            return null;
+        }
+        return lines[currentLine];
+    }
+
+    public final void renameItem(String oldLabel, String newLabel) {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].equals(oldLabel)) {
+                items[i] = newLabel;
+                lines[i] = newLabel.toCharArray();
+            }
+        }
+    }
+
+    public final Object getSelectedItem() {
+        if (guardKey13 != Guard.keys[13]) {
+            return null;
+        }
+        return items[currentLine];
+    }
+
+    private void updateLayout() {
+        if (guardKey12 != Guard.keys[12]) {
+            return;
+        }
+        applyFont();
+        int boxHeight = this.viewWidth;
+        visibleLines = linesFitting(Renderer.fontHeight(), boxHeight, paddingTop, paddingBottom, lineSpacing);
+        int usedHeight = measureHeight(Renderer.fontHeight(), visibleLines, paddingTop, paddingBottom, lineSpacing);
+        int boxTop = this.viewX;
+        switch (alignment) {
+            case 0:
+                break;
+            case 1:
+                boxTop -= usedHeight;
+                break;
+            default:
+                boxTop -= usedHeight >> 1;
+                break;
+        }
+        setVerticalBounds(boxTop, usedHeight);
+    }
+
+    public final void setPadding(int paddingLeft, int paddingRight) {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        this.paddingLeft = paddingLeft;
+        this.paddingRight = paddingRight;
+        setBounds(left, width);
+    }
+
+    public final void setMargins(int paddingTop, int paddingBottom) {
+        if (guardKey9 != Guard.keys[9]) {
+            return;
+        }
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        updateLayout();
+    }
+
+    public final void setBounds(int left, int width) {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        this.left = left;
+        this.width = width;
+        textX = this.left + paddingLeft;
+        textWidth = this.width - paddingLeft - paddingRight;
+    }
+
+    public final void setVerticalBounds(int top, int height) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        this.top = top;
+        this.height = height;
+        bottom = top + height;
+        textY = this.top + paddingTop;
+        textHeight = this.height - paddingTop - paddingBottom;
+    }
+
+    private void setLineSpacing(int lineSpacing) {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        this.lineSpacing = lineSpacing;
+        updateLayout();
+    }
+
+    public final void enableOutline() {
+        if (guardKey8 != Guard.keys[8]) {
+            return;
+        }
+        hasOutline = true;
+    }
+
+    public final void setScrollDelta(int scrollDelta) {
+        if (guardKey13 != Guard.keys[13]) {
+            return;
+        }
+        if (scrollDelta > 0 && scrollDelta < 0) {
+            scrollDelta = 0;
+        }
+        this.scrollDelta = scrollDelta;
+        scrolling = scrollDelta != 0;
+    }
+
+    public final boolean setScrollbar(boolean show) {
+        if (guardKey11 != Guard.keys[11]) {
+            return false;
+        }
+        atEnd = !show;
+        if (active && !show) {
+            active = false;
+            return true;
+        }
+        if (!active && show) {
+            active = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final void showBubble(int x, int y, boolean flipped) {
+        if (guardKey13 != Guard.keys[13]) {
+            return;
+        }
+        bubbleVisible = true;
+        pointerVisible = false;
+        if (bubbleVisible) {
+            pointerX = x;
+            pointerY = y;
+            this.bubbleFlipped = flipped;
+        }
+    }
+
+    public final void showPointer(boolean show, int x, int y, boolean flipped) {
+        if (guardKey11 != Guard.keys[11]) {
+            return;
+        }
+        this.pointerVisible = show;
+        bubbleVisible = false;
+        if (this.pointerVisible) {
+            pointerX = x;
+            pointerY = y;
+            this.pointerFlipped = flipped;
+        }
+    }
+
+    public final void setContent(String text) {
+        if (guardKey9 != Guard.keys[9]) {
+            return;
+        }
+        applyFont();
+        this.loaded = true;
+        textChars = text.toCharArray();
+        lineCount = 0;
+        lineCount = countLines(fontId, textChars, textWidth, textWidth, 0, false);
+        if (setScrollbar(lineCount > visibleLines)) {
+            lineCount = 0;
+            for (int pos = 0; pos >= 0; pos = nextLineBreak(fontId, textChars, pos, textWidth, textWidth)) {
+                lineCount++;
+            }
+        }
+        int pos = 0;
+        lineStarts = new int[lineCount];
+        lineLengths = new int[lineCount];
+        for (int line = 0; line < lineCount; line++) {
+            lineStarts[line] = pos;
+            if ((pos = nextLineBreak(fontId, textChars, pos, textWidth, textWidth)) >= 0) {
+                lineLengths[line] = pos - lineStarts[line];
+            } else {
+                lineLengths[line] = textChars.length - lineStarts[line];
+            }
+        }
+        firstLine = 0;
+        scrollOffset = 0;
+        setScrollDelta(scrollDelta);
+    }
+
+    private void applyFont() {
+        if (guardKey10 != Guard.keys[10]) {
+            return;
+        }
+        Renderer.font = getFont(fontId);
+        Renderer.shadowFont = getFont(altFontId);
+        Renderer.outline = hasOutline;
+        Renderer.shadowOffsetX = 1;
+        Renderer.shadowOffsetY = 1;
+    }
+}

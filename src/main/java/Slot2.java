@@ -1,0 +1,6 @@
+public final class Slot2
+{
+	public short index = -1;
+	public Object data;
+	public short level;
+}
