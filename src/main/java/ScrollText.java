@@ -56,13 +56,13 @@ public final class ScrollText {
     private int pointerY;
     private boolean pointerFlipped;
     private boolean bubbleFlipped;
-    private static Resource[] bulletImages;
+    private static Slot2[] bulletImages;
     public static byte bulletSize;
     public byte bulletStyle = 0;
     public int borderWidth;
     private boolean selectorDrawn;
     public boolean atEnd = true;
-    private static Resource[] fontCache;
+    private static Slot2[] fontCache;
     private byte scrollStyle = 0;
     public boolean compactCorner;
     private boolean ratingMode;
@@ -89,18 +89,18 @@ public final class ScrollText {
     private int selectX;
     private boolean hasSelector;
     private byte iconType = 0;
-    public Sprite iconWidget;
-    private static Resource iconsSheetHolder;
-    private Sprite widgetA;
-    private Sprite widgetB;
-    private Sprite widgetC;
-    private Sprite widgetD;
+    public Sprite3 iconWidget;
+    private static Slot2 iconsSheetHolder;
+    private Sprite3 widgetA;
+    private Sprite3 widgetB;
+    private Sprite3 widgetC;
+    private Sprite3 widgetD;
     private int columnWidth;
     private int[] markerLines;
     private static int[] palette;
-    public static Resource[] arrowIcons;
-    private static Resource cursorIcon;
-    private static Resource scrollIcon;
+    public static Slot2[] arrowIcons;
+    private static Slot2 cursorIcon;
+    private static Slot2 scrollIcon;
     private static int[] iconIndexes;
     private int cellWidth;
     private int rowHeight;
@@ -112,7 +112,7 @@ public final class ScrollText {
     private static int bgWhite;
     private static int selectColorA;
     private static int selectColorB;
-    private int blinkPeriod = GameCanvas.tickRate << 3;
+    private int blinkPeriod = GameCanvas.frameDelay << 3;
     private int blinkCounter = blinkPeriod;
     private boolean cursorBlink = false;
     private int blinkCounter2 = blinkPeriod;
@@ -127,14 +127,14 @@ public final class ScrollText {
     public static int guardKey13 = 24154;
 
     static {
-        fontCache = new Resource[2];
+        fontCache = new Slot2[2];
         borderColor = 16777215;
         palette = new int[]{13836840, 14518511, 4898040, 2537268};
         iconIndexes = new int[]{3, 3, 1, 0, 0, 2, 1, 0, 3, 2, 1, 1, 2};
     }
 
-    public static final BitmapFont getFont(int index) {
-        if (guardKey9 != Guard.keys[9]) {
+    public static final TextMetrics getFont(int index) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return null;
         }
         if (index == -1) {
@@ -143,21 +143,21 @@ public final class ScrollText {
         if (fontCache[index] == null) {
             switch (index) {
                 case 1:
-                    BitmapFont.setColor(255, 255, 255);
-                    fontCache[index] = BitmapFont.create();
+                    TextMetrics.setFontParams(255, 255, 255);
+                    fontCache[index] = TextMetrics.createFont();
                     break;
                 default:
                     index = 0;
-                    BitmapFont.setColor(0, 0, 0);
-                    fontCache[0] = BitmapFont.create();
+                    TextMetrics.setFontParams(0, 0, 0);
+                    fontCache[0] = TextMetrics.createFont();
                     break;
             }
         }
-        return (BitmapFont) fontCache[index].data;
+        return (TextMetrics) fontCache[index].data;
     }
 
     public static final void loadResources() {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         bgWhite = 16777215;
@@ -165,24 +165,24 @@ public final class ScrollText {
         selectColorB = 12950162;
         getFont(0);
         getFont(1);
-        bulletImages = new Resource[3];
-        Resource sheet = ResourceManager.load((short) 2087, 5);
-        bulletImages[0] = Renderer.createImage(sheet);
+        bulletImages = new Slot2[3];
+        Slot2 sheet = ImageCache.loadEntry((short) 2087, 5);
+        bulletImages[0] = GraphicsUtil.copyImage(sheet);
         bulletSize = (byte) (((Image) bulletImages[0].data).getWidth() >> 1);
-        Renderer.recolorIndex(sheet, 1, 16711680);
-        Renderer.applyPalette(sheet, 0);
-        bulletImages[1] = Renderer.createImage(sheet);
-        Renderer.replaceColor(sheet, 16711680, selectColorB);
-        Renderer.replaceColor(sheet, 65793, selectColorA);
-        Renderer.applyPalette(sheet, 0);
-        bulletImages[2] = Renderer.createImage(sheet);
-        ResourceManager.release(sheet.id);
-        Resource arrowSheet = ResourceManager.load((short) 2089, 5);
-        Renderer.replaceColor(arrowSheet, 13113111, 0);
-        Renderer.applyPalette(arrowSheet, 0);
-        scrollIcon = Renderer.createImage(arrowSheet);
-        ResourceManager.release(arrowSheet.id);
-        iconsSheetHolder = ResourceManager.load((short) 2085, 1);
+        GraphicsUtil.setPaletteColor(sheet, 1, 16711680);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        bulletImages[1] = GraphicsUtil.copyImage(sheet);
+        GraphicsUtil.recolor(sheet, 16711680, selectColorB);
+        GraphicsUtil.recolor(sheet, 65793, selectColorA);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        bulletImages[2] = GraphicsUtil.copyImage(sheet);
+        ImageCache.releaseEntry(sheet.index);
+        Slot2 arrowSheet = ImageCache.loadEntry((short) 2089, 5);
+        GraphicsUtil.recolor(arrowSheet, 13113111, 0);
+        GraphicsUtil.applyChecksum(arrowSheet, 0);
+        scrollIcon = GraphicsUtil.copyImage(arrowSheet);
+        ImageCache.releaseEntry(arrowSheet.index);
+        iconsSheetHolder = ImageCache.loadEntry((short) 2085, 1);
     }
 
     public ScrollText(byte viewType, int fontId, int altFontId, byte alignment, int left,
@@ -227,7 +227,7 @@ public final class ScrollText {
     }
 
     public final boolean handleKey(int key) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return false;
         }
         if (viewType == 0) {
@@ -271,7 +271,7 @@ public final class ScrollText {
                         }
                         break;
                     }
-                    if (Game.instance.isBusy()) {
+                    if (GameScreen.instance.isSpecialKey()) {
                         if (atEnd) {
                             return true;
                         }
@@ -339,7 +339,7 @@ public final class ScrollText {
                     moveDown();
                     break;
                 case 8:
-                    if (Game.instance.isBusy()) {
+                    if (GameScreen.instance.isSpecialKey()) {
                         if (atEnd) {
                             return true;
                         }
@@ -348,7 +348,7 @@ public final class ScrollText {
                     return true;
                 case 2147483647:
                     if (autoSelect) {
-                        selectItem(Game.getText(3101));
+                        selectItem(GameScreen.readString(3101));
                     }
                     break;
                 default:
@@ -359,7 +359,7 @@ public final class ScrollText {
     }
 
     private void moveUp() {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         if (scrollStyle != 3) {
@@ -407,7 +407,7 @@ public final class ScrollText {
     }
 
     private void pageDown() {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         if (scrollStyle != 3) {
@@ -446,7 +446,7 @@ public final class ScrollText {
     }
 
     private void moveDown() {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
         if (scrollStyle != 3) {
@@ -480,7 +480,7 @@ public final class ScrollText {
     }
 
     public final void selectItem(String label) {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
         int index = items.length - 1;
@@ -499,7 +499,7 @@ public final class ScrollText {
     }
 
     public final void setText(String text) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         textChars = text.toCharArray();
@@ -507,7 +507,7 @@ public final class ScrollText {
     }
 
     public final void setItems(Object[] labels, Object[] items) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         currentChars = null;
@@ -540,7 +540,7 @@ public final class ScrollText {
             charOffset = 0;
             paddingTop = rowCount * rowHeight - 4;
             int boxHeight = this.viewWidth;
-            visibleLines = linesFitting(getFont(fontId).height, boxHeight, paddingTop, paddingBottom, lineSpacing);
+            visibleLines = linesFitting(getFont(fontId).lineHeight, boxHeight, paddingTop, paddingBottom, lineSpacing);
             int boxTop = this.viewX;
             switch (alignment) {
                 case 0:
@@ -565,7 +565,7 @@ public final class ScrollText {
     }
 
     public final void relayout() {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         lineCount = 0;
@@ -596,7 +596,7 @@ public final class ScrollText {
     }
 
     private void drawScrollbar(Graphics graphics) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
         if (viewType == 0) {
@@ -615,7 +615,7 @@ public final class ScrollText {
     }
 
     private void drawSelectionRow(Graphics graphics, int rowY) {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
         if (!visible) {
@@ -624,76 +624,76 @@ public final class ScrollText {
         int extra = lineContinues ? lineSpacing : 0;
         if (drawBackground) {
             graphics.setColor(selectionColor);
-            graphics.fillRect(left + borderWidth, rowY - extra, width - (borderWidth << 1), getFont(fontId).height + extra);
+            graphics.fillRect(left + borderWidth, rowY - extra, width - (borderWidth << 1), getFont(fontId).lineHeight + extra);
         }
         if (drawSelection) {
             graphics.setColor(selectionColor);
-            graphics.fillRect(selectX, rowY - extra, selectWidth, getFont(fontId).height + extra);
+            graphics.fillRect(selectX, rowY - extra, selectWidth, getFont(fontId).lineHeight + extra);
         }
         if (hasSelector && !selectorDrawn) {
             selectorDrawn = true;
             switch (iconType) {
                 case 1:
                     {
-                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
-                        if (selectX - left - borderWidth > iconWidget.animation.width) {
-                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        int iconX = selectX - (iconWidget.getLeft() >> 16);
+                        if (selectX - left - borderWidth > iconWidget.def.width) {
+                            iconX = selectX - (selectX - left >> 1) + ((iconWidget.getRight() >> 16) - (iconWidget.getLeft() >> 16));
                         }
-                        int iconY = rowY + (getFont(fontId).height >> 1);
-                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        int iconY = rowY + (getFont(fontId).lineHeight >> 1);
+                        iconWidget.paintAt(iconX, iconY, iconWidget.mirrored, false);
                         return;
                     }
                 case 2:
                     {
-                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
-                        if (selectX - left - borderWidth > iconWidget.animation.width) {
-                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getEdge(0)) - MathUtil.toInt(iconWidget.getEdge(2)));
+                        int iconX = selectX - (iconWidget.getLeft() >> 16);
+                        if (selectX - left - borderWidth > iconWidget.def.width) {
+                            iconX = selectX - (selectX - left >> 1) + ((iconWidget.getEdge(0) >> 16) - (iconWidget.getEdge(2) >> 16));
                         }
-                        int iconY = rowY + (getFont(fontId).height >> 1);
+                        int iconY = rowY + (getFont(fontId).lineHeight >> 1);
                         iconX -= 2;
                         iconY += 5;
-                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        iconWidget.paintAt(iconX, iconY, iconWidget.mirrored, false);
                         return;
                     }
                 case 7:
                     {
-                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
-                        if (selectX - left - borderWidth > iconWidget.animation.width) {
-                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        int iconX = selectX - (iconWidget.getLeft() >> 16);
+                        if (selectX - left - borderWidth > iconWidget.def.width) {
+                            iconX = selectX - (selectX - left >> 1) + ((iconWidget.getRight() >> 16) - (iconWidget.getLeft() >> 16));
                         }
-                        int iconY = rowY + getFont(fontId).height;
-                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        int iconY = rowY + getFont(fontId).lineHeight;
+                        iconWidget.paintAt(iconX, iconY, iconWidget.mirrored, false);
                         return;
                     }
                 case 8:
                     {
-                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
-                        if (selectX - left - borderWidth > iconWidget.animation.width) {
-                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        int iconX = selectX - (iconWidget.getLeft() >> 16);
+                        if (selectX - left - borderWidth > iconWidget.def.width) {
+                            iconX = selectX - (selectX - left >> 1) + ((iconWidget.getRight() >> 16) - (iconWidget.getLeft() >> 16));
                         }
-                        int iconY = rowY + getFont(fontId).height;
-                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        int iconY = rowY + getFont(fontId).lineHeight;
+                        iconWidget.paintAt(iconX, iconY, iconWidget.mirrored, false);
                         return;
                     }
                 case 9:
                     {
-                        int iconX = selectX - MathUtil.toInt(iconWidget.getLeft());
-                        if (selectX - left - borderWidth > iconWidget.animation.width) {
-                            iconX = selectX - (selectX - left >> 1) + (MathUtil.toInt(iconWidget.getRight()) - MathUtil.toInt(iconWidget.getLeft()));
+                        int iconX = selectX - (iconWidget.getLeft() >> 16);
+                        if (selectX - left - borderWidth > iconWidget.def.width) {
+                            iconX = selectX - (selectX - left >> 1) + ((iconWidget.getRight() >> 16) - (iconWidget.getLeft() >> 16));
                         }
-                        int iconY = rowY + (getFont(fontId).height >> 1);
-                        iconWidget.draw(iconX, iconY, iconWidget.flipped, false);
+                        int iconY = rowY + (getFont(fontId).lineHeight >> 1);
+                        iconWidget.paintAt(iconX, iconY, iconWidget.mirrored, false);
                         return;
                     }
                 default:
-                    Renderer.drawRegion(iconsSheetHolder, 0, 0, 21, 19, 0, selectX - 21, rowY + (getFont(fontId).height >> 1) - 9);
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 0, 21, 19, 0, selectX - 21, rowY + (getFont(fontId).lineHeight >> 1) - 9);
                     break;
             }
         }
     }
 
     private void drawBubbleTrail(Graphics graphics, int x, int y, boolean flipped, boolean inner) {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
         int halfScreen = GameCanvas.screenWidth / 2;
@@ -728,7 +728,7 @@ public final class ScrollText {
     }
 
     public static void drawBullet(int x, int y, byte frame, byte style) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
         int drawX = x - (bulletSize >> 1);
@@ -736,12 +736,12 @@ public final class ScrollText {
         int srcX = (frame & 1) * bulletSize;
         int srcY = (frame >> 1 & 1) * bulletSize;
         if (bulletImages[style] != null) {
-            Renderer.drawRegion(bulletImages[style], srcX, srcY, bulletSize, bulletSize, 0, drawX, drawY);
+            GraphicsUtil.drawHandleRegion(bulletImages[style], srcX, srcY, bulletSize, bulletSize, 0, drawX, drawY);
         }
     }
 
     private void drawScrollIndicator(Graphics graphics, int first, int last, int total, byte style) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         if (active && scrollbarSide != 0) {
@@ -764,7 +764,7 @@ public final class ScrollText {
                 if (atEnd) {
                     arrowBlink = true;
                 } else {
-                    blinkCounter2 -= GameCanvas.frameTime;
+                    blinkCounter2 -= GameCanvas.elapsedTotal;
                     if (blinkCounter2 <= 0) {
                         arrowBlink = !arrowBlink;
                         blinkCounter2 = blinkPeriod;
@@ -783,9 +783,9 @@ public final class ScrollText {
                 graphics.fillRect(trackX + 1, thumbTop + (thumbTop - 1 == trackTop ? 0 : 1), 3, thumbBottom - thumbTop - (thumbTop - 1 == trackTop ? 0 : 1));
                 int arrowX = trackX - (((Image) scrollIcon.data).getWidth() - 4 >> 1);
                 int arrowY = trackTop - ((Image) scrollIcon.data).getHeight() + 1;
-                Renderer.drawRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 0, arrowX, arrowY);
+                GraphicsUtil.drawHandleRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 0, arrowX, arrowY);
                 if (arrowBlink) {
-                    Renderer.drawRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 3, arrowX, trackBottom);
+                    GraphicsUtil.drawHandleRegion(scrollIcon, 0, 0, ((Image) scrollIcon.data).getWidth(), ((Image) scrollIcon.data).getHeight(), 3, arrowX, trackBottom);
                     return;
                 }
             } else if (style == 2) {
@@ -800,7 +800,7 @@ public final class ScrollText {
                     return;
                 }
             } else if (style == 3) {
-                blinkCounter -= GameCanvas.frameTime;
+                blinkCounter -= GameCanvas.elapsedTotal;
                 if (blinkCounter <= 0) {
                     cursorBlink = !cursorBlink;
                     blinkCounter = blinkPeriod;
@@ -813,14 +813,14 @@ public final class ScrollText {
                         byte iconIndex = (byte) iconIndexes[((ListItem) items[row * columnsPerRow + column]).kind];
                         cellX++;
                         if (selected && cursorBlink) {
-                            Renderer.drawRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 6, cellX,
+                            GraphicsUtil.drawHandleRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 6, cellX,
                                     rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
                         }
                         int iconX = cellX + (((Image) cursorIcon.data).getHeight() + 1);
-                        Renderer.drawImage(arrowIcons[iconIndex], iconX, rowY);
+                        GraphicsUtil.drawImage2(arrowIcons[iconIndex], iconX, rowY);
                         int afterX = iconX + (((Image) arrowIcons[iconIndex].data).getWidth() + 1);
                         if (selected && cursorBlink) {
-                            Renderer.drawRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 5, afterX,
+                            GraphicsUtil.drawHandleRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 5, afterX,
                                     rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
                         }
                         cellX = afterX + (((Image) cursorIcon.data).getHeight() + 1);
@@ -833,25 +833,25 @@ public final class ScrollText {
     }
 
     public final void loadItemIcons() {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
-        cursorIcon = ResourceManager.load((short) 2088, 1);
-        arrowIcons = new Resource[4];
-        Resource sheet = ResourceManager.load((short) 2070, 5);
-        Renderer.replaceColor(sheet, 16633754, palette[1]);
-        Renderer.applyPalette(sheet, 0);
-        arrowIcons[1] = Renderer.createImage(sheet);
-        Renderer.replaceColor(sheet, palette[1], palette[0]);
-        Renderer.applyPalette(sheet, 0);
-        arrowIcons[0] = Renderer.createImage(sheet);
-        Renderer.replaceColor(sheet, palette[0], palette[2]);
-        Renderer.applyPalette(sheet, 0);
-        arrowIcons[2] = Renderer.createImage(sheet);
-        Renderer.replaceColor(sheet, palette[2], palette[3]);
-        Renderer.applyPalette(sheet, 0);
-        arrowIcons[3] = Renderer.createImage(sheet);
-        ResourceManager.release(sheet.id);
+        cursorIcon = ImageCache.loadEntry((short) 2088, 1);
+        arrowIcons = new Slot2[4];
+        Slot2 sheet = ImageCache.loadEntry((short) 2070, 5);
+        GraphicsUtil.recolor(sheet, 16633754, palette[1]);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        arrowIcons[1] = GraphicsUtil.copyImage(sheet);
+        GraphicsUtil.recolor(sheet, palette[1], palette[0]);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        arrowIcons[0] = GraphicsUtil.copyImage(sheet);
+        GraphicsUtil.recolor(sheet, palette[0], palette[2]);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        arrowIcons[2] = GraphicsUtil.copyImage(sheet);
+        GraphicsUtil.recolor(sheet, palette[2], palette[3]);
+        GraphicsUtil.applyChecksum(sheet, 0);
+        arrowIcons[3] = GraphicsUtil.copyImage(sheet);
+        ImageCache.releaseEntry(sheet.index);
         int innerWidth = width - (borderWidth << 1);
         cellWidth = ((Image) arrowIcons[0].data).getWidth() + (((Image) cursorIcon.data).getHeight() << 1) + 4;
         rowHeight = ((Image) arrowIcons[0].data).getHeight();
@@ -864,7 +864,7 @@ public final class ScrollText {
     }
 
     public final void setSolidFrame() {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
         solidFrame = true;
@@ -876,28 +876,28 @@ public final class ScrollText {
     }
 
     public final void setDecorated() {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         needsLayout = true;
     }
 
     public final void setFillColor(int color) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
         fillColor = color;
     }
 
     public final void clearFrameColor() {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         frameColor = 0;
     }
 
     public final void setScrollStyle(byte scrollStyle) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         this.scrollStyle = scrollStyle;
@@ -907,14 +907,14 @@ public final class ScrollText {
     }
 
     public final void setSelectionColor(int color) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         selectionColor = color;
     }
 
     private void setHint(String hint) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
         if (hint.equals("")) {
@@ -928,43 +928,43 @@ public final class ScrollText {
     }
 
     public final void setIconType(byte iconType) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         this.iconType = iconType;
         switch (this.iconType) {
             case 1:
-                iconWidget = new Sprite((short) 3097);
-                iconWidget.setAnimation(2, false, true);
-                iconWidget.flipped = true;
+                iconWidget = new Sprite3((short) 3097);
+                iconWidget.setSequence(2, false, true);
+                iconWidget.mirrored = true;
                 break;
             case 2:
-                iconWidget = new Sprite((short) 3100);
-                iconWidget.setAnimation(15, false, true);
+                iconWidget = new Sprite3((short) 3100);
+                iconWidget.setSequence(15, false, true);
                 break;
             case 7:
-                iconWidget = new Sprite((short) 4098);
-                iconWidget.setAnimation(17, false, true);
+                iconWidget = new Sprite3((short) 4098);
+                iconWidget.setSequence(17, false, true);
                 break;
             case 8:
-                iconWidget = new Sprite((short) 4099);
-                iconWidget.setAnimation(13, false, true);
+                iconWidget = new Sprite3((short) 4099);
+                iconWidget.setSequence(13, false, true);
                 break;
             case 9:
-                iconWidget = new Sprite((short) 3103);
-                iconWidget.setAnimation(0, false, true);
+                iconWidget = new Sprite3((short) 3103);
+                iconWidget.setSequence(0, false, true);
                 break;
             default:
                 iconWidget = null;
                 break;
         }
         if (iconWidget != null) {
-            iconWidget.update();
+            iconWidget.advance();
         }
     }
 
     private void drawFrame(Graphics graphics) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         if (!this.loaded) {
@@ -991,31 +991,31 @@ public final class ScrollText {
             int innerBottom = innerTop + height - (borderWidth << 1);
             if (needsLayout) {
                 if (iconsSheetHolder == null) {
-                    iconsSheetHolder = ResourceManager.load((short) 2085, 1);
+                    iconsSheetHolder = ImageCache.loadEntry((short) 2085, 1);
                 }
                 graphics.setClip(innerLeft, innerTop, width - (borderWidth - 1 << 1), height - (borderWidth - 1 << 1));
                 for (int tileX = innerLeft; tileX <= innerRight; tileX += 24) {
                     for (int tileY = innerTop; tileY <= innerBottom; tileY += 24) {
-                        Renderer.drawRegion(iconsSheetHolder, 52, 11, 24, 24, 0, tileX, tileY);
+                        GraphicsUtil.drawHandleRegion(iconsSheetHolder, 52, 11, 24, 24, 0, tileX, tileY);
                     }
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (showHints) {
                     int cornerY = top + 2;
                     if (compactCorner) {
-                        Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 3, left + width - 24 - 4 - 2, top + 4 + 2);
+                        GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 20, 24, 24, 3, left + width - 24 - 4 - 2, top + 4 + 2);
                     } else {
-                        Renderer.drawRegion(iconsSheetHolder, 37, 0, 44, 10, 0, left + width - 44 - 2 - 3, cornerY);
-                        Renderer.drawRegion(iconsSheetHolder, 37, 12, 15, 31, 0, left + width - 15 - 2, cornerY + 10);
+                        GraphicsUtil.drawHandleRegion(iconsSheetHolder, 37, 0, 44, 10, 0, left + width - 44 - 2 - 3, cornerY);
+                        GraphicsUtil.drawHandleRegion(iconsSheetHolder, 37, 12, 15, 31, 0, left + width - 15 - 2, cornerY + 10);
                     }
-                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 5, left + 4 + 2, cornerY + 4);
-                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 0, left + 4 + 2, top + height - 24 - 4 - 2);
-                    Renderer.drawRegion(iconsSheetHolder, 0, 20, 24, 24, 2, left + width - 24 - 4 - 2, top + height - 24 - 4 - 2);
-                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 0, left + 1, innerTop + (innerBottom - innerTop - 43 >> 1));
-                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 2, left + width - 11 - 1, innerTop + (innerBottom - innerTop - 43 >> 1));
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 20, 24, 24, 5, left + 4 + 2, cornerY + 4);
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 20, 24, 24, 0, left + 4 + 2, top + height - 24 - 4 - 2);
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 20, 24, 24, 2, left + width - 24 - 4 - 2, top + height - 24 - 4 - 2);
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 25, 0, 11, 43, 0, left + 1, innerTop + (innerBottom - innerTop - 43 >> 1));
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 25, 0, 11, 43, 2, left + width - 11 - 1, innerTop + (innerBottom - innerTop - 43 >> 1));
                 }
                 if (hasTitle) {
-                    Renderer.drawRegion(iconsSheetHolder, 25, 0, 11, 43, 5, left + (width - 43 >> 1), top + titleY);
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 25, 0, 11, 43, 5, left + (width - 43 >> 1), top + titleY);
                     int hintMargin = 15 + borderWidth << 1;
                     int lineY = top + titleY - titleHeight;
                     int end = 0;
@@ -1028,12 +1028,12 @@ public final class ScrollText {
                             end--;
                             trimmed = true;
                         }
-                        int lineX = left + (width - getFont(0).charsWidth(hintChars, start, end - start) >> 1);
-                        Renderer.font = getFont(0);
-                        Renderer.shadowFont = null;
-                        Renderer.outline = false;
-                        Renderer.drawChars(hintChars, start, end - start, lineX, lineY);
-                        lineY += getFont(0).height + lineSpacing;
+                        int lineX = left + (width - getFont(0).measureText(hintChars, start, end - start) >> 1);
+                        GraphicsUtil.primaryStyle = getFont(0);
+                        GraphicsUtil.shadowStyle = null;
+                        GraphicsUtil.shadowEnabled = false;
+                        GraphicsUtil.drawText(hintChars, start, end - start, lineX, lineY);
+                        lineY += getFont(0).lineHeight + lineSpacing;
                         if (trimmed) {
                             end++;
                         }
@@ -1050,7 +1050,7 @@ public final class ScrollText {
     }
 
     public final void paint(Graphics graphics) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         if (!this.loaded) {
@@ -1071,53 +1071,53 @@ public final class ScrollText {
                         break;
                     }
                 }
-                int rowY = lineY - (firstLine - markerLine) * (getFont(altFontId).height + lineSpacing);
+                int rowY = lineY - (firstLine - markerLine) * (getFont(altFontId).lineHeight + lineSpacing);
                 int iconX = textX + textWidth + 2 + columnWidth;
                 byte frame;
-                if ((frame = (byte) (Game.instance.entries[marker][0] << 1)) > 10) {
+                if ((frame = (byte) (GameScreen.instance.paletteData[marker][0] << 1)) > 10) {
                     frame = 10;
                 }
-                switch (Game.instance.entries[marker][2]) {
+                switch (GameScreen.instance.paletteData[marker][2]) {
                     case 1:
                         {
-                            widgetB.setAnimation(frame, false, true);
-                            widgetB.update();
-                            int originX = MathUtil.toInt(widgetB.getLeft());
-                            int originY = MathUtil.toInt(widgetB.getTop());
-                            widgetB.draw(iconX - originX, rowY + originY, false, false);
+                            widgetB.setSequence(frame, false, true);
+                            widgetB.advance();
+                            int originX = (widgetB.getLeft() >> 16);
+                            int originY = (widgetB.getTop() >> 16);
+                            widgetB.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                     case 2:
                         {
-                            widgetC.setAnimation(frame, false, true);
-                            widgetC.update();
-                            int originX = MathUtil.toInt(widgetC.getLeft());
-                            int originY = MathUtil.toInt(widgetC.getTop());
-                            widgetC.draw(iconX - originX, rowY + originY, false, false);
+                            widgetC.setSequence(frame, false, true);
+                            widgetC.advance();
+                            int originX = (widgetC.getLeft() >> 16);
+                            int originY = (widgetC.getTop() >> 16);
+                            widgetC.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                     default:
                         {
                             if (frame == 10) {
-                                widgetD.setAnimation(frame, false, true);
-                                widgetD.update();
-                                int originX = MathUtil.toInt(widgetD.getLeft());
-                                int originY = MathUtil.toInt(widgetD.getTop());
-                                widgetD.draw(iconX - originX, rowY + originY, false, false);
+                                widgetD.setSequence(frame, false, true);
+                                widgetD.advance();
+                                int originX = (widgetD.getLeft() >> 16);
+                                int originY = (widgetD.getTop() >> 16);
+                                widgetD.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
-                            widgetA.setAnimation(frame, false, true);
-                            widgetA.update();
-                            int originX = MathUtil.toInt(widgetA.getLeft());
-                            int originY = MathUtil.toInt(widgetA.getTop());
-                            widgetA.draw(iconX - originX, rowY + originY, false, false);
+                            widgetA.setSequence(frame, false, true);
+                            widgetA.advance();
+                            int originX = (widgetA.getLeft() >> 16);
+                            int originY = (widgetA.getTop() >> 16);
+                            widgetA.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                 }
                 iconX += 2;
-                for (int level = Game.maxLevel; level > 0; level--) {
-                    Renderer.drawRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
-                    if (level <= Game.instance.entries[marker][0]) {
+                for (int level = GameScreen.maxCounter; level > 0; level--) {
+                    GraphicsUtil.drawHandleRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
+                    if (level <= GameScreen.instance.paletteData[marker][0]) {
                         graphics.setColor(2463032);
                         graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
                     }
@@ -1132,54 +1132,54 @@ public final class ScrollText {
                 if (scrolling && lineLengths[line] + typed > scrollOffset) {
                     length = scrollOffset - typed;
                 }
-                if (textChars[lineStarts[line]] == '*' && marker < Game.instance.entries.length) {
+                if (textChars[lineStarts[line]] == '*' && marker < GameScreen.instance.paletteData.length) {
                     int rowY = lineY;
                     int iconX = textX + textWidth + 2 + columnWidth;
                     byte frame;
-                    if ((frame = (byte) (Game.instance.entries[marker][0] << 1)) > 10) {
+                    if ((frame = (byte) (GameScreen.instance.paletteData[marker][0] << 1)) > 10) {
                         frame = 10;
                     }
-                    switch (Game.instance.entries[marker][2]) {
+                    switch (GameScreen.instance.paletteData[marker][2]) {
                         case 1:
                             {
-                                widgetB.setAnimation(frame, false, true);
-                                widgetB.update();
-                                int originX = MathUtil.toInt(widgetB.getLeft());
-                                int originY = MathUtil.toInt(widgetB.getTop());
-                                widgetB.draw(iconX - originX, rowY + originY, false, false);
+                                widgetB.setSequence(frame, false, true);
+                                widgetB.advance();
+                                int originX = (widgetB.getLeft() >> 16);
+                                int originY = (widgetB.getTop() >> 16);
+                                widgetB.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                         case 2:
                             {
-                                widgetC.setAnimation(frame, false, true);
-                                widgetC.update();
-                                int originX = MathUtil.toInt(widgetC.getLeft());
-                                int originY = MathUtil.toInt(widgetC.getTop());
-                                widgetC.draw(iconX - originX, rowY + originY, false, false);
+                                widgetC.setSequence(frame, false, true);
+                                widgetC.advance();
+                                int originX = (widgetC.getLeft() >> 16);
+                                int originY = (widgetC.getTop() >> 16);
+                                widgetC.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                         default:
                             {
                                 if (frame == 10) {
-                                    widgetD.setAnimation(frame, false, true);
-                                    widgetD.update();
-                                    int originX = MathUtil.toInt(widgetD.getLeft());
-                                    int originY = MathUtil.toInt(widgetD.getTop());
-                                    widgetD.draw(iconX - originX, rowY + originY, false, false);
+                                    widgetD.setSequence(frame, false, true);
+                                    widgetD.advance();
+                                    int originX = (widgetD.getLeft() >> 16);
+                                    int originY = (widgetD.getTop() >> 16);
+                                    widgetD.paintAt(iconX - originX, rowY + originY, false, false);
                                     break;
                                 }
-                                widgetA.setAnimation(frame, false, true);
-                                widgetA.update();
-                                int originX = MathUtil.toInt(widgetA.getLeft());
-                                int originY = MathUtil.toInt(widgetA.getTop());
-                                widgetA.draw(iconX - originX, rowY + originY, false, false);
+                                widgetA.setSequence(frame, false, true);
+                                widgetA.advance();
+                                int originX = (widgetA.getLeft() >> 16);
+                                int originY = (widgetA.getTop() >> 16);
+                                widgetA.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                     }
                     iconX += 2;
-                    for (int level = Game.maxLevel; level > 0; level--) {
-                        Renderer.drawRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
-                        if (level <= Game.instance.entries[marker][0]) {
+                    for (int level = GameScreen.maxCounter; level > 0; level--) {
+                        GraphicsUtil.drawHandleRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
+                        if (level <= GameScreen.instance.paletteData[marker][0]) {
                             graphics.setColor(2463032);
                             graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
                         }
@@ -1188,11 +1188,11 @@ public final class ScrollText {
                     marker++;
                 }
                 if (textChars[lineStarts[line] + (length - 1)] != '\n' && textChars[lineStarts[line] + (length - 1)] != '\r') {
-                    Renderer.drawChars(textChars, lineStarts[line], length, textX + offsetX, lineY);
+                    GraphicsUtil.drawText(textChars, lineStarts[line], length, textX + offsetX, lineY);
                 } else {
-                    Renderer.drawChars(textChars, lineStarts[line], length - 1, textX + offsetX, lineY);
+                    GraphicsUtil.drawText(textChars, lineStarts[line], length - 1, textX + offsetX, lineY);
                 }
-                lineY += getFont(fontId).height + lineSpacing;
+                lineY += getFont(fontId).lineHeight + lineSpacing;
             }
             if (scrolling) {
                 if (typed >= scrollOffset) {
@@ -1242,14 +1242,14 @@ public final class ScrollText {
             drawText(graphics);
             drawScrollbar(graphics);
         }
-        if (scrollStyle != 2 && Game.getSoftKeyState() == 1 && !atEnd) {
-            Game.setSoftKeyState((byte) 3);
+        if (scrollStyle != 2 && GameScreen.getLevelIndex() == 1 && !atEnd) {
+            GameScreen.setLevelIndex((byte) 3);
         }
     }
 
     // Replaces the first '~' in the template with the given text
     public static String insertText(String template, String value) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return null;
         }
         int indexOf;
@@ -1261,21 +1261,21 @@ public final class ScrollText {
     }
 
     public static ScrollText createDialog(int tag, int option, int x, int y, int boxWidth, int maxHeight, String text, String title, byte align) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         int lineTotal = countWrappedLines(0, text.toCharArray(), boxWidth - 14, boxWidth - 14);
-        if (measureHeight(getFont(0).height + 2, lineTotal, bulletSize + 3, bulletSize + 3, 0) > maxHeight) {
+        if (measureHeight(getFont(0).lineHeight + 2, lineTotal, bulletSize + 3, bulletSize + 3, 0) > maxHeight) {
             align = 1;
-            y = maxHeight - Game.softKeyHeight;
-            maxHeight -= Game.softKeyHeight;
+            y = maxHeight - GameScreen.frameCount;
+            maxHeight -= GameScreen.frameCount;
         }
         return createBox(0, 2, x, y, boxWidth, maxHeight, true, false, true, text, title, align, (byte) 2, true, false);
     }
 
     public static ScrollText createBox(int tag, int lineGap, int x, int y, int boxWidth, int maxHeight, boolean fixedWidth, boolean fillHeight,
             boolean centered, String text, String title, byte align, byte textAlign, boolean framed, boolean showHints) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return null;
         }
         int padLeft = 5;
@@ -1303,11 +1303,11 @@ public final class ScrollText {
         if (title != null && !title.equals("")) {
             char[] chars = title.toCharArray();
             while (start < chars.length) {
-                heightSum += getFont(0).height + lineGap;
+                heightSum += getFont(0).lineHeight + lineGap;
                 if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
                     end = chars.length;
                 }
-                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                int lineWidth = getFont(0).measureText(chars, start, end - start);
                 start = end;
                 if (lineWidth > widest) {
                     widest = lineWidth;
@@ -1321,7 +1321,7 @@ public final class ScrollText {
             titleBlock = heightSum + lineGap + 11;
             padTop += titleBlock;
         }
-        int minHeight = measureHeight(getFont(0).height, 3, padTop, padBottom, 0);
+        int minHeight = measureHeight(getFont(0).lineHeight, 3, padTop, padBottom, 0);
         if (maxHeight < minHeight) {
             maxHeight = minHeight;
         }
@@ -1333,11 +1333,11 @@ public final class ScrollText {
         char[] chars = text.toCharArray();
         while (pos < chars.length && textHeightSum < maxHeight) {
             lineTotal++;
-            textHeightSum += getFont(0).height;
+            textHeightSum += getFont(0).lineHeight;
             if ((next = nextLineBreak(0, chars, next, textWrap, textWrap)) < 0) {
                 next = chars.length;
             }
-            int lineWidth = getFont(0).charsWidth(chars, pos, next - pos);
+            int lineWidth = getFont(0).measureText(chars, pos, next - pos);
             pos = next;
             if (lineWidth > widest) {
                 widest = lineWidth;
@@ -1393,7 +1393,7 @@ public final class ScrollText {
 
     public static ScrollText createMenu(int tag, int option, int x, int unusedY, byte align, byte textAlign, int y, int maxHeight, String title,
             int selected, String[] options, boolean compact) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return null;
         }
         String[] source = options;
@@ -1439,11 +1439,11 @@ public final class ScrollText {
         if (title != null && !title.equals("")) {
             char[] chars = title.toCharArray();
             while (start < chars.length) {
-                heightSum += getFont(0).height + 4;
+                heightSum += getFont(0).lineHeight + 4;
                 if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
                     end = chars.length;
                 }
-                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                int lineWidth = getFont(0).measureText(chars, start, end - start);
                 start = end;
                 if (lineWidth > widest) {
                     widest = lineWidth;
@@ -1457,14 +1457,14 @@ public final class ScrollText {
             titleBlock = heightSum + 4 + 11;
             padTop += titleBlock;
         }
-        int minHeight = measureHeight(getFont(0).height, 3, padTop, padBottom, 0);
+        int minHeight = measureHeight(getFont(0).lineHeight, 3, padTop, padBottom, 0);
         if (maxHeight < minHeight) {
             maxHeight = minHeight;
         }
         int contentWidth = 0;
         for (int index = 0; index < entries.length; index++) {
             int entryWidth;
-            if ((entryWidth = getFont(0).charsWidth(entries[index].toCharArray(), 0, entries[index].length())) > contentWidth) {
+            if ((entryWidth = getFont(0).measureText(entries[index].toCharArray(), 0, entries[index].length())) > contentWidth) {
                 contentWidth = entryWidth;
             }
         }
@@ -1478,7 +1478,7 @@ public final class ScrollText {
                 contentWidth = titleWidth;
             }
             int boxHeight;
-            if ((boxHeight = measureHeight(getFont(0).height, rows, padTop, padBottom, 4)) > maxHeight) {
+            if ((boxHeight = measureHeight(getFont(0).lineHeight, rows, padTop, padBottom, 4)) > maxHeight) {
                 boxHeight = maxHeight;
             }
             int boxWidth;
@@ -1533,7 +1533,7 @@ public final class ScrollText {
                         step = chars.length - pos;
                     }
                     int lineWidth;
-                    if ((lineWidth = getFont(menu.fontId).charsWidth(chars, pos, step)) > contentWidth) {
+                    if ((lineWidth = getFont(menu.fontId).measureText(chars, pos, step)) > contentWidth) {
                         contentWidth = lineWidth;
                     }
                     int lineX = menu.textX + menu.offsetX;
@@ -1560,7 +1560,7 @@ public final class ScrollText {
     }
 
     public static ScrollText createRatingList(int tag, int option, String text, String title) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         int padTop = 17;
@@ -1574,11 +1574,11 @@ public final class ScrollText {
         if (title != null && !title.equals("")) {
             char[] chars = title.toCharArray();
             while (start < chars.length) {
-                heightSum += getFont(0).height + 1;
+                heightSum += getFont(0).lineHeight + 1;
                 if ((end = nextLineBreak(0, chars, end, wrapWidth, wrapWidth)) < 0) {
                     end = chars.length;
                 }
-                int lineWidth = getFont(0).charsWidth(chars, start, end - start);
+                int lineWidth = getFont(0).measureText(chars, start, end - start);
                 start = end;
                 if (lineWidth > widest) {
                     widest = lineWidth;
@@ -1593,7 +1593,7 @@ public final class ScrollText {
         int lineTotal = 0;
         int heightTotal = 0;
         char[] chars = text.toCharArray();
-        for (; pos >= 0 && heightTotal < GameCanvas.screenHeight; heightTotal += getFont(0).height, pos = nextLineBreak(0, chars, pos, boxWidth, boxWidth)) {
+        for (; pos >= 0 && heightTotal < GameCanvas.screenHeight; heightTotal += getFont(0).lineHeight, pos = nextLineBreak(0, chars, pos, boxWidth, boxWidth)) {
             lineTotal++;
         }
         int boxHeight;
@@ -1601,27 +1601,27 @@ public final class ScrollText {
             boxHeight = GameCanvas.screenHeight;
         }
         ScrollText list = new ScrollText((byte) 0, 0, 1, (byte) 0, 0, 0, boxWidth, boxHeight);
-        list.widgetA = new Sprite((short) 3086);
-        list.widgetA.setAnimation(0, false, true);
-        list.widgetA.update();
-        list.widgetB = new Sprite((short) 3088);
-        list.widgetB.setAnimation(0, false, true);
-        list.widgetB.update();
-        list.widgetC = new Sprite((short) 3085);
-        list.widgetC.setAnimation(0, false, true);
-        list.widgetC.update();
-        list.widgetD = new Sprite((short) 3087);
-        list.widgetD.setAnimation(10, false, true);
-        list.widgetD.update();
-        list.columnWidth = list.widgetA.animation.width;
-        if (list.widgetB.animation.width > list.columnWidth) {
-            list.columnWidth = list.widgetB.animation.width;
+        list.widgetA = new Sprite3((short) 3086);
+        list.widgetA.setSequence(0, false, true);
+        list.widgetA.advance();
+        list.widgetB = new Sprite3((short) 3088);
+        list.widgetB.setSequence(0, false, true);
+        list.widgetB.advance();
+        list.widgetC = new Sprite3((short) 3085);
+        list.widgetC.setSequence(0, false, true);
+        list.widgetC.advance();
+        list.widgetD = new Sprite3((short) 3087);
+        list.widgetD.setSequence(10, false, true);
+        list.widgetD.advance();
+        list.columnWidth = list.widgetA.def.width;
+        if (list.widgetB.def.width > list.columnWidth) {
+            list.columnWidth = list.widgetB.def.width;
         }
-        if (list.widgetC.animation.width > list.columnWidth) {
-            list.columnWidth = list.widgetC.animation.width;
+        if (list.widgetC.def.width > list.columnWidth) {
+            list.columnWidth = list.widgetC.def.width;
         }
-        if (list.widgetD.animation.width > list.columnWidth) {
-            list.columnWidth = list.widgetD.animation.width;
+        if (list.widgetD.def.width > list.columnWidth) {
+            list.columnWidth = list.widgetD.def.width;
         }
         int padRight = 17 + (2 + list.columnWidth + 4 + 4);
         list.ratingMode = true;
@@ -1643,16 +1643,16 @@ public final class ScrollText {
         list.titleY = titleBlock;
         list.bulletStyle = 2;
         int textWrap = 0;
-        if (Game.instance.entries[0][2] == 0) {
-            if (Game.instance.entries[0][2] == 10) {
-                textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+        if (GameScreen.instance.paletteData[0][2] == 0) {
+            if (GameScreen.instance.paletteData[0][2] == 10) {
+                textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
             } else {
-                textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+                textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
             }
-        } else if (Game.instance.entries[0][2] == 1) {
-            textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
-        } else if (Game.instance.entries[0][2] == 2) {
-            textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+        } else if (GameScreen.instance.paletteData[0][2] == 1) {
+            textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+        } else if (GameScreen.instance.paletteData[0][2] == 2) {
+            textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
         }
         list.loaded = true;
         list.textChars = text.toCharArray();
@@ -1663,16 +1663,16 @@ public final class ScrollText {
             int marker = 0;
             for (int linePos = 0; linePos >= 0; linePos = nextLineBreak(0, list.textChars, linePos, textWrap, textWrap)) {
                 if (list.textChars[linePos] == '*') {
-                    if (Game.instance.entries[marker][2] == 0) {
-                        if (Game.instance.entries[marker][2] == 10) {
-                            textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+                    if (GameScreen.instance.paletteData[marker][2] == 0) {
+                        if (GameScreen.instance.paletteData[marker][2] == 10) {
+                            textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
                         } else {
-                            textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+                            textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
                         }
-                    } else if (Game.instance.entries[marker][2] == 1) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
-                    } else if (Game.instance.entries[marker][2] == 2) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+                    } else if (GameScreen.instance.paletteData[marker][2] == 1) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+                    } else if (GameScreen.instance.paletteData[marker][2] == 2) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
                     }
                     marker++;
                 }
@@ -1686,16 +1686,16 @@ public final class ScrollText {
         for (int line = 0; line < list.lineCount; line++) {
             list.lineStarts[line] = lineStart;
             if (list.textChars[lineStart] == '*') {
-                if (Game.instance.entries[marker][2] == 0) {
-                    if (Game.instance.entries[marker][2] == 10) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetD.animation.width;
+                if (GameScreen.instance.paletteData[marker][2] == 0) {
+                    if (GameScreen.instance.paletteData[marker][2] == 10) {
+                        textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
                     } else {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetA.animation.width;
+                        textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
                     }
-                } else if (Game.instance.entries[marker][2] == 1) {
-                    textWrap = list.textWidth + list.columnWidth - list.widgetB.animation.width;
-                } else if (Game.instance.entries[marker][2] == 2) {
-                    textWrap = list.textWidth + list.columnWidth - list.widgetC.animation.width;
+                } else if (GameScreen.instance.paletteData[marker][2] == 1) {
+                    textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+                } else if (GameScreen.instance.paletteData[marker][2] == 2) {
+                    textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
                 }
                 marker++;
             }
@@ -1722,7 +1722,7 @@ public final class ScrollText {
     }
 
     public final void releaseSprites() {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         widgetA.release();
@@ -1737,7 +1737,7 @@ public final class ScrollText {
 
     public static ScrollText createLabel(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign, String text,
             boolean outline, int margin) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         int wrapWidth = boxWidth - (margin << 1);
@@ -1749,11 +1749,11 @@ public final class ScrollText {
 
     public static ScrollText createLabelBox(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign,
             int lineTotal, boolean outline, int margin) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         int boxHeight;
-        if ((boxHeight = measureHeight(getFont(fontId).height, lineTotal, margin, margin, 0)) > maxHeight) {
+        if ((boxHeight = measureHeight(getFont(fontId).lineHeight, lineTotal, margin, margin, 0)) > maxHeight) {
             boxHeight = maxHeight + 20;
             y -= 20;
         }
@@ -1771,7 +1771,7 @@ public final class ScrollText {
     }
 
     public final boolean isAtBottom() {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return false;
         }
         if (firstLine >= lineCount - visibleLines) {
@@ -1782,7 +1782,7 @@ public final class ScrollText {
 
     // Replaces the first '~' in the template with the given number
     public static String insertNumber(String template, int value) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return null;
         }
         int indexOf;
@@ -1794,14 +1794,14 @@ public final class ScrollText {
     }
 
     public static int measureHeight(int lineHeight, int lines, int marginTop, int marginBottom, int gap) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return 0;
         }
         return marginTop + marginBottom + (lines - 1) * gap + lines * lineHeight;
     }
 
     public static int linesFitting(int lineHeight, int boxHeight, int marginTop, int marginBottom, int gap) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return 0;
         }
         int fitting;
@@ -1812,21 +1812,21 @@ public final class ScrollText {
     }
 
     private int lineCountOf(char[] chars) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return 0;
         }
         return countLines(fontId, chars, textWidth, textWidth, 0, false);
     }
 
     private static int countWrappedLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
         return countLines(fontIndex, chars, wrapWidth, maxWidth, 0, false);
     }
 
     private static int countLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth, int extra, boolean strict) {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
         int pos = nextLineBreak(fontIndex, chars, 0, wrapWidth, maxWidth);
@@ -1839,7 +1839,7 @@ public final class ScrollText {
 
     // Returns the start of the next line, or -1 when the text ends
     private static int nextLineBreak(int fontIndex, char[] chars, int pos, int wrapWidth, int maxWidth) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return 0;
         }
         int lineWidth = 0;
@@ -1887,7 +1887,7 @@ public final class ScrollText {
     }
 
     public final void drawText(Graphics graphics) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
         applyFont();
@@ -1902,7 +1902,7 @@ public final class ScrollText {
                     length = scrollOffset - typed;
                 }
                 drawLine(textChars, lineStarts[line], length, lineY, 0);
-                lineY += Renderer.fontHeight() + lineSpacing;
+                lineY += GraphicsUtil.getFontHeight() + lineSpacing;
             }
             if (scrolling) {
                 if (typed >= scrollOffset) {
@@ -1947,7 +1947,7 @@ public final class ScrollText {
                         lineCharOffset = next;
                     }
                     drawLine(currentChars, pos, next - pos, lineY, 0);
-                    lineY += getFont(fontId).height + lineSpacing;
+                    lineY += getFont(fontId).lineHeight + lineSpacing;
                     if (next < 0) {
                         lineCharOffset = 0;
                         pos = 0;
@@ -1987,14 +1987,14 @@ public final class ScrollText {
                     lineCharOffset = next;
                 }
                 if (selected) {
-                    Renderer.font = getFont(selectedFontId);
-                    Renderer.shadowFont = getFont(selectedAltFontId);
+                    GraphicsUtil.primaryStyle = getFont(selectedFontId);
+                    GraphicsUtil.shadowStyle = getFont(selectedAltFontId);
                 } else {
-                    Renderer.font = getFont(fontId);
-                    Renderer.shadowFont = getFont(altFontId);
+                    GraphicsUtil.primaryStyle = getFont(fontId);
+                    GraphicsUtil.shadowStyle = getFont(altFontId);
                 }
                 drawLine(chars, pos, next - pos, lineY, 0);
-                lineY += Renderer.fontHeight() + lineSpacing;
+                lineY += GraphicsUtil.getFontHeight() + lineSpacing;
                 if (next < 0) {
                     item++;
                     if (item < lines.length) {
@@ -2014,14 +2014,14 @@ public final class ScrollText {
     }
 
     private void drawLine(char[] chars, int start, int length, int y, int extra) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         if (length < 0) {
             length = chars.length - start;
         }
         for (; length > 0 && chars[start + length - 1] <= ' '; length--) {}
-        int lineWidth = Renderer.charsWidth(chars, start, length);
+        int lineWidth = GraphicsUtil.measureText(chars, start, length);
         int lineX = textX + this.offsetX;
         switch (textAlign) {
             case 1:
@@ -2033,18 +2033,18 @@ public final class ScrollText {
             default:
                 break;
         }
-        Renderer.drawChars(chars, start, length, lineX, y);
+        GraphicsUtil.drawText(chars, start, length, lineX, y);
     }
 
     public final char[] getCurrentChars() {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         return lines[currentLine];
     }
 
     public final void renameItem(String oldLabel, String newLabel) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         for (int i = 0; i < items.length; i++) {
@@ -2056,20 +2056,20 @@ public final class ScrollText {
     }
 
     public final Object getSelectedItem() {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return null;
         }
         return items[currentLine];
     }
 
     private void updateLayout() {
-        if (guardKey12 != Guard.keys[12]) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
         applyFont();
         int boxHeight = this.viewWidth;
-        visibleLines = linesFitting(Renderer.fontHeight(), boxHeight, paddingTop, paddingBottom, lineSpacing);
-        int usedHeight = measureHeight(Renderer.fontHeight(), visibleLines, paddingTop, paddingBottom, lineSpacing);
+        visibleLines = linesFitting(GraphicsUtil.getFontHeight(), boxHeight, paddingTop, paddingBottom, lineSpacing);
+        int usedHeight = measureHeight(GraphicsUtil.getFontHeight(), visibleLines, paddingTop, paddingBottom, lineSpacing);
         int boxTop = this.viewX;
         switch (alignment) {
             case 0:
@@ -2085,7 +2085,7 @@ public final class ScrollText {
     }
 
     public final void setPadding(int paddingLeft, int paddingRight) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         this.paddingLeft = paddingLeft;
@@ -2094,7 +2094,7 @@ public final class ScrollText {
     }
 
     public final void setMargins(int paddingTop, int paddingBottom) {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
         this.paddingTop = paddingTop;
@@ -2103,7 +2103,7 @@ public final class ScrollText {
     }
 
     public final void setBounds(int left, int width) {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         this.left = left;
@@ -2113,7 +2113,7 @@ public final class ScrollText {
     }
 
     public final void setVerticalBounds(int top, int height) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         this.top = top;
@@ -2124,7 +2124,7 @@ public final class ScrollText {
     }
 
     private void setLineSpacing(int lineSpacing) {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         this.lineSpacing = lineSpacing;
@@ -2132,14 +2132,14 @@ public final class ScrollText {
     }
 
     public final void enableOutline() {
-        if (guardKey8 != Guard.keys[8]) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         hasOutline = true;
     }
 
     public final void setScrollDelta(int scrollDelta) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
         if (scrollDelta > 0 && scrollDelta < 0) {
@@ -2150,7 +2150,7 @@ public final class ScrollText {
     }
 
     public final boolean setScrollbar(boolean show) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return false;
         }
         atEnd = !show;
@@ -2166,7 +2166,7 @@ public final class ScrollText {
     }
 
     public final void showBubble(int x, int y, boolean flipped) {
-        if (guardKey13 != Guard.keys[13]) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
         bubbleVisible = true;
@@ -2179,7 +2179,7 @@ public final class ScrollText {
     }
 
     public final void showPointer(boolean show, int x, int y, boolean flipped) {
-        if (guardKey11 != Guard.keys[11]) {
+        if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
         this.pointerVisible = show;
@@ -2192,7 +2192,7 @@ public final class ScrollText {
     }
 
     public final void setContent(String text) {
-        if (guardKey9 != Guard.keys[9]) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
         applyFont();
@@ -2223,13 +2223,13 @@ public final class ScrollText {
     }
 
     private void applyFont() {
-        if (guardKey10 != Guard.keys[10]) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
-        Renderer.font = getFont(fontId);
-        Renderer.shadowFont = getFont(altFontId);
-        Renderer.outline = hasOutline;
-        Renderer.shadowOffsetX = 1;
-        Renderer.shadowOffsetY = 1;
+        GraphicsUtil.primaryStyle = getFont(fontId);
+        GraphicsUtil.shadowStyle = getFont(altFontId);
+        GraphicsUtil.shadowEnabled = hasOutline;
+        GraphicsUtil.shadowOffsetX = 1;
+        GraphicsUtil.shadowOffsetY = 1;
     }
 }
