@@ -382,11 +382,11 @@ public final class BattleScreen {
                   ? ((GameCanvas.screenHeight + 160) / 2 + 2)
                   : (GameCanvas.screenHeight - 21);
           int k = (GameScreen.minStage << 2) + 18;
-          ((DataBuffer) GameScreen.logoSprite.def).seek(k);
-          timeLeft = (255 & ((DataBuffer) GameScreen.logoSprite.def).readByte()) * 1000;
-          side = ((DataBuffer) GameScreen.logoSprite.def).readByte();
-          maxWaves = ((DataBuffer) GameScreen.logoSprite.def).readByte();
-          flags = ((DataBuffer) GameScreen.logoSprite.def).readByte();
+          ((DataBuffer) GameScreen.logoSprite.data).seek(k);
+          timeLeft = (255 & ((DataBuffer) GameScreen.logoSprite.data).readByte()) * 1000;
+          side = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+          maxWaves = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+          flags = ((DataBuffer) GameScreen.logoSprite.data).readByte();
         }
         GameScreen.loadStep++;
         return;
@@ -411,12 +411,12 @@ public final class BattleScreen {
                 unitCards[i2] = li;
                 units[i2] = map.findSprite(li.motionData.values[1]);
               } else if ((flags & 8) != 0 && (li.kind == 19 || li.kind == 31)) {
-                li.spriteData.type ^= 8;
+                li.spriteData.tag ^= 8;
                 units[0] = li;
               } else if ((flags & 8) != 0 && li.kind == 17) {
-                li.spriteData.type ^= 8;
+                li.spriteData.tag ^= 8;
               } else if ((flags & 4) != 0 && (li.kind == 23 || li.kind == 29)) {
-                li.spriteData.type ^= 8;
+                li.spriteData.tag ^= 8;
                 units[2].setChild(1, new Sprite3((short) 3102));
                 units[2].playChild(1, 0, false);
                 unitFlags[2] = 2;
@@ -471,7 +471,7 @@ public final class BattleScreen {
           slotSprites = new Sprite3[4];
           slotTypes = new int[4];
           titleChars =
-              ScrollText.formatText(
+              ScrollText.insertNumber(
                       GameScreen.selectString(side, 3696, 3710, 0, 0), maxWaves)
                   .toCharArray();
           activeCount = 0;
@@ -486,11 +486,11 @@ public final class BattleScreen {
                   0);
           String str2;
           if (GameScreen.difficulty3 == 0) {
-            str2 = ScrollText.formatText(str, spawned);
-            str2 = ScrollText.formatText(str2, maxWaves);
+            str2 = ScrollText.insertNumber(str, spawned);
+            str2 = ScrollText.insertNumber(str2, maxWaves);
           } else {
-            str2 = ScrollText.formatText(str, 0);
-            str2 = ScrollText.formatText(str2, 0);
+            str2 = ScrollText.insertNumber(str, 0);
+            str2 = ScrollText.insertNumber(str2, 0);
           }
           statusText = str2.toCharArray();
           inputQueue = new short[5];
@@ -608,7 +608,7 @@ public final class BattleScreen {
         panelY);
     if (dragState == 4) {
       if (GameState.startTime % 400L < 200L) {
-        GraphicsUtil.primaryStyle = ScrollText.getPalette(0);
+        GraphicsUtil.primaryStyle = ScrollText.getFont(0);
         int x = panelX + ((124 - GraphicsUtil.measureText(titleChars, 0, titleChars.length)) / 2);
         GraphicsUtil.drawText(titleChars, 0, titleChars.length, x, panelY + 2);
       }
@@ -629,7 +629,7 @@ public final class BattleScreen {
         }
       }
     }
-    GraphicsUtil.primaryStyle = ScrollText.getPalette(1);
+    GraphicsUtil.primaryStyle = ScrollText.getFont(1);
     GraphicsUtil.drawText(statusText, 0, statusText.length, 8, 2);
     GameScreen.drawTimer(timeLeft, 1);
     switch (state) {
@@ -643,11 +643,11 @@ public final class BattleScreen {
           graphics.fillRect(panelLeft, panelTop, panelWidth, panelHeight);
           int y = panelTop + 2;
           graphics.setColor(9319576);
-          GraphicsUtil.primaryStyle = ScrollText.getPalette(1);
+          GraphicsUtil.primaryStyle = ScrollText.getFont(1);
           graphics.fillRect(panelLeft, panelTop, panelWidth, GraphicsUtil.primaryStyle.lineHeight + 4);
           GraphicsUtil.drawText(line1Chars, 0, line1Chars.length, textX, y);
           int rowY = y + GraphicsUtil.primaryStyle.lineHeight;
-          GraphicsUtil.primaryStyle = ScrollText.getPalette(0);
+          GraphicsUtil.primaryStyle = ScrollText.getFont(0);
           digitBuf[0] = '1';
           GraphicsUtil.drawText(
               digitBuf, 0, 1, (panelLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
@@ -1228,7 +1228,7 @@ public final class BattleScreen {
               battle.map.saveState();
               GameScreen.cursorCoords[0] = battle.units[9].posX - 2;
               GameScreen.bestScores[0] =
-                  ((battle.units[9].posY + battle.units[9].getRelX()) - 10);
+                  ((battle.units[9].posY + battle.units[9].getRelY()) - 10);
               battle.map.restoreState();
             }
             break;
@@ -1362,7 +1362,7 @@ public final class BattleScreen {
                 kind = 9;
               }
               if (kind != -1) {
-                selectedUnit.machine.setPath(transitionTable[selectedSlot][kind]);
+                selectedUnit.setPath(transitionTable[selectedSlot][kind]);
                 selectedSlot = kind;
                 state = 1;
               }
@@ -1374,14 +1374,14 @@ public final class BattleScreen {
       case 1:
         {
           recordInput();
-          if (selectedUnit.machine.state == 0) {
+          if (selectedUnit.machine.mode == 0) {
             state = 0;
             selectedUnit.mirrored = units[selectedSlot].posX > selectedUnit.posX;
             selectedUnit.facingRight = units[selectedSlot].posY < selectedUnit.posY;
             selectedUnit.advance();
             resolveInput();
             refreshSlots();
-          } else if (selectedUnit.machine.state == 2) {
+          } else if (selectedUnit.machine.mode == 2) {
             selectedUnit.mirrored = units[selectedSlot].posX > selectedUnit.posX;
             selectedUnit.facingRight = units[selectedSlot].posY < selectedUnit.posY;
             selectedUnit.advance();
@@ -1546,11 +1546,11 @@ public final class BattleScreen {
               0);
       String str2;
       if (GameScreen.difficulty3 == 0) {
-        str2 = ScrollText.formatText(str, spawned);
-        str2 = ScrollText.formatText(str2, maxWaves);
+        str2 = ScrollText.insertNumber(str, spawned);
+        str2 = ScrollText.insertNumber(str2, maxWaves);
       } else {
-        str2 = ScrollText.formatText(str, 0);
-        str2 = ScrollText.formatText(str2, 0);
+        str2 = ScrollText.insertNumber(str, 0);
+        str2 = ScrollText.insertNumber(str2, 0);
       }
       statusText = str2.toCharArray();
     }
@@ -1839,10 +1839,10 @@ public final class BattleScreen {
         GameScreen.readString(
                 3854)
             .toCharArray();
-    GraphicsUtil.primaryStyle = ScrollText.getPalette(1);
+    GraphicsUtil.primaryStyle = ScrollText.getFont(1);
     panelHeight = GraphicsUtil.getFontHeight() + 120;
     int w1 = GraphicsUtil.measureText(line1Chars, 0, line1Chars.length);
-    GraphicsUtil.primaryStyle = ScrollText.getPalette(0);
+    GraphicsUtil.primaryStyle = ScrollText.getFont(0);
     int w2 = (GraphicsUtil.measureText(line2Chars, 0, line2Chars.length) + 44 + 4);
     int w3 = (w2 > w1 ? w2 : w1);
     panelWidth = w3;

@@ -243,7 +243,7 @@ public final class Diagram
 				flashing = Step.inputPending;
 				break;
 			case 2:
-				flashing = menu.currentLine()[0] == '+';
+				flashing = menu.getCurrentChars()[0] == '+';
 				return;
 			}
 	}
@@ -424,7 +424,7 @@ public final class Diagram
 	{
 		if(instance != null)
 		{
-			if(GameScreen.instance.levelTier == 0 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.index != 3086))
+			if(GameScreen.instance.levelTier == 0 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3086))
 			{
 				if(GameScreen.instance.hudDisplay != null)
 				{
@@ -438,7 +438,7 @@ public final class Diagram
 				GameScreen.instance.hudDisplay.setChild(0, GameScreen.instance.bottomPanel);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if(GameScreen.instance.levelTier == 1 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.index != 3088))
+			} else if(GameScreen.instance.levelTier == 1 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3088))
 			{
 				if(GameScreen.instance.bottomPanel != null)
 				{
@@ -453,7 +453,7 @@ public final class Diagram
 				GameScreen.instance.hudDisplay = new Sprite3((short)3088);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if(GameScreen.instance.levelTier == 2 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.index != 3085))
+			} else if(GameScreen.instance.levelTier == 2 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3085))
 			{
 				if(GameScreen.instance.bottomPanel != null)
 				{
@@ -629,14 +629,14 @@ public final class Diagram
 	}
 	final void applyTo(ScrollText text, int dx)
 	{
-		text.setAnimated((slotStates[currentSlot][0]) + dx, slotStates[currentSlot][1], currentSlot == startSlot);
+		text.showBubble((slotStates[currentSlot][0]) + dx, slotStates[currentSlot][1], currentSlot == startSlot);
 	}
 	final void applyToSlot(ScrollText text, int dx, int halfH)
 	{
 		byte slot = currentSlot;
 		int halfH1 = 0;
 		boolean shaded = slotStates[slot][4] <= slotStates[startSlot][4];
-		text.setLineVisible(true, (slotStates[slot][0]) + dx, slotStates[slot][1], shaded);
+		text.showPointer(true, (slotStates[slot][0]) + dx, slotStates[slot][1], shaded);
 	}
 	// Scope flags
 	public final void playFx(short id, byte index)

@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						GameState.frameElapsed = frameDelay;
 						skippedTime += frameDelay;
 						// Calculate current frame.
-						GameScreen.instance.updateFrame();
+						GameScreen.instance.handleInput();
 						frameCounter++;
 						// Reset.
 						GameCanvas.keyCode = 0;

@@ -54,7 +54,7 @@ public final class GameLevel {
     public static int guardKey19 = 42634;
 
     public final void runSetupStep() {
-        if (guardKey19 != GuardTable.keys[19]) {
+        if (guardKey19 != SplashCanvas.keyTable[19]) {
             return;
         }
         switch (GameScreen.loadStep) {
@@ -63,8 +63,8 @@ public final class GameLevel {
                 MathUtil.initSinTable((short) 2102);
                 break;
             case 1:
-                ((DataBuffer) GameScreen.logoSprite.def).seek(251 + (GameScreen.minStage << 3) + 1);
-                variant = ((DataBuffer) GameScreen.logoSprite.def).readByte();
+                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3) + 1);
+                variant = ((DataBuffer) GameScreen.logoSprite.data).readByte();
                 imageKind = variant == 3 ? (byte) 1 : variant;
                 backdrop = ImageCache.findEntry((short) (0 + imageKind));
                 if (backdrop == null) {
@@ -90,11 +90,11 @@ public final class GameLevel {
                     Image image;
                     Graphics graphics;
                     Graphics graphics1 = GraphicsUtil.setGraphics(graphics = (image = Image.createImage(screenWidth, screenHeight)).getGraphics());
-                    ((DataBuffer) GameScreen.logoSprite.def).seek(379 + (imageKind << 2) * 3);
+                    ((DataBuffer) GameScreen.logoSprite.data).seek(379 + (imageKind << 2) * 3);
                     int[] palette = new int[4];
                     int idx;
                     for (idx = 0; idx < 4; idx++) {
-                        palette[idx] = ((0xff & ((DataBuffer) GameScreen.logoSprite.def).readByte()) << 16) + ((0xff & ((DataBuffer) GameScreen.logoSprite.def).readByte()) << 8) + (0xff & ((DataBuffer) GameScreen.logoSprite.def).readByte());
+                        palette[idx] = ((0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) << 16) + ((0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) << 8) + (0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte());
                     }
                     int y;
                     int x;
@@ -253,16 +253,16 @@ public final class GameLevel {
     }
 
     public final void runInitStep() {
-        if (guardKey19 != GuardTable.keys[19]) {
+        if (guardKey19 != SplashCanvas.keyTable[19]) {
             return;
         }
         switch (GameScreen.loadStep % 8) {
             case 0:
-                ((DataBuffer) GameScreen.logoSprite.def).seek(251 + (GameScreen.minStage << 3));
-                timeLeft = (0xff & ((DataBuffer) GameScreen.logoSprite.def).readByte()) * 1000;
-                ((DataBuffer) GameScreen.logoSprite.def).skip(1L);
-                spawnChance = ((DataBuffer) GameScreen.logoSprite.def).readByte();
-                spawnDelayBase = ((DataBuffer) GameScreen.logoSprite.def).readByte();
+                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3));
+                timeLeft = (0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) * 1000;
+                ((DataBuffer) GameScreen.logoSprite.data).skip(1L);
+                spawnChance = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                spawnDelayBase = ((DataBuffer) GameScreen.logoSprite.data).readByte();
                 ++GameScreen.loadStep;
                 return;
             case 1:
@@ -290,7 +290,7 @@ public final class GameLevel {
     }
 
     public final void render(Graphics graphics) {
-        if (guardKey18 != GuardTable.keys[18]) {
+        if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
         graphics.setColor(0);
@@ -303,13 +303,13 @@ public final class GameLevel {
             trapSprites[trapIdx].paintAt(trapSprites[trapIdx].posX + offsetX, trapSprites[trapIdx].posY + offsetY, false, false);
         }
         if ((flags & 1) != 0) {
-            ScrollText.drawIcon(cellWidth + offsetX, 56 + offsetY, (byte) 2, (byte) 1);
+            ScrollText.drawBullet(cellWidth + offsetX, 56 + offsetY, (byte) 2, (byte) 1);
         }
         if ((flags >> 1 & 1) != 0) {
-            ScrollText.drawIcon((cellWidth << 1) + offsetX, 56 + offsetY, (byte) 0, (byte) 1);
+            ScrollText.drawBullet((cellWidth << 1) + offsetX, 56 + offsetY, (byte) 0, (byte) 1);
         }
         if ((flags >> 2 & 1) != 0) {
-            ScrollText.drawIcon(cellWidth * 3 + offsetX, 56 + offsetY, (byte) 3, (byte) 1);
+            ScrollText.drawBullet(cellWidth * 3 + offsetX, 56 + offsetY, (byte) 3, (byte) 1);
         }
         for (int laneIdx = 0; laneIdx < 7; laneIdx++) {
             if (laneSprites[laneIdx].visible && laneSprites[laneIdx].posY >> 14 >= 54) {
@@ -330,7 +330,7 @@ public final class GameLevel {
     }
 
     public final void updateFrame() {
-        if (guardKey18 != GuardTable.keys[18]) {
+        if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
         if (GameScreen.difficulty3 == 0) {
@@ -340,19 +340,19 @@ public final class GameLevel {
             } else if (timeLeft > 3000 && activeCount <= 0) {
                 spawnCooldown = 0;
                 activeCount = 0;
-                ((DataBuffer) GameScreen.logoSprite.def).seek(251 + (GameScreen.minStage << 3) + 5 + MathUtil.randomRange(0, 2));
+                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3) + 5 + MathUtil.randomRange(0, 2));
                 byte group;
-                if ((group = ((DataBuffer) GameScreen.logoSprite.def).readByte()) != 0 && MathUtil.randomRange(0, 4) != 0) {
-                    ((DataBuffer) GameScreen.logoSprite.def).seek(78 + (group - 1 << 1));
-                    byte first = ((DataBuffer) GameScreen.logoSprite.def).readByte();
-                    byte last = ((DataBuffer) GameScreen.logoSprite.def).readByte();
-                    ((DataBuffer) GameScreen.logoSprite.def).seek(110 + first * 3);
+                if ((group = ((DataBuffer) GameScreen.logoSprite.data).readByte()) != 0 && MathUtil.randomRange(0, 4) != 0) {
+                    ((DataBuffer) GameScreen.logoSprite.data).seek(78 + (group - 1 << 1));
+                    byte first = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                    byte last = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                    ((DataBuffer) GameScreen.logoSprite.data).seek(110 + first * 3);
                     for (int laneTypeIdx = first; laneTypeIdx <= last; laneTypeIdx++) {
                         byte flagByte;
-                        int neg = (flagByte = ((DataBuffer) GameScreen.logoSprite.def).readByte()) < 0 ? 1 : 0;
+                        int neg = (flagByte = ((DataBuffer) GameScreen.logoSprite.data).readByte()) < 0 ? 1 : 0;
                         int vertical = flagByte != 2 && -flagByte != 2 ? 0 : 1;
-                        int value = ((DataBuffer) GameScreen.logoSprite.def).readByte() * 100;
-                        byte rawScale = ((DataBuffer) GameScreen.logoSprite.def).readByte();
+                        int value = ((DataBuffer) GameScreen.logoSprite.data).readByte() * 100;
+                        byte rawScale = ((DataBuffer) GameScreen.logoSprite.data).readByte();
                         int gate = neg == 0 && spawnChance < MathUtil.randomRange(0, 100) ? 0 : 1;
                         byte scale = rawScale;
                         int timer = value;
@@ -731,7 +731,7 @@ public final class GameLevel {
     }
 
     public final void releaseResources() {
-        if (guardKey19 != GuardTable.keys[19]) {
+        if (guardKey19 != SplashCanvas.keyTable[19]) {
             return;
         }
         GameScreen.startLevel((String) null, (short) -1, (byte) 0, (byte) 0, false);
@@ -779,7 +779,7 @@ public final class GameLevel {
     }
 
     private void runPhaseEvents() {
-        if (guardKey18 != GuardTable.keys[18]) {
+        if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
         switch (GameScreen.difficulty3) {
@@ -821,7 +821,7 @@ public final class GameLevel {
     }
 
     public static boolean applyFlag(boolean enable) {
-        if (guardKey18 != GuardTable.keys[18]) {
+        if (guardKey18 != SplashCanvas.keyTable[18]) {
             return false;
         }
         if (enable) {

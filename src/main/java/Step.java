@@ -506,7 +506,7 @@ final public class Step {
 			break;
 
 		case 17:
-			ui.unlinkItem((Step) Diagram.menu.getCurrentItem());
+			ui.unlinkItem((Step) Diagram.menu.getSelectedItem());
 			break;
 
 		case 9:
@@ -592,35 +592,35 @@ final public class Step {
 			break;
 
 		case 16:
-			if (ui.cache == null)
-				ui.cache = ImageCache.loadEntry(((short) 2071), 1);
-			int padH = ((Image) ui.cache.data).getHeight() >> 1, py = 0;
+			if (ui.extra == null)
+				ui.extra = ImageCache.loadEntry(((short) 2071), 1);
+			int padH = ((Image) ui.extra.data).getHeight() >> 1, py = 0;
 			py = Diagram.sprites.top + 10;
 			int availH = GameCanvas.screenHeight / 3;
-			int availRows = ScrollText.computeColumns(ScrollText.getPalette(0).data, availH, 5, padH, 0);
+			int availRows = ScrollText.linesFitting(ScrollText.getFont(0).lineHeight, availH, 5, padH, 0);
 
 			if (availRows < GameScreen.scrollOffset) {
 				availRows = GameScreen.scrollOffset;
 			}
-			int height = ScrollText.measureBlock(ScrollText.getPalette(0).data, availRows, 5, padH, 0);
+			int height = ScrollText.measureHeight(ScrollText.getFont(0).lineHeight, availRows, 5, padH, 0);
 			if (height < availH) {
 				availRows++;
 			}
-			height = ScrollText.measureBlock(ScrollText.getPalette(0).data, availRows, 5, padH, 0);
+			height = ScrollText.measureHeight(ScrollText.getFont(0).lineHeight, availRows, 5, padH, 0);
 
-			menuView = new ScrollText((byte) 0, 0, -1, (byte) 0, 2, py,
+			menuView = new ScrollText((byte) 0, 0, 1, (byte) 0, 2, py,
 					GameCanvas.screenWidth - 4, height);
 			menuView.setPadding(5, 5);
 			menuView.setMargins(5, padH);
-			menuView.setMode((byte) 1);
-			menuView.requestRelayout();
-			menuView.setScrollLocked(false);
-			menuView.setColor(54745);
-			menuView.clearSelection();
+			menuView.setScrollStyle((byte) 1);
+			menuView.setDecorated();
+			menuView.setScrollbar(false);
+			menuView.setFillColor(54745);
+			menuView.clearFrameColor();
 			menuView.drawBackground = false;
-			menuView.scrollBarMode = 1;
-			menuView.margin = 2;
-			menuView.hasOutline = true;
+			menuView.bulletStyle = 1;
+			menuView.borderWidth = 2;
+			menuView.enableOutline();
 			menuView.enabled = true;
 			blinkTimer = blinkPeriod;
 			if (align != -1) {
@@ -648,10 +648,10 @@ final public class Step {
 		switch (type) {
 
 		case 2:
-			currentItem = (Step) Diagram.menu.getCurrentItem();
+			currentItem = (Step) Diagram.menu.getSelectedItem();
 			boolean done = Diagram.menu.handleKey(f);
 			Step newItem;
-			if ((newItem = (Step) Diagram.menu.getCurrentItem()) != currentItem)
+			if ((newItem = (Step) Diagram.menu.getSelectedItem()) != currentItem)
 				ui.setSlotState(newItem.savedState, newItem.variant,
 						text.length());
 			if (done) {
@@ -818,7 +818,7 @@ final public class Step {
 				case 17:
 					break;
 				case 2:
-					showExpr = Diagram.menu.currentLine()[0] == '+';
+					showExpr = Diagram.menu.getCurrentChars()[0] == '+';
 					showMenu = !showExpr;
 					if (showExpr)
 						ui.applyTo(Diagram.menu, offset);
@@ -837,25 +837,25 @@ final public class Step {
 					else if (showMenu)
 						ui.applyToSlot(Diagram.sprites, offset, 0);
 					else
-						Diagram.sprites.setLineVisible(false, 0, 0, false);
+						Diagram.sprites.showPointer(false, 0, 0, false);
 					Diagram.sprites.offsetX = offset;
 					Diagram.sprites.paint(gfx);
 					break;
 				case 16:
 					GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
 					currentItem.menuView.paint(gfx);
-					if (ui.cache == null)
-						ui.cache = ImageCache.loadEntry(((short) 2071), 1);
+					if (ui.extra == null)
+						ui.extra = ImageCache.loadEntry(((short) 2071), 1);
 					GraphicsUtil
 							.drawImage2(
-									ui.cache,
+									ui.extra,
 									GameCanvas.screenWidth
-											- ((Image) ui.cache.data).getWidth() >> 1,
+											- ((Image) ui.extra.data).getWidth() >> 1,
 									currentItem.menuView.bottom
-											- (((Image) ui.cache.data)
+											- (((Image) ui.extra.data)
 													.getHeight() >> 1));
 					if (currentItem.align != -1)
-						ScrollText.drawIcon(currentItem.posX, currentItem.posY,
+						ScrollText.drawBullet(currentItem.posX, currentItem.posY,
 								currentItem.align,
 								currentItem.blinkOn ? (byte) 0 : (byte) 1);
 					break;
