@@ -126,12 +126,12 @@ public final class GameScreen {
 
     public final void handleInput() {
         // Sai se o valor de verificação não confere com a tabela.
-        if (checkValue != SplashCanvas.keyTable[6]) {
+        if (integrityToken != SplashCanvas.keyTable[6]) {
             return;
         }
 
-        if (previousState != currentState) {
-            previousState = currentState;
+        if (previousState != currentState2) {
+            previousState = currentState2;
         }
 
         if (!GameCanvas.suspended) {
@@ -139,7 +139,7 @@ public final class GameScreen {
         }
 
         if (GameCanvas.lagging || GameCanvas.hidden) {
-            if (GameCanvas.hidden && !keysPressed) {
+            if (GameCanvas.hidden && !dirty) {
                 GameCanvas.keyCode = Integer.MAX_VALUE;
             }
 
@@ -147,187 +147,187 @@ public final class GameScreen {
             GameCanvas.hidden = false;
             GameCanvas.throttled = false;
 
-            needsRefresh = true;
+            needsRedraw = true;
         }
 
-        keysPressed = false;
+        dirty = false;
 
-        if (inTransition) {
+        if (inFade) {
             GameCanvas.throttled = false;
 
-            if (dialogFg == null) {
-                needsRefresh = true;
-                dialogFg = ScrollText.createWindow(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+            if (effectA == null) {
+                needsRedraw = true;
+                effectA = ScrollText.createLabelBox(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, (byte) (2), (byte) (2), 1, true, 1);
-                if (useAltMessage) {
-                    dialogFg.setContent(readString(0x1A7D));
+                if (useAltLabel) {
+                    effectA.setContent(readString(0x1A7D));
                 } else {
-                    dialogFg.setContent(readString(0xC21));
+                    effectA.setContent(readString(0xC21));
                 }
             }
 
             if (loadStep != -1) {
-                if (currentState == 19 || currentState == 24) {
-                    showScreen(currentState);
+                if (currentState2 == 19 || currentState2 == 24) {
+                    showScreen(currentState2);
                     return;
                 }
 
-                if (editingMode) {
-                    updateLevel(pendingLevel);
+                if (isStartPending) {
+                    updateLevel(pendingState);
                     return;
                 }
 
-                if (loadingActive) {
+                if (isMenuOpen) {
                     advanceLoading();
-                } else if (savePending) {
+                } else if (isSaving) {
                     saveState();
                     return;
                 }
             }
 
-            if (loadStep == -1 && pendingLevel != -1) {
-                if (soundQueued) {
-                    soundQueued = false;
-                    flashTimer = true;
-                    Diagram.INSTANCE.playFx((short) 0, (byte) 117);
+            if (loadStep == -1 && pendingState != -1) {
+                if (isNewGame) {
+                    isNewGame = false;
+                    dragging = true;
+                    Diagram.instance.playFx((short) 0, (byte) 117);
                 }
 
                 GameCanvas.keyCode = 0;
-                showScreen(pendingScreen);
-                triggerAiMatch = initialPanelState;
-                pendingLevel = -1;
+                showScreen(nextKey);
+                introPending = isGcPending;
+                pendingState = -1;
             }
 
-            if (loadFinished) {
-                inTransition = false;
-            } else if (gameMode != 0 && gameMode != 2) {
+            if (exitRequested) {
+                inFade = false;
+            } else if (maxStage != 0 && maxStage != 2) {
                 return;
             }
         }
 
         if (GameCanvas.frameDelay > 0) {
-            if (RESET_ <= 0) {
-                RESET_ = 65536000 / GameCanvas.frameDelay;
+            if (baseTickRate <= 0) {
+                baseTickRate = 65536000 / GameCanvas.frameDelay;
             }
 
-            RESET = 65536;
+            scrollSpeed = 65536;
 
             if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
                 int frameRate = 65536000 / GameState.frameElapsed;
 
-                if (frameRate > RESET_) {
-                    RESET = (int) (((long) frameRate << 32) / RESET_ >> 16);
+                if (frameRate > baseTickRate) {
+                    scrollSpeed = (int) (((long) frameRate << 32) / baseTickRate >> 16);
                 }
             }
         }
 
         // Sequência de teclas que ativa o modo de trapaça.
         if (GameCanvas.keyMask == 0x100) {
-            if (animCtr == 0) {
-                ++animCtr;
-            } else if (animCtr == 2) {
-                ++animCtr;
-            } else if (animCtr == 3) {
-                ++animCtr;
+            if (comboState == 0) {
+                ++comboState;
+            } else if (comboState == 2) {
+                ++comboState;
+            } else if (comboState == 3) {
+                ++comboState;
             } else {
-                animCtr = 0;
+                comboState = 0;
             }
         } else if (GameCanvas.keyMask == 0x80) {
-            if (animCtr == 1) {
-                ++animCtr;
+            if (comboState == 1) {
+                ++comboState;
             } else {
-                animCtr = 0;
+                comboState = 0;
             }
         } else if (GameCanvas.keyMask == 0x200) {
-            if (animCtr == 4) {
-                cheatTriggered = true;
+            if (comboState == 4) {
+                musicPlaying = true;
             }
-            animCtr = 0;
+            comboState = 0;
         } else if (GameCanvas.keyMask != 0) {
-            animCtr = 0;
+            comboState = 0;
         }
 
-        switch (currentState) {
+        switch (currentState2) {
             case -1: {
-                soundQueued = false;
-                flashTimer = false;
+                isNewGame = false;
+                dragging = false;
 
-                if (!continueChosen) {
+                if (!inputLocked) {
                     boolean start = false;
                     boolean resume = false;
 
                     if (GameCanvas.keyCode == 97) {
                         showScreen((byte) 4);
-                        messageDialog.setItems(readString(3258));
+                        activeDialog.selectItem(readString(3258));
 
                     } else if (GameCanvas.keyCode == -7) {
                         showScreen((byte) 4);
-                        messageDialog.setItems(readString(3258));
+                        activeDialog.selectItem(readString(3258));
 
-                    } else if (messageDialog != null && messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                    } else if (activeDialog != null && activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
                             resume = true;
                             start = true;
 
                         } else {
                             showScreen((byte) 4);
-                            messageDialog.setItems(readString(3258));
+                            activeDialog.selectItem(readString(3258));
                         }
 
-                    } else if (messageDialog == null) {
+                    } else if (activeDialog == null) {
                         start = true;
                     }
 
                     if (start) {
                         SoundPlayer.stop();
 
-                        scoreGrid = new byte[10][3];
-                        Diagram.initText = GameState.createBuffer();
-                        INSTANCE.currentLevelNum = 1;
-                        INSTANCE.savedLevel = 1;
+                        paletteData = new byte[10][3];
+                        Diagram.tempBuffer = GameState.createBuffer();
+                        instance.selectedIndex = 1;
+                        instance.animSpeed = 1;
 
                         if (resume) {
-                            continueChosen = true;
-                            if (autoSave) {
+                            inputLocked = true;
+                            if (active) {
                                 saveState();
                             }
                             break;
                         }
 
-                        editingMode = true;
-                        pendingLevel = currentLevelNum;
-                        pendingScreen = 16;
-                        initialPanelState = false;
+                        isStartPending = true;
+                        pendingState = selectedIndex;
+                        nextKey = 16;
+                        isGcPending = false;
 
                         showMainMenu();
 
-                        updateLevel(INSTANCE.currentLevelNum);
+                        updateLevel(instance.selectedIndex);
                     }
                     break;
                 }
 
-                continueChosen = false;
-                editingMode = true;
-                pendingLevel = currentLevelNum;
-                pendingScreen = 16;
-                initialPanelState = false;
+                inputLocked = false;
+                isStartPending = true;
+                pendingState = selectedIndex;
+                nextKey = 16;
+                isGcPending = false;
                 showMainMenu();
-                INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                instance.updateLevel(instance.selectedIndex);
                 break;
             }
             case 1: {
-                if (RESET__time_ != -1) {
-                    RESET__time_ += GameState.frameElapsed;
+                if (elapsedTime != -1) {
+                    elapsedTime += GameState.frameElapsed;
                 }
 
-                if (introReady) {
+                if (finished) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
 
-                    if (RESET__time_ >= 4500L) {
-                        ImageCache.releaseEntry(gameLogoSprite.index);
-                        gameLogoSprite = null;
+                    if (elapsedTime >= 4500L) {
+                        ImageCache.releaseEntry(pendingImageA.index);
+                        pendingImageA = null;
 
                         showScreen((byte) (2));
                     }
@@ -335,48 +335,48 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                if (RESET__time_ != -1) {
-                    RESET__time_ += GameState.frameElapsed;
+                if (elapsedTime != -1) {
+                    elapsedTime += GameState.frameElapsed;
                 }
 
-                if (introReady) {
+                if (finished) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
 
-                    if (RESET__time_ >= 4500L) {
+                    if (elapsedTime >= 4500L) {
                         if (loadStep != -1) {
-                            inTransition = true;
-                            loadFinished = false;
+                            inFade = true;
+                            exitRequested = false;
                             break;
                         }
 
-                        GameScreen screen = INSTANCE;
-                        screen.buffer = DataBuffer.loadFromStore("bzsave", 49, (byte) 76);
+                        GameScreen screen = instance;
+                        screen.dataBuffer = DataBuffer.loadFromStore("bzsave", 49, (byte) 76);
 
                         boolean loaded = true;
-                        if (screen.buffer == null) {
-                            screen.buffer = new DataBuffer();
-                            screen.buffer.writeChecksum();
-                            if (!screen.buffer.saveToStore("bzsave")) {
+                        if (screen.dataBuffer == null) {
+                            screen.dataBuffer = new DataBuffer();
+                            screen.dataBuffer.writeChecksum();
+                            if (!screen.dataBuffer.saveToStore("bzsave")) {
                                 loaded = false;
                             }
                         }
                         if (loaded) {
-                            screen.buffer.seek(0);
+                            screen.dataBuffer.seek(0);
 
-                            screen.savedLevel = screen.buffer.readByte();
+                            screen.animSpeed = screen.dataBuffer.readByte();
 
-                            screen.scoreGrid = new byte[10][3];
-                            for (int row = 0; row < screen.scoreGrid.length; row++) {
-                                screen.scoreGrid[row][0] = screen.buffer.readByte();
-                                screen.scoreGrid[row][1] = screen.buffer.readByte();
-                                screen.scoreGrid[row][2] = screen.buffer.readByte();
+                            screen.paletteData = new byte[10][3];
+                            for (int row = 0; row < screen.paletteData.length; row++) {
+                                screen.paletteData[row][0] = screen.dataBuffer.readByte();
+                                screen.paletteData[row][1] = screen.dataBuffer.readByte();
+                                screen.paletteData[row][2] = screen.dataBuffer.readByte();
                             }
-                            options = screen.buffer.readByte();
+                            options = screen.dataBuffer.readByte();
 
-                            for (int index = 0; index < Diagram.initText.length; index++) {
-                                Diagram.initText[index] = screen.buffer.readByte();
+                            for (int index = 0; index < Diagram.tempBuffer.length; index++) {
+                                Diagram.tempBuffer[index] = screen.dataBuffer.readByte();
                             }
 
                             showScreen((byte) 5);
@@ -389,13 +389,13 @@ public final class GameScreen {
             }
             case 3: {
                 if (GameCanvas.keyCode == -6) {
-                    replay = true;
+                    forceRetreat = true;
 
                     showScreen((byte) 4);
                 }
 
                 if (GameCanvas.keyMask == 0x40) {
-                    replay = true;
+                    forceRetreat = true;
 
                     showScreen((byte) 4);
                 }
@@ -403,7 +403,7 @@ public final class GameScreen {
                 break;
             }
             case 4:
-                if (cheatTriggered) {
+                if (musicPlaying) {
                     SoundPlayer.stop();
 
                     showScreen((byte) 70);
@@ -415,8 +415,8 @@ public final class GameScreen {
                     break;
                 }
 
-                if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    final Object item = messageDialog.getCurrentItem();
+                if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    final Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(3240))) {
                         showScreen((byte) 8);
@@ -436,15 +436,15 @@ public final class GameScreen {
                     if (item.equals(readString(6538))) {
                         SoundPlayer.stop();
 
-                        INSTANCE.currentLevelNum = savedLevel;
-                        editingMode = true;
-                        pendingLevel = currentLevelNum;
-                        pendingScreen = 16;
-                        initialPanelState = false;
+                        instance.selectedIndex = animSpeed;
+                        isStartPending = true;
+                        pendingState = selectedIndex;
+                        nextKey = 16;
+                        isGcPending = false;
 
                         showMainMenu();
 
-                        INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                        instance.updateLevel(instance.selectedIndex);
                         break;
                     }
 
@@ -453,15 +453,15 @@ public final class GameScreen {
                         break;
                     }
 
-                    if (item.equals(this.musicLabel)) {
-                        String oldLabel = this.musicLabel;
+                    if (item.equals(this.backLabel)) {
+                        String oldLabel = this.backLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        initMusicNames(); // Atualiza o nome da música.
-                        messageDialog.replaceItem(oldLabel, this.musicLabel);
+                        refreshHelpText(); // Atualiza o nome da música.
+                        activeDialog.renameItem(oldLabel, this.backLabel);
                         break;
                     }
 
@@ -472,18 +472,18 @@ public final class GameScreen {
                 break;
 
             case 5:
-                if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    final Object item = messageDialog.getCurrentItem();
+                if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    final Object item = activeDialog.getSelectedItem();
                     if (item.equals(readString(3098))) {
                         SoundPlayer.resume();
-                        resumePending = false;
+                        assetsReady = false;
 
                         showScreen((byte) 3);
                     } else {
                         SoundPlayer.stop();
                         SoundPlayer.pause();
 
-                        resumePending = false;
+                        assetsReady = false;
                         showScreen((byte) 3);
                     }
                 }
@@ -492,40 +492,40 @@ public final class GameScreen {
             case 6:
             case 7:
             case 10: {
-                gameMenu.handleKey(GameCanvas.keyCode);
+                confirmMenu.handleKey(GameCanvas.keyCode);
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7 || GameCanvas.keyCode == -6) {
                     String dialogText = null;
 
-                    if (currentState != 10) {
-                        dialogText = currentState == 7 ? readString(3252)
+                    if (currentState2 != 10) {
+                        dialogText = currentState2 == 7 ? readString(3252)
                                 : readString(3246);
                     } else {
-                        gameMenu.clearLines();
+                        confirmMenu.releaseSprites();
                     }
 
                     showScreen((byte) 4);
 
                     if (dialogText != null) {
-                        messageDialog.setItems(dialogText);
+                        activeDialog.selectItem(dialogText);
                     }
                 }
                 break;
             }
 
             case 8:
-                if (messageDialog != null) {
+                if (activeDialog != null) {
                     if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                         showScreen((byte) 4);
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                         break;
                     }
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
                             reset();
                             break;
                         } else {
                             showScreen((byte) 4);
-                            messageDialog.setItems(readString(3240));
+                            activeDialog.selectItem(readString(3240));
                             break;
                         }
                     }
@@ -533,25 +533,25 @@ public final class GameScreen {
 
                 break;
             case 9:
-                if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        autoSave = false;
+                if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        active = false;
                         showScreen((byte) (5));
                     } else {
-                        INSTANCE.reset();
+                        instance.reset();
                     }
                 }
                 break;
 
             case 11: {
-                setLayout((byte) (1));
+                setLevelIndex((byte) (1));
 
-                if (gameMenu != null
-                        && (GameCanvas.keyCode == 97 || gameMenu.handleKey(GameCanvas.keyCode))) {
+                if (confirmMenu != null
+                        && (GameCanvas.keyCode == 97 || confirmMenu.handleKey(GameCanvas.keyCode))) {
 
-                    gameMenu = null;
+                    confirmMenu = null;
 
-                    if (gradientBar.won) {
+                    if (board.visible) {
                         showScreen((byte) 19);
                     } else {
                         showScreen((byte) 24);
@@ -559,37 +559,37 @@ public final class GameScreen {
                     break;
                 }
 
-                if (cheatTriggered) {
-                    gradientBar.finished = true;
-                    gradientBar.won = true;
+                if (musicPlaying) {
+                    board.finished = true;
+                    board.visible = true;
                     break;
                 }
 
                 if (GameCanvas.keyCode == -6) {
-                    INSTANCE.showScreen((byte) 14);
+                    instance.showScreen((byte) 14);
                     break;
                 }
 
                 if (GameCanvas.keyCode == -7 || GameCanvas.keyCode == Integer.MAX_VALUE
                         || GameCanvas.keyCode == 97) {
-                    INSTANCE.showScreen((byte) 12);
+                    instance.showScreen((byte) 12);
                     break;
                 }
 
-                if (gradientBar != null) {
-                    if (gameMenu == null) {
-                        if (gradientBar.finished) {
+                if (board != null) {
+                    if (confirmMenu == null) {
+                        if (board.finished) {
                             StringBuffer text = new StringBuffer();
 
-                            if (gradientBar.won) {
-                                text.append(ScrollText.formatLine(readString(6554), currentLevelNum));
+                            if (board.visible) {
+                                text.append(ScrollText.insertNumber(readString(6554), selectedIndex));
                                 text.append("\n");
                                 text.append(readString(6579));
                             } else {
                                 text.append(readString(3307));
                             }
 
-                            gameMenu = ScrollText.createPanel(0,
+                            confirmMenu = ScrollText.createBox(0,
                                     4,
                                     0,
                                     0,
@@ -605,33 +605,33 @@ public final class GameScreen {
                                     true
                                     );
 
-                            if (gameMenu.height < (Diagram.messageDialogText.height + 8)) {
-                                gameMenu.setOrigin(0,
-                                        (Diagram.messageDialogText.height + 8));
+                            if (confirmMenu.height < (Diagram.sprites.height + 8)) {
+                                confirmMenu.setVerticalBounds(0,
+                                        (Diagram.sprites.height + 8));
                             }
                             break;
                         }
 
-                        if (gradientBar.enabled && GameCanvas.keyCode != 8) {
+                        if (board.enabled && GameCanvas.keyCode != 8) {
                             GameCanvas.keyCode = 0;
                         }
 
-                        gradientBar.update(GameCanvas.keyCode);
-                        if (gradientBar != null && gradientBar.current != null) {
-                            if (gradientBar.current.type != 2) {
-                                ScrollText label = Diagram.messageDialogText;
+                        board.update(GameCanvas.keyCode);
+                        if (board != null && board.current != null) {
+                            if (board.current.type != 2) {
+                                ScrollText label = Diagram.sprites;
                                 int color;
 
-                                if (gradientBar.currentSlot == -1 || SignalListener.textTarget == 17) {
+                                if (board.currentSlot == -1 || Step.textTarget == 17) {
                                     color = 16748951;
-                                } else if (gradientBar.currentSlot == 0 || gradientBar.currentSlot == 16) {
+                                } else if (board.currentSlot == 0 || board.currentSlot == 16) {
                                     color = 13819903;
-                                } else if (gradientBar.slotStates[gradientBar.currentSlot][4] == 3) {
+                                } else if (board.slotStates[board.currentSlot][4] == 3) {
                                     color = 16764053;
                                 } else {
                                     color = 16772274;
                                 }
-                                label.setColor(color);
+                                label.setFillColor(color);
                             }
                         }
 
@@ -642,22 +642,22 @@ public final class GameScreen {
                             bottomPanel.advance();
                         }
 
-                        if (!gradientBar.enabled && headerSprite != null) {
-                            headerSprite.advance();
+                        if (!board.enabled && hudDisplay != null) {
+                            hudDisplay.advance();
                         }
                         break;
                     }
 
                     updateView();
-                    gradientBar.update(0);
+                    board.update(0);
                     updateHud();
 
                     if (bottomPanel != null) {
                         bottomPanel.advance();
                     }
 
-                    if (!gradientBar.enabled && headerSprite != null) {
-                        headerSprite.advance();
+                    if (!board.enabled && hudDisplay != null) {
+                        hudDisplay.advance();
                     }
                 }
                 break;
@@ -665,60 +665,60 @@ public final class GameScreen {
 
             case 12:
                 if (GameCanvas.keyCode == 97) {
-                    releaseResources();
+                    dispose();
 
-                    INSTANCE.showScreen((byte) 4);
+                    instance.showScreen((byte) 4);
                     break;
                 } else if (GameCanvas.keyCode == -7) {
 
-                    if (background != null) {
-                        ImageCache.releaseEntry(background.index);
-                        background = null;
+                    if (gameOverImage != null) {
+                        ImageCache.releaseEntry(gameOverImage.index);
+                        gameOverImage = null;
                     }
 
-                    if (suitList1 != null) {
-                        ImageCache.releaseEntry(suitList1.index);
-                        suitList1 = null;
+                    if (overlayA != null) {
+                        ImageCache.releaseEntry(overlayA.index);
+                        overlayA = null;
                     }
 
-                    INSTANCE.showScreen((byte) 11);
+                    instance.showScreen((byte) 11);
                     break;
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    Object item = messageDialog.getCurrentItem();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(6544))) {
-                        INSTANCE.showScreen((byte) 13);
+                        instance.showScreen((byte) 13);
                         break;
                     }
 
-                    if (item.equals(this.musicLabel)) {
-                        String oldLabel = this.musicLabel;
+                    if (item.equals(this.backLabel)) {
+                        String oldLabel = this.backLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        initMusicNames(); // Atualiza o nome da música.
+                        refreshHelpText(); // Atualiza o nome da música.
 
-                        messageDialog.replaceItem(oldLabel, this.musicLabel);
+                        activeDialog.renameItem(oldLabel, this.backLabel);
 
                     } else if (item.equals(readString(3299))) {
-                        INSTANCE.showScreen((byte) 14);
+                        instance.showScreen((byte) 14);
 
                     } else if (item.equals(readString(3240))) {
-                        INSTANCE.showScreen((byte) 15);
+                        instance.showScreen((byte) 15);
                     } else {
-                        if (background != null) {
-                            ImageCache.releaseEntry(background.index);
-                            background = null;
+                        if (gameOverImage != null) {
+                            ImageCache.releaseEntry(gameOverImage.index);
+                            gameOverImage = null;
                         }
 
-                        if (suitList1 != null) {
-                            ImageCache.releaseEntry(suitList1.index);
-                            suitList1 = null;
+                        if (overlayA != null) {
+                            ImageCache.releaseEntry(overlayA.index);
+                            overlayA = null;
                         }
 
-                        INSTANCE.showScreen((byte) 11);
+                        instance.showScreen((byte) 11);
                         break;
                     }
                 }
@@ -728,23 +728,23 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (12));
 
-                    messageDialog.setItems(readString(6544));
+                    activeDialog.selectItem(readString(6544));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        releaseResources();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        dispose();
 
-                        editingMode = true;
-                        pendingLevel = currentLevelNum;
-                        pendingScreen = 16;
+                        isStartPending = true;
+                        pendingState = selectedIndex;
+                        nextKey = 16;
 
                         showMainMenu();
 
-                        updateLevel(INSTANCE.currentLevelNum);
+                        updateLevel(instance.selectedIndex);
                     } else {
                         showScreen((byte) (12));
 
-                        messageDialog.setItems(readString(6544));
+                        activeDialog.selectItem(readString(6544));
                     }
                 }
 
@@ -753,15 +753,15 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (12));
 
-                    messageDialog.setItems(readString(3299));
+                    activeDialog.selectItem(readString(3299));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) (12));
 
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
 
@@ -769,58 +769,58 @@ public final class GameScreen {
             case 15:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (12));
-                    messageDialog.setItems(readString(3240));
+                    activeDialog.selectItem(readString(3240));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        releaseResources();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        dispose();
                         reset();
 
                     } else {
                         showScreen((byte) (12));
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
 
                 break;
             case 16:
                 if (GameCanvas.keyCode == 97) {
-                    releaseResources();
-                    INSTANCE.showScreen((byte) 4);
+                    dispose();
+                    instance.showScreen((byte) 4);
                     break;
                 }
 
-                if (!triggerAiMatch && GameCanvas.keyCode == -6) {
-                    INSTANCE.showScreen((byte) (17));
+                if (!introPending && GameCanvas.keyCode == -6) {
+                    instance.showScreen((byte) (17));
                     break;
                 }
 
-                if (triggerAiMatch && messageDialog.handleKey(GameCanvas.keyCode)) {
-                    final Object item = messageDialog.getCurrentItem();
+                if (introPending && activeDialog.handleKey(GameCanvas.keyCode)) {
+                    final Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(6532))) {
-                        if (background != null) {
-                            ImageCache.releaseEntry(background.index);
-                            background = null;
+                        if (gameOverImage != null) {
+                            ImageCache.releaseEntry(gameOverImage.index);
+                            gameOverImage = null;
                         }
 
-                        if (suitList1 != null) {
-                            ImageCache.releaseEntry(suitList1.index);
-                            suitList1 = null;
+                        if (overlayA != null) {
+                            ImageCache.releaseEntry(overlayA.index);
+                            overlayA = null;
                         }
 
-                        if (currentLevelNum != 1) {
+                        if (selectedIndex != 1) {
                             showScreen((byte) 11);
                             break;
                         }
 
-                        flashTimer = false;
+                        dragging = false;
                         showScreen((byte) 25);
                         break;
                     }
 
                     if (item.equals(readString(3299))) {
-                        INSTANCE.showScreen((byte) (17));
+                        instance.showScreen((byte) (17));
                         break;
                     }
 
@@ -830,31 +830,31 @@ public final class GameScreen {
                     break;
                 }
 
-                if (gameMenu.handleKey(GameCanvas.keyCode)) {
-                    triggerAiMatch = true;
+                if (confirmMenu.handleKey(GameCanvas.keyCode)) {
+                    introPending = true;
+                    setLevelIndex((byte) 2);
+                    setMode((byte) 2);
                     setLayout((byte) 2);
-                    setSubLayout((byte) 2);
-                    setSelectedEntry((byte) 2);
                 }
                 break;
             case 17:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (16));
-                    messageDialog.setItems(readString(3299));
-                    triggerAiMatch = true;
+                    activeDialog.selectItem(readString(3299));
+                    introPending = true;
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        releaseResources();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        dispose();
 
-                        INSTANCE.showScreen((byte) 4);
+                        instance.showScreen((byte) 4);
                     } else {
-                        dialogReturned = true;
+                        isLooping = true;
 
                         showScreen((byte) (16));
 
-                        messageDialog.setItems(readString(3299));
-                        triggerAiMatch = true;
+                        activeDialog.selectItem(readString(3299));
+                        introPending = true;
                     }
                 }
 
@@ -863,66 +863,66 @@ public final class GameScreen {
             case 18:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (16));
-                    messageDialog.setItems(readString(3240));
-                    triggerAiMatch = true;
+                    activeDialog.selectItem(readString(3240));
+                    introPending = true;
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
 
                         reset();
 
                     } else {
-                        dialogReturned = true;
+                        isLooping = true;
 
                         showScreen((byte) (16));
 
-                        messageDialog.setItems(readString(3240));
-                        triggerAiMatch = true;
+                        activeDialog.selectItem(readString(3240));
+                        introPending = true;
                     }
                 }
 
                 break;
             case 24:
-                sequenceFlags |= 0x10;
+                subState |= 0x10;
 
             case 19: {
                 boolean skipToMenu = false;
 
-                if (!triggerAiMatch) {
+                if (!introPending) {
                     // Executa um passo do roteiro animado dos atores.
-                    if (script != null && scriptStep < script.length) {
+                    if (layoutTable != null && combo < layoutTable.length) {
                         boolean stepDone = true;
 
-                        for (int entry = script[scriptStep].length - 1; entry >= 0; --entry) {
-                            if ((script[scriptStep][entry][4] & 0x1) == 0) {
+                        for (int entry = layoutTable[combo].length - 1; entry >= 0; --entry) {
+                            if ((layoutTable[combo][entry][4] & 0x1) == 0) {
                                 stepDone = false;
-                                switch (script[scriptStep][entry][0]) {
+                                switch (layoutTable[combo][entry][0]) {
                                     case 0: {
-                                        if (moveSteps[script[scriptStep][entry][1]] == 0) {
-                                            moveSpeeds[script[scriptStep][entry][1]] = (byte) (script[scriptStep][entry][4] >> 1 & 0x7FFF);
-                                            int fromX = actors[script[scriptStep][entry][1]].x >> 16;
-                                            int fromY = actors[script[scriptStep][entry][1]].y >> 16;
-                                            int toX = script[scriptStep][entry][2] >> 16;
-                                            int toY = script[scriptStep][entry][3] >> 16;
-                                            moveSteps[script[scriptStep][entry][1]] = fixedDiv(fromX, fromY, toX, toY);
+                                        if (frameIndexes2[layoutTable[combo][entry][1]] == 0) {
+                                            frameDelays[layoutTable[combo][entry][1]] = (byte) (layoutTable[combo][entry][4] >> 1 & 0x7FFF);
+                                            int fromX = actors[layoutTable[combo][entry][1]].posX >> 16;
+                                            int fromY = actors[layoutTable[combo][entry][1]].posY >> 16;
+                                            int toX = layoutTable[combo][entry][2] >> 16;
+                                            int toY = layoutTable[combo][entry][3] >> 16;
+                                            frameIndexes2[layoutTable[combo][entry][1]] = computeVector(fromX, fromY, toX, toY);
 
-                                            if (moveSteps[script[scriptStep][entry][1]] == 0) {
-                                                script[scriptStep][entry][4]++;
+                                            if (frameIndexes2[layoutTable[combo][entry][1]] == 0) {
+                                                layoutTable[combo][entry][4]++;
                                             }
                                             break;
                                         }
 
-                                        int fixedX = (moveSteps[script[scriptStep][entry][1]] >> 16) << 2;
-                                        int fixedY = ((short) moveSteps[script[scriptStep][entry][1]]) << 2;
+                                        int fixedX = (frameIndexes2[layoutTable[combo][entry][1]] >> 16) << 2;
+                                        int fixedY = ((short) frameIndexes2[layoutTable[combo][entry][1]]) << 2;
 
-                                        actors[script[scriptStep][entry][1]].x += fixedX * moveSpeeds[script[scriptStep][entry][1]];
-                                        actors[script[scriptStep][entry][1]].y += fixedY * moveSpeeds[script[scriptStep][entry][1]];
+                                        actors[layoutTable[combo][entry][1]].posX += fixedX * frameDelays[layoutTable[combo][entry][1]];
+                                        actors[layoutTable[combo][entry][1]].posY += fixedY * frameDelays[layoutTable[combo][entry][1]];
 
-                                        int posX = actors[script[scriptStep][entry][1]].x >> 16;
-                                        int posY = actors[script[scriptStep][entry][1]].y >> 16;
+                                        int posX = actors[layoutTable[combo][entry][1]].posX >> 16;
+                                        int posY = actors[layoutTable[combo][entry][1]].posY >> 16;
 
-                                        int targetX = script[scriptStep][entry][2] >> 16;
-                                        int targetY = script[scriptStep][entry][3] >> 16;
+                                        int targetX = layoutTable[combo][entry][2] >> 16;
+                                        int targetY = layoutTable[combo][entry][3] >> 16;
                                         boolean reachedX = false;
                                         boolean reachedY = false;
 
@@ -938,42 +938,42 @@ public final class GameScreen {
                                             reachedY = true;
                                         }
                                         if (reachedX && reachedY) {
-                                            script[scriptStep][entry][4]++;
+                                            layoutTable[combo][entry][4]++;
 
-                                            moveSteps[script[scriptStep][entry][1]] = 0;
+                                            frameIndexes2[layoutTable[combo][entry][1]] = 0;
 
-                                            if ((script[scriptStep][entry][4] >> 16 & 1) != 0) {
-                                                script[scriptStep][script[scriptStep][entry][4] >> 17][4]--;
+                                            if ((layoutTable[combo][entry][4] >> 16 & 1) != 0) {
+                                                layoutTable[combo][layoutTable[combo][entry][4] >> 17][4]--;
                                             }
                                         }
 
                                         break;
                                     }
                                     case 1:
-                                        actors[script[scriptStep][entry][1]].setSequence(script[scriptStep][entry][2], script[scriptStep][entry][3] > 0, true);
-                                        script[scriptStep][entry][4]++;
+                                        actors[layoutTable[combo][entry][1]].setSequence(layoutTable[combo][entry][2], layoutTable[combo][entry][3] > 0, true);
+                                        layoutTable[combo][entry][4]++;
                                         break;
                                     case 2:
-                                        actors[script[scriptStep][entry][1]].mirrored = script[scriptStep][entry][2] > 0;
-                                        actors[script[scriptStep][entry][1]].facingRight = script[scriptStep][entry][3] > 0;
-                                        script[scriptStep][entry][4]++;
+                                        actors[layoutTable[combo][entry][1]].mirrored = layoutTable[combo][entry][2] > 0;
+                                        actors[layoutTable[combo][entry][1]].facingRight = layoutTable[combo][entry][3] > 0;
+                                        layoutTable[combo][entry][4]++;
                                         break;
                                     case 3:
-                                        actors[script[scriptStep][entry][1]].release();
-                                        actors[script[scriptStep][entry][1]] = null;
-                                        script[scriptStep][entry][4]++;
+                                        actors[layoutTable[combo][entry][1]].release();
+                                        actors[layoutTable[combo][entry][1]] = null;
+                                        layoutTable[combo][entry][4]++;
                                         break;
                                     case 4:
-                                        actors[script[scriptStep][entry][1]].animated = true;
-                                        actors[script[scriptStep][entry][1]].setChild(
-                                                script[scriptStep][entry][2],
-                                                new Sprite((short) (script[scriptStep][entry][3])));
-                                        actors[script[scriptStep][entry][1]].setSequenceFrame(script[scriptStep][entry][2], script[scriptStep][entry][4] >> 1, true);
-                                        script[scriptStep][entry][4] = 1;
+                                        actors[layoutTable[combo][entry][1]].animated = true;
+                                        actors[layoutTable[combo][entry][1]].setChild(
+                                                layoutTable[combo][entry][2],
+                                                new Sprite3((short) (layoutTable[combo][entry][3])));
+                                        actors[layoutTable[combo][entry][1]].playChild(layoutTable[combo][entry][2], layoutTable[combo][entry][4] >> 1, true);
+                                        layoutTable[combo][entry][4] = 1;
                                         break;
                                     case 5:
-                                        actors[script[scriptStep][entry][1]].removeChild(script[scriptStep][entry][2]);
-                                        script[scriptStep][entry][4] = 1;
+                                        actors[layoutTable[combo][entry][1]].removeChild(layoutTable[combo][entry][2]);
+                                        layoutTable[combo][entry][4] = 1;
                                         break;
                                     default:
                                         break;
@@ -982,10 +982,10 @@ public final class GameScreen {
                         }
 
                         if (stepDone) {
-                            ++scriptStep;
+                            ++combo;
 
-                            if (scriptStep >= script.length) {
-                                resultDelay = 3000;
+                            if (combo >= layoutTable.length) {
+                                timeLimit = 3000;
                             }
                         }
                     }
@@ -997,17 +997,17 @@ public final class GameScreen {
                     }
                 }
 
-                if (triggerAiMatch) {
+                if (introPending) {
                     skipToMenu = false;
+                    setLevelIndex((byte) 2);
+                    setMode((byte) 0);
                     setLayout((byte) 2);
-                    setSubLayout((byte) 0);
-                    setSelectedEntry((byte) 2);
 
                     if (GameCanvas.keyCode == 97) {
                         SoundPlayer.stop();
 
-                        ImageCache.releaseEntry(statusBackground.index);
-                        statusBackground = null;
+                        ImageCache.releaseEntry(backdrop.index);
+                        backdrop = null;
 
                         for (int index = actors.length - 1; index >= 0; --index) {
                             if (actors[index] != null) {
@@ -1016,13 +1016,13 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        script = null;
-                        moveSpeeds = null;
+                        layoutTable = null;
+                        frameDelays = null;
 
                         showScreen((byte) 4);
 
-                    } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        final Object item = messageDialog.getCurrentItem();
+                    } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        final Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(3240))) {
                             showScreen((byte) (22));
@@ -1031,7 +1031,7 @@ public final class GameScreen {
                         } else if (item.equals(readString(6544))) {
                             showScreen((byte) (20));
                         } else if (item.equals(readString(6538))) {
-                            if (INSTANCE.currentLevelNum + 1 <= 9) {
+                            if (instance.selectedIndex + 1 <= 9) {
                                 showScreen((byte) (23));
                             } else {
                                 showScreen((byte) (116));
@@ -1039,7 +1039,7 @@ public final class GameScreen {
                         }
                     }
 
-                } else if (!triggerAiMatch && gameMenu != null
+                } else if (!introPending && confirmMenu != null
                         && (GameCanvas.keyCode == 97
                                 || GameCanvas.keyMask == 64
                                 || GameCanvas.keyCode == -6)) {
@@ -1048,71 +1048,71 @@ public final class GameScreen {
                         skipToMenu = true;
                     }
 
-                    setLayout((byte) 2);
+                    setLevelIndex((byte) 2);
 
-                    triggerAiMatch = true;
+                    introPending = true;
 
-                } else if (!triggerAiMatch && gameMenu == null
+                } else if (!introPending && confirmMenu == null
                         && (GameCanvas.keyCode == 97
                                 || GameCanvas.keyMask == 64
-                                || scriptStep >= script.length && resultDelay <= 0
+                                || combo >= layoutTable.length && timeLimit <= 0
                                 || GameCanvas.keyCode == -6)) {
 
                     if (GameCanvas.keyCode == -6) {
                         skipToMenu = true;
                     }
                     // Conclui de uma vez os passos restantes do roteiro.
-                    if (scriptStep < script.length) {
-                        while (scriptStep < script.length) {
+                    if (combo < layoutTable.length) {
+                        while (combo < layoutTable.length) {
                             boolean stepDone = true;
 
-                            for (int entry = script[scriptStep].length - 1; entry >= 0; --entry) {
-                                if ((script[scriptStep][entry][4] & 0x1) == 0) {
+                            for (int entry = layoutTable[combo].length - 1; entry >= 0; --entry) {
+                                if ((layoutTable[combo][entry][4] & 0x1) == 0) {
                                     stepDone = false;
-                                    switch (script[scriptStep][entry][0]) {
+                                    switch (layoutTable[combo][entry][0]) {
                                         case 0: {
-                                            int targetX = script[scriptStep][entry][2];
-                                            int targetY = script[scriptStep][entry][3];
+                                            int targetX = layoutTable[combo][entry][2];
+                                            int targetY = layoutTable[combo][entry][3];
 
-                                            actors[script[scriptStep][entry][1]].x = targetX;
-                                            actors[script[scriptStep][entry][1]].y = targetY;
+                                            actors[layoutTable[combo][entry][1]].posX = targetX;
+                                            actors[layoutTable[combo][entry][1]].posY = targetY;
 
-                                            script[scriptStep][entry][4]++;
+                                            layoutTable[combo][entry][4]++;
 
-                                            moveSteps[script[scriptStep][entry][1]] = 0;
+                                            frameIndexes2[layoutTable[combo][entry][1]] = 0;
 
-                                            if ((script[scriptStep][entry][4] >> 16 & 1) != 0) {
-                                                script[scriptStep][script[scriptStep][entry][4] >> 17][4]--;
+                                            if ((layoutTable[combo][entry][4] >> 16 & 1) != 0) {
+                                                layoutTable[combo][layoutTable[combo][entry][4] >> 17][4]--;
                                             }
 
                                             break;
                                         }
                                         case 1:
-                                            actors[script[scriptStep][entry][1]].setSequence(script[scriptStep][entry][2], script[scriptStep][entry][3] > 0, true);
-                                            script[scriptStep][entry][4]++;
+                                            actors[layoutTable[combo][entry][1]].setSequence(layoutTable[combo][entry][2], layoutTable[combo][entry][3] > 0, true);
+                                            layoutTable[combo][entry][4]++;
                                             break;
                                         case 2:
-                                            actors[script[scriptStep][entry][1]].mirrored = script[scriptStep][entry][2] > 0;
-                                            actors[script[scriptStep][entry][1]].facingRight = script[scriptStep][entry][3] > 0;
-                                            script[scriptStep][entry][4]++;
+                                            actors[layoutTable[combo][entry][1]].mirrored = layoutTable[combo][entry][2] > 0;
+                                            actors[layoutTable[combo][entry][1]].facingRight = layoutTable[combo][entry][3] > 0;
+                                            layoutTable[combo][entry][4]++;
                                             break;
                                         case 3:
-                                            actors[script[scriptStep][entry][1]].release();
-                                            actors[script[scriptStep][entry][1]] = null;
-                                            script[scriptStep][entry][4]++;
+                                            actors[layoutTable[combo][entry][1]].release();
+                                            actors[layoutTable[combo][entry][1]] = null;
+                                            layoutTable[combo][entry][4]++;
                                             break;
                                         case 4:
-                                            actors[script[scriptStep][entry][1]].animated = true;
-                                            actors[script[scriptStep][entry][1]].setChild(
-                                                    script[scriptStep][entry][2],
-                                                    new Sprite((short) (script[scriptStep][entry][3])));
+                                            actors[layoutTable[combo][entry][1]].animated = true;
+                                            actors[layoutTable[combo][entry][1]].setChild(
+                                                    layoutTable[combo][entry][2],
+                                                    new Sprite3((short) (layoutTable[combo][entry][3])));
 
-                                            actors[script[scriptStep][entry][1]].setSequenceFrame(script[scriptStep][entry][2], script[scriptStep][entry][4] >> 1, true);
-                                            script[scriptStep][entry][4] = 1;
+                                            actors[layoutTable[combo][entry][1]].playChild(layoutTable[combo][entry][2], layoutTable[combo][entry][4] >> 1, true);
+                                            layoutTable[combo][entry][4] = 1;
                                             break;
                                         case 5:
-                                            actors[script[scriptStep][entry][1]].removeChild(script[scriptStep][entry][2]);
-                                            script[scriptStep][entry][4] = 1;
+                                            actors[layoutTable[combo][entry][1]].removeChild(layoutTable[combo][entry][2]);
+                                            layoutTable[combo][entry][4] = 1;
                                             break;
                                         default:
                                             break;
@@ -1121,16 +1121,16 @@ public final class GameScreen {
                             }
 
                             if (stepDone) {
-                                scriptStep++;
+                                combo++;
                             }
                         }
                     }
 
-                    resultDelay = 3000;
+                    timeLimit = 3000;
 
                     final int margin = 30 * GameCanvas.screenWidth / 176;
 
-                    gameMenu = ScrollText.createPanel(
+                    confirmMenu = ScrollText.createBox(
                             0,
                             2,
                             margin,
@@ -1140,8 +1140,8 @@ public final class GameScreen {
                             true,
                             false,
                             true,
-                            ScrollText.replaceTilde(ScrollText.formatLine(readString(6597), currentLevelNum),
-                                    levelCleared ? readString(6615) : readString(6621)),
+                            ScrollText.insertText(ScrollText.insertNumber(readString(6597), selectedIndex),
+                                    hasExtraOption ? readString(6615) : readString(6621)),
                             "",
                             (byte) 0,
                             (byte) 2,
@@ -1150,7 +1150,7 @@ public final class GameScreen {
                             );
 
                     String gradeText = null;
-                    switch (grade) {
+                    switch (difficulty) {
                         case 0:
                             gradeText = readString(6700);
                             break;
@@ -1173,17 +1173,17 @@ public final class GameScreen {
                             break;
                     }
 
-                    infoPanel = ScrollText.createPanel(
+                    hintDialog = ScrollText.createBox(
                             0,
                             2,
                             margin,
-                            (margin >> 3) + gameMenu.bottom,
+                            (margin >> 3) + confirmMenu.bottom,
                             GameCanvas.screenWidth - (margin << 1),
                             GameCanvas.screenHeight,
                             true,
                             false,
                             true,
-                            ScrollText.replaceTilde(readString(6627), gradeText),
+                            ScrollText.insertText(readString(6627), gradeText),
                             "",
                             (byte) 0,
                             (byte) 2,
@@ -1192,41 +1192,41 @@ public final class GameScreen {
                             );
 
                 } else {
-                    resultDelay -= GameState.frameElapsed;
+                    timeLimit -= GameState.frameElapsed;
                 }
 
                 if (skipToMenu) {
-                    setSubLayout((byte) 0);
-                    setSelectedEntry((byte) 2);
+                    setMode((byte) 0);
                     setLayout((byte) 2);
-                    triggerAiMatch = true;
+                    setLevelIndex((byte) 2);
+                    introPending = true;
                     showScreen((byte) 21);
                 }
 
-                if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 0 && infoPanel != null) {
-                    infoPanel.handleKey(GameCanvas.keyCode);
+                if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 0 && hintDialog != null) {
+                    hintDialog.handleKey(GameCanvas.keyCode);
                 }
                 break;
             }
             case 20:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
-                    menuReturned = true;
+                    pendingRetry = true;
 
-                    if (levelCleared) {
+                    if (hasExtraOption) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
                     }
 
-                    messageDialog.setItems(readString(6544));
+                    activeDialog.selectItem(readString(6544));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         SoundPlayer.stop();
 
                         // Libera a imagem do fundo da cena de status...
-                        ImageCache.releaseEntry(statusBackground.index);
-                        statusBackground = null;
+                        ImageCache.releaseEntry(backdrop.index);
+                        backdrop = null;
 
                         // Encerra e libera objetos visíveis na cena...
                         for (int index = actors.length - 1; index >= 0; --index) {
@@ -1236,101 +1236,101 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        script = null;
-                        moveSpeeds = null;
+                        layoutTable = null;
+                        frameDelays = null;
 
-                        editingMode = true;
-                        pendingLevel = currentLevelNum;
-                        pendingScreen = 16;
+                        isStartPending = true;
+                        pendingState = selectedIndex;
+                        nextKey = 16;
 
                         showMainMenu();
 
-                        updateLevel(INSTANCE.currentLevelNum);
+                        updateLevel(instance.selectedIndex);
                     } else {
-                        menuReturned = true;
+                        pendingRetry = true;
 
-                        if (levelCleared) {
+                        if (hasExtraOption) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
                         }
 
-                        messageDialog.setItems(readString(6544));
+                        activeDialog.selectItem(readString(6544));
                     }
                 }
                 break;
             case 21:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
 
-                    menuReturned = true;
+                    pendingRetry = true;
 
-                    if (levelCleared) {
+                    if (hasExtraOption) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
                     }
 
-                    messageDialog.setItems(readString(3299));
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        sequenceFlags |= 2;
+                    activeDialog.selectItem(readString(3299));
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        subState |= 2;
 
-                        if (levelCleared) {
+                        if (hasExtraOption) {
                             showScreen((byte) (23));
                         } else {
                             showScreen((byte) 4);
                         }
                     } else {
-                        menuReturned = true;
+                        pendingRetry = true;
 
-                        if (levelCleared) {
+                        if (hasExtraOption) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
                         }
 
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
                 break;
             case 22:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
 
-                    menuReturned = true;
+                    pendingRetry = true;
 
-                    if (levelCleared) {
+                    if (hasExtraOption) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
                     }
 
-                    messageDialog.setItems(readString(3240));
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        sequenceFlags |= 1;
+                    activeDialog.selectItem(readString(3240));
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        subState |= 1;
 
                         showScreen((byte) (23));
                     } else {
-                        menuReturned = true;
+                        pendingRetry = true;
 
-                        if (levelCleared) {
+                        if (hasExtraOption) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
                         }
 
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
                 break;
             case 23:
-                isStartPending = true;
+                inTransition = true;
 
-                if (!advancePending) {
+                if (!skipUpdate) {
                     if (GameCanvas.keyCode == 97) {
                         // Libera a imagem do fundo da cena de status...
-                        ImageCache.releaseEntry(statusBackground.index);
-                        statusBackground = null;
+                        ImageCache.releaseEntry(backdrop.index);
+                        backdrop = null;
 
                         // Encerra e libera objetos visíveis na cena...
                         for (int index = actors.length - 1; index >= 0; --index) {
@@ -1340,56 +1340,56 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        script = null;
-                        moveSpeeds = null;
+                        layoutTable = null;
+                        frameDelays = null;
 
                         showScreen((byte) 4);
 
-                    } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                    } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
                             SoundPlayer.stop();
 
-                            if (INSTANCE.currentLevelNum + 1 <= 9) {
-                                INSTANCE.savedLevel = (byte) (INSTANCE.currentLevelNum + 1);
+                            if (instance.selectedIndex + 1 <= 9) {
+                                instance.animSpeed = (byte) (instance.selectedIndex + 1);
                             } else {
-                                if (currentLevelNum == 9 && ((options & 0x1) == 0)) {
+                                if (selectedIndex == 9 && ((options & 0x1) == 0)) {
                                     options |= 0x1;
                                 }
 
-                                INSTANCE.savedLevel = 1;
+                                instance.animSpeed = 1;
                             }
 
                             releaseStatusScreen();
 
-                            autoSave = true;
-                            savePending = false;
+                            active = true;
+                            isSaving = false;
 
                             saveState();
                         } else {
                             releaseStatusScreen();
 
-                            advancePending = true;
+                            skipUpdate = true;
                         }
                     }
                     break;
                 }
 
-                switch (sequenceFlags & 0xF) {
+                switch (subState & 0xF) {
                     case 0:
-                        if (INSTANCE.currentLevelNum + 1 <= 9) {
-                            INSTANCE.currentLevelNum++;
+                        if (instance.selectedIndex + 1 <= 9) {
+                            instance.selectedIndex++;
 
                             // Lê o modo e a fase do próximo nível.
-                            ((DataBuffer) levelData.data).seek((currentLevelNum - 1) << 1);
-                            if ((gameMode = ((DataBuffer) levelData.data).readByte()) == 3 || gameMode == 4) {
-                                gameMode = -1;
+                            ((DataBuffer) logoSprite.data).seek((selectedIndex - 1) << 1);
+                            if ((maxStage = ((DataBuffer) logoSprite.data).readByte()) == 3 || maxStage == 4) {
+                                maxStage = -1;
                             }
 
                             boolean startMode;
-                            if (gameMode != -1) {
-                                entryMode = 1;
-                                ((DataBuffer) levelData.data).seek(((currentLevelNum - 1) << 1) + 1);
-                                stageIndex = ((DataBuffer) levelData.data).readByte();
+                            if (maxStage != -1) {
+                                difficulty2 = 1;
+                                ((DataBuffer) logoSprite.data).seek(((selectedIndex - 1) << 1) + 1);
+                                minStage = ((DataBuffer) logoSprite.data).readByte();
                                 startMode = true;
                             } else {
                                 startMode = false;
@@ -1400,17 +1400,17 @@ public final class GameScreen {
                                 break;
                             }
 
-                            editingMode = true;
-                            pendingLevel = currentLevelNum;
-                            pendingScreen = 16;
+                            isStartPending = true;
+                            pendingState = selectedIndex;
+                            nextKey = 16;
 
                             showMainMenu();
 
-                            INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                            instance.updateLevel(instance.selectedIndex);
                             break;
                         }
 
-                        INSTANCE.showScreen((byte) (10));
+                        instance.showScreen((byte) (10));
                         break;
 
                     case 1:
@@ -1420,15 +1420,15 @@ public final class GameScreen {
 
                     case 2:
                         SoundPlayer.stop();
-                        INSTANCE.showScreen((byte) 4);
+                        instance.showScreen((byte) 4);
                         break;
 
                     default:
                         break;
                 }
 
-                sequenceFlags = 0;
-                advancePending = false;
+                subState = 0;
+                skipUpdate = false;
                 break;
 
             case 25: {
@@ -1438,48 +1438,48 @@ public final class GameScreen {
                 }
 
                 if (GameCanvas.keyCode == 97) {
-                    ImageCache.releaseEntry(headerTextSprite.index);
-                    headerTextSprite = null;
+                    ImageCache.releaseEntry(hudImage.index);
+                    hudImage = null;
 
                     showScreen((byte) 16);
-                    triggerAiMatch = true;
+                    introPending = true;
                     break;
                 }
 
-                if (GameCanvas.keyCode != -7 && !gameMenu.handleKey(GameCanvas.keyCode)) {
-                    if (gameMenu.isAtEnd()) {
-                        setLayout((byte) (1));
+                if (GameCanvas.keyCode != -7 && !confirmMenu.handleKey(GameCanvas.keyCode)) {
+                    if (confirmMenu.isAtBottom()) {
+                        setLevelIndex((byte) (1));
                         break;
                     }
-                    setLayout((byte) (0));
+                    setLevelIndex((byte) (0));
                     break;
                 }
 
-                ImageCache.releaseEntry(headerTextSprite.index);
-                headerTextSprite = null;
+                ImageCache.releaseEntry(hudImage.index);
+                hudImage = null;
                 showScreen((byte) (26));
                 break;
             }
             case 26: {
                 boolean finished = false;
                 if (GameCanvas.keyCode == 97) {
-                    releaseResources();
+                    dispose();
 
-                    editingMode = true;
-                    pendingLevel = currentLevelNum;
-                    pendingScreen = 16;
-                    initialPanelState = true;
+                    isStartPending = true;
+                    pendingState = selectedIndex;
+                    nextKey = 16;
+                    isGcPending = true;
 
                     showMainMenu();
 
-                    updateLevel(INSTANCE.currentLevelNum);
-                } else if (gameMenu.handleKey(GameCanvas.keyCode)) {
-                    tutorialPage++;
-                    finished = tutorialPage >= tutorialPages.length;
+                    updateLevel(instance.selectedIndex);
+                } else if (confirmMenu.handleKey(GameCanvas.keyCode)) {
+                    moveDir++;
+                    finished = moveDir >= cellRows.length;
                     if (!finished) {
-                        pageFlag = tutorialPages[tutorialPage][0] == 1;
-                        gameMenu.setText(readString(tutorialPages[tutorialPage][1]));
-                        captionPanel.setText(readString(tutorialPages[tutorialPage][2]));
+                        flagC = cellRows[moveDir][0] == 1;
+                        confirmMenu.setText(readString(cellRows[moveDir][1]));
+                        optionsMenu.setText(readString(cellRows[moveDir][2]));
                     }
                 }
 
@@ -1491,18 +1491,18 @@ public final class GameScreen {
                     break;
                 }
 
-                tutorialPages = null;
+                cellRows = null;
 
-                ImageCache.releaseEntry(userSelector.index);
-                userSelector = null;
-                ImageCache.releaseEntry(selector.index);
-                selector = null;
-                ImageCache.releaseEntry(wheelOverlay.index);
-                wheelOverlay = null;
-                ImageCache.releaseEntry(pendingImage.index);
-                pendingImage = null;
+                ImageCache.releaseEntry(dialogD.index);
+                dialogD = null;
+                ImageCache.releaseEntry(cursorOn.index);
+                cursorOn = null;
+                ImageCache.releaseEntry(buttonImage.index);
+                buttonImage = null;
+                ImageCache.releaseEntry(cursorImage.index);
+                cursorImage = null;
 
-                if (gradientBar == null) {
+                if (board == null) {
                     showScreen((byte) 4);
                 } else {
                     showScreen((byte) 11);
@@ -1511,11 +1511,11 @@ public final class GameScreen {
             }
             case 30: {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
-                    INSTANCE.showScreen((byte) 4);
-                    messageDialog.setItems(readString(3326));
+                    instance.showScreen((byte) 4);
+                    activeDialog.selectItem(readString(3326));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    Object item = messageDialog.getCurrentItem();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(3240))) {
                         showScreen((byte) (31));
@@ -1523,26 +1523,26 @@ public final class GameScreen {
                     }
 
                     if (item.equals(readString(3299))) {
-                        INSTANCE.showScreen((byte) (79));
-                        messageDialog.setItems(readString(3326));
+                        instance.showScreen((byte) (79));
+                        activeDialog.selectItem(readString(3326));
                         break;
                     }
 
                     if (item.equals(readString(3532))) {
-                        gameMode = 2;
+                        maxStage = 2;
                         showScreen((byte) (32));
                     } else if (item.equals(readString(3543))) {
-                        gameMode = 0;
+                        maxStage = 0;
                         showScreen((byte) (32));
                     }
 
-                    if (background != null) {
-                        ImageCache.releaseEntry(background.index);
-                        background = null;
+                    if (gameOverImage != null) {
+                        ImageCache.releaseEntry(gameOverImage.index);
+                        gameOverImage = null;
                     }
-                    if (suitList1 != null) {
-                        ImageCache.releaseEntry(suitList1.index);
-                        suitList1 = null;
+                    if (overlayA != null) {
+                        ImageCache.releaseEntry(overlayA.index);
+                        overlayA = null;
                     }
                 }
 
@@ -1553,36 +1553,36 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
 
                     showScreen((byte) (30));
-                    messageDialog.setItems(readString(3240));
+                    activeDialog.selectItem(readString(3240));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         reset();
                     } else {
                         showScreen((byte) (30));
 
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
 
                 break;
             case 32:
                 if (GameCanvas.keyCode != -7 && GameCanvas.keyCode != 97) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.icon != null) {
-                            messageDialog.icon.release();
-                            messageDialog.icon = null;
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.iconWidget != null) {
+                            activeDialog.iconWidget.release();
+                            activeDialog.iconWidget = null;
                         }
 
-                        Object item = messageDialog.getCurrentItem();
+                        Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(3266))) {
-                            menuImage = ImageCache.releaseEntry(menuImage.index);
+                            confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
                             showScreen((byte) 51);
                             break;
                         }
                         if (item.equals(readString(3246))) {
-                            menuImage = ImageCache.releaseEntry(menuImage.index);
+                            confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
                             showScreen((byte) 44);
                             break;
                         }
@@ -1605,20 +1605,20 @@ public final class GameScreen {
                     break;
                 }
 
-                if (messageDialog.icon != null) {
-                    messageDialog.icon.release();
-                    messageDialog.icon = null;
+                if (activeDialog.iconWidget != null) {
+                    activeDialog.iconWidget.release();
+                    activeDialog.iconWidget = null;
                 }
 
-                if (entryMode == 0) {
-                    closeMode(gameMode);
+                if (difficulty2 == 0) {
+                    closeMode(maxStage);
                     showScreen((byte) 30);
-                    switch (gameMode) {
+                    switch (maxStage) {
                         case 0:
-                            messageDialog.setItems(readString(3543));
+                            activeDialog.selectItem(readString(3543));
                             break;
                         case 2:
-                            messageDialog.setItems(readString(3532));
+                            activeDialog.selectItem(readString(3532));
                             break;
                         default:
                             break;
@@ -1627,22 +1627,22 @@ public final class GameScreen {
                 }
 
                 if (GameCanvas.keyCode == 97) {
-                    if (entryMode == 1) {
-                        closeMode(gameMode);
-                        needsRefresh = true;
-                        editingMode = true;
-                        pendingLevel = currentLevelNum;
-                        pendingScreen = 16;
+                    if (difficulty2 == 1) {
+                        closeMode(maxStage);
+                        needsRedraw = true;
+                        isStartPending = true;
+                        pendingState = selectedIndex;
+                        nextKey = 16;
                         showMainMenu();
-                        INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                        instance.updateLevel(instance.selectedIndex);
                         break;
                     }
 
-                    closeMode(gameMode);
-                    headerSprite = null;
+                    closeMode(maxStage);
+                    hudDisplay = null;
                     bottomPanel = null;
                     updateView();
-                    gradientBar.restart();
+                    board.refreshCache();
                     showScreen((byte) 11);
                     break;
                 }
@@ -1652,84 +1652,84 @@ public final class GameScreen {
             case 33:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 32);
-                    messageDialog.setItems(readString(3299));
+                    activeDialog.selectItem(readString(3299));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        INSTANCE.showScreen((byte) 4);
-                        messageDialog.setItems(readString(3326));
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        instance.showScreen((byte) 4);
+                        activeDialog.selectItem(readString(3326));
                     } else {
                         showScreen((byte) 32);
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
                 break;
             case 34:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 32);
-                    messageDialog.setItems(readString(3240));
+                    activeDialog.selectItem(readString(3240));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         reset();
                     } else {
                         showScreen((byte) 32);
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
                 break;
             case 35:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 32);
-                    messageDialog.setItems(readString(3274));
+                    activeDialog.selectItem(readString(3274));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        if (entryMode == 1) {
-                            closeMode(gameMode);
-                            editingMode = true;
-                            pendingLevel = currentLevelNum;
-                            pendingScreen = 16;
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        if (difficulty2 == 1) {
+                            closeMode(maxStage);
+                            isStartPending = true;
+                            pendingState = selectedIndex;
+                            nextKey = 16;
                             showMainMenu();
-                            INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                            instance.updateLevel(instance.selectedIndex);
                             break;
                         }
 
-                        closeMode(gameMode);
-                        headerSprite = null;
+                        closeMode(maxStage);
+                        hudDisplay = null;
                         bottomPanel = null;
                         updateView();
-                        gradientBar.restart();
+                        board.refreshCache();
                         showScreen((byte) 11);
-                        gradientBar.update(0);
+                        board.update(0);
                     } else {
                         showScreen((byte) 32);
-                        messageDialog.setItems(readString(3274));
+                        activeDialog.selectItem(readString(3274));
                     }
                 }
                 break;
             case 36:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 32);
-                    messageDialog.setItems(readString(3326));
+                    activeDialog.selectItem(readString(3326));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
                         showScreen((byte) 30);
-                        switch (gameMode) {
+                        switch (maxStage) {
                             case 0:
-                                messageDialog.setItems(readString(3543));
+                                activeDialog.selectItem(readString(3543));
                                 break;
                             case 2:
-                                messageDialog.setItems(readString(3532));
+                                activeDialog.selectItem(readString(3532));
                                 break;
                             default:
                                 break;
                         }
                     } else {
                         showScreen((byte) 32);
-                        messageDialog.setItems(readString(3326));
+                        activeDialog.selectItem(readString(3326));
                     }
                 }
                 break;
@@ -1737,16 +1737,16 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == -7) {
                     showScreen((byte) 53);
                 } else if (GameCanvas.keyCode == 97) {
-                    if (entryMode == 0) {
+                    if (difficulty2 == 0) {
                         showScreen((byte) 32);
-                    } else if (entryMode == 1 || entryMode == 2) {
+                    } else if (difficulty2 == 1 || difficulty2 == 2) {
                         showScreen((byte) 4);
                     }
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    Object item = messageDialog.getCurrentItem();
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(3280))) {
-                        showHint = true;
+                        debugMode = true;
                         showScreen((byte) 53);
                     } else if (item.equals(readString(3274))) {
                         showScreen((byte) 39);
@@ -1760,15 +1760,15 @@ public final class GameScreen {
                         showScreen((byte) 49);
                     } else if (item.equals(readString(3240))) {
                         showScreen((byte) 50);
-                    } else if (item.equals(this.musicLabel)) {
-                        String oldLabel = this.musicLabel;
+                    } else if (item.equals(this.backLabel)) {
+                        String oldLabel = this.backLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        initMusicNames(); // Atualiza o nome da música.
-                        messageDialog.replaceItem(oldLabel, this.musicLabel);
+                        refreshHelpText(); // Atualiza o nome da música.
+                        activeDialog.renameItem(oldLabel, this.backLabel);
                     }
                 }
                 GameCanvas.keyMask = 0;
@@ -1776,59 +1776,59 @@ public final class GameScreen {
             case 38:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(6544));
+                    activeDialog.selectItem(readString(6544));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
                         showScreen((byte) 51);
                     } else {
                         showScreen((byte) 37);
-                        messageDialog.setItems(readString(6544));
+                        activeDialog.selectItem(readString(6544));
                     }
                 }
                 break;
             case 39:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(3274));
+                    activeDialog.selectItem(readString(3274));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        if (entryMode == 1) {
-                            closeMode(gameMode);
-                            editingMode = true;
-                            pendingLevel = currentLevelNum;
-                            pendingScreen = 16;
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        if (difficulty2 == 1) {
+                            closeMode(maxStage);
+                            isStartPending = true;
+                            pendingState = selectedIndex;
+                            nextKey = 16;
                             showMainMenu();
-                            updateLevel(currentLevelNum);
+                            updateLevel(selectedIndex);
                             break;
                         }
 
-                        closeMode(gameMode);
-                        headerSprite = null;
+                        closeMode(maxStage);
+                        hudDisplay = null;
                         bottomPanel = null;
                         updateView();
-                        gradientBar.restart();
+                        board.refreshCache();
                         showScreen((byte) 11);
                     } else {
                         showScreen((byte) 37);
-                        messageDialog.setItems(readString(3274));
+                        activeDialog.selectItem(readString(3274));
                     }
                 }
                 break;
             case 40:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(3326));
+                    activeDialog.selectItem(readString(3326));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
                         showScreen((byte) 30);
                     } else {
                         showScreen((byte) 37);
-                        messageDialog.setItems(readString(3326));
+                        activeDialog.selectItem(readString(3326));
                     }
                 }
                 break;
@@ -1838,95 +1838,95 @@ public final class GameScreen {
             case 42:
             case 45:
             case 47:
-                if (GameCanvas.keyCode != 97 && !cheatTriggered) {
+                if (GameCanvas.keyCode != 97 && !musicPlaying) {
                     if (GameCanvas.keyCode == -6) {
-                        if (currentState == 45) {
+                        if (currentState2 == 45) {
                             showScreen((byte) 117);
                         } else {
-                            modeState = 0;
+                            difficulty3 = 0;
                             showScreen((byte) 49);
                         }
                     } else if (GameCanvas.keyCode == -7) {
-                        if (currentState == 47) {
+                        if (currentState2 == 47) {
                             showScreen((byte) 48);
-                        } else if (currentState == 42) {
+                        } else if (currentState2 == 42) {
                             showScreen((byte) 43);
-                        } else if (currentState == 45) {
+                        } else if (currentState2 == 45) {
                             showScreen((byte) 46);
                         }
                     }
                 } else {
-                    modeState = 0;
+                    difficulty3 = 0;
                 }
 
-                if (modeState == 0) {
-                    if (challengeGame != null) {
-                        challengeGame.release();
-                        challengeGame = null;
+                if (difficulty3 == 0) {
+                    if (bottomGauge != null) {
+                        bottomGauge.releaseResources();
+                        bottomGauge = null;
                     }
-                    if (bonusGame != null) {
-                        bonusGame.release();
-                        bonusGame = null;
+                    if (menuB != null) {
+                        menuB.release();
+                        menuB = null;
                     }
 
-                    if (currentState == 45) {
+                    if (currentState2 == 45) {
                         showScreen((byte) 32);
-                        messageDialog.setItems(readString(3246));
+                        activeDialog.selectItem(readString(3246));
                         break;
                     }
 
-                    if (currentState != 42 && GameCanvas.keyCode != 97) {
-                        if (currentState == 47 && entryMode == 0) {
+                    if (currentState2 != 42 && GameCanvas.keyCode != 97) {
+                        if (currentState2 == 47 && difficulty2 == 0) {
                             showScreen((byte) 52);
                             break;
                         }
-                        if (currentState == 47) {
+                        if (currentState2 == 47) {
                             showScreen((byte) 53);
                         }
                         break;
                     }
 
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(3246));
+                    activeDialog.selectItem(readString(3246));
                     break;
                 }
 
-                if (hintText != null && showHint) {
-                    int hintY = hintAlign == 1 ? GameCanvas.screenHeight - (TextFont.height >> 1)
-                            : hintAlign == 0 ? TextFont.height >> 1 : GameCanvas.screenHeight >> 1;
-                    gameMenu = ScrollText.createLabel(0, 2, GameCanvas.screenWidth >> 1, hintY,
-                            GameCanvas.screenWidth - 32, GameCanvas.screenHeight, hintText, "", hintAlign);
-                    showHint = false;
+                if (levelName != null && debugMode) {
+                    int hintY = levelGroup == 1 ? GameCanvas.screenHeight - (GraphicsUtil.getFontHeight() >> 1)
+                            : levelGroup == 0 ? GraphicsUtil.getFontHeight() >> 1 : GameCanvas.screenHeight >> 1;
+                    confirmMenu = ScrollText.createDialog(0, 2, GameCanvas.screenWidth >> 1, hintY,
+                            GameCanvas.screenWidth - 32, GameCanvas.screenHeight, levelName, "", levelGroup);
+                    debugMode = false;
                 }
 
-                if (modeState != 0 && dismissKeys != -1) {
-                    if ((dismissKeys & GameCanvas.keyMask) != 0) {
-                        INSTANCE.gameMenu = null;
-                        hintText = null;
-                        hintPos[0] = -1;
-                        hintPos[1] = -1;
-                        dismissKeys = 0;
+                if (difficulty3 != 0 && bgOffset != -1) {
+                    if ((bgOffset & GameCanvas.keyMask) != 0) {
+                        instance.confirmMenu = null;
+                        levelName = null;
+                        cursorCoords[0] = -1;
+                        cursorCoords[1] = -1;
+                        bgOffset = 0;
                     } else {
-                        if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 97 && gameMenu != null
+                        if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 97 && confirmMenu != null
                                 && GameCanvas.keyMask != 0) {
-                            gameMenu.handleKey(GameCanvas.keyCode);
+                            confirmMenu.handleKey(GameCanvas.keyCode);
                         }
                         GameCanvas.keyMask = 0;
                     }
                 }
 
-                if (gameMode == 2) {
-                    challengeGame.update();
+                if (maxStage == 2) {
+                    bottomGauge.updateFrame();
                 }
-                if (gameMode == 0) {
-                    bonusGame.update();
+                if (maxStage == 0) {
+                    menuB.tick();
                 }
                 break;
             case 43:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                            modeState = 0;
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                            difficulty3 = 0;
                         }
                         showScreen((byte) 42);
                     }
@@ -1939,9 +1939,9 @@ public final class GameScreen {
                 break;
             case 46:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                            modeState = 0;
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                            difficulty3 = 0;
                         }
                         showScreen((byte) 45);
                     }
@@ -1951,9 +1951,9 @@ public final class GameScreen {
                 break;
             case 48:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                            modeState = 0;
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                            difficulty3 = 0;
                         }
                         showScreen((byte) 47);
                     }
@@ -1964,126 +1964,126 @@ public final class GameScreen {
             case 49:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(3299));
+                    activeDialog.selectItem(readString(3299));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 37);
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
                 break;
             case 50:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 37);
-                    messageDialog.setItems(readString(3240));
+                    activeDialog.selectItem(readString(3240));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         reset();
                     } else {
                         showScreen((byte) 37);
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
                 break;
             case 51:
                 // Carrega o modo de jogo em etapas, uma por quadro.
                 if (loadStep != -1) {
-                    if (gameMode == 0) {
-                        if (lastState == 51 && loadStep < 8) {
+                    if (maxStage == 0) {
+                        if (activeMenu == 51 && loadStep < 8) {
                             if (loadStep == 0) {
-                                modeState = 0;
+                                difficulty3 = 0;
                             }
-                            if (activeBonusGame != null && loadStep >= 7) {
+                            if (effectLayer != null && loadStep >= 7) {
                                 loadStep++;
-                                if (activeBonusGame.finishLoading(true)) {
-                                    modeState = 1;
+                                if (effectLayer.applyFlags(true)) {
+                                    difficulty3 = 1;
                                 }
                                 break;
                             }
                             if (loadStep == 0) {
-                                activeBonusGame = new BonusGame();
+                                effectLayer = new BattleScreen();
                             }
-                            activeBonusGame.loadStep();
+                            effectLayer.loadStep();
                             break;
                         }
                         if ((loadStep == 0 || loadStep == 8) && loadStep < 8) {
-                            modeState = 1;
+                            difficulty3 = 1;
                         }
-                        if (modeState != 0) {
-                            if (bonusGame == null || loadStep % 8 < 7) {
+                        if (difficulty3 != 0) {
+                            if (menuB == null || loadStep % 8 < 7) {
                                 if (loadStep % 8 == 0) {
-                                    bonusGame = new BonusGame();
+                                    menuB = new BattleScreen();
                                 }
-                                bonusGame.loadStep();
+                                menuB.loadStep();
                                 break;
                             }
-                            if (lastState != 51) {
-                                bonusGame.finishLoading(false);
+                            if (activeMenu != 51) {
+                                menuB.applyFlags(false);
                             }
                         }
                     }
-                    if (gameMode == 2) {
-                        if (lastState == 51 && loadStep < 12 && challengeReload) {
-                            modeState = 0;
+                    if (maxStage == 2) {
+                        if (activeMenu == 51 && loadStep < 12 && invert) {
+                            difficulty3 = 0;
                             if (loadStep == 0) {
-                                modeState = 0;
+                                difficulty3 = 0;
                             }
-                            if (activeChallenge != null && loadStep >= 8) {
+                            if (itemPanel != null && loadStep >= 8) {
                                 if (loadStep < 11) {
-                                    activeChallenge.prepareStep();
+                                    itemPanel.runInitStep();
                                     break;
                                 }
-                                if (ChallengeGame.finishLoading(true)) {
-                                    modeState = 31;
+                                if (GameLevel.applyFlag(true)) {
+                                    difficulty3 = 31;
                                 }
                                 loadStep++;
                                 break;
                             }
                             if (loadStep == 0) {
-                                activeChallenge = new ChallengeGame();
+                                itemPanel = new GameLevel();
                             }
-                            activeChallenge.loadStep();
+                            itemPanel.runSetupStep();
                             break;
                         }
                         if (loadStep == 0 || loadStep == 12) {
                             loadStep = 0;
-                            challengeReload = false;
-                            if (lastState == 41 || lastState == 44) {
-                                modeState = 31;
+                            invert = false;
+                            if (activeMenu == 41 || activeMenu == 44) {
+                                difficulty3 = 31;
                             }
                         }
-                        if (modeState != 0) {
-                            if (challengeGame == null || loadStep < 8) {
+                        if (difficulty3 != 0) {
+                            if (bottomGauge == null || loadStep < 8) {
                                 if (loadStep == 0) {
-                                    challengeGame = new ChallengeGame();
+                                    bottomGauge = new GameLevel();
                                 }
-                                challengeGame.loadStep();
+                                bottomGauge.runSetupStep();
                                 break;
                             }
                             if (loadStep < 11) {
-                                challengeGame.prepareStep();
+                                bottomGauge.runInitStep();
                                 break;
                             }
-                            if (lastState != 51) {
-                                ChallengeGame.finishLoading(false);
+                            if (activeMenu != 51) {
+                                GameLevel.applyFlag(false);
                             }
                         }
                     }
-                    messageDialog = null;
-                    currentState = returnState;
-                    initScreen();
+                    activeDialog = null;
+                    currentState2 = previousState2;
+                    resetState();
                     break;
                 }
-                if (modeState != 0) {
+                if (difficulty3 != 0) {
                     showScreen((byte) 47);
                     break;
                 }
-                if (entryMode != 0) {
+                if (difficulty2 != 0) {
                     showScreen((byte) 53);
                     break;
                 }
@@ -2095,7 +2095,7 @@ public final class GameScreen {
                         showScreen((byte) 49);
                         break;
                     }
-                    if (gameMenu.handleKey(GameCanvas.keyCode)) {
+                    if (confirmMenu.handleKey(GameCanvas.keyCode)) {
                         GameCanvas.keyMask = 0;
                         showScreen((byte) 53);
                     }
@@ -2121,21 +2121,21 @@ public final class GameScreen {
                     showScreen((byte) 37);
                     break;
                 }
-                if (cheatTriggered) {
-                    outcome = 2;
+                if (musicPlaying) {
+                    actionTimer = 2;
                 } else {
-                    if (gameMode == 2) {
-                        activeChallenge.update();
+                    if (maxStage == 2) {
+                        itemPanel.updateFrame();
                     }
-                    if (gameMode == 0) {
-                        activeBonusGame.update();
+                    if (maxStage == 0) {
+                        effectLayer.tick();
                     }
                 }
-                if (outcome == 1) {
+                if (actionTimer == 1) {
                     showScreen((byte) 55);
                     break;
                 }
-                if (outcome == 2) {
+                if (actionTimer == 2) {
                     showScreen((byte) 54);
                 }
                 break;
@@ -2144,48 +2144,48 @@ public final class GameScreen {
                     showScreen((byte) 59);
                     break;
                 }
-                if (!gameMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != 97) {
+                if (!confirmMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != 97) {
                     break;
                 }
-                if (entryMode == 0) {
+                if (difficulty2 == 0) {
                     showScreen((byte) 61);
                     break;
                 }
                 showScreen((byte) 56);
                 break;
             case 55:
-                if (!gameMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != -7 && GameCanvas.keyCode != 97) {
+                if (!confirmMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != -7 && GameCanvas.keyCode != 97) {
                     break;
                 }
                 showScreen((byte) 61);
                 break;
             case 56: {
-                boolean failed = outcome != 1;
+                boolean failed = actionTimer != 1;
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        Object item = messageDialog.getCurrentItem();
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(6538))) {
-                            stageIndex++;
-                            if (gameMode == 2) {
-                                if (stageIndex < 16) {
-                                    ((DataBuffer) levelData.data).seek(251 + (stageIndex << 3) + 4);
-                                    if (((DataBuffer) levelData.data).readByte() <= 1) {
-                                        closeMode(gameMode);
+                            minStage++;
+                            if (maxStage == 2) {
+                                if (minStage < 16) {
+                                    ((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 4);
+                                    if (((DataBuffer) logoSprite.data).readByte() <= 1) {
+                                        closeMode(maxStage);
                                     }
                                     showScreen((byte) 51);
                                 } else {
-                                    closeMode(gameMode);
+                                    closeMode(maxStage);
                                     showScreen((byte) 30);
                                 }
                             }
-                            if (gameMode == 0) {
-                                if (stageIndex < 15) {
-                                    closeMode(gameMode);
+                            if (maxStage == 0) {
+                                if (minStage < 15) {
+                                    closeMode(maxStage);
                                     showScreen((byte) 51);
                                     break;
                                 }
-                                closeMode(gameMode);
+                                closeMode(maxStage);
                                 showScreen((byte) 30);
                             }
                             break;
@@ -2195,42 +2195,42 @@ public final class GameScreen {
                             break;
                         }
                         if (item.equals(readString(3286))) {
-                            closeMode(gameMode);
-                            editingMode = true;
-                            pendingLevel = currentLevelNum;
-                            pendingScreen = 16;
-                            soundQueued = failed;
+                            closeMode(maxStage);
+                            isStartPending = true;
+                            pendingState = selectedIndex;
+                            nextKey = 16;
+                            isNewGame = failed;
                             showMainMenu();
-                            INSTANCE.updateLevel(INSTANCE.currentLevelNum);
+                            instance.updateLevel(instance.selectedIndex);
                             break;
                         }
                         if (item.equals(readString(3444))) {
                             if (failed) {
-                                int side = playerSide != 0 ? 1 : 0;
-                                gradientBar.scores[side] += SignalListener.bonus;
-                                grade = (byte) -gradientBar.scores[side];
-                                if (grade < 0) {
-                                    grade = 0;
-                                    gradientBar.scores[side] = 0;
-                                    flashTimer = true;
-                                    Diagram.INSTANCE.playFx((short) 0, (byte) 117);
-                                    gradeOffset = gradeStep * grade << 16;
-                                } else if (grade > maxGrade) {
-                                    grade = maxGrade;
-                                    gradientBar.scores[side] = -maxGrade;
-                                    gradeOffset = gradeStep * grade << 16;
+                                int side = levelTier != 0 ? 1 : 0;
+                                board.offsets[side] += Step.pendingMode;
+                                difficulty = (byte) -board.offsets[side];
+                                if (difficulty < 0) {
+                                    difficulty = 0;
+                                    board.offsets[side] = 0;
+                                    dragging = true;
+                                    Diagram.instance.playFx((short) 0, (byte) 117);
+                                    cursorPos = cellWidth * difficulty << 16;
+                                } else if (difficulty > maxCounter) {
+                                    difficulty = maxCounter;
+                                    board.offsets[side] = -maxCounter;
+                                    cursorPos = cellWidth * difficulty << 16;
                                 }
                             }
-                            closeMode(gameMode);
-                            headerSprite = null;
+                            closeMode(maxStage);
+                            hudDisplay = null;
                             bottomPanel = null;
-                            cellCtr = 0;
-                            attackPending = false;
-                            defensePending = false;
+                            animFrame = 0;
+                            flipped = false;
+                            isLocked = false;
                             updateView();
-                            gradientBar.restart();
+                            board.refreshCache();
                             showScreen((byte) 11);
-                            gradientBar.update(0);
+                            board.update(0);
                             break;
                         }
                         if (item.equals(readString(3299))) {
@@ -2243,100 +2243,100 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (entryMode == 0) {
-                    closeMode(gameMode);
+                if (difficulty2 == 0) {
+                    closeMode(maxStage);
                     showScreen((byte) 30);
                     break;
                 }
-                if (entryMode == 1) {
-                    closeMode(gameMode);
-                    editingMode = true;
-                    pendingLevel = currentLevelNum;
+                if (difficulty2 == 1) {
+                    closeMode(maxStage);
+                    isStartPending = true;
+                    pendingState = selectedIndex;
                     showMainMenu();
-                    editingMode = true;
-                    pendingLevel = currentLevelNum;
-                    pendingScreen = 16;
-                    soundQueued = failed;
+                    isStartPending = true;
+                    pendingState = selectedIndex;
+                    nextKey = 16;
+                    isNewGame = failed;
                     showMainMenu();
-                    updateLevel(INSTANCE.currentLevelNum);
+                    updateLevel(instance.selectedIndex);
                     break;
                 }
                 if (failed) {
-                    int side = playerSide != 0 ? 1 : 0;
-                    gradientBar.scores[side] += SignalListener.bonus;
-                    grade = (byte) -gradientBar.scores[side];
-                    if (grade < 0) {
-                        grade = 0;
-                        gradientBar.scores[side] = 0;
-                        flashTimer = true;
-                        Diagram.INSTANCE.playFx((short) 0, (byte) 117);
-                        gradeOffset = gradeStep * grade << 16;
-                    } else if (grade > maxGrade) {
-                        grade = maxGrade;
-                        gradientBar.scores[side] = -maxGrade;
-                        gradeOffset = gradeStep * grade << 16;
+                    int side = levelTier != 0 ? 1 : 0;
+                    board.offsets[side] += Step.pendingMode;
+                    difficulty = (byte) -board.offsets[side];
+                    if (difficulty < 0) {
+                        difficulty = 0;
+                        board.offsets[side] = 0;
+                        dragging = true;
+                        Diagram.instance.playFx((short) 0, (byte) 117);
+                        cursorPos = cellWidth * difficulty << 16;
+                    } else if (difficulty > maxCounter) {
+                        difficulty = maxCounter;
+                        board.offsets[side] = -maxCounter;
+                        cursorPos = cellWidth * difficulty << 16;
                     }
                 }
-                closeMode(gameMode);
-                headerSprite = null;
+                closeMode(maxStage);
+                hudDisplay = null;
                 bottomPanel = null;
-                cellCtr = 0;
-                attackPending = false;
-                defensePending = false;
+                animFrame = 0;
+                flipped = false;
+                isLocked = false;
                 updateView();
-                gradientBar.restart();
-                gradientBar.update(0);
+                board.refreshCache();
+                board.update(0);
                 showScreen((byte) 11);
                 break;
             }
             case 58:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 56);
-                    messageDialog.setItems(readString(6544));
+                    activeDialog.selectItem(readString(6544));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        if (gameMode == 2) {
-                            ((DataBuffer) levelData.data).seek(251 + (stageIndex << 3) + 4);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        if (maxStage == 2) {
+                            ((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 4);
                             byte repeatCount;
-                            if ((repeatCount = ((DataBuffer) levelData.data).readByte()) > 1) {
-                                stageIndex -= repeatCount - 1;
+                            if ((repeatCount = ((DataBuffer) logoSprite.data).readByte()) > 1) {
+                                minStage -= repeatCount - 1;
                             }
                         }
-                        closeMode(gameMode);
+                        closeMode(maxStage);
                         showScreen((byte) 51);
                     } else {
                         showScreen((byte) 56);
-                        messageDialog.setItems(readString(6544));
+                        activeDialog.selectItem(readString(6544));
                     }
                 }
                 break;
             case 59:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 56);
-                    messageDialog.setItems(readString(3299));
+                    activeDialog.selectItem(readString(3299));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
-                        INSTANCE.showScreen((byte) 4);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
+                        instance.showScreen((byte) 4);
                     } else {
                         showScreen((byte) 56);
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
                 break;
             case 60:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 56);
-                    messageDialog.setItems(readString(3240));
+                    activeDialog.selectItem(readString(3240));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         reset();
                     } else {
                         showScreen((byte) 56);
-                        messageDialog.setItems(readString(3240));
+                        activeDialog.selectItem(readString(3240));
                     }
                 }
                 break;
@@ -2345,8 +2345,8 @@ public final class GameScreen {
                 break;
             case 70:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        Object item = messageDialog.getCurrentItem();
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(3402))) {
                             showScreen((byte) 71);
@@ -2384,11 +2384,11 @@ public final class GameScreen {
                             showScreen((byte) 4);
                             break;
                         }
-                        if (item.equals(this.optionLabel)) {
-                            String oldLabel = this.optionLabel;
+                        if (item.equals(this.footerText)) {
+                            String oldLabel = this.footerText;
                             options ^= 1;
-                            initOptionLabel();
-                            messageDialog.replaceItem(oldLabel, this.optionLabel);
+                            refreshHintText();
+                            activeDialog.renameItem(oldLabel, this.footerText);
                         }
                     }
                     break;
@@ -2397,72 +2397,72 @@ public final class GameScreen {
                 break;
             case 71:
                 if (GameCanvas.keyCode == -7) {
-                    INSTANCE.showScreen((byte) 70);
+                    instance.showScreen((byte) 70);
                     break;
                 }
-                if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    INSTANCE.currentLevelNum = (byte) (messageDialog.selectedIndex + 1);
-                    editingMode = true;
-                    pendingLevel = currentLevelNum;
-                    pendingScreen = 16;
+                if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    instance.selectedIndex = (byte) (activeDialog.currentLine + 1);
+                    isStartPending = true;
+                    pendingState = selectedIndex;
+                    nextKey = 16;
                     showMainMenu();
-                    updateLevel(INSTANCE.currentLevelNum);
+                    updateLevel(instance.selectedIndex);
                 }
                 break;
             case 72:
-                if (gameMenu != null && gameMenu.handleKey(GameCanvas.keyCode)) {
+                if (confirmMenu != null && confirmMenu.handleKey(GameCanvas.keyCode)) {
                     showScreen((byte) 70);
-                    messageDialog.setItems(readString(3428));
+                    activeDialog.selectItem(readString(3428));
                 }
             case 77:
-                if (gameMenu != null && gameMenu.handleKey(GameCanvas.keyCode)) {
+                if (confirmMenu != null && confirmMenu.handleKey(GameCanvas.keyCode)) {
                     showScreen((byte) 70);
-                    messageDialog.setItems(readString(3438));
+                    activeDialog.selectItem(readString(3438));
                 }
                 break;
             case 73:
-                if (GameCanvas.keyCode != -7 && !gameMenu.handleKey(GameCanvas.keyCode)) {
+                if (GameCanvas.keyCode != -7 && !confirmMenu.handleKey(GameCanvas.keyCode)) {
                     break;
                 }
                 showScreen((byte) 70);
-                messageDialog.setItems(readString(3350));
+                activeDialog.selectItem(readString(3350));
                 break;
             case 74:
                 if (GameCanvas.keyCode == -7) {
                     showScreen((byte) 70);
-                    messageDialog.setItems(readString(3384));
+                    activeDialog.selectItem(readString(3384));
                     System.out.println("chu icitte");
                     break;
                 }
-                if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    SoundPlayer.play((short) trackIds[messageDialog.selectedIndex], false);
+                if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    SoundPlayer.play((short) itemIds[activeDialog.currentLine], false);
                 }
                 break;
             case 75:
-                if (cheatTriggered) {
+                if (musicPlaying) {
                     showScreen((byte) 70);
-                    messageDialog.setItems(readString(3366));
+                    activeDialog.selectItem(readString(3366));
                     break;
                 }
-                if (GameCanvas.keyValue != 0) {
-                    needsRefresh = true;
-                    gameMenu = ScrollText.createTextWindow(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                if (GameCanvas.lastKey != 0) {
+                    needsRedraw = true;
+                    confirmMenu = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                             GameCanvas.screenHeight, (byte) 2, (byte) 2,
-                            new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.keyValue).toString(),
+                            new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(),
                             true, 1);
                 }
                 break;
             case 78:
-                if (RESET__time_ != -1) {
-                    RESET__time_ += GameState.frameElapsed;
+                if (elapsedTime != -1) {
+                    elapsedTime += GameState.frameElapsed;
                 }
-                if (introReady) {
+                if (finished) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
-                    if (RESET__time_ >= 4500L) {
-                        ImageCache.releaseEntry(gameLogoSprite.index);
-                        gameLogoSprite = null;
+                    if (elapsedTime >= 4500L) {
+                        ImageCache.releaseEntry(pendingImageA.index);
+                        pendingImageA = null;
                         showScreen((byte) 1);
                     }
                 }
@@ -2470,35 +2470,35 @@ public final class GameScreen {
             case 79:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 30);
-                    messageDialog.setItems(readString(3299));
+                    activeDialog.selectItem(readString(3299));
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        INSTANCE.showScreen((byte) 4);
-                        messageDialog.setItems(readString(3326));
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        instance.showScreen((byte) 4);
+                        activeDialog.selectItem(readString(3326));
                     } else {
                         showScreen((byte) 30);
-                        messageDialog.setItems(readString(3299));
+                        activeDialog.selectItem(readString(3299));
                     }
                 }
                 break;
             case 113:
-                if (RESET__time_ != -1) {
-                    RESET__time_ += GameState.frameElapsed;
+                if (elapsedTime != -1) {
+                    elapsedTime += GameState.frameElapsed;
                 }
-                if (introReady && RESET__time_ >= 1000L) {
-                    ImageCache.releaseEntry(gameLogoSprite.index);
-                    gameLogoSprite = null;
+                if (finished && elapsedTime >= 1000L) {
+                    ImageCache.releaseEntry(pendingImageA.index);
+                    pendingImageA = null;
                     showScreen((byte) 114);
                 }
                 break;
             case 114:
-                if (RESET__time_ != -1) {
-                    RESET__time_ += GameState.frameElapsed;
+                if (elapsedTime != -1) {
+                    elapsedTime += GameState.frameElapsed;
                 }
-                if (introReady && RESET__time_ >= 3000) {
-                    ImageCache.releaseEntry(gameLogoSprite.index);
-                    gameLogoSprite = null;
+                if (finished && elapsedTime >= 3000) {
+                    ImageCache.releaseEntry(pendingImageA.index);
+                    pendingImageA = null;
                     showScreen((byte) 78);
                 }
                 break;
@@ -2506,43 +2506,43 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 54);
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        closeMode(gameMode);
-                        INSTANCE.showScreen((byte) 4);
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        closeMode(maxStage);
+                        instance.showScreen((byte) 4);
                     } else {
                         showScreen((byte) 54);
                     }
                 }
                 break;
             case 116:
-                isStartPending = true;
-                autoSave = true;
+                inTransition = true;
+                active = true;
                 if (GameCanvas.keyCode == 97) {
-                    triggerAiMatch = true;
+                    introPending = true;
                     showScreen((byte) 23);
                     break;
                 }
                 if (GameCanvas.keyCode == -6) {
-                    triggerAiMatch = true;
-                    returnState = 116;
-                    if (currentLevelNum == 9 && (options & 1) != 0) {
+                    introPending = true;
+                    previousState2 = 116;
+                    if (selectedIndex == 9 && (options & 1) != 0) {
                         options ^= 1;
                     }
                     showScreen((byte) 21);
                     break;
                 }
-                if (gameMenu.handleKey(GameCanvas.keyCode)) {
-                    triggerAiMatch = true;
+                if (confirmMenu.handleKey(GameCanvas.keyCode)) {
+                    introPending = true;
                     showScreen((byte) 23);
                 }
                 break;
             case 117:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
-                    if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                        if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                            modeState = 0;
-                            INSTANCE.showScreen((byte) 4);
+                    if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                        if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                            difficulty3 = 0;
+                            instance.showScreen((byte) 4);
                         } else {
                             showScreen((byte) 45);
                         }
@@ -2550,14 +2550,14 @@ public final class GameScreen {
                 } else {
                     showScreen((byte) 45);
                 }
-                if (modeState == 0) {
-                    if (challengeGame != null) {
-                        challengeGame.release();
-                        challengeGame = null;
+                if (difficulty3 == 0) {
+                    if (bottomGauge != null) {
+                        bottomGauge.releaseResources();
+                        bottomGauge = null;
                     }
-                    if (bonusGame != null) {
-                        bonusGame.release();
-                        bonusGame = null;
+                    if (menuB != null) {
+                        menuB.release();
+                        menuB = null;
                     }
                 }
                 break;
@@ -2565,10 +2565,10 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 25);
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        ImageCache.releaseEntry(headerTextSprite.index);
-                        headerTextSprite = null;
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        ImageCache.releaseEntry(hudImage.index);
+                        hudImage = null;
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 25);
@@ -2579,18 +2579,18 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) 26);
 
-                } else if (messageDialog.handleKey(GameCanvas.keyCode)) {
-                    if (messageDialog.getCurrentItem().equals(readString(3098))) {
-                        releaseResources();
-                        tutorialPages = null;
-                        ImageCache.releaseEntry(userSelector.index);
-                        userSelector = null;
-                        ImageCache.releaseEntry(selector.index);
-                        selector = null;
-                        ImageCache.releaseEntry(wheelOverlay.index);
-                        wheelOverlay = null;
-                        ImageCache.releaseEntry(pendingImage.index);
-                        pendingImage = null;
+                } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
+                    if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        dispose();
+                        cellRows = null;
+                        ImageCache.releaseEntry(dialogD.index);
+                        dialogD = null;
+                        ImageCache.releaseEntry(cursorOn.index);
+                        cursorOn = null;
+                        ImageCache.releaseEntry(buttonImage.index);
+                        buttonImage = null;
+                        ImageCache.releaseEntry(cursorImage.index);
+                        cursorImage = null;
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 26);
@@ -2601,10 +2601,10 @@ public final class GameScreen {
                 break;
         }
 
-        GameCanvas.keyCode = GameCanvas.keyValue = 0;
-        cheatTriggered = false;
+        GameCanvas.keyCode = GameCanvas.lastKey = 0;
+        musicPlaying = false;
 
-        if (currentState != 53) {
+        if (currentState2 != 53) {
             GameCanvas.keyMask = 0;
         }
     }
