@@ -1986,7 +1986,7 @@ public final class GameScreen {
       }
 
       drawTiles(backdropLayer, dirMode, (byte) 5, 8);
-      drawTiles(cachedOverlay, effectMode, (byte) 2, 4);
+      drawTiles(cachedOverlay, effectMode, (byte) 4, 4);
       this.needsRedraw = false;
       GameCanvas.throttled = true;
    }

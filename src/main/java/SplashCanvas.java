@@ -260,11 +260,11 @@ public class SplashCanvas extends Canvas implements Runnable {
     private static String[] encodedStrings;
     static {
         String[] tmp = new String[3];
-        tmp[0] = unscrambleString("");
+        tmp[0] = unscrambleString("1srtcsj.dip");
                     System.out.println("good");
-        tmp[1] = unscrambleString("");
+        tmp[1] = unscrambleString("utna}l22");
                     System.out.println("good");
-        tmp[2] = unscrambleString("");
+        tmp[2] = unscrambleString("d~noao21");
                     System.out.println("good");
 
         encodedStrings = tmp;

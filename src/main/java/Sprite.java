@@ -171,6 +171,7 @@ public final class Sprite extends Sprite3
 		this.resetX = xPos;
 		this.resetY = yPos;
 		this.moving = false;
+		this.attrA = this.attrB = 0;
 
 		updateTile();
 	}
@@ -288,6 +289,8 @@ public final class Sprite extends Sprite3
 						target2.resetX = (coords >> 16 << 8);
 						target2.resetY = ((coords & 0xFFFF) << 8);
 						// Now move.
+						target2.attrA = mirrored ? (2 << 8) : -(2 << 8);
+						target2.attrB = facingRight ? -(1 << 8) : (1 << 8);
 						route.target.moving = true;
 						route.target.resetRequested = false;
 						target.trackStep++;

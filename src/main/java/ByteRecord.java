@@ -1,0 +1,11 @@
+// One track of a map sprite: a single byte in the map data, the sequence that the track
+// starts, or -1 for none.
+public final class ByteRecord
+{
+	public byte kind;
+
+	public ByteRecord(DataBuffer stream)
+	{
+		this.kind = stream.readByte();
+	}
+}
