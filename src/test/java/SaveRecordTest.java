@@ -78,12 +78,12 @@ public class SaveRecordTest {
         assertEquals(0, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
         assertEquals(0, h.getInt("GameScreen.options"));
         assertEquals(0, ((byte[]) h.get("Diagram.tempBuffer"))[0]);
+        assertEquals("[]", h.errors().toString());
         h.stop();
         RecordStore rs = store();
         byte[] fresh = new byte[49];
         fresh[48] = 76;
         assertArrayEquals(fresh, rs.getRecord(1)); // recreated: zeros, checksum 76
         rs.closeRecordStore();
-        assertEquals("[]", h.errors().toString());
     }
 }
