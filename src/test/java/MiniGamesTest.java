@@ -169,7 +169,7 @@ public class MiniGamesTest {
     }
 
     @Test
-    public void job10_challengeGame() {
+    public void job10_challengeGame() throws Exception {
         h.waitFor("sound prompt", () -> state() == 5, 40000);
         to(F, 3);
         to(F, 4);
@@ -189,7 +189,7 @@ public class MiniGamesTest {
         to(BACK, 48);
         ok(52); // end the tutorial: stage intro
         assertEquals(4, h.getInt("GameScreen.minStage"));
-        assertEquals(6000, game("timeLeft")); // challenge 4: time=6
+        assertEquals(stageRules(4).get("time") * 1000, game("timeLeft"));
         to(F, 53);
 
         h.waitFor("a falling thing", () -> inTheAir(false), 5000);
