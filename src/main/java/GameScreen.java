@@ -3552,6 +3552,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
+                        confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
                         if (difficulty2 == 1) {
                             closeMode(maxStage);
                             isStartPending = true;
