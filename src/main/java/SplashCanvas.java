@@ -248,6 +248,8 @@ public class SplashCanvas extends Canvas implements Runnable {
                 } else {
                     elapsed += frameDelay;
                 }
+            } else {
+                Thread.yield(); // lets a compiling VM see the canvas shown (isShown() in a bare loop is read once)
             }
         }
         onExit();
