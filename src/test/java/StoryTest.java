@@ -17,8 +17,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 4-7: a story level from New game, its results and progress, the pause menu, Continue after a restart.
-// The methods run in name order, each going on from where the one before left the game.
+// Jobs 4-7: a story level from New game, its results and progress, the pause menu, Continue after a restart
+// (s1-s4); then the rules they rest on: lost results, level 9's unlock, the script's flags, menus, counters
+// and timers, the save record (s5-s8). The methods run in name order, each going on from where the one
+// before left the game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     static GameHarness h;
@@ -273,6 +275,22 @@ public class StoryTest {
         waitState(11);
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         assertEquals("day 2 without day 1's flag: the narrator", 17, h.getInt("Step.textTarget"));
+        key(GameHarness.SOFT_RIGHT);
+        waitState(12);
+        key(GameHarness.CLEAR);
+        waitState(4);
+
+        // day 3: a picture with a timeout and the fades go on by themselves, without a key
+        selectLevel(3);
+        key(FIRE);
+        choose(PLAY);
+        waitState(11);
+        h.waitFor("the first line", () -> stepType() == 1, 5000);
+        key(FIRE);
+        h.waitFor("a picture shown alone", () -> stepType() == 7, 3000);
+        h.waitFor("2 s later the next line", () -> stepType() == 1, 5000);
+        key(FIRE);
+        h.waitFor("a fade out and in, then the narrator", () -> stepType() == 1 && h.getInt("Step.textTarget") == 17, 5000);
         key(GameHarness.SOFT_RIGHT);
         waitState(12);
         key(GameHarness.CLEAR);
