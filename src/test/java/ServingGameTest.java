@@ -78,11 +78,11 @@ public class ServingGameTest {
     /** The first play of a side shows the tutorial (47): end it (-7, OK), then start at the stage panel 52. */
     static void skipTutorial() {
         h.waitFor("tutorial", () -> state() == 47, 20000);
-        h.press(GameHarness.SOFT_RIGHT);
+        pressUntil(GameHarness.SOFT_RIGHT, 48);
         waitState(48, 5000);
         choose(3098);
         waitState(52, 5000);
-        h.press(GameHarness.FIRE);
+        pressUntil(GameHarness.FIRE, 53);
         waitState(53, 5000);
         shot("play");
     }

@@ -23,12 +23,19 @@ public class StartTest {
     @Test
     public void splashLogosSoundPromptTitleMainMenu() {
         h.waitFor("sound prompt", () -> h.getInt("GameScreen.instance.currentState2") == 5, 30000);
-        h.press(GameHarness.FIRE);
+        pressOnNewScreen(GameHarness.FIRE);
         h.waitFor("title", () -> h.getInt("GameScreen.instance.currentState2") == 3, 5000);
-        h.press(GameHarness.FIRE);
+        pressOnNewScreen(GameHarness.FIRE);
         h.waitFor("main menu", () -> h.getInt("GameScreen.instance.currentState2") == 4, 5000);
         assertFalse(GameHarness.isBlank(h.screen()));
         h.saveScreen("menu");
         assertEquals(0, h.errors().size());
+    }
+
+    // A key that arrives while a tick builds the new screen is lost: wait until it has been painted twice.
+    static void pressOnNewScreen(int key) {
+        long painted = h.frames();
+        h.waitFor("the new screen painted", () -> h.frames() >= painted + 2, 5000);
+        h.press(key);
     }
 }
