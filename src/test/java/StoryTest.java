@@ -52,8 +52,7 @@ public class StoryTest {
         key(FIRE); // shows the intro menu
         choose(PLAY);
         waitState(25);
-        key(FIRE);
-        waitState(26);
+        keyTo(FIRE, 26);
         h.saveScreen("tutorial");
         for (int i = 0; i < 10 && state() == 26; i++) {
             key(FIRE);
@@ -73,8 +72,7 @@ public class StoryTest {
         h.waitFor("the end panel", () -> h.get("GameScreen.instance.confirmMenu") != null, 3000);
         assertTrue(h.getBoolean("GameScreen.board.visible"));
         h.saveScreen("won");
-        key(FIRE);
-        waitState(19);
+        keyTo(FIRE, 19);
         assertEquals(0, h.errors().size());
     }
 
@@ -110,13 +108,11 @@ public class StoryTest {
         waitState(11);
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         assertEquals("day 1's flag: day 2 opens with the player", 0, h.getInt("Step.textTarget"));
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
         h.saveScreen("pause");
         choose(RESUME);
         waitState(11);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
         String sound = (String) h.get("GameScreen.instance.backLabel");
         boolean on = h.getBoolean("SoundPlayer.active");
         pick(sound);
@@ -132,8 +128,7 @@ public class StoryTest {
         key(FIRE);
         choose(PLAY);
         waitState(11);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
         choose(MENU);
         waitState(14);
         choose(YES);
@@ -144,8 +139,7 @@ public class StoryTest {
         key(FIRE);
         choose(PLAY);
         waitState(11);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
         choose(EXIT);
         waitState(15);
         pick(text(YES));
@@ -163,8 +157,7 @@ public class StoryTest {
         waitState(16);
         assertEquals(2, h.getInt("GameScreen.instance.selectedIndex"));
         assertEquals("Day two", h.get("GameScreen.board.title"));
-        key(GameHarness.CLEAR);
-        waitState(4);
+        keyTo(GameHarness.CLEAR, 4);
         choose(START);
         waitState(-1); // a save exists: New game asks first
         h.saveScreen("new-game");
@@ -183,19 +176,15 @@ public class StoryTest {
         key(FIRE);
         choose(PLAY);
         waitState(25);
-        key(GameHarness.SOFT_LEFT);
-        waitState(118);
+        keyTo(GameHarness.SOFT_LEFT, 118);
         h.saveScreen("skip-tutorial");
         choose(3101);
         waitState(25);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(26);
-        key(GameHarness.SOFT_LEFT);
-        waitState(119);
+        keyTo(GameHarness.SOFT_RIGHT, 26);
+        keyTo(GameHarness.SOFT_LEFT, 119);
         choose(3101);
         waitState(26);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(11);
+        keyTo(GameHarness.SOFT_RIGHT, 11);
         loseLevel();
         assertEquals("a lost level has no next level", Arrays.asList(text(RETRY), text(MENU), text(EXIT)), items());
         assertEquals("level 1 lost once", 1, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][1]);
@@ -211,10 +200,8 @@ public class StoryTest {
         key(FIRE);
         choose(PLAY);
         waitState(25);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(26);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(11);
+        keyTo(GameHarness.SOFT_RIGHT, 26);
+        keyTo(GameHarness.SOFT_RIGHT, 11);
         loseLevel();
         choose(MENU);
         waitState(21);
@@ -226,10 +213,8 @@ public class StoryTest {
         key(FIRE);
         choose(PLAY);
         waitState(25);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(26);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(11);
+        keyTo(GameHarness.SOFT_RIGHT, 26);
+        keyTo(GameHarness.SOFT_RIGHT, 11);
         loseLevel();
         choose(EXIT);
         waitState(22);
@@ -253,15 +238,13 @@ public class StoryTest {
         choose(CONTINUE);
         waitState(116);
         h.saveScreen("unlocked");
-        key(FIRE);
-        waitState(23);
+        keyTo(FIRE, 23);
         choose(YES);
         waitState(10);
         h.saveScreen("ratings");
         assertEquals("mini-games unlocked", 1, h.getInt("GameScreen.instance.options") & 1);
         assertEquals("and saved", 1, record()[31] & 1);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(4);
+        keyTo(GameHarness.SOFT_RIGHT, 4);
         assertTrue("the main menu offers the mini-games", items().contains(text(3326)));
         assertEquals(0, h.errors().size());
     }
@@ -275,10 +258,8 @@ public class StoryTest {
         waitState(11);
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         assertEquals("day 2 without day 1's flag: the narrator", 17, h.getInt("Step.textTarget"));
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
-        key(GameHarness.CLEAR);
-        waitState(4);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
+        keyTo(GameHarness.CLEAR, 4);
 
         // day 3: a picture with a timeout and the fades go on by themselves, without a key
         selectLevel(3);
@@ -291,10 +272,8 @@ public class StoryTest {
         h.waitFor("2 s later the next line", () -> stepType() == 1, 5000);
         key(FIRE);
         h.waitFor("a fade out and in, then the narrator", () -> stepType() == 1 && h.getInt("Step.textTarget") == 17, 5000);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
-        key(GameHarness.CLEAR);
-        waitState(4);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
+        keyTo(GameHarness.CLEAR, 4);
 
         // day 4: a menu that stays (framed=0); a picked item goes, with its alt= items; "clear" drops it
         selectLevel(4);
@@ -312,10 +291,8 @@ public class StoryTest {
         h.waitFor("its answer", () -> stepType() == 1, 3000);
         lines();
         assertEquals(2, menuItems().length);
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
-        key(GameHarness.CLEAR);
-        waitState(4);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
+        keyTo(GameHarness.CLEAR, 4);
 
         // day 5: counter 0 is the trouble bar; a range step picks the branch; a mini game step can be skipped
         selectLevel(5);
@@ -326,8 +303,7 @@ public class StoryTest {
         key(FIRE);
         h.waitFor("counter 0 add -1", () -> ((int[]) h.get("GameScreen.board.offsets"))[0] == -1, 3000);
         h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 1, 3000);
-        key(FIRE);
-        waitState(32);
+        keyTo(FIRE, 32);
         choose(3274);
         waitState(35);
         choose(YES);
@@ -341,10 +317,8 @@ public class StoryTest {
         h.waitFor("the wrong answer adds one more", () -> ((int[]) h.get("GameScreen.board.offsets"))[0] == -2, 3000);
         h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 2, 3000);
         h.saveScreen("trouble-2");
-        key(GameHarness.SOFT_RIGHT);
-        waitState(12);
-        key(GameHarness.CLEAR);
-        waitState(4);
+        keyTo(GameHarness.SOFT_RIGHT, 12);
+        keyTo(GameHarness.CLEAR, 4);
         assertEquals(0, h.errors().size());
     }
 
@@ -411,8 +385,7 @@ public class StoryTest {
         key(FIRE);
         h.waitFor("the end panel", () -> h.get("GameScreen.instance.confirmMenu") != null, 3000);
         assertEquals(win, h.getBoolean("GameScreen.board.visible"));
-        key(FIRE);
-        waitState(win ? 19 : 24);
+        keyTo(FIRE, win ? 19 : 24);
         key(FIRE); // the actors finish at once, then the grade
         h.waitFor("the grade", () -> h.get("GameScreen.instance.hintDialog") != null, 5000);
         key(FIRE);
@@ -450,6 +423,12 @@ public class StoryTest {
     }
 
     /** Moves the open menu to the item with that text and picks it. */
+    /** Presses k until the game goes to state s (again when the press was lost), then waits for s. */
+    static void keyTo(int k, int s) {
+        until(() -> key(k), () -> state() == s || h.getBoolean("GameScreen.inFade"));
+        waitState(s);
+    }
+
     static void choose(int id) {
         choose(text(id));
     }
@@ -500,8 +479,7 @@ public class StoryTest {
         h.waitFor("sound prompt", () -> state() == 5, 60000);
         choose(3101); // sound off
         waitState(3);
-        key(FIRE);
-        waitState(4);
+        keyTo(FIRE, 4);
     }
 
     static String text(int id) {
