@@ -53,7 +53,7 @@ public final class GraphicsUtil {
         saveClip();
 
         if (dstX < clipX + clipWidth && dstY < clipY + clipHeight
-                && clipX < dstX + regionW && clipY < dstY + regionH) {
+                && clipX < dstX + (orientation < 4 ? regionW : regionH) && clipY < dstY + (orientation < 4 ? regionH : regionW)) {
             switch (orientation) {
                 case 0:
                 case 1:
@@ -126,7 +126,7 @@ public final class GraphicsUtil {
         saveClip();
 
         if (dstX < clipX + clipWidth && dstY < clipY + clipHeight
-                && clipX < dstX + regionW && clipY < dstY + regionH) {
+                && clipX < dstX + (orientation < 4 ? regionW : regionH) && clipY < dstY + (orientation < 4 ? regionH : regionW)) {
             switch (orientation) {
                 case 0:
                 case 1:

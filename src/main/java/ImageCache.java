@@ -86,7 +86,7 @@ public final class ImageCache
 		if (ll.data == null)
 			return null;
 		// A pack releases all of its elements too.
-		if (i > 400 && keys[i] == 0xFFFE)
+		if (i >= 400 && keys[i] == 0xFFFE)
 		{
 			int[] elements = (int[])(ll.data);
 			int j = elements.length - 1;
@@ -104,7 +104,7 @@ public final class ImageCache
 			// Clear.
 			ll.data = null;
 			ll.index = -1;
-			if (i > 400)
+			if (i >= 400)
 			{
 				if (category >= 0x0000FFFD)
 				{
@@ -152,7 +152,7 @@ public final class ImageCache
 			// Empty pool.
 			if (pool.size() == 0)
 			{
-				pool = null;
+				return null;
 			}
 			pooled = (Slot2)pool.firstElement();
 			pool.removeElementAt(0);

@@ -69,8 +69,9 @@ public final class Sprite2 {
         if (!this.shared) {
             for (int i = 0; i < this.images.length; ++i) {
                 ++this.images[i].level;
-                ++this.cacheHandle.level;
             }
+            if (this.cacheHandle != null)
+                ++this.cacheHandle.level;
         }
     }
 
@@ -273,9 +274,9 @@ public final class Sprite2 {
                 drawY -= flipY ? cellWidth : 0;
 
                 if (drawY >= GameCanvas.screenHeight
-                        || drawY + cellHeight < 0
+                        || drawY + cellWidth < 0
                         || frameStart >= GameCanvas.screenWidth
-                        || frameStart + cellWidth < 0) {
+                        || frameStart + cellHeight < 0) {
                     continue;
                 }
 

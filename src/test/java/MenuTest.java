@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -21,7 +25,9 @@ import org.junit.runners.MethodSorters;
 
 // Jobs 2 (sound), 3 (help and about), 13 (hide and show) and 12 (exit), in this order on one start;
 // then job 15 (no record store) on two more starts. No audio device is needed: SoundPlayer's state
-// (active, the remembered looping track) and the menu label are checked, not the speaker.
+// (active, the remembered looping track) and the menu label are checked, not the speaker. Between jobs 3
+// and 13: the text boxes and the region drawing that every screen rests on, with input that the game's
+// own texts and art don't give.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static GameHarness h;
@@ -154,6 +160,52 @@ public class MenuTest {
         assertEquals(2, h.getInt("GameScreen.instance.confirmMenu.firstLine"));
         go(GameHarness.CLEAR, 4);
         assertEquals("Info", selected());
+    }
+
+    /**
+     * A rotated region (orientations 4-7: drawn regionH wide, regionW high) is drawn where it overlaps the clip,
+     * and a sprite's rotated cell where it overlaps the screen.
+     */
+    @Test
+    public void c_rotatedRegionsAtTheEdges() throws IOException {
+        Image tall = Image.createImage(8, 30);
+        Graphics t = tall.getGraphics();
+        t.setColor(0xFF0000);
+        t.fillRect(0, 0, 8, 30);
+        Slot2 slot = new Slot2();
+        slot.data = tall;
+        Image target = Image.createImage(40, 20);
+        Graphics g = target.getGraphics();
+        g.setClip(20, 0, 20, 20);
+        GraphicsUtil.setGraphics(g);
+        GraphicsUtil.drawImageRegion(tall, 0, 0, 8, 30, 5, 0, 0);
+        GraphicsUtil.drawHandleRegion(slot, 0, 0, 8, 30, 6, 0, 10);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(true); // external images: one, set below
+        out.writeByte(1);
+        out.writeShort(0);
+        out.write(new byte[] {0, 0, 0, 0, 0, 8, 0, 30, 0}); // bounds, flags
+        out.writeShort(1);
+        out.write(new byte[] {0, 0, 0, 8, 30, 1, 0, 0}); // cell 0: image 0 at 0,0, 8x30; mode 1, its palette short
+        out.writeShort(1);
+        out.write(new byte[] {1, 4, 0, 0, 0, 0, 0}); // frame 0: cell 0 rotated (flag 4) at 0,0; no sequences
+        Sprite2.mirrorDefault = true; // shared: its images are not loaded from a pack
+        Sprite2 sprite = new Sprite2(new DataBuffer(bytes.toByteArray(), 0, bytes.size()), (short) 0);
+        sprite.images[0] = slot;
+        GameCanvas.screenWidth = 40;
+        GameCanvas.screenHeight = 20;
+        g.setClip(0, 0, 40, 20);
+        sprite.paintFrame(10, 4, false, false, 0, null); // drawn 30 wide from x -20, 8 high from y 4
+
+        int[] pixels = new int[3];
+        target.getRGB(pixels, 0, 1, 25, 4, 1, 1);
+        target.getRGB(pixels, 1, 1, 25, 14, 1, 1);
+        target.getRGB(pixels, 2, 1, 5, 8, 1, 1);
+        for (int p : pixels) {
+            assertEquals(0xFF0000, p & 0xFFFFFF);
+        }
     }
 
     /** Job 13: hidden (pauseApp, or another screen over the canvas) the game stops and the sound pauses; shown, both come back. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The pack loader's type check (ImageCache.loadEntry) and the text decoder (GameState.readWords), run on the
+// The pack loader's type check (ImageCache.loadEntry), its pool of loaded pack entries and the text decoder (GameState.readWords), run on the
 // game's classes directly: they read their files from the class path through GameState.app, as in the jar.
 public class PackAndTextRulesTest {
     /** Pack 31 (ids 31744..), a test pack: 0 = type 7 "ABC", 1 = type 9 -> type 5, id 0x0800, 2 = type 127 {1, 2}. */
@@ -76,6 +77,15 @@ public class PackAndTextRulesTest {
         Object any = ImageCache.loadEntry(E0, 126).data; // no check: built as its own type 7, a stream
         assertTrue(any instanceof DataBuffer);
         assertEquals('A', ((DataBuffer) any).readByte());
+    }
+
+    @Test
+    public void pollPooledGivesTheCachedEntriesThenNull() {
+        assertNull(ImageCache.pollPooled()); // an empty pool stays a pool
+        Slot2 pack = ImageCache.cacheIntArray(new int[] {E0});
+        assertTrue(ImageCache.pollPooled().data instanceof DataBuffer);
+        assertNull(ImageCache.pollPooled());
+        ImageCache.releaseEntry(pack.index); // and E0 with it
     }
 
     @Test
