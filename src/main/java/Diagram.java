@@ -542,7 +542,7 @@ public final class Diagram
 		for(int i4 = colSize; i1 < i4; i1++)
 			symbols[i1] = new String((items[i1] = (Step)line.elementAt(i1)).text);
 		menu.setItems(symbols, items);
-		Step item = (Step)layer.firstElement();
+		Step item = (Step)line.firstElement();
 		if(currentSlot != startSlot)
 			select(startSlot, (byte)-1);
 		setSlotState(startSlot, item.variant, item.text.length());

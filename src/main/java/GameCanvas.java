@@ -179,6 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void keyPressed(int key)
 	{
+		// A key with no game action maps no bit for the action not yet read, and leaves that action.
+		int unread = keyCode;
+		keyCode = 0;
 		// First get the key.
 		switch (key)
 		{
@@ -274,6 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				keyMask = 16;
 				break;
 		}
+		if (keyCode == 0)
+			keyCode = unread;
 		// Remember the raw key code.
 		lastKey = key;
 	}

@@ -570,7 +570,7 @@ public final class GameScreen {
 				confirmMenu = ScrollText.createLabel(1, 0, 0, k5 + GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight - k5, (byte) 2, (byte) 2, t2, true, 2);
 			}
 			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight / 2, s4, 0, mItems, false);
-			if (confirmMenu.bottom + 10 > activeDialog.top && !isLooping) {
+			if (confirmMenu != null && confirmMenu.bottom + 10 > activeDialog.top && !isLooping) {
 				setMode((byte) 0);
 				setLayout((byte) 1);
 				setLevelIndex((byte) 1);
@@ -1075,6 +1075,7 @@ public final class GameScreen {
 			});
 			if (previousState2 != 119)
 				moveDir = 0;
+			previousState2 = currentState2;
 			flagC = cellRows[moveDir][0] == 1;
 			confirmMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][1]), false, 0);
 			optionsMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth - (((Image) buttonImage.data).getWidth() << 2), GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][2]), false, 0);
@@ -2079,7 +2080,7 @@ public final class GameScreen {
 
             scrollSpeed = 65536;
 
-            if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
+            if (GameState.frameElapsed > 0 && GameState.frameElapsed < 1000) {
                 int frameRate = 65536000 / GameState.frameElapsed;
 
                 if (frameRate > baseTickRate) {
@@ -3145,6 +3146,7 @@ public final class GameScreen {
                         if (hasExtraOption) {
                             showScreen((byte) (23));
                         } else {
+                            releaseStatusScreen();
                             showScreen((byte) 4);
                         }
                     } else {
@@ -3331,6 +3333,10 @@ public final class GameScreen {
                 boolean finished = false;
                 if (GameCanvas.keyCode == 97) {
                     dispose();
+                    dialogD = ImageCache.releaseEntry(dialogD.index);
+                    cursorOn = ImageCache.releaseEntry(cursorOn.index);
+                    buttonImage = ImageCache.releaseEntry(buttonImage.index);
+                    cursorImage = ImageCache.releaseEntry(cursorImage.index);
 
                     isStartPending = true;
                     pendingState = selectedIndex;
@@ -4282,6 +4288,7 @@ public final class GameScreen {
                     showScreen((byte) 70);
                     activeDialog.selectItem(readString(3428));
                 }
+                break;
             case 77:
                 if (confirmMenu != null && confirmMenu.handleKey(GameCanvas.keyCode)) {
                     showScreen((byte) 70);

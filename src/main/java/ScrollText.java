@@ -493,8 +493,13 @@ public final class ScrollText {
             index--;
         }
         currentLine = 0;
+        lineCharOffset = 0;
         while (currentLine != index && index >= 0) {
-            moveDown();
+            if (scrollStyle == 3) {
+                pageDown();
+            } else {
+                moveDown();
+            }
         }
     }
 
@@ -708,7 +713,7 @@ public final class ScrollText {
         int distance = (top - y) * direction;
         int maxSize = distance / 5;
         int minSize = maxSize / 4;
-        int gap = maxSize / 3;
+        int gap = maxSize > 2 ? maxSize / 3 : 1;
         int size;
         for (int step = 0; step < distance; step += size + gap) {
             size = minSize + (maxSize - minSize) * step / distance;
@@ -917,7 +922,7 @@ public final class ScrollText {
         if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
-        if (hint.equals("")) {
+        if (hint == null || hint.equals("")) {
             if (hintChars != null) {
                 hintChars = null;
             }
@@ -1064,7 +1069,7 @@ public final class ScrollText {
             graphics.setClip(textX, textY, textX + textWidth + 2 + columnWidth + 4 + 4, textHeight);
             int markerLine;
             for (markerLine = firstLine - 1; markerLine > 0 && textChars[lineStarts[markerLine]] != '*'; markerLine--) {}
-            if (markerLine >= 0 && markerLine < firstLine) {
+            if (markerLine >= 0 && markerLine < firstLine && textChars[lineStarts[markerLine]] == '*') {
                 for (int index = 0; index < markerLines.length; index++) {
                     if (markerLines[index] == markerLine) {
                         marker = index;
@@ -1529,7 +1534,7 @@ public final class ScrollText {
                 int step;
                 for (int pos = 0; pos < chars.length - 1; pos += step) {
                     rows++;
-                    if ((step = nextLineBreak(menu.fontId, chars, pos, menu.textWidth, menu.textWidth)) < 0) {
+                    if ((step = nextLineBreak(menu.fontId, chars, pos, menu.textWidth, menu.textWidth) - pos) < 0) {
                         step = chars.length - pos;
                     }
                     int lineWidth;
@@ -1644,7 +1649,7 @@ public final class ScrollText {
         list.bulletStyle = 2;
         int textWrap = 0;
         if (GameScreen.instance.paletteData[0][2] == 0) {
-            if (GameScreen.instance.paletteData[0][2] == 10) {
+            if (GameScreen.instance.paletteData[0][0] << 1 >= 10) {
                 textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
             } else {
                 textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
@@ -1664,7 +1669,7 @@ public final class ScrollText {
             for (int linePos = 0; linePos >= 0; linePos = nextLineBreak(0, list.textChars, linePos, textWrap, textWrap)) {
                 if (list.textChars[linePos] == '*') {
                     if (GameScreen.instance.paletteData[marker][2] == 0) {
-                        if (GameScreen.instance.paletteData[marker][2] == 10) {
+                        if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
                             textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
                         } else {
                             textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
@@ -1687,7 +1692,7 @@ public final class ScrollText {
             list.lineStarts[line] = lineStart;
             if (list.textChars[lineStart] == '*') {
                 if (GameScreen.instance.paletteData[marker][2] == 0) {
-                    if (GameScreen.instance.paletteData[marker][2] == 10) {
+                    if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
                         textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
                     } else {
                         textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;

@@ -256,6 +256,8 @@ public class SplashCanvas extends Canvas implements Runnable {
         try {
             bootApp();
         } catch (Exception ex) {
+            ex.printStackTrace();
+            SplashCanvas.midlet.notifyDestroyed();
         }
     }
 
@@ -296,7 +298,12 @@ public class SplashCanvas extends Canvas implements Runnable {
             System.arraycopy(unscrambleString(encodedStrings[1]).getBytes(), 0, key, 8, 8);
             return verifyAndDecrypt(key, raw);
         } catch (Exception ex) {
-            return null;
+            throw new RuntimeException(ex.toString());
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

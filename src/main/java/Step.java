@@ -356,10 +356,10 @@ final public class Step {
 						GameScreen.instance.autoAdvance = false;
 					GameScreen.maxCounter = 5;
 					GameScreen.instance.gameMode = 1;
-					GameScreen.instance.cursorPos = GameScreen.instance.cellWidth
-							* GameScreen.instance.difficulty << 16;
 					GameScreen.instance.cellWidth = (GameCanvas.screenWidth - (GameScreen.instance.barLeft << 1))
 							/ GameScreen.maxCounter;
+					GameScreen.instance.cursorPos = GameScreen.instance.cellWidth
+							* GameScreen.instance.difficulty << 16;
 					GameScreen.instance.barX = GameScreen.instance.barLeft
 							+ GameScreen.instance.cellWidth
 							* GameScreen.maxCounter;
@@ -888,10 +888,10 @@ final public class Step {
 			baseTick = 65536000 / GameCanvas.frameDelay;
 		timeScale = 1 << 16;
 		int tick;
-		if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
+		if (GameState.frameElapsed > 0 && GameState.frameElapsed < 1000) {
 			tick = 65536000 / GameState.frameElapsed;
 			if (tick > baseTick)
-				timeScale = (int) ((long) (tick << 32) / ((long) baseTick) >> 16);
+				timeScale = (int) (((long) tick << 32) / ((long) baseTick) >> 16);
 		}
 
 		if (forward && active) {

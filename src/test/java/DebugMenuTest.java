@@ -125,6 +125,22 @@ public class DebugMenuTest {
         pick(TUTORIAL);
         waitState("tutorial", 26);
         h.saveScreen("tutorial");
+        // Left for its skip dialog and back, then read to its end: the next tutorial starts on its first page.
+        h.sleep(300);
+        h.press(GameHarness.SOFT_LEFT);
+        waitState("skip tutorial?", 119);
+        h.sleep(300);
+        h.press(GameHarness.SOFT_RIGHT);
+        waitState("tutorial", 26);
+        for (int i = 0; i < 10 && state() == 26; i++) {
+            h.press(GameHarness.FIRE);
+        }
+        waitState("main menu", 4);
+        cheat();
+        pick(TUTORIAL);
+        waitState("tutorial", 26);
+        assertEquals(0, h.getInt("GameScreen.instance.moveDir"));
+        h.sleep(300);
         h.press(GameHarness.SOFT_RIGHT);
         waitState("main menu", 4);
         cheat();

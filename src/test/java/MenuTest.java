@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -160,6 +161,41 @@ public class MenuTest {
         assertEquals(2, h.getInt("GameScreen.instance.confirmMenu.firstLine"));
         go(GameHarness.CLEAR, 4);
         assertEquals("Info", selected());
+    }
+
+    /**
+     * The running game's ScrollText as its callers may use it: a box without a title, a menu entry of many
+     * lines, that menu's selection moved after a paint cut the entry at the view's end, a speech bubble whose
+     * pointer is a few pixels above its box.
+     */
+    @Test(timeout = 60000)
+    public void c_textBoxesOfAnyShape() throws Exception {
+        h.waitFor("the menus loaded", () -> state() == 5 || state() == 4, 30000);
+        Class<?> st = h.gameClass("ScrollText");
+        Object box = st.getMethod("createBox", int.class, int.class, int.class, int.class, int.class, int.class,
+                boolean.class, boolean.class, boolean.class, String.class, String.class, byte.class, byte.class,
+                boolean.class, boolean.class)
+                .invoke(null, 0, 4, 0, 100, 176, 220, true, false, true, "Text", null, (byte) 0, (byte) 2, true, true);
+        assertFalse((Boolean) field(box, "hasTitle"));
+        char[] entry = new char[300];
+        Arrays.fill(entry, 'x');
+        Object menu = st.getMethod("createMenu", int.class, int.class, int.class, int.class, byte.class, byte.class,
+                int.class, int.class, String.class, int.class, String[].class, boolean.class)
+                .invoke(null, 0, 1, -1, -1, (byte) 1, (byte) 0, 200, 100, "", 0, new String[] {new String(entry), "OK"}, false);
+        assertTrue((Integer) field(menu, "selectWidth") <= (Integer) field(menu, "width"));
+        Image image = Image.createImage(176, 220);
+        Method setGraphics = h.gameClass("GraphicsUtil").getMethod("setGraphics", Graphics.class);
+        Object screen = setGraphics.invoke(null, image.getGraphics());
+        try {
+            Method paint = st.getMethod("paint", Graphics.class);
+            paint.invoke(menu, image.getGraphics());
+            st.getMethod("selectItem", String.class).invoke(menu, "OK");
+            assertEquals(1, field(menu, "currentLine"));
+            st.getMethod("showBubble", int.class, int.class, boolean.class).invoke(box, 20, (Integer) field(box, "top") - 10, false);
+            paint.invoke(box, image.getGraphics());
+        } finally {
+            setGraphics.invoke(null, screen);
+        }
     }
 
     /**
