@@ -2080,7 +2080,7 @@ public final class GameScreen {
 
             scrollSpeed = 65536;
 
-            if (GameState.frameElapsed > 0 && GameState.frameElapsed < 1000) {
+            if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
                 int frameRate = 65536000 / GameState.frameElapsed;
 
                 if (frameRate > baseTickRate) {

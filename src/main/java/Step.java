@@ -888,7 +888,7 @@ final public class Step {
 			baseTick = 65536000 / GameCanvas.frameDelay;
 		timeScale = 1 << 16;
 		int tick;
-		if (GameState.frameElapsed > 0 && GameState.frameElapsed < 1000) {
+		if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
 			tick = 65536000 / GameState.frameElapsed;
 			if (tick > baseTick)
 				timeScale = (int) (((long) tick << 32) / ((long) baseTick) >> 16);
