@@ -15,8 +15,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The pack loader's type check (ImageCache.loadEntry), its pool of loaded pack entries and the text decoder (GameState.readWords), run on the
-// game's classes directly: they read their files from the class path through GameState.app, as in the jar.
+// The pack loader's type check (ImageCache.loadEntry), its pool of loaded pack entries and the text decoder
+// (GameState.readWords), run on the game's classes directly: they read their files from the class path
+// through GameState.app, as in the jar.
 public class PackAndTextRulesTest {
     /** Pack 31 (ids 31744..), a test pack: 0 = type 7 "ABC", 1 = type 9 -> type 5, id 0x0800, 2 = type 127 {1, 2}. */
     static final short E0 = 31 << 10, E1 = E0 + 1, E2 = E0 + 2;
