@@ -16,7 +16,7 @@ public class App extends MIDlet {
 
     protected void pauseApp() {
         GameCanvas.hidden = true;
-        GameCanvas.setSuspended(false);
+        GameCanvas.setActive(false);
         notifyPaused();
     }
 
@@ -33,10 +33,10 @@ public class App extends MIDlet {
             ImageCache.initCache();
             new GameScreen();
             Display.getDisplay(this).setCurrent(new GameCanvas());
-            GameCanvas.setSuspended(true);
+            GameCanvas.setActive(true);
             new Thread(GameCanvas.instance).start();
         } else {
-            GameCanvas.setSuspended(true);
+            GameCanvas.setActive(true);
         }
     }
 

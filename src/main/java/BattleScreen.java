@@ -607,7 +607,7 @@ public final class BattleScreen {
         panelX + 124,
         panelY);
     if (dragState == 4) {
-      if (GameState.startTime % 400L < 200L) {
+      if (GameState.frameTime % 400L < 200L) {
         GraphicsUtil.primaryStyle = ScrollText.getFont(0);
         int x = panelX + ((124 - GraphicsUtil.measureText(titleChars, 0, titleChars.length)) / 2);
         GraphicsUtil.drawText(titleChars, 0, titleChars.length, x, panelY + 2);
@@ -620,7 +620,7 @@ public final class BattleScreen {
               (panelY - Sprite2.baseY) + 11,
               false,
               false);
-        } else if (targetSlot != idx || dragState != 1 || GameState.startTime % 400L < 200L) {
+        } else if (targetSlot != idx || dragState != 1 || GameState.frameTime % 400L < 200L) {
           slotSprites[idx].paintAt(
               (idx * 30 + panelX) + 10 - Sprite2.baseX,
               (panelY - Sprite2.baseY) + 11,

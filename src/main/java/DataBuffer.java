@@ -11,48 +11,48 @@ public final class DataBuffer {
     public int position;
     int limit;
 
-    public DataBuffer(byte[] array, int i, int i2) {
+    public DataBuffer(byte[] array, int base, int limit) {
         this.buffer = array;
-        this.base = i;
-        this.limit = i2;
+        this.base = base;
+        this.limit = limit;
         this.position = this.base;
     }
 
     // Reads the base and limit of sub-block i from the parent's offset table
-    public DataBuffer(DataBuffer dataBuffer, int i) {
-        int tell = dataBuffer.position;
-        dataBuffer.seek((tell - dataBuffer.base) + 2 + (i * 4));
-        this.base = 0 + dataBuffer.readInt();
-        this.limit = 0 + dataBuffer.readInt();
-        this.buffer = dataBuffer.buffer;
+    public DataBuffer(DataBuffer parent, int index) {
+        int savedPosition = parent.position;
+        parent.seek((savedPosition - parent.base) + 2 + (index * 4));
+        this.base = 0 + parent.readInt();
+        this.limit = 0 + parent.readInt();
+        this.buffer = parent.buffer;
         this.position = this.base;
-        dataBuffer.position = tell;
+        parent.position = savedPosition;
     }
 
-    public DataBuffer(String str) {
-        byte[] obj;
+    public DataBuffer(String name) {
+        byte[] data;
         try {
-            InputStream resourceAsStream = ((Object)GameState.app).getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
-            byte[] bArr = new byte[1024];
+            InputStream resourceAsStream = ((Object)GameState.app).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            byte[] chunk = new byte[1024];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
             try {
                 while (true) {
-                    int read = resourceAsStream.read(bArr);
+                    int read = resourceAsStream.read(chunk);
                     int i = read;
                     if (read < 1) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, i);
+                    byteArrayOutputStream.write(chunk, 0, i);
                 }
             } catch (Exception e) {
             }
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             resourceAsStream.close();
-            obj = byteArray;
+            data = byteArray;
         } catch (Exception e2) {
-            obj = new byte[0];
+            data = new byte[0];
         }
-        this.buffer = obj;
+        this.buffer = data;
         this.base = 0;
         this.limit = this.buffer.length;
     }
@@ -64,8 +64,8 @@ public final class DataBuffer {
         this.position = this.base;
     }
 
-    private DataBuffer(byte[] bArr) {
-        this.buffer = bArr;
+    private DataBuffer(byte[] array) {
+        this.buffer = array;
         this.base = 0;
         this.limit = this.buffer.length;
         this.position = this.base;
@@ -79,9 +79,9 @@ public final class DataBuffer {
         if (this.position == 0 && this.limit == this.buffer.length) {
             return this.buffer;
         }
-        byte[] bArr = new byte[this.limit - this.position];
-        System.arraycopy(this.buffer, this.position, bArr, 0, this.limit - this.position);
-        return bArr;
+        byte[] copy = new byte[this.limit - this.position];
+        System.arraycopy(this.buffer, this.position, copy, 0, this.limit - this.position);
+        return copy;
     }
 
     public final byte[] getBuffer() {
@@ -92,8 +92,8 @@ public final class DataBuffer {
         return this.limit - this.base;
     }
 
-    public final void seek(int i) {
-        this.position = this.base + i;
+    public final void seek(int offset) {
+        this.position = this.base + offset;
         if (this.position < this.base) {
             this.position = this.base;
         }
@@ -106,16 +106,16 @@ public final class DataBuffer {
         return this.position - this.base;
     }
 
-    public final void writeByte(int i) {
+    public final void writeByte(int value) {
         byte[] bArr = this.buffer;
         int i2 = this.position;
         this.position = i2 + 1;
-        bArr[i2] = (byte) i;
+        bArr[i2] = (byte) value;
     }
 
-    public final void writeBytes(byte[] bArr, int i) {
-        System.arraycopy(bArr, 0, this.buffer, this.position, i);
-        this.position += i;
+    public final void writeBytes(byte[] bytes, int length) {
+        System.arraycopy(bytes, 0, this.buffer, this.position, length);
+        this.position += length;
     }
 
     public final byte readByte() {
@@ -139,53 +139,53 @@ public final class DataBuffer {
     }
 
     public final boolean readBoolean() {
-        boolean z = true;
+        boolean value = true;
         if (this.position >= this.limit) {
             return false;
         }
         if (this.buffer[this.position] != (byte) 0) {
-            z = true;
+            value = true;
         } else {
-            z = false;
+            value = false;
         }
         this.position++;
-        return z;
+        return value;
     }
 
-    public final void readFully(byte[] bArr, int i) {
-        for (int i2 = 0; i2 < i; i2++) {
-            bArr[i2] = readByte();
+    public final void readFully(byte[] dest, int length) {
+        for (int i = 0; i < length; i++) {
+            dest[i] = readByte();
         }
     }
 
     public final byte[] copyRemaining(int i, int i2) {
-        byte[] bArr = new byte[this.limit - this.base];
-        System.arraycopy(this.buffer, 0 + this.base, bArr, 0, bArr.length);
-        return bArr;
+        byte[] copy = new byte[this.limit - this.base];
+        System.arraycopy(this.buffer, 0 + this.base, copy, 0, copy.length);
+        return copy;
     }
 
-    public final void skip(long j) {
-        this.position = (int) (this.position + j);
+    public final void skip(long count) {
+        this.position = (int) (this.position + count);
         if (this.position > this.limit) {
             this.position = this.limit;
         }
     }
 
-    private byte checksum(byte b) {
+    private byte checksum(byte sum) {
         for (int i = this.limit - 2; i >= 0; i--) {
-            b = (byte) (b + this.buffer[i]);
+            sum = (byte) (sum + this.buffer[i]);
         }
-        return b;
+        return sum;
     }
 
     public final void writeChecksum() {
         this.buffer[this.limit - 1] = checksum((byte) 76);
     }
 
-    public final boolean saveToStore(String str) {
+    public final boolean saveToStore(String storeName) {
         RecordStore recordStore;
         try {
-            recordStore = RecordStore.openRecordStore(str, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception e) {
             return false;
         }
@@ -214,10 +214,10 @@ public final class DataBuffer {
         }
     }
 
-    public static DataBuffer loadFromStore(String str, int i, byte b) {
+    public static DataBuffer loadFromStore(String storeName, int recordSize, byte checksumSeed) {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(str, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             byte[] record = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             if (record == null || record.length != 49) {

@@ -233,8 +233,8 @@ public final class Diagram
 		long startTime = System.currentTimeMillis();
 		current.onInput(elapsed);
 		int elapsed2 = (int)(System.currentTimeMillis() - startTime);
-		if(startTime + (long)elapsed2 - GameState.startTime > 500L)
-			GameState.startTime += elapsed2 < 3000 ? (long)elapsed2 : 3000L;
+		if(startTime + (long)elapsed2 - GameState.frameTime > 500L)
+			GameState.frameTime += elapsed2 < 3000 ? (long)elapsed2 : 3000L;
 		flashing = false;
 		if(current != null)
 			switch(current.type)
@@ -477,9 +477,9 @@ public final class Diagram
 			if((b1 = (byte)pending) != -1)
 				instance.createPage((short)b1, GameScreen.frameIndexes[b1]);
 			Slot slot;
-			(slot = Step.getSlots()[0]).level = 0;
-			if(slot.type != -1)
-				Step.currentImage = ImageCache.loadByType(GameScreen.imageNames[slot.type], 0x1);
+			(slot = Step.getSlots()[0]).timeLeft = 0;
+			if(slot.baseImageId != -1)
+				Step.currentImage = ImageCache.loadByType(GameScreen.imageNames[slot.baseImageId], 0x1);
 		}
 	}
 	final void unlinkItem(Step entry)

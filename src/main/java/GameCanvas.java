@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	// A bitmask with the bit of the last pressed key.
 	public static short keyMask = 0;
 	// True while the canvas is shown and the game is active.
-	public static boolean suspended = false;
+	public static boolean active = false;
 	// True when the game is running very slowly.
 	public static boolean lagging = false;
 	// Set once the canvas was hidden or a very long frame delay occurred.
 	public static boolean hidden = false;
 	// Whether the sound was playing when the game was paused.
-	private static boolean wasSuspended = false;
+	private static boolean soundWasOn = false;
 
 	public GameCanvas()
 	{
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Clear.
 				framesSkipped = 0;
 				// Calculate how many frames we need to run.
-				while (lastTime < GameState.startTime)
+				while (lastTime < GameState.frameTime)
 				{
 					lastTime += frameDelay;
 					framesSkipped++;
@@ -140,10 +140,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameState.updateElapsed();
 							elapsedTotal += GameState.frameElapsed;
 							// Keep running ticks without painting while throttling allows it.
-							calculate = throttled && suspended && frameCounter <= (targetFrames + 3);
+							calculate = throttled && active && frameCounter <= (targetFrames + 3);
 							if (!calculate)
 							{
-								skippedTime = (GameState.startTime + frameDelay) - GameState.frameElapsed;
+								skippedTime = (GameState.frameTime + frameDelay) - GameState.frameElapsed;
 							}
 						}
 						else
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					} while (calculate);
 					// Paint after the ticks.
-					if (suspended && running)
+					if (active && running)
 					{
 						// Update the screen.
 						repaint();
@@ -291,16 +291,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Activates or deactivates the game, pausing and resuming the sound.
-	public static void setSuspended(boolean suspend)
+	public static void setActive(boolean activate)
 	{
-		if (suspended != suspend)
+		if (active != activate)
 		{
-			suspended = suspend;
+			active = activate;
 			// Resume?
-			if (suspended)
+			if (active)
 			{
 				// Resume the sound if it was playing.
-				if (wasSuspended)
+				if (soundWasOn)
 				{
 					SoundPlayer.resume();
 				}
@@ -309,8 +309,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// Remember whether the sound was playing.
-				wasSuspended = SoundPlayer.active;
-				if (wasSuspended)
+				soundWasOn = SoundPlayer.active;
+				if (soundWasOn)
 				{
 					SoundPlayer.pause();
 				}
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!hidden)
 		{
 			hidden = true;
-			setSuspended(false);
+			setActive(false);
 		}
 	}
 
 	// Called when the canvas is shown again.
 	protected final void showNotify()
 	{
-		setSuspended(true);
+		setActive(true);
 	}
 }

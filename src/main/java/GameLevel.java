@@ -113,7 +113,7 @@ public final class GameLevel {
                         }
                     }
                     if (imageKind == 0) {
-                        GraphicsUtil.drawImage2(slot, 0, 0);
+                        GraphicsUtil.drawHandle(slot, 0, 0);
                         for (y = height; y <= screenHeight; y = y + 23) {
                             GraphicsUtil.drawHandleRegion(slot, 0, height - 23, width, 23, 0, 0, y);
                             GameScreen.instance.score++;
@@ -132,7 +132,7 @@ public final class GameLevel {
                             graphics.drawLine(x, 0, x, screenHeight);
                             graphics.drawLine(screenWidth - 1 - x, 0, screenWidth - 1 - x, screenHeight);
                         }
-                        GraphicsUtil.drawImage2(slot, 0, 0);
+                        GraphicsUtil.drawHandle(slot, 0, 0);
                         GraphicsUtil.drawHandleRegion(slot, 0, 0, width, height, 2, screenWidth - width, 0);
                     }
                     ImageCache.releaseEntry(slot.index);
@@ -295,7 +295,7 @@ public final class GameLevel {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GraphicsUtil.drawImage2(backdrop, offsetX, offsetY);
+        GraphicsUtil.drawHandle(backdrop, offsetX, offsetY);
         for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
             slotSprites[slotIdx].paintAt(slotSprites[slotIdx].posX + offsetX, slotSprites[slotIdx].posY + offsetY, false, false);
         }

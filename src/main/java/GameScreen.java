@@ -642,7 +642,7 @@ public final class GameScreen {
 			
 			case 2: {
 				Slot2 slotA = ImageCache.loadEntry((short) 2073, 1);
-				backdrop = ImageCache.loadRaw(GameCanvas.screenWidth, GameCanvas.screenHeight);
+				backdrop = ImageCache.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Graphics g1 = ((Image) backdrop.data).getGraphics();
 				Graphics g2 = GraphicsUtil.setGraphics(g1);
 				int n1 = 0;
@@ -1512,7 +1512,7 @@ public final class GameScreen {
       if (backgroundGuard != SplashCanvas.keyTable[5]) {
          return;
       }
-      if (!GameCanvas.suspended) {
+      if (!GameCanvas.active) {
          return;
       }
       if (inFade) {
@@ -1584,7 +1584,7 @@ public final class GameScreen {
             gfx.setColor(0);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawImage2(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
+            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
             if (this.elapsedFrames > 0) {
                this.drawBackground(this.elapsedFrames, imageY, imageY + ((Image) this.pendingImageA.data).getHeight());
             }
@@ -1619,7 +1619,7 @@ public final class GameScreen {
                board.paint(gfx);
                if (!board.enabled) {
                   if (this.bgSprite != null) {
-                     GraphicsUtil.drawImage2(this.bgSprite, GameCanvas.screenWidth - ((Image) this.bgSprite.data).getWidth() >> 1, GameCanvas.screenHeight - GameCanvas.screenHeight / 3 + (((Image) this.bgSprite.data).getHeight() >> 1));
+                     GraphicsUtil.drawHandle(this.bgSprite, GameCanvas.screenWidth - ((Image) this.bgSprite.data).getWidth() >> 1, GameCanvas.screenHeight - GameCanvas.screenHeight / 3 + (((Image) this.bgSprite.data).getHeight() >> 1));
                   }
 
                   gfx.setColor(0);
@@ -1627,7 +1627,7 @@ public final class GameScreen {
 
                   for (int mark = 0; mark <= this.difficulty; ++mark) {
                      if (!this.autoAdvance || this.autoAdvance && (mark == 0 || mark == maxCounter)) {
-                        GraphicsUtil.drawImage2(this.barSprite, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY);
+                        GraphicsUtil.drawHandle(this.barSprite, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY);
                      }
                   }
 
@@ -1645,7 +1645,7 @@ public final class GameScreen {
                      gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2) + 1, this.barX + -1 * (this.cursorPos >> 16) - this.barLeft, (this.barHeight >> 1) - 2);
                   }
 
-                  GraphicsUtil.drawImage2(this.blinking ? this.cursorSprite : this.backgroundSet, this.autoAdvance2, this.iconY);
+                  GraphicsUtil.drawHandle(this.blinking ? this.cursorSprite : this.backgroundSet, this.autoAdvance2, this.iconY);
                   this.hudDisplay.paintAt(this.barX + -1 * (this.cursorPos >> 16), this.baseY, !this.flipped, false);
                }
             }
@@ -1688,7 +1688,7 @@ public final class GameScreen {
                break;
             }
 
-            GraphicsUtil.drawImage2(this.backdrop, 0, 0);
+            GraphicsUtil.drawHandle(this.backdrop, 0, 0);
 
             for (int i = 0; i < this.actors.length; ++i) {
                if (this.actors[i] != null) {
@@ -1716,7 +1716,7 @@ public final class GameScreen {
          case 25:
          case 118:
             this.confirmMenu.paint(gfx);
-            GraphicsUtil.drawImage2(this.hudImage, GameCanvas.screenWidth - ((Image) this.hudImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) this.hudImage.data).getHeight() >> 1);
+            GraphicsUtil.drawHandle(this.hudImage, GameCanvas.screenWidth - ((Image) this.hudImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) this.hudImage.data).getHeight() >> 1);
             if (this.activeDialog != null) {
                this.activeDialog.paint(gfx);
             }
@@ -1738,10 +1738,10 @@ public final class GameScreen {
                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                gfx.setColor(backgroundColor);
                gfx.fillRect(0, 0, GameCanvas.screenWidth, ((Image) this.cursorImage.data).getHeight());
-               GraphicsUtil.drawImage2(this.cursorImage, GameCanvas.screenWidth - ((Image) this.cursorImage.data).getWidth(), 0);
+               GraphicsUtil.drawHandle(this.cursorImage, GameCanvas.screenWidth - ((Image) this.cursorImage.data).getWidth(), 0);
                int stripY = 0 + (((Image) this.cursorImage.data).getHeight() << 1);
                int stripX = GameCanvas.screenWidth - ((Image) this.dialogD.data).getWidth() >> 1;
-               GraphicsUtil.drawImage2(this.dialogD, stripX, stripY);
+               GraphicsUtil.drawHandle(this.dialogD, stripX, stripY);
                stripY += ((Image) this.dialogD.data).getHeight() + 2;
 
                // striped bar below the dialog image
@@ -1786,7 +1786,7 @@ public final class GameScreen {
                }
 
                gfx.fillRect(this.cursorSlot9, this.cursorSlot10, ((Image) this.cursorOn.data).getWidth() + 4, ((Image) this.cursorOn.data).getHeight() + 4);
-               GraphicsUtil.drawImage2(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
+               GraphicsUtil.drawHandle(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
                int textX = boxX + ((((Image) this.cursorOn.data).getWidth() >> 1) - 2);
                // lay out the menus once, on the first full draw
                if (this.cachedX == -1) {
@@ -1816,7 +1816,7 @@ public final class GameScreen {
                gfx.fillRect(this.optionsMenu.left, this.optionsMenu.top, this.optionsMenu.width, this.optionsMenu.height);
                gfx.setColor(3618615);
                gfx.fillRect(this.cursorSlot9, this.cursorSlot10, ((Image) this.cursorOn.data).getWidth() + 4, ((Image) this.cursorOn.data).getHeight() + 4);
-               GraphicsUtil.drawImage2(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
+               GraphicsUtil.drawHandle(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
             }
 
             if (this.confirmMenu != null) {
@@ -1908,7 +1908,7 @@ public final class GameScreen {
 
             if (this.confirmMenu != null) {
                for (int i = 0; i < cursorCoords.length && cursorCoords[i] >= 0; ++i) {
-                  ScrollText.drawBullet(cursorCoords[i], bestScores[i] >= 0 ? bestScores[i] : -bestScores[i], bestScores[i] >= 0 ? (byte) 1 : (byte) 0, GameState.startTime % 400L < 200L ? (byte) 1 : (byte) 0);
+                  ScrollText.drawBullet(cursorCoords[i], bestScores[i] >= 0 ? bestScores[i] : -bestScores[i], bestScores[i] >= 0 ? (byte) 1 : (byte) 0, GameState.frameTime % 400L < 200L ? (byte) 1 : (byte) 0);
                }
 
                if (this.activeDialog == null && this.confirmMenu.textChars.length != 0) {
@@ -1938,7 +1938,7 @@ public final class GameScreen {
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawImage2(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
+            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
             if (this.elapsedFrames > 0) {
                this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
             }
@@ -1954,7 +1954,7 @@ public final class GameScreen {
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawImage2(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
+            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
             if (this.elapsedFrames > 0) {
                this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
             }
@@ -1970,7 +1970,7 @@ public final class GameScreen {
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawImage2(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
+            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
             if (this.elapsedFrames > 0) {
                this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
             }
@@ -2002,7 +2002,7 @@ public final class GameScreen {
             previousState = currentState2;
         }
 
-        if (!GameCanvas.suspended) {
+        if (!GameCanvas.active) {
             return;
         }
 
@@ -5170,8 +5170,8 @@ public final class GameScreen {
 		((Image) gameOverImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
 		gfx.setColor(color[0] & 0xffffff);
 		gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GraphicsUtil.drawImage2(gameOverImage, GameCanvas.screenWidth - ((Image) gameOverImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) gameOverImage.data).getHeight() >> 1);
-		GraphicsUtil.drawImage2(overlayA, GameCanvas.screenWidth - ((Image) overlayA.data).getWidth() >> 1, 0);
+		GraphicsUtil.drawHandle(gameOverImage, GameCanvas.screenWidth - ((Image) gameOverImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) gameOverImage.data).getHeight() >> 1);
+		GraphicsUtil.drawHandle(overlayA, GameCanvas.screenWidth - ((Image) overlayA.data).getWidth() >> 1, 0);
 	}
 
 	// Soft key icon: frame (1..frames) of the vertical strip, at the bottom left (4), right (8) or centre (1)

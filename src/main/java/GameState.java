@@ -6,7 +6,7 @@ public final class GameState {
 
     public static MIDlet app;
 	
-	 public static long startTime = System.currentTimeMillis();
+	 public static long frameTime = System.currentTimeMillis();
     public static int frameElapsed = 0;
 	
 	
@@ -21,8 +21,8 @@ public final class GameState {
     }
 	
     public static void updateElapsed() {
-        frameElapsed = (int) (System.currentTimeMillis() - startTime);
-        startTime += frameElapsed;
+        frameElapsed = (int) (System.currentTimeMillis() - frameTime);
+        frameTime += frameElapsed;
     }
 	
 	    public static int stateIndex = -1;

@@ -42,7 +42,7 @@ public final class GraphicsUtil {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static void drawImage2(Slot2 slot, int x, int y) {
+    public static void drawHandle(Slot2 slot, int x, int y) {
         Image image = (Image) slot.data;
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, 0);
     }
@@ -210,13 +210,13 @@ public final class GraphicsUtil {
         bytes[pos] = (byte) color;
     }
 
-    public static final Slot2 loadImage(short id, short packId, byte[] data) {
+    public static final Slot2 loadImage(short id, short sourceId, byte[] palette) {
         Slot2 slot;
         if ((slot = ImageCache.findEntry(id)) == null) {
-            Slot2 slot1 = ImageCache.loadEntry(packId, 5);
-            System.arraycopy(data, 0, (byte[]) slot1.data, 41, data.length);
-            Image image = Image.createImage((byte[]) slot1.data, 0, ((byte[]) slot1.data).length);
-            ImageCache.releaseEntry(slot1.index);
+            Slot2 source = ImageCache.loadEntry(sourceId, 5);
+            System.arraycopy(palette, 0, (byte[]) source.data, 41, palette.length);
+            Image image = Image.createImage((byte[]) source.data, 0, ((byte[]) source.data).length);
+            ImageCache.releaseEntry(source.index);
             slot = ImageCache.putOffsetEntry(image, id);
         } else {
             ImageCache.putOffsetEntry((Object) null, id);
@@ -226,8 +226,8 @@ public final class GraphicsUtil {
     }
 
     public static final void recolor(Slot2 slot, int matchColor, int color) {
-        byte[] a2 = (byte[]) slot.data;
-        int end = 41 + ((a2[35] & 255) << 8) + (a2[36] & 255);
+        byte[] data = (byte[]) slot.data;
+        int end = 41 + ((data[35] & 255) << 8) + (data[36] & 255);
         int red = color >> 16 & 255;
         int green = color >> 8 & 255;
         int blue = color & 255;
@@ -245,11 +245,11 @@ public final class GraphicsUtil {
         int pos = 41 + start;
 
         while (pos < end) {
-            if (((a2[pos] & 255) << 16 | (a2[pos + 1] & 255) << 8 | a2[pos + 2] & 255) != matchColor &&
+            if (((data[pos] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos + 2] & 255) != matchColor &&
                     matchColor != -1) { pos += 3; continue; }
-            a2[pos++] = (byte) red;
-            a2[pos++] = (byte) green;
-            a2[pos++] = (byte) blue;
+            data[pos++] = (byte) red;
+            data[pos++] = (byte) green;
+            data[pos++] = (byte) blue;
             if (matchColor != -1) return;
         }
     }
@@ -301,7 +301,7 @@ public final class GraphicsUtil {
     private static void drawTextWith(TextMetrics style, char[] chars, int offset,
                                      int length, int x, int y) {
         graphics.setFont(style.font);
-        graphics.setColor(style.fontKey);
+        graphics.setColor(style.color);
         graphics.drawChars(chars, offset, length, x, y, 20);
     }
 }

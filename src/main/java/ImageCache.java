@@ -20,26 +20,26 @@ public final class ImageCache
 	private static Vector pending = new Vector();
 
 	// Store entries.
-	private static Slot2 putEntry(Object Data, int key)
+	private static Slot2 putEntry(Object data, int key)
 	{
-		short i = hashSlot(key);
+		short slot = hashSlot(key);
 		// Is the hashed slot occupied, or is the key an anonymous one?
-		if (entries[i].index != -1 || key == 0xFFFE || key == 0xFFFD)
+		if (entries[slot].index != -1 || key == 0xFFFE || key == 0xFFFD)
 		{
 			if ((key & 0x0000FFFF) >= 0x0000FFFD)
 			{
-				i = freeSlots[freeHigh++];
+				slot = freeSlots[freeHigh++];
 			}
 			else
 			{
-				i = freeSlots[freeLow--];
+				slot = freeSlots[freeLow--];
 			}
 		}
-		entries[i].index = i;
-		entries[i].data = Data;
-		entries[i].level = 1;
-		keys[i] = key;
-		return entries[i];
+		entries[slot].index = slot;
+		entries[slot].data = data;
+		entries[slot].refCount = 1;
+		keys[slot] = key;
+		return entries[slot];
 	}
 
 	private static short findSlot(int key)
@@ -70,25 +70,25 @@ public final class ImageCache
 		return (short)(((id & 0x000003FF) + ((id >> 10) & 0x0000003F) + (id >> 16)) % 400);
 	}
 
-	private static Slot2 getEntry(int i)
+	private static Slot2 getEntry(int slot)
 	{
-		if (i < 600 && i >= 0)
+		if (slot < 600 && slot >= 0)
 		{
-			return entries[i];
+			return entries[slot];
 		}
 		return null;
 	}
 
 	// Returns a null value that should be assigned to image reference variables.
-	public static final Slot2 releaseEntry(int i)
+	public static final Slot2 releaseEntry(int slot)
 	{
-		Slot2 ll = entries[i];
-		if (ll.data == null)
+		Slot2 entry = entries[slot];
+		if (entry.data == null)
 			return null;
 		// A pack releases all of its elements too.
-		if (i >= 400 && keys[i] == 0xFFFE)
+		if (slot >= 400 && keys[slot] == 0xFFFE)
 		{
-			int[] elements = (int[])(ll.data);
+			int[] elements = (int[])(entry.data);
 			int j = elements.length - 1;
 			while (j >= 0)
 			{
@@ -97,24 +97,24 @@ public final class ImageCache
 			}
 		}
 		// Free the entry when it is no longer referenced.
-		if (--ll.level <= 0)
+		if (--entry.refCount <= 0)
 		{
-			int category = keys[i] & 0x0000FFFF;
-			keys[i] = 0xFFFF;
+			int category = keys[slot] & 0x0000FFFF;
+			keys[slot] = 0xFFFF;
 			// Clear.
-			ll.data = null;
-			ll.index = -1;
-			if (i >= 400)
+			entry.data = null;
+			entry.index = -1;
+			if (slot >= 400)
 			{
 				if (category >= 0x0000FFFD)
 				{
 					// Make the slot available.
-					freeSlots[--freeHigh] = (short)i;
+					freeSlots[--freeHigh] = (short)slot;
 				}
 				else
 				{
 					// Make the slot available.
-					freeSlots[++freeLow] = (short)i;
+					freeSlots[++freeLow] = (short)slot;
 				}
 			}
 		}
@@ -161,14 +161,14 @@ public final class ImageCache
 	}
 
 	// Stores a pack of resource ids and loads each of them into the pool.
-	public static final Slot2 cacheIntArray(int[] intArray)
+	public static final Slot2 cacheIntArray(int[] ids)
 	{
-		int[] newArray = new int[intArray.length];
-		System.arraycopy(intArray, 0, newArray, 0, intArray.length);
-		Slot2 l = putEntry(newArray, 0xFFFE);
-		totalLoaded += intArray.length;
+		int[] newArray = new int[ids.length];
+		System.arraycopy(ids, 0, newArray, 0, ids.length);
+		Slot2 packEntry = putEntry(newArray, 0xFFFE);
+		totalLoaded += ids.length;
 		// Add these to the "pending" vector.
-		pending.addElement(l.data);
+		pending.addElement(packEntry.data);
 		while (pending.size() != 0)
 		{
 			// Get the next pack.
@@ -178,42 +178,42 @@ public final class ImageCache
 			pending.ensureCapacity(pending.size() + pack.length);
 			for (int i = 0; i < pack.length; i++)
 			{
-				Slot2 environment = loadImageById(pack[i], 126);
+				Slot2 entry = loadImageById(pack[i], 126);
 				loadCount++;
-				pool.addElement(environment);
+				pool.addElement(entry);
 				// Store the index in the pack instead of the ID.
-				pack[i] = environment.index;
+				pack[i] = entry.index;
 			}
 		}
-		return l;
+		return packEntry;
 	}
 
 	public static final Slot2 loadByType(String name, int type)
 	{
 		DataBuffer stream = new DataBuffer(name);
-		Slot2 l;
+		Slot2 entry;
 		switch (type)
 		{
 			case 1:
-				l = putEntry(Image.createImage(stream.getBuffer(), stream.base, stream.size()), 0xFFFD);
+				entry = putEntry(Image.createImage(stream.getBuffer(), stream.base, stream.size()), 0xFFFD);
 				break;
 
 			case 5:
 			case 126:
 			case 127:
-				l = putEntry(stream.toByteArray(), 0xFFFD);
+				entry = putEntry(stream.toByteArray(), 0xFFFD);
 				break;
 
 			case 7:
 			case 8:
 			case 125:
-				l = putEntry(stream, 0xFFFD);
+				entry = putEntry(stream, 0xFFFD);
 				break;
 
 			default:
 				return null;
 		}
-		return l;
+		return entry;
 	}
 
 	// Load an image by ID; ids with a high part get the palette of another resource.
@@ -229,12 +229,12 @@ public final class ImageCache
 		{
 			case 1:
 			{
-				int byteID = id & 0x0000FFFF, imgID = id >> 16;
-				byte pack = (byte)(byteID >> 10);
-				byte index = (byte)(byteID & 0x000003FF);
+				int imageId = id & 0x0000FFFF, paletteId = id >> 16;
+				byte pack = (byte)(imageId >> 10);
+				byte index = (byte)(imageId & 0x000003FF);
 				// Load the palette data.
-				Slot2 l = loadEntry((short)imgID, 6);
-				byte[] palette = (byte[])l.data;
+				Slot2 paletteEntry = loadEntry((short)paletteId, 6);
+				byte[] palette = (byte[])paletteEntry.data;
 				DataBuffer stream = openPack(pack, index);
 				// Skip the type byte.
 				stream.base++;
@@ -244,7 +244,7 @@ public final class ImageCache
 				System.arraycopy(palette, 0, rawData, 41, palette.length);
 				// Create image
 				img = Image.createImage(rawData, 0, rawData.length);
-				releaseEntry(l.index);
+				releaseEntry(paletteEntry.index);
 				break;
 			}
 			default:
@@ -256,171 +256,171 @@ public final class ImageCache
 			return loadEntry((short)id, preferedType);
 		}
 		// Reuse a cached entry if there is one.
-		int key = findSlot(id);
-		Slot2 l;
-		if (key == -1)
+		int slot = findSlot(id);
+		Slot2 entry;
+		if (slot == -1)
 		{
-			l = putEntry(img, id);
+			entry = putEntry(img, id);
 		}
 		else
 		{
-			l = getEntry(key);
-			l.level++;
+			entry = getEntry(slot);
+			entry.refCount++;
 		}
-		return l;
+		return entry;
 	}
 
 	// Load an image or other types of data.
 	public static final Slot2 loadEntry(short resID, int preferedType)
 	{
 		// Check if the entry had already been loaded.
-		int keyOffset = findSlot(resID);
-		Slot2 ll;
+		int slot = findSlot(resID);
+		Slot2 entry;
 		// New entry.
-		if (keyOffset == -1)
+		if (slot == -1)
 		{
 			short resourceId = resID;
 			byte pack = (byte)(resourceId >> 10), index = (byte)(resourceId & 0x3FF);
-			int istypePack = 0;
-			DataBuffer Data = openPack(pack, index);
-			byte firstByte;
+			int isReference = 0;
+			DataBuffer data = openPack(pack, index);
+			byte type;
 			if (preferedType == 126)
 			{
 				// Check the type.
-				firstByte = Data.readByte();
+				type = data.readByte();
 				// Move along.
-				Data.base++;
+				data.base++;
 				// Type 9 refers to another resource.
-				if (firstByte == (byte)9)
+				if (type == (byte)9)
 				{
-					firstByte = Data.readByte();
-					istypePack = 1;
+					type = data.readByte();
+					isReference = 1;
 				}
 			}
 			else
 			{
 				// Check the type.
-				firstByte = Data.readByte();
+				type = data.readByte();
 				// Move along.
-				Data.base++;
+				data.base++;
 				// Type 127 is read as type 5.
-				if (firstByte == (byte)127)
+				if (type == (byte)127)
 				{
-					firstByte = (byte)5;
+					type = (byte)5;
 				}
-				if (firstByte == (byte)9)
+				if (type == (byte)9)
 				{
-					firstByte = Data.readByte();
-					istypePack = 1;
+					type = data.readByte();
+					isReference = 1;
 				}
 				// The type should match the type requested.
-				if (preferedType != firstByte)
+				if (preferedType != type)
 				{
 					new Exception((new StringBuffer()).append("Wrong type, id: ").append(resourceId).toString());
 					throw GameState.newError();
 				}
 			}
-			if (istypePack != 0)
+			if (isReference != 0)
 			{
 				// Read the id of the referenced resource.
-				resourceId = Data.readShort();
+				resourceId = data.readShort();
 				// Move back to first byte.
-				Data.base = 0;
+				data.base = 0;
 				int keyIndex = resourceId & 0x03FF;
 				// Open the referenced entry in the same pack.
-				Data = openPackEntry(Data, (short)keyIndex);
+				data = openPackEntry(data, (short)keyIndex);
 				// Skip the type byte.
-				Data.base++;
-				Data.seek(0);
+				data.base++;
+				data.seek(0);
 			}
 			// Build the object from the loaded data.
-			Object Value;
-			switch (firstByte)
+			Object value;
+			switch (type)
 			{
 				// IMAGE.
 				case 1:
-					Value = Image.createImage(Data.getBuffer(), Data.position, Data.size());
+					value = Image.createImage(data.getBuffer(), data.position, data.size());
 					break;
 
 				// SPRITE.
 				case 4:
-					Value = new Sprite2(Data, resourceId);
+					value = new Sprite2(data, resourceId);
 					break;
 
 				// BYTE ARRAY.
 				case 5:
 				case 6:
-					Value = Data.toByteArray();
+					value = data.toByteArray();
 					break;
 
 				// STREAM.
 				case 7:
 				case 8:
 				case 125:
-					Value = Data;
+					value = data;
 					break;
 
 				// WHOLE BUFFER.
 				case 126:
-					Value = Data.getBuffer();
+					value = data.getBuffer();
 					break;
 
 				default:
-					Value = null;
+					value = null;
 					break;
 			}
-			ll = putEntry(Value, resID);
+			entry = putEntry(value, resID);
 		}
 		else
 		{
 			// Reuse the cached entry.
-			ll = getEntry(keyOffset);
-			ll.level++;
+			entry = getEntry(slot);
+			entry.refCount++;
 			switch (preferedType)
 			{
 				case 4:
-					((Sprite2)ll.data).advance();
+					((Sprite2)entry.data).advance();
 					break;
 
 				default:
 					break;
 			}
 		}
-		return ll;
+		return entry;
 	}
 
-	public static final Slot2 putOffsetEntry(Object Data, short offset)
+	public static final Slot2 putOffsetEntry(Object data, short offset)
 	{
-		short Key = (short)(offset + 64512);
+		short key = (short)(offset + 64512);
 		// Entry already exist?
-		short key = findSlot(Key);
-		Slot2 ll;
-		if (key == ((short)-1))
+		short slot = findSlot(key);
+		Slot2 entry;
+		if (slot == ((short)-1))
 		{
-			ll = putEntry(Data, Key);
+			entry = putEntry(data, key);
 		}
 		else
 		{
-			ll = getEntry(key);
-			ll.level++;
+			entry = getEntry(slot);
+			entry.refCount++;
 		}
-		return ll;
+		return entry;
 	}
 
-	public static final Slot2 wrapObject(Object Value)
+	public static final Slot2 wrapObject(Object value)
 	{
-		return putEntry(Value, 0xFFFD);
+		return putEntry(value, 0xFFFD);
 	}
 
 	// Returns the entry stored under an offset key, or null.
-	public static final Slot2 findEntry(short keyOffset)
+	public static final Slot2 findEntry(short offset)
 	{
-		short key = findSlot((short)(keyOffset + 64512));
-		if (key == ((short)-1))
+		short slot = findSlot((short)(offset + 64512));
+		if (slot == ((short)-1))
 		{
 			return null;
 		}
-		return getEntry(key);
+		return getEntry(slot);
 	}
 
 	// How many packs the cache keeps open.
@@ -441,7 +441,7 @@ public final class ImageCache
 	}
 
 	// Opens an entry of a pack file, keeping up to MAX_PACKS packs open.
-	private static final DataBuffer openPack(byte pack, short offset)
+	private static final DataBuffer openPack(byte pack, short entry)
 	{
 		int slot;
 		DataBuffer stream = null;
@@ -457,20 +457,20 @@ public final class ImageCache
 		if (stream == null)
 		{
 			// Replace the pack that has the fewest uses.
-			int farther = MAX_PACKS - 1;
-			for (slot = farther - 1; slot >= 0; slot--)
+			int leastUsed = MAX_PACKS - 1;
+			for (slot = leastUsed - 1; slot >= 0; slot--)
 			{
-				if (packUses[slot] <= packUses[farther])
+				if (packUses[slot] <= packUses[leastUsed])
 				{
-					farther = slot;
+					leastUsed = slot;
 				}
 			}
-			packs[farther] = new DataBuffer((new StringBuffer()).append(pack).append(".pak").toString());
-			packIds[farther] = pack;
-			packUses[farther] = 1;
-			stream = packs[farther];
+			packs[leastUsed] = new DataBuffer((new StringBuffer()).append(pack).append(".pak").toString());
+			packIds[leastUsed] = pack;
+			packUses[leastUsed] = 1;
+			stream = packs[leastUsed];
 		}
-		return openPackEntry(stream, offset);
+		return openPackEntry(stream, entry);
 	}
 
 	private static DataBuffer openPackEntry(DataBuffer sourceFile, short entry)
@@ -481,24 +481,24 @@ public final class ImageCache
 		return new DataBuffer(sourceFile.getBuffer(), startData, dataLen);
 	}
 
-	public static final Slot2 loadRaw(int width, int height)
+	public static final Slot2 createImage(int width, int height)
 	{
 		return putEntry(Image.createImage(width, height), 0xFFFD);
 	}
 
 	public static final Slot2 loadImageStream(DataBuffer stream)
 	{
-		Image tile = null;
+		Image image = null;
 		int amount = (stream.limit - stream.position);
 		try
 		{
-			tile = Image.createImage(stream.buffer, stream.position, amount);
+			image = Image.createImage(stream.buffer, stream.position, amount);
 		}
 		catch (Exception e)
 		{
-			tile = GraphicsUtil.createBlankImage(1);
+			image = GraphicsUtil.createBlankImage(1);
 		}
 		stream.position += amount;
-		return putEntry(tile, 0xFFFD);
+		return putEntry(image, 0xFFFD);
 	}
 }

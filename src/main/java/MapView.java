@@ -209,7 +209,7 @@ public final class MapView
 			if (this.handles[i] != null)
 			{
 				// The last user of the definition frees its images.
-				if (this.handles[i].level <= 1)
+				if (this.handles[i].refCount <= 1)
 				{
 					this.defs[i].releaseParts();
 				}

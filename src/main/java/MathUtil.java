@@ -58,7 +58,7 @@ public final class MathUtil
 	}
 
 	// Loads the 91-entry quarter sine table from resource 2102.
-	public static void initSinTable(short amount)
+	public static void initSinTable(short resourceId)
 	{
 		if (sinus == null)
 		{

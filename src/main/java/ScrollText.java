@@ -143,12 +143,12 @@ public final class ScrollText {
         if (fontCache[index] == null) {
             switch (index) {
                 case 1:
-                    TextMetrics.setFontParams(255, 255, 255);
+                    TextMetrics.setColor(255, 255, 255);
                     fontCache[index] = TextMetrics.createFont();
                     break;
                 default:
                     index = 0;
-                    TextMetrics.setFontParams(0, 0, 0);
+                    TextMetrics.setColor(0, 0, 0);
                     fontCache[0] = TextMetrics.createFont();
                     break;
             }
@@ -822,7 +822,7 @@ public final class ScrollText {
                                     rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
                         }
                         int iconX = cellX + (((Image) cursorIcon.data).getHeight() + 1);
-                        GraphicsUtil.drawImage2(arrowIcons[iconIndex], iconX, rowY);
+                        GraphicsUtil.drawHandle(arrowIcons[iconIndex], iconX, rowY);
                         int afterX = iconX + (((Image) arrowIcons[iconIndex].data).getWidth() + 1);
                         if (selected && cursorBlink) {
                             GraphicsUtil.drawHandleRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 5, afterX,

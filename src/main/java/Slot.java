@@ -1,14 +1,14 @@
 final class Slot {
-    short type;
-    short index;
-    int count;
-    int offset;
-    boolean active;
-    short level;
+    short baseImageId;
+    short imageId;
+    int x;
+    int y;
+    boolean visible;
+    short timeLeft;
     boolean hidden;
 
 
     Slot() {
-        this.index = -1;
+        this.imageId = -1;
     }
 }

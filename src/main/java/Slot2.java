@@ -2,5 +2,5 @@ public final class Slot2
 {
 	public short index = -1;
 	public Object data;
-	public short level;
+	public short refCount;
 }

@@ -68,10 +68,10 @@ public final class Sprite2 {
     public final void advance() {
         if (!this.shared) {
             for (int i = 0; i < this.images.length; ++i) {
-                ++this.images[i].level;
+                ++this.images[i].refCount;
             }
             if (this.cacheHandle != null)
-                ++this.cacheHandle.level;
+                ++this.cacheHandle.refCount;
         }
     }
 

@@ -209,7 +209,7 @@ public class Sprite3
 		if (this.handle != null)
 		{
 			// The last user of the definition frees its images.
-			if (this.handle.level <= 1)
+			if (this.handle.refCount <= 1)
 			{
 				this.def.releaseParts();
 			}

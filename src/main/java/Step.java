@@ -239,27 +239,27 @@ final public class Step {
 
 		case 7:
 			Slot sl = getSlots()[index];
-			sl.active = visible;
-			sl.level = timeout;
-			sl.index = imageId;
-			if (sl.level == 0)
-				sl.type = sl.index;
+			sl.visible = visible;
+			sl.timeLeft = timeout;
+			sl.imageId = imageId;
+			if (sl.timeLeft == 0)
+				sl.baseImageId = sl.imageId;
 			switch (index) {
 			case 0:
-				if (sl.index > 0 && sl.index < 17) {
+				if (sl.imageId > 0 && sl.imageId < 17) {
 					if (currentImage != null) {
 						ImageCache.releaseEntry(currentImage.index);
 						currentImage = null;
 					}
-					if (GameScreen.imageNames[sl.index] == null)
+					if (GameScreen.imageNames[sl.imageId] == null)
 						break;
-					if (sl.level != 0) {
-						if (sl.level != -1)
-							sl.level *= 1000;
-						getSlots()[3].active = false;
-						getSlots()[1].active = false;
-						getSlots()[2].active = false;
-						getSlots()[4].active = false;
+					if (sl.timeLeft != 0) {
+						if (sl.timeLeft != -1)
+							sl.timeLeft *= 1000;
+						getSlots()[3].visible = false;
+						getSlots()[1].visible = false;
+						getSlots()[2].visible = false;
+						getSlots()[4].visible = false;
 						ui.enabled = true;
 
 						getSlots()[4].hidden = false;
@@ -269,14 +269,14 @@ final public class Step {
 						sl.hidden = false;
 					}
 					currentImage = ImageCache.loadByType(
-					GameScreen.imageNames[sl.index], 1);
-					sl.count = (GameCanvas.screenWidth - ((Image) currentImage.data)
+					GameScreen.imageNames[sl.imageId], 1);
+					sl.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
 					.getWidth()) >> 1;
 					if (timeout != 0)
-						sl.offset = (GameCanvas.screenHeight - ((Image) currentImage.data)
+						sl.y = (GameCanvas.screenHeight - ((Image) currentImage.data)
 						.getHeight()) >> 1;
 					else
-						sl.offset = GameCanvas.screenHeight
+						sl.y = GameCanvas.screenHeight
 						- ((Image) currentImage.data).getHeight();
 					int color[] = new int[1];
 					((Image) currentImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
@@ -285,22 +285,22 @@ final public class Step {
 				break;
 			default:
 				timeout = 0;
-				sl.level = 0;
-				if (sl.index > 17) {
+				sl.timeLeft = 0;
+				if (sl.imageId > 17) {
 					if (overlay != null) {
 						overlay.release();
 						overlay = null;
 					}
 					overlay = new Sprite3(((short) 2111));
 					overlay.setSequenceEx(0, false, false, false);
-					sl.count = xPercent == 0 ? 0 : xPercent
+					sl.x = xPercent == 0 ? 0 : xPercent
 							* GameCanvas.screenWidth / 100;
-					sl.offset = yPercent == 0 ? 0 : yPercent
+					sl.y = yPercent == 0 ? 0 : yPercent
 							* GameCanvas.screenHeight / 100;
 				}
 			}
 			if (overlay == null)
-				sl.index = -1;
+				sl.imageId = -1;
 			break;
 
 		case 6:
@@ -469,7 +469,7 @@ final public class Step {
 				if (timer > 0) {
 					for (int i = slots.length - 1; i >= 0; i--) {
 						slots[i].hidden = true;
-						slots[i].level = (short) (timer * 1000);
+						slots[i].timeLeft = (short) (timer * 1000);
 					}
 				}
 				break;
@@ -478,28 +478,28 @@ final public class Step {
 				sl = getSlots()[0];
 				if (countdown > 0) {
 					sl.hidden = true;
-					sl.level = (short) (timer * 1000);
+					sl.timeLeft = (short) (timer * 1000);
 				}
 				break;
 				
 			case 2:
 				if (countdown > 0) {
 					slots[3].hidden = true;
-					slots[3].level = (short) (timer * 1000);
+					slots[3].timeLeft = (short) (timer * 1000);
 				}
 				break;
 				
 			case 3:
 				if (countdown > 0) {
 					slots[1].hidden = true;
-					slots[1].level = (short) (timer * 1000);
+					slots[1].timeLeft = (short) (timer * 1000);
 				}
 				break;
 				
 			case 4:
 				if (countdown > 0) {
 					slots[2].hidden = true;
-					slots[2].level = (short) (timer * 1000);
+					slots[2].timeLeft = (short) (timer * 1000);
 				}
 				break;
 			}
@@ -691,13 +691,13 @@ final public class Step {
 
 		case 7:
 			Slot sl = getSlots()[index];
-			if ((sl.level == -1 && f != 0) || sl.level == 0 || f != 0) {
-				sl.level = 0;
+			if ((sl.timeLeft == -1 && f != 0) || sl.timeLeft == 0 || f != 0) {
+				sl.timeLeft = 0;
 
-				getSlots()[3].active = true;
-				getSlots()[1].active = true;
-				getSlots()[2].active = true;
-				getSlots()[4].active = true;
+				getSlots()[3].visible = true;
+				getSlots()[1].visible = true;
+				getSlots()[2].visible = true;
+				getSlots()[4].visible = true;
 
 				ui.enabled = false;
 
@@ -706,10 +706,10 @@ final public class Step {
 					currentImage = null;
 				}
 				currentImage = ImageCache.loadByType(
-						GameScreen.imageNames[sl.type], 1);
-				sl.count = (GameCanvas.screenWidth - ((Image) currentImage.data)
+						GameScreen.imageNames[sl.baseImageId], 1);
+				sl.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
 						.getWidth()) >> 1;
-				sl.offset = GameCanvas.screenHeight
+				sl.y = GameCanvas.screenHeight
 						- ((Image) currentImage.data).getHeight();
 				int color[] = new int[1];
 				((Image) currentImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
@@ -740,12 +740,12 @@ final public class Step {
 	static void resetSlots() {
 		Slot[] slots = getSlots();
 		for (int i = 0; i < slots.length; i++) {
-			slots[i].active = true;
-			slots[i].type = 0;
-			slots[i].index = -1;
-			slots[i].level = 0;
-			slots[i].count = 0;
-			slots[i].offset = 0;
+			slots[i].visible = true;
+			slots[i].baseImageId = 0;
+			slots[i].imageId = -1;
+			slots[i].timeLeft = 0;
+			slots[i].x = 0;
+			slots[i].y = 0;
 		}
 	}
 
@@ -753,10 +753,10 @@ final public class Step {
 		int offset = 0;
 		Slot slot;
 		Diagram ui = Diagram.instance;
-		if (!(slot = getSlots()[s]).active)
+		if (!(slot = getSlots()[s]).visible)
 			return;
-		if (slot.index != -1 && overlay != null)
-			overlay.paintAt(slot.count, slot.offset, false, false);
+		if (slot.imageId != -1 && overlay != null)
+			overlay.paintAt(slot.x, slot.y, false, false);
 
 		switch (s) {
 		
@@ -766,8 +766,8 @@ final public class Step {
 					offset += scrollOffset;
 				gfx.setColor(bgColor);
 				gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GraphicsUtil.drawImage2(currentImage,
-						slot.count + offset, slot.offset);
+				GraphicsUtil.drawHandle(currentImage,
+						slot.x + offset, slot.y);
 			}
 			break;
 		
@@ -847,7 +847,7 @@ final public class Step {
 					if (ui.extra == null)
 						ui.extra = ImageCache.loadEntry(((short) 2071), 1);
 					GraphicsUtil
-							.drawImage2(
+							.drawHandle(
 									ui.extra,
 									GameCanvas.screenWidth
 											- ((Image) ui.extra.data).getWidth() >> 1,
@@ -872,17 +872,17 @@ final public class Step {
 		for (int i = 0; i < slots.length; i++) {
 			Slot w;
 			short r;
-			if ((r = (w = slots[i]).level) > 0
+			if ((r = (w = slots[i]).timeLeft) > 0
 					&& ((r = (short) (r - GameState.frameElapsed)) < 0))
 				r = 0;
-			if (r == 0 && w.type != w.index) {
+			if (r == 0 && w.baseImageId != w.imageId) {
 				w.hidden = false;
 				if (i == 3) {
 					Diagram.menu.offsetX = 0;
 					Diagram.sprites.offsetX = 0;
 				}
 			}
-			w.level = r;
+			w.timeLeft = r;
 		}
 		if (baseTick <= 0)
 			baseTick = 65536000 / GameCanvas.frameDelay;

@@ -1,42 +1,42 @@
 import javax.microedition.lcdui.Font;
 
 public final class TextMetrics {
-		private static int fontFace = 0;
-    private static int fontStyle = 0;
-    private static int fontSize = 0;
+		private static int nextRed = 0;
+    private static int nextGreen = 0;
+    private static int nextBlue = 0;
     Font font = Font.getFont(64, 0, 0);
     public int lineHeight = font.getHeight();
-    public int fontKey;
+    public int color;
 
     public static Slot2 createFont() {
-        return ImageCache.wrapObject(new TextMetrics(false, fontFace, fontStyle, fontSize));
+        return ImageCache.wrapObject(new TextMetrics(false, nextRed, nextGreen, nextBlue));
     }
 
-    private TextMetrics(boolean z, int i, int i2, int i3) {
-        this.fontKey = i << 16 | i2 << 8 | i3;
+    private TextMetrics(boolean z, int red, int green, int blue) {
+        this.color = red << 16 | green << 8 | blue;
     }
 
     public final int charWidth(char c) {
         return this.font.charWidth(c);
     }
 
-    public static final void setFontParams(int i, int i2, int i3) {
-        fontFace = i;
-        fontSize = i3;
-        fontStyle = i2;
+    public static final void setColor(int red, int green, int blue) {
+        nextRed = red;
+        nextBlue = blue;
+        nextGreen = green;
     }
 
-    public final int measureText(char[] cArr, int i, int i2) {
-        int i3 = 0;
+    public final int measureText(char[] chars, int offset, int length) {
+        int width = 0;
         while (true) {
-            int i4 = i2;
-            i2 = i4 - 1;
+            int i4 = length;
+            length = i4 - 1;
             if (i4 <= 0) {
-                return i3;
+                return width;
             }
-            int charWidth = i3 + charWidth(cArr[i]);
-            i++;
-            i3 = charWidth;
+            int charWidth = width + charWidth(chars[offset]);
+            offset++;
+            width = charWidth;
         }
     }
 	

@@ -68,7 +68,7 @@ public final class TileMap {
             int pixelW = this.visibleCols << this.tileShiftX;
             int pixelH = this.visibleRows << this.tileShiftY;
 
-            this.buffer = ImageCache.loadRaw(pixelW, pixelH);
+            this.buffer = ImageCache.createImage(pixelW, pixelH);
             this.bufferGraphics = ((Image)this.buffer.data).getGraphics();
 
             if (pixelW < viewWidth)
@@ -187,10 +187,10 @@ public final class TileMap {
         int drawX = x - modX;
         int drawY = y - modY;
 
-        GraphicsUtil.drawImage2(this.buffer, drawX, drawY);
-        GraphicsUtil.drawImage2(this.buffer, drawX + viewPixelW, drawY);
-        GraphicsUtil.drawImage2(this.buffer, drawX, drawY + viewPixelH);
-        GraphicsUtil.drawImage2(this.buffer, drawX + viewPixelW, drawY + viewPixelH);
+        GraphicsUtil.drawHandle(this.buffer, drawX, drawY);
+        GraphicsUtil.drawHandle(this.buffer, drawX + viewPixelW, drawY);
+        GraphicsUtil.drawHandle(this.buffer, drawX, drawY + viewPixelH);
+        GraphicsUtil.drawHandle(this.buffer, drawX + viewPixelW, drawY + viewPixelH);
     }
 
     private void paintTile(int col, int row) {

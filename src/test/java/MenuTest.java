@@ -248,7 +248,7 @@ public class MenuTest {
     @Test
     public void d_hideAndShow() {
         h.hide();
-        assertFalse(h.getBoolean("GameCanvas.suspended"));
+        assertFalse(h.getBoolean("GameCanvas.active"));
         assertFalse(soundOn());
         assertEquals(3073, track());
         h.sleep(300);
@@ -263,10 +263,10 @@ public class MenuTest {
         assertEquals(3073, track());
 
         h.cover();
-        h.waitFor("covered", () -> !h.getBoolean("GameCanvas.suspended"), 3000);
+        h.waitFor("covered", () -> !h.getBoolean("GameCanvas.active"), 3000);
         assertFalse(soundOn());
         h.uncover();
-        h.waitFor("uncovered", () -> h.getBoolean("GameCanvas.suspended"), 3000);
+        h.waitFor("uncovered", () -> h.getBoolean("GameCanvas.active"), 3000);
         painted();
         assertSoundEntry(true);
         h.press(GameHarness.DOWN);

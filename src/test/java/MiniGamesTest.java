@@ -301,7 +301,7 @@ public class MiniGamesTest {
         startStage(4);
         to(F, 53);
         h.cover();
-        h.waitFor("game loop stands", () -> !h.getBoolean("GameCanvas.suspended"), 3000);
+        h.waitFor("game loop stands", () -> !h.getBoolean("GameCanvas.active"), 3000);
         GameHarness.sleep(300);
         Object game = h.get("GameScreen.instance.itemPanel");
         Object screen = h.get("GameScreen.instance");
