@@ -394,9 +394,9 @@ public final class BattleScreen {
         {
           map = new MapView();
           while (map.load(side) != -1) {}
-          MapView.originX =
+          MapView.mapRight =
               (short) (map.getWidth() + ((GameCanvas.screenWidth - map.getWidth()) >> 1));
-          MapView.originY =
+          MapView.mapBottom =
               (short) (map.getHeight() + ((GameCanvas.screenHeight - map.getHeight()) >> 1));
           units = new Sprite3[10];
           unitCards = new Sprite[10];
@@ -407,9 +407,9 @@ public final class BattleScreen {
               if (li.kind == 0) {
                 selectedUnit = li;
               } else if (li.kind == 2) {
-                int i2 = li.motionData.values[0];
+                int i2 = li.linkData.values[0];
                 unitCards[i2] = li;
-                units[i2] = map.findSprite(li.motionData.values[1]);
+                units[i2] = map.findSprite(li.linkData.values[1]);
               } else if ((flags & 8) != 0 && (li.kind == 19 || li.kind == 31)) {
                 li.spriteData.tag ^= 8;
                 units[0] = li;

@@ -2,10 +2,10 @@
 // starts, or -1 for none.
 public final class ByteRecord
 {
-	public byte kind;
+	public byte sequence;
 
 	public ByteRecord(DataBuffer stream)
 	{
-		this.kind = stream.readByte();
+		this.sequence = stream.readByte();
 	}
 }

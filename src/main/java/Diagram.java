@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Diagram
 {
 	// Shared flag buffer (scope 1)
-	public static byte[] tempBuffer;
+	public static byte[] sharedFlags;
 	// Per-diagram flag buffer (scope 0)
-	private byte[] backBuffer;
-	public static ScrollText sprites;
+	private byte[] localFlags;
+	public static ScrollText textBox;
 	public static ScrollText icons;
 	public static ScrollText menu;
 	public byte startSlot;
@@ -21,17 +21,17 @@ public final class Diagram
 	public String subtitle;
 	public boolean visible;
 	public boolean enabled;
-	public int[] weights;
+	public int[] fullBarStepIds;
 	// Current active instance (one at a time)
 	public static Diagram instance;
 	private Slot2 dataEntry; // loaded .dia data
-	private static short[] scales = null;
-	public static int timeBase = -1;
+	private static short[] placeX = null;
+	public static int floorY = -1;
 	public int[][] slotStates;
 	public byte currentSlot;
-	public short pending = -1;
-	private short[] delays;
-	private int seed;
+	public short shownSlots = -1;
+	private short[] tierLimits;
+	private int itemsStart;
 	private static boolean active;
 	private Stack stacks;
 	private boolean ready = false;
@@ -39,133 +39,133 @@ public final class Diagram
 	boolean reshuffle;
 	public boolean finished;
 	public Slot2 extra;
-	public Sprite3[] pages;
-	public int[] offsets;
-	private boolean flashing;
+	public Sprite3[] portraits;
+	public int[] counters;
+	private boolean dimmed;
 
 	public static void loadSharedData()
 	{
-		tempBuffer = GameState.createBuffer();
+		sharedFlags = GameState.createBuffer();
 	}
 
 	public Diagram(String diaName)
 	{
 		finished = false;
-		flashing = false;
+		dimmed = false;
 		visible = false;
 		enabled = false;
-		offsets = new int[3];
+		counters = new int[3];
 		instance = this;
 		dataEntry = ImageCache.loadByType(diaName + ".dia", 0x7d);
 		initTables();
-		pages = new Sprite3[18];
+		portraits = new Sprite3[18];
 		slotStates = new int[18][5];
-		for(int i2 = 0; i2 < order.length; i2++)
+		for(int i = 0; i < order.length; i++)
 		{
-			byte b1;
-			slotStates[b1 = order[i2]][2] = 0;
-			slotStates[b1][3] = 0;
-			slotStates[b1][4] = 1;
+			byte slot;
+			slotStates[slot = order[i]][2] = 0;
+			slotStates[slot][3] = 0;
+			slotStates[slot][4] = 1;
 		}
 		ready = false;
 	}
-	public final void select(byte slot, byte gain)
+	public final void select(byte slot, byte place)
 	{
 		if(slot != startSlot)
 		{
-			if(gain > -1)
+			if(place > -1)
 			{
-				slotStates[slot][4] = gain;
+				slotStates[slot][4] = place;
 				computeSlot((short)slot);
 			}
 			if(slotStates[slot][4] == 1)
 			{
-				byte b2;
-				if((b2 = (byte)(pending >> 8)) != -1 && b2 != slot)
-					release(b2);
-				byte b3;
-				if((b3 = (byte)pending) != -1 && b3 != slot)
-					release(b3);
-				pending = (short)((slot << 8) | 0xff);
+				byte firstSlot;
+				if((firstSlot = (byte)(shownSlots >> 8)) != -1 && firstSlot != slot)
+					release(firstSlot);
+				byte secondSlot;
+				if((secondSlot = (byte)shownSlots) != -1 && secondSlot != slot)
+					release(secondSlot);
+				shownSlots = (short)((slot << 8) | 0xff);
 			} else
 			{
-				byte b2 = (byte)(pending >> 8);
-				byte b3 = (byte)pending;
-				if(b2 == -1)
+				byte firstSlot = (byte)(shownSlots >> 8);
+				byte secondSlot = (byte)shownSlots;
+				if(firstSlot == -1)
 				{
-					pending = (short)((slot << 8) | 0xff);
-				} else if(slotStates[b2][4] == 1)
+					shownSlots = (short)((slot << 8) | 0xff);
+				} else if(slotStates[firstSlot][4] == 1)
 				{
-					if(b2 != slot)
+					if(firstSlot != slot)
 					{
-						release(b2);
-						pending = (short)((slot << 8) | 0xff);
+						release(firstSlot);
+						shownSlots = (short)((slot << 8) | 0xff);
 					}
-				} else if(slotStates[b2][4] == slotStates[slot][4])
+				} else if(slotStates[firstSlot][4] == slotStates[slot][4])
 				{
-					if(b2 != slot)
+					if(firstSlot != slot)
 					{
-						release(b2);
-						pending = (short)((slot << 8) | (b3 & 0xff));
+						release(firstSlot);
+						shownSlots = (short)((slot << 8) | (secondSlot & 0xff));
 					}
-				} else if(b3 == -1)
-					pending = (short)((pending & 0xff00) | (slot & 0xff));
-				else if(slot != b3)
+				} else if(secondSlot == -1)
+					shownSlots = (short)((shownSlots & 0xff00) | (slot & 0xff));
+				else if(slot != secondSlot)
 				{
-					release(b3);
-					pending = (short)((b2 << 8) | (slot & 0xff));
+					release(secondSlot);
+					shownSlots = (short)((firstSlot << 8) | (slot & 0xff));
 				}
 			}
 		}
 		currentSlot = slot;
-		if(pages[currentSlot] == null)
-			createPage((short)currentSlot, GameScreen.frameIndexes[currentSlot]);
+		if(portraits[currentSlot] == null)
+			createPortrait((short)currentSlot, GameScreen.frameIndexes[currentSlot]);
 	}
-	public final void release(byte b1)
+	public final void release(byte slot)
 	{
-		if(b1 == (byte)(pending >> 8))
-			pending = (short)(0xffffff00 | (byte)pending);
-		else if(b1 == (byte)pending)
-			pending = (short)((pending & 0xff00) | 0xff);
-		if(pages[b1] != null)
+		if(slot == (byte)(shownSlots >> 8))
+			shownSlots = (short)(0xffffff00 | (byte)shownSlots);
+		else if(slot == (byte)shownSlots)
+			shownSlots = (short)((shownSlots & 0xff00) | 0xff);
+		if(portraits[slot] != null)
 		{
-			pages[b1].release();
-			pages[b1] = null;
+			portraits[slot].release();
+			portraits[slot] = null;
 		}
 	}
-	public final void createPage(short id, short frame)
+	public final void createPortrait(short slot, short spriteId)
 	{
-		if(pages == null)
+		if(portraits == null)
 			return;
-		if(pages[id] != null)
+		if(portraits[slot] != null)
 		{
-			pages[id].release();
-			pages[id] = null;
+			portraits[slot].release();
+			portraits[slot] = null;
 		}
-		GameScreen.frameIndexes[id] = frame;
-		pages[id] = new Sprite3(frame);
-		slotStates[id][3] = 0;
-		pages[id].setSequenceEx(slotStates[id][2], false, false, false);
-		pages[id].advance();
-		pages[id].animated = true;
-		if(id != 11 && id != 1)
+		GameScreen.frameIndexes[slot] = spriteId;
+		portraits[slot] = new Sprite3(spriteId);
+		slotStates[slot][3] = 0;
+		portraits[slot].setSequenceEx(slotStates[slot][2], false, false, false);
+		portraits[slot].advance();
+		portraits[slot].animated = true;
+		if(slot != 11 && slot != 1)
 		{
-			pages[id].setChild(0, new Sprite3(frame));
+			portraits[slot].setChild(0, new Sprite3(spriteId));
 		} else
 		{
-			GameScreen.instance.flagA = id == 11;
+			GameScreen.instance.flagA = slot == 11;
 			GameScreen.instance.refreshSelection();
 		}
-		GameScreen.instance.updateCell(id);
-		computeSlot(id);
+		GameScreen.instance.updateCell(slot);
+		computeSlot(slot);
 	}
 	// Init
 	private void initTables()
 	{
-		delays = new short[20];
+		tierLimits = new short[20];
 		for(int i1 = 0; i1 < 20; i1++)
-			delays[i1] = ((DataBuffer)dataEntry.data).readShort();
-		seed = ((DataBuffer)dataEntry.data).tell();
+			tierLimits[i1] = ((DataBuffer)dataEntry.data).readShort();
+		itemsStart = ((DataBuffer)dataEntry.data).tell();
 		buildItem((short)0);
 	}
 
@@ -174,16 +174,16 @@ public final class Diagram
 		ready = true;
 		stacks = new Stack();
 		reshuffle = false;
-		if(scales == null)
+		if(placeX == null)
 		{
-			scales = new short[4];
-			scales[0] = (short)(GameCanvas.screenWidth * 19 / 50);
-			scales[1] = (short)(GameCanvas.screenWidth * 30 / 50);
-			scales[2] = (short)(GameCanvas.screenWidth * 24 / 50);
-			scales[3] = (short)(GameCanvas.screenWidth * 34 / 50);
+			placeX = new short[4];
+			placeX[0] = (short)(GameCanvas.screenWidth * 19 / 50);
+			placeX[1] = (short)(GameCanvas.screenWidth * 30 / 50);
+			placeX[2] = (short)(GameCanvas.screenWidth * 24 / 50);
+			placeX[3] = (short)(GameCanvas.screenWidth * 34 / 50);
 		}
 		reset();
-		for(byte b1 = 0; b1 < pages.length; b1++)
+		for(byte b1 = 0; b1 < portraits.length; b1++)
 			if(b1 == startSlot)
 				slotStates[b1][4] = 0;
 			else
@@ -195,29 +195,29 @@ public final class Diagram
 		stacks.removeAllElements();
 		stacks.push(new Vector());
 		current = null;
-		backBuffer = GameState.createBuffer();
-		for(int i1 = 0; i1 < pages.length; i1++)
-			if(pages[i1] != null)
-				pages[i1].setSequenceEx(0, false, false, false);
+		localFlags = GameState.createBuffer();
+		for(int i1 = 0; i1 < portraits.length; i1++)
+			if(portraits[i1] != null)
+				portraits[i1].setSequenceEx(0, false, false, false);
 		currentSlot = startSlot;
 		Step.resetSlots();
 		short[] ids;
-		for(int i3 = 0; i3 < (ids = itemIds).length; i3++)
+		for(int i = 0; i < (ids = itemIds).length; i++)
 		{
 			Step item;
-			(item = buildItem(ids[i3])).execute();
+			(item = buildItem(ids[i])).execute();
 			chooseNext(item);
 		}
 		SoundPlayer.stop();
 	}
 	// Update
-	public final void update(int elapsed)
+	public final void update(int keyCode)
 	{
 		if(!ready)
 			enter();
 		Step.tickSlots();
-		for(byte b1 = 0; b1 < pages.length; b1++)
-			if(pages[b1] != null)
+		for(byte b1 = 0; b1 < portraits.length; b1++)
+			if(portraits[b1] != null)
 			{
 				byte slot = b1;
 				Diagram dia = this;
@@ -226,24 +226,24 @@ public final class Diagram
 					if(dia.slotStates[slot][3] > 0)
 						dia.slotStates[slot][3] -= GameState.frameElapsed;
 					else
-						dia.pages[slot].setSequenceEx(dia.slotStates[slot][2], false, true, false);
-					dia.pages[slot].advance();
+						dia.portraits[slot].setSequenceEx(dia.slotStates[slot][2], false, true, false);
+					dia.portraits[slot].advance();
 				}
 			}
 		long startTime = System.currentTimeMillis();
-		current.onInput(elapsed);
-		int elapsed2 = (int)(System.currentTimeMillis() - startTime);
-		if(startTime + (long)elapsed2 - GameState.frameTime > 500L)
-			GameState.frameTime += elapsed2 < 3000 ? (long)elapsed2 : 3000L;
-		flashing = false;
+		current.onInput(keyCode);
+		int elapsed = (int)(System.currentTimeMillis() - startTime);
+		if(startTime + (long)elapsed - GameState.frameTime > 500L)
+			GameState.frameTime += elapsed < 3000 ? (long)elapsed : 3000L;
+		dimmed = false;
 		if(current != null)
 			switch(current.type)
 			{
 			case 1:
-				flashing = Step.inputPending;
+				dimmed = Step.inputPending;
 				break;
 			case 2:
-				flashing = menu.getCurrentChars()[0] == '+';
+				dimmed = menu.getCurrentChars()[0] == '+';
 				return;
 			}
 	}
@@ -255,7 +255,7 @@ public final class Diagram
 		Step.active = Step.forward;
 		Step.drawSlot(g, 0);
 		Step.drawSlot(g, 2);
-		if(flashing)
+		if(dimmed)
 			GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
 		Step.drawSlot(g, 1);
 		Step.drawSlot(g, 4);
@@ -341,9 +341,9 @@ public final class Diagram
 	private Step buildItem(short id)
 	{
 		int tier;
-		((DataBuffer)dataEntry.data).seek(seed + id);
+		((DataBuffer)dataEntry.data).seek(itemsStart + id);
 		for(tier = 0; tier < 20; tier++)
-			if(id < delays[tier])
+			if(id < tierLimits[tier])
 				break;
 		return new Step(tier, (DataBuffer)dataEntry.data, id);
 	}
@@ -390,7 +390,7 @@ public final class Diagram
 		releaseResources();
 		if(instance != null)
 		{
-			instance.pages = null;
+			instance.portraits = null;
 			if(instance.dataEntry != null)
 			{
 				ImageCache.releaseEntry(instance.dataEntry.index);
@@ -404,11 +404,11 @@ public final class Diagram
 	public static void releaseResources()
 	{
 		if(instance != null)
-			for(int i1 = instance.pages.length - 1; i1 >= 0; i1--)
-				if(instance.pages[i1] != null)
+			for(int i1 = instance.portraits.length - 1; i1 >= 0; i1--)
+				if(instance.portraits[i1] != null)
 				{
-					instance.pages[i1].release();
-					instance.pages[i1] = null;
+					instance.portraits[i1].release();
+					instance.portraits[i1] = null;
 				}
 		if(instance != null && instance.extra != null)
 			instance.extra = ImageCache.releaseEntry(instance.extra.index);
@@ -469,13 +469,13 @@ public final class Diagram
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			}
-			instance.createPage((short)startSlot, GameScreen.frameIndexes[startSlot]);
-			byte b3;
-			if((b3 = (byte)(pending >> 8)) != -1)
-				instance.createPage((short)b3, GameScreen.frameIndexes[b3]);
-			byte b1;
-			if((b1 = (byte)pending) != -1)
-				instance.createPage((short)b1, GameScreen.frameIndexes[b1]);
+			instance.createPortrait((short)startSlot, GameScreen.frameIndexes[startSlot]);
+			byte firstSlot;
+			if((firstSlot = (byte)(shownSlots >> 8)) != -1)
+				instance.createPortrait((short)firstSlot, GameScreen.frameIndexes[firstSlot]);
+			byte secondSlot;
+			if((secondSlot = (byte)shownSlots) != -1)
+				instance.createPortrait((short)secondSlot, GameScreen.frameIndexes[secondSlot]);
 			Slot slot;
 			(slot = Step.getSlots()[0]).timeLeft = 0;
 			if(slot.baseImageId != -1)
@@ -485,32 +485,32 @@ public final class Diagram
 	final void unlinkItem(Step entry)
 	{
 		short[] items = entry.altOptions;
-		Vector layer2;
-		(layer2 = (Vector)stacks.peek()).removeElement(entry);
+		Vector layer;
+		(layer = (Vector)stacks.peek()).removeElement(entry);
 		if(items != null)
 			for(int i1 = 0; i1 < items.length; i1++)
 			{
 				short id = items[i1];
-				Vector layer3;
+				Vector scanLayer;
 				int count;
 				int idx;
 				Step found;
 			searchL3:
 				for(idx = 0,
 					found = null,
-					count = (layer3 = (Vector)stacks.peek()).size();
+					count = (scanLayer = (Vector)stacks.peek()).size();
 					idx < count;
 					idx++)
 				{
 					Step candidate;
-					if((candidate = (Step)layer3.elementAt(idx)).id == id)
+					if((candidate = (Step)scanLayer.elementAt(idx)).id == id)
 					{
 						found = candidate;
 						break searchL3;
 					}
 				}
 				Step n = found;
-				layer2.removeElement(n);
+				layer.removeElement(n);
 			}
 	}
 	final Step next(Step step)
@@ -534,15 +534,15 @@ public final class Diagram
 			reshuffle = false;
 			shuffleTop();
 		}
-		Vector line;
-		int colSize;
-		String[] symbols = new String[colSize = (line = (Vector)stacks.peek()).size()];
-		Step[] items = new Step[colSize];
+		Vector choices;
+		int choiceCount;
+		String[] labels = new String[choiceCount = (choices = (Vector)stacks.peek()).size()];
+		Step[] items = new Step[choiceCount];
 		int i1 = 0;
-		for(int i4 = colSize; i1 < i4; i1++)
-			symbols[i1] = new String((items[i1] = (Step)line.elementAt(i1)).text);
-		menu.setItems(symbols, items);
-		Step item = (Step)line.firstElement();
+		for(int i4 = choiceCount; i1 < i4; i1++)
+			labels[i1] = new String((items[i1] = (Step)choices.elementAt(i1)).text);
+		menu.setItems(labels, items);
+		Step item = (Step)choices.firstElement();
 		if(currentSlot != startSlot)
 			select(startSlot, (byte)-1);
 		setSlotState(startSlot, item.variant, item.text.length());
@@ -586,52 +586,52 @@ public final class Diagram
 		Vector layer;
 		(layer = (Vector)stacks.peek()).removeAllElements();
 	}
-	final void setSlotState(byte index, byte state, int delay)
+	final void setSlotState(byte slot, byte sequence, int textLength)
 	{
-		if(index == -1)
+		if(slot == -1)
 			return;
-		if(delay <= 0)
+		if(textLength <= 0)
 		{
-			slotStates[index][3] = 0;
-			if(pages[index] != null)
-				pages[index].setSequenceEx(state, false, true, false);
+			slotStates[slot][3] = 0;
+			if(portraits[slot] != null)
+				portraits[slot].setSequenceEx(sequence, false, true, false);
 		} else
 		{
-			if(pages[index] != null)
-				pages[index].setSequenceEx(state, true, true, false);
-			slotStates[index][3] = 6 * delay * GameCanvas.frameDelay;
+			if(portraits[slot] != null)
+				portraits[slot].setSequenceEx(sequence, true, true, false);
+			slotStates[slot][3] = 6 * textLength * GameCanvas.frameDelay;
 		}
-		slotStates[index][2] = state;
-		if(pages[index] != null)
-			pages[index].advance();
+		slotStates[slot][2] = sequence;
+		if(portraits[slot] != null)
+			portraits[slot].advance();
 	}
-	private void computeSlot(short index)
+	private void computeSlot(short slot)
 	{
-		if(pages[index] == null)
+		if(portraits[slot] == null)
 			return;
-		int i1 = 0;
-		int i2 = pages[index].getRelY();
-		int i3 = scales[slotStates[index][4]];
-		if(i2 < 0)
-			i2 = -i2;
-		short tag = GameScreen.cellTypes[index];
-		i1 = timeBase - tag + i2;
-		slotStates[index][0] = i3;
-		if(slotStates[index][1] == 0)
-			slotStates[index][1] = i1;
+		int y = 0;
+		int height = portraits[slot].getRelY();
+		int x = placeX[slotStates[slot][4]];
+		if(height < 0)
+			height = -height;
+		short tag = GameScreen.cellTypes[slot];
+		y = floorY - tag + height;
+		slotStates[slot][0] = x;
+		if(slotStates[slot][1] == 0)
+			slotStates[slot][1] = y;
 	}
 	// Slot paint
-	final void playSlot(byte slot, int dx)
+	final void paintSlot(byte slot, int dx)
 	{
-		if(pages[slot] == null)
-			createPage((short)slot, GameScreen.frameIndexes[slot]);
-		pages[slot].paintAt((slotStates[slot][0]) + dx, slotStates[slot][1], false, false);
+		if(portraits[slot] == null)
+			createPortrait((short)slot, GameScreen.frameIndexes[slot]);
+		portraits[slot].paintAt((slotStates[slot][0]) + dx, slotStates[slot][1], false, false);
 	}
-	final void applyTo(ScrollText text, int dx)
+	final void showBubble(ScrollText text, int dx)
 	{
 		text.showBubble((slotStates[currentSlot][0]) + dx, slotStates[currentSlot][1], currentSlot == startSlot);
 	}
-	final void applyToSlot(ScrollText text, int dx, int halfH)
+	final void showPointer(ScrollText text, int dx, int halfH)
 	{
 		byte slot = currentSlot;
 		int halfH1 = 0;
@@ -639,29 +639,29 @@ public final class Diagram
 		text.showPointer(true, (slotStates[slot][0]) + dx, slotStates[slot][1], shaded);
 	}
 	// Scope flags
-	public final void playFx(short id, byte index)
+	public final void setFlag(short scope, byte index)
 	{
 		byte[] buffer;
-		if((buffer = bufferFor(id)) != null)
+		if((buffer = bufferFor(scope)) != null)
 			GameState.setBit(buffer, index, true);
 	}
-	public final void setFlag(short id, byte index)
+	public final void clearFlag(short scope, byte index)
 	{
 		byte[] buffer;
-		if((buffer = bufferFor(id)) != null)
+		if((buffer = bufferFor(scope)) != null)
 			GameState.setBit(buffer, index, false);
 	}
-	public final boolean hasFlag(short id, byte index)
+	public final boolean hasFlag(short scope, byte index)
 	{
-		return GameState.getBit(bufferFor(id), index);
+		return GameState.getBit(bufferFor(scope), index);
 	}
 	private byte[] bufferFor(short scope)
 	{
 		byte[] buffer = null;
 		if(scope == 0)
-			buffer = backBuffer;
+			buffer = localFlags;
 		else if(scope == 1)
-			buffer = tempBuffer;
+			buffer = sharedFlags;
 		return buffer;
 	}
 }

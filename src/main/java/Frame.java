@@ -9,47 +9,47 @@ public final class Frame {
         index = 0;
     }
 
-    public final void decodeOp(DataBuffer dis, byte op) {
+    public final void decodeOp(DataBuffer stream, byte op) {
         switch (op) {
             case 0:
             case 3:
             case 7:
             case 9:
             case 12: {
-                values[index++] = dis.readByte();
+                values[index++] = stream.readByte();
                 break;
             }
             case 5:
             case 6:
             case 10:
             case 11: {
-                values[index++] = dis.readShort();
+                values[index++] = stream.readShort();
                 break;
             }
             case 8: {
-                values[index++] = dis.readShort();
-                values[index++] = dis.readByte();
+                values[index++] = stream.readShort();
+                values[index++] = stream.readByte();
                 break;
             }
             case 2: {
-                values[index++] = dis.readShort();
-                values[index++] = dis.readByte();
+                values[index++] = stream.readShort();
+                values[index++] = stream.readByte();
                 break;
             }
             case 4: {
-                tag = dis.readByte();
+                tag = stream.readByte();
                 break;
             }
 
             case 127: {
-                values[index++] = dis.readInt();
+                values[index++] = stream.readInt();
                 break;
             }
             case 1: {
-                byte size = dis.readByte();
+                byte size = stream.readByte();
                 data = new byte[size];
                 for (int i = 0; i < size; i++) {
-                    data[i] = dis.readByte();
+                    data[i] = stream.readByte();
                 }
                 break;
             }

@@ -280,8 +280,8 @@ public final class GameLevel {
                 cursorState = 0;
                 cursorSprite.posX = ((slotIndex << 1) + 1) * columnGap << 14;
                 cursorSprite.posY = screenHeight - 17 << 14;
-                cursorSprite.attrA = 0;
-                cursorSprite.attrB = 0;
+                cursorSprite.velX = 0;
+                cursorSprite.velY = 0;
                 GameScreen.loadStep = 11;
                 break;
             default:
@@ -369,8 +369,8 @@ public final class GameLevel {
                         }
                         laneSprites[lane].setSequence(frameSeq, true, true);
                         cell = ((int[][]) gridTable.data)[row][gridCol];
-                        laneSprites[lane].attrA = (cell >> 16) * (scale + 100) / 100;
-                        laneSprites[lane].attrB = (cell & 0xffff) * (scale + 100) / 100;
+                        laneSprites[lane].velX = (cell >> 16) * (scale + 100) / 100;
+                        laneSprites[lane].velY = (cell & 0xffff) * (scale + 100) / 100;
                         lanePos[lane] = laneSprites[lane].posX = (row + 1) * cellWidth << 14;
                         Sprite3 sprite = laneSprites[lane];
                         laneSprites[lane].attrD = 884736;
@@ -407,18 +407,18 @@ public final class GameLevel {
                         Sprite3 sprite = laneSprites[0];
                         laneSprites[0].attrD = 655360;
                         sprite.posY = 655360;
-                        laneSprites[0].attrA = (((int[][]) gridTable.data)[0][1] >> 16) << 1 << 1;
-                        laneSprites[0].attrB = (((int[][]) gridTable.data)[0][1] & 0xffff) << 1 << 1;
+                        laneSprites[0].velX = (((int[][]) gridTable.data)[0][1] >> 16) << 1 << 1;
+                        laneSprites[0].velY = (((int[][]) gridTable.data)[0][1] & 0xffff) << 1 << 1;
                         laneSprites[0].visible = true;
                         activeCount = 1;
                     }
                     break;
                 case 41:
-                    if (laneSprites[0].visible && (laneSprites[0].attrB >= 0 || laneSprites[0].posY >> 14 >= screenHeight >> 1)) {
+                    if (laneSprites[0].visible && (laneSprites[0].velY >= 0 || laneSprites[0].posY >> 14 >= screenHeight >> 1)) {
                         break;
                     }
-                    laneSprites[0].attrA = 0;
-                    laneSprites[0].attrB = 0;
+                    laneSprites[0].velX = 0;
+                    laneSprites[0].velY = 0;
                     GameScreen.startLevel(GameScreen.selectString(variant, 5759, 5815, 5875, 5909), (short) 64, (byte) 0, (byte) 42, true);
                     break;
                 case 42:
@@ -461,10 +461,10 @@ public final class GameLevel {
                     int angle = speed >> 14;
                     Sprite3 sprite = laneSprites[laneIdx];
                     int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].attrB;
+                    int stepO = laneSprites[laneIdx].velY;
                     int extra = 0;
                     sprite.posY = curM + stepO;
-                    lanePos[laneIdx] += laneSprites[laneIdx].attrA;
+                    lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     if (laneSprites[laneIdx].currentSeq == 3) {
                         angle += 180;
                     }
@@ -472,17 +472,17 @@ public final class GameLevel {
                 } else if (lanePos[laneIdx] == laneSprites[laneIdx].posX) {
                     Sprite3 sprite = laneSprites[laneIdx];
                     int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].attrB;
+                    int stepO = laneSprites[laneIdx].velY;
                     int pad = 0;
                     sprite.posY = curM + (stepO << 1);
-                    laneSprites[laneIdx].posX = lanePos[laneIdx] += laneSprites[laneIdx].attrA << 1;
+                    laneSprites[laneIdx].posX = lanePos[laneIdx] += laneSprites[laneIdx].velX << 1;
                 } else if (lanePos[laneIdx] > laneSprites[laneIdx].posX) {
                     Sprite3 sprite = laneSprites[laneIdx];
                     int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].attrB;
+                    int stepO = laneSprites[laneIdx].velY;
                     int pad = 0;
                     sprite.posY = curM + stepO;
-                    lanePos[laneIdx] += laneSprites[laneIdx].attrA;
+                    lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     laneSprites[laneIdx].posX += 16384 << 1;
                     if (lanePos[laneIdx] < laneSprites[laneIdx].posX) {
                         lanePos[laneIdx] = laneSprites[laneIdx].posX;
@@ -490,34 +490,34 @@ public final class GameLevel {
                 } else if (lanePos[laneIdx] < laneSprites[laneIdx].posX) {
                     Sprite3 sprite = laneSprites[laneIdx];
                     int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].attrB;
+                    int stepO = laneSprites[laneIdx].velY;
                     int pad = 0;
                     sprite.posY = curM + stepO;
-                    lanePos[laneIdx] += laneSprites[laneIdx].attrA;
+                    lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     laneSprites[laneIdx].posX -= 16384 << 1;
                     if (lanePos[laneIdx] > laneSprites[laneIdx].posX) {
                         lanePos[laneIdx] = laneSprites[laneIdx].posX;
                     }
                 }
-                if (laneSprites[laneIdx].attrB > 0 && laneSprites[laneIdx].posY >= screenHeight << 14) {
+                if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY >= screenHeight << 14) {
                     if (variant == 2) {
                         laneSprites[laneIdx].visible = false;
                         activeCount--;
                     } else {
-                        laneSprites[laneIdx].attrA = -laneSprites[laneIdx].attrA;
-                        laneSprites[laneIdx].attrB = -laneSprites[laneIdx].attrB;
+                        laneSprites[laneIdx].velX = -laneSprites[laneIdx].velX;
+                        laneSprites[laneIdx].velY = -laneSprites[laneIdx].velY;
                         laneSprites[laneIdx].setSequence(laneSprites[laneIdx].currentSeq - 1, true, true);
                     }
-                } else if (laneSprites[laneIdx].attrB < 0 && laneSprites[laneIdx].posY <= 884736) {
+                } else if (laneSprites[laneIdx].velY < 0 && laneSprites[laneIdx].posY <= 884736) {
                     if (variant != 2 && laneSprites[laneIdx].children[0] != null) {
                         laneSprites[laneIdx].removeChild(0);
                         remainingCount--;
                     }
                     laneSprites[laneIdx].visible = false;
                     activeCount--;
-                } else if (cursorState == 2 && cursorSprite.attrB < 0 && cursorSprite.overlaps(laneSprites[laneIdx])) {
-                    cursorSprite.attrB = -cursorSprite.attrB;
-                    cursorSprite.attrA = -cursorSprite.attrA;
+                } else if (cursorState == 2 && cursorSprite.velY < 0 && cursorSprite.overlaps(laneSprites[laneIdx])) {
+                    cursorSprite.velY = -cursorSprite.velY;
+                    cursorSprite.velX = -cursorSprite.velX;
                     targetSprite.posX = laneSprites[laneIdx].posX >> 14;
                     targetSprite.posY = laneSprites[laneIdx].posY >> 14;
                     targetSprite.setSequence(0, false, true);
@@ -526,16 +526,16 @@ public final class GameLevel {
                         laneSprites[laneIdx].children[0] = null;
                     }
                     if (variant != 2 && GameScreen.difficulty3 == 0) {
-                        if (laneSprites[laneIdx].attrB > 0) {
-                            laneSprites[laneIdx].attrA = -laneSprites[laneIdx].attrA;
-                            laneSprites[laneIdx].attrB = -laneSprites[laneIdx].attrB;
+                        if (laneSprites[laneIdx].velY > 0) {
+                            laneSprites[laneIdx].velX = -laneSprites[laneIdx].velX;
+                            laneSprites[laneIdx].velY = -laneSprites[laneIdx].velY;
                             laneSprites[laneIdx].setSequence(laneSprites[laneIdx].currentSeq - 1, true, true);
                         }
                     } else {
                         laneSprites[laneIdx].visible = false;
                         activeCount--;
                     }
-                } else if (laneSprites[laneIdx].attrB > 0 && laneSprites[laneIdx].posY > screenHeight - 40 << 14) {
+                } else if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY > screenHeight - 40 << 14) {
                     boolean flag = false;
                     int trapIdx;
                     for (trapIdx = 0; !flag && trapIdx < 3; ++trapIdx) {
@@ -582,8 +582,8 @@ public final class GameLevel {
                             targetSprite.posX = laneSprites[laneIdx].posX >> 14;
                             targetSprite.posY = laneSprites[laneIdx].posY >> 14;
                         } else {
-                            laneSprites[laneIdx].attrB = -laneSprites[laneIdx].attrB;
-                            laneSprites[laneIdx].attrA = -laneSprites[laneIdx].attrA;
+                            laneSprites[laneIdx].velY = -laneSprites[laneIdx].velY;
+                            laneSprites[laneIdx].velX = -laneSprites[laneIdx].velX;
                             laneSprites[laneIdx].setSequence(laneSprites[laneIdx].currentSeq - 1, true, true);
                         }
                     }
@@ -620,40 +620,40 @@ public final class GameLevel {
                 }
                 if (cursorState == 2) {
                     if (GameScreen.difficulty3 != 0) {
-                        cursorSprite.attrA = (((int[][]) gridTable.data)[dir][slotIndex << 1] >> 16) * -16;
-                        cursorSprite.attrB = (((int[][]) gridTable.data)[dir][slotIndex << 1] & 0xffff) * -16;
+                        cursorSprite.velX = (((int[][]) gridTable.data)[dir][slotIndex << 1] >> 16) * -16;
+                        cursorSprite.velY = (((int[][]) gridTable.data)[dir][slotIndex << 1] & 0xffff) * -16;
                     } else {
-                        cursorSprite.attrA = (((int[][]) gridTable.data)[dir][slotIndex << 1] >> 16) * -20;
-                        cursorSprite.attrB = (((int[][]) gridTable.data)[dir][slotIndex << 1] & 0xffff) * -20;
+                        cursorSprite.velX = (((int[][]) gridTable.data)[dir][slotIndex << 1] >> 16) * -20;
+                        cursorSprite.velY = (((int[][]) gridTable.data)[dir][slotIndex << 1] & 0xffff) * -20;
                     }
                     cursorSprite.setSequence(3, true, true);
                 }
                 if (cursorState == 1) {
                     if (dir == 2) {
                         ++slotIndex;
-                        cursorSprite.attrA = 163840;
+                        cursorSprite.velX = 163840;
                     } else {
                         --slotIndex;
-                        cursorSprite.attrA = -163840;
+                        cursorSprite.velX = -163840;
                     }
-                    cursorSprite.attrB = 0;
+                    cursorSprite.velY = 0;
                     cursorSprite.setSequence(3, true, true);
                 }
                 break;
             case 1:
-                cursorSprite.posX += cursorSprite.attrA;
+                cursorSprite.posX += cursorSprite.velX;
                 int slotX = ((slotIndex << 1) + 1) * columnGap << 14;
                 if (cursorSprite.posX > screenWidth << 14) {
                     slotIndex = 0;
                     cursorSprite.posX = 0;
                 } else if (cursorSprite.posX >= columnGap && slotIndex >= 0) {
-                    if (cursorSprite.attrA > 0 && cursorSprite.posX >= slotX) {
+                    if (cursorSprite.velX > 0 && cursorSprite.posX >= slotX) {
                         if ((solvedMask >> slotIndex & 1) == 0) {
                             cursorState = 0;
                         } else {
                             ++slotIndex;
                         }
-                    } else if (cursorSprite.attrA < 0 && cursorSprite.posX <= slotX) {
+                    } else if (cursorSprite.velX < 0 && cursorSprite.posX <= slotX) {
                         if ((solvedMask >> slotIndex & 1) == 0) {
                             cursorState = 0;
                         } else {
@@ -665,8 +665,8 @@ public final class GameLevel {
                     cursorSprite.posX = screenWidth << 14;
                 }
                 if (cursorState == 0) {
-                    cursorSprite.attrA = 0;
-                    cursorSprite.attrB = 0;
+                    cursorSprite.velX = 0;
+                    cursorSprite.velY = 0;
                     cursorSprite.posX = slotX;
                     cursorSprite.setSequence(1, true, true);
                     if (GameScreen.difficulty3 != 0) {
@@ -675,17 +675,17 @@ public final class GameLevel {
                 }
                 break;
             case 2:
-                cursorSprite.posX += cursorSprite.attrA;
-                cursorSprite.posY += cursorSprite.attrB;
-                if (cursorSprite.attrB < 0 && cursorSprite.posY < 999424) {
-                    cursorSprite.attrB = -cursorSprite.attrB;
-                    cursorSprite.attrA = -cursorSprite.attrA;
-                } else if (cursorSprite.attrB > 0 && cursorSprite.posY >= screenHeight - 17 << 14) {
+                cursorSprite.posX += cursorSprite.velX;
+                cursorSprite.posY += cursorSprite.velY;
+                if (cursorSprite.velY < 0 && cursorSprite.posY < 999424) {
+                    cursorSprite.velY = -cursorSprite.velY;
+                    cursorSprite.velX = -cursorSprite.velX;
+                } else if (cursorSprite.velY > 0 && cursorSprite.posY >= screenHeight - 17 << 14) {
                     cursorState = 0;
                 }
                 if (cursorState == 0) {
-                    cursorSprite.attrA = 0;
-                    cursorSprite.attrB = 0;
+                    cursorSprite.velX = 0;
+                    cursorSprite.velY = 0;
                     cursorSprite.posX = ((slotIndex << 1) + 1) * columnGap << 14;
                     cursorSprite.posY = screenHeight - 17 << 14;
                     if (cursorSprite.children[0] != null && variant != 2) {

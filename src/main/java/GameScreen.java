@@ -195,7 +195,7 @@ public final class GameScreen {
 
 	private void advanceLoading() {
 		if(keyTableE != SplashCanvas.keyTable[4]) return;
-		Sprite2.mirrorDefault = true;
+		Sprite2.sharedDefault = true;
 		switch(loadStep) {
 		case 0:
 			if(cachedOverlay == null) {
@@ -214,7 +214,7 @@ public final class GameScreen {
 			SoundPlayer.loadSounds(itemIds);
 			logoSprite = ImageCache.loadEntry((short)0x82D, 125);
 			textBuffer = new char[4];
-			if(board == null || board.pages == null) {
+			if(board == null || board.portraits == null) {
 				Diagram.loadSharedData();
 				++loadStep;
 			}
@@ -598,10 +598,10 @@ public final class GameScreen {
 				} else {
 					hasExtraOption = true;
 					if (selectedIndex - 1 == 7 && board != null) {
-						difficulty = (byte) (board.offsets[2] >> 2);
+						difficulty = (byte) (board.counters[2] >> 2);
 						gameMode = 1;
 					} else if (selectedIndex - 1 == 8 && board != null) {
-						difficulty = (byte) board.offsets[2];
+						difficulty = (byte) board.counters[2];
 						gameMode = 1;
 					}
 					paletteData[selectedIndex - 1][0] = (byte) (difficulty / gameMode);
@@ -1421,7 +1421,7 @@ public final class GameScreen {
 			instance.animSpeed = 1;
 			paletteData = new byte[10][3];
 			options = 0;
-			Diagram.tempBuffer = GameState.createBuffer();
+			Diagram.sharedFlags = GameState.createBuffer();
 			if (active)
 				instance.saveState();
 			confirmMenu = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, "Done", readString(3428), (byte) 2, (byte) 2, true, true);
@@ -2057,7 +2057,7 @@ public final class GameScreen {
                 if (isNewGame) {
                     isNewGame = false;
                     dragging = true;
-                    Diagram.instance.playFx((short) 0, (byte) 117);
+                    Diagram.instance.setFlag((short) 0, (byte) 117);
                 }
 
                 GameCanvas.keyCode = 0;
@@ -2150,7 +2150,7 @@ public final class GameScreen {
                         SoundPlayer.stop();
 
                         paletteData = new byte[10][3];
-                        Diagram.tempBuffer = GameState.createBuffer();
+                        Diagram.sharedFlags = GameState.createBuffer();
                         instance.selectedIndex = 1;
                         instance.animSpeed = 1;
 
@@ -2243,8 +2243,8 @@ public final class GameScreen {
                             }
                             options = screen.dataBuffer.readByte();
 
-                            for (int index = 0; index < Diagram.tempBuffer.length; index++) {
-                                Diagram.tempBuffer[index] = screen.dataBuffer.readByte();
+                            for (int index = 0; index < Diagram.sharedFlags.length; index++) {
+                                Diagram.sharedFlags[index] = screen.dataBuffer.readByte();
                             }
 
                             showScreen((byte) 5);
@@ -2473,9 +2473,9 @@ public final class GameScreen {
                                     true
                                     );
 
-                            if (confirmMenu.height < (Diagram.sprites.height + 8)) {
+                            if (confirmMenu.height < (Diagram.textBox.height + 8)) {
                                 confirmMenu.setVerticalBounds(0,
-                                        (Diagram.sprites.height + 8));
+                                        (Diagram.textBox.height + 8));
                             }
                             break;
                         }
@@ -2487,7 +2487,7 @@ public final class GameScreen {
                         board.update(GameCanvas.keyCode);
                         if (board != null && board.current != null) {
                             if (board.current.type != 2) {
-                                ScrollText label = Diagram.sprites;
+                                ScrollText label = Diagram.textBox;
                                 int color;
 
                                 if (board.currentSlot == -1 || Step.textTarget == 17) {
@@ -4081,17 +4081,17 @@ public final class GameScreen {
                         if (item.equals(readString(3444))) {
                             if (failed) {
                                 int side = levelTier != 0 ? 1 : 0;
-                                board.offsets[side] += Step.pendingMode;
-                                difficulty = (byte) -board.offsets[side];
+                                board.counters[side] += Step.pendingMode;
+                                difficulty = (byte) -board.counters[side];
                                 if (difficulty < 0) {
                                     difficulty = 0;
-                                    board.offsets[side] = 0;
+                                    board.counters[side] = 0;
                                     dragging = true;
-                                    Diagram.instance.playFx((short) 0, (byte) 117);
+                                    Diagram.instance.setFlag((short) 0, (byte) 117);
                                     cursorPos = cellWidth * difficulty << 16;
                                 } else if (difficulty > maxCounter) {
                                     difficulty = maxCounter;
-                                    board.offsets[side] = -maxCounter;
+                                    board.counters[side] = -maxCounter;
                                     cursorPos = cellWidth * difficulty << 16;
                                 }
                             }
@@ -4137,17 +4137,17 @@ public final class GameScreen {
                 }
                 if (failed) {
                     int side = levelTier != 0 ? 1 : 0;
-                    board.offsets[side] += Step.pendingMode;
-                    difficulty = (byte) -board.offsets[side];
+                    board.counters[side] += Step.pendingMode;
+                    difficulty = (byte) -board.counters[side];
                     if (difficulty < 0) {
                         difficulty = 0;
-                        board.offsets[side] = 0;
+                        board.counters[side] = 0;
                         dragging = true;
-                        Diagram.instance.playFx((short) 0, (byte) 117);
+                        Diagram.instance.setFlag((short) 0, (byte) 117);
                         cursorPos = cellWidth * difficulty << 16;
                     } else if (difficulty > maxCounter) {
                         difficulty = maxCounter;
-                        board.offsets[side] = -maxCounter;
+                        board.counters[side] = -maxCounter;
                         cursorPos = cellWidth * difficulty << 16;
                     }
                 }
@@ -4487,145 +4487,145 @@ public final class GameScreen {
 	// Rebuilds the marker sprites of page 1 or 11 for the current state; other pages replay their frame
 	public final void updateCell(int index) {
 		if (cellGuard == SplashCanvas.keyTable[7]) {
-			if (board != null && board.pages != null && board.pages[index] != null) {
+			if (board != null && board.portraits != null && board.portraits[index] != null) {
 				if (index == 1) {
 					this.flagA = false;
 					switch (this.currentState) {
 						case 0:
-							if (board.pages[index].children[0] == null) {
-								board.pages[index].removeChild(1);
-								board.pages[index].removeChild(3);
-								board.pages[index].setChild(0, new Sprite3((short) 3083));
-								board.pages[index].playChild(0, 1, false);
-								board.pages[index].setChild(2, new Sprite3((short) 3083));
-								board.pages[index].playChild(2, 11, false);
+							if (board.portraits[index].children[0] == null) {
+								board.portraits[index].removeChild(1);
+								board.portraits[index].removeChild(3);
+								board.portraits[index].setChild(0, new Sprite3((short) 3083));
+								board.portraits[index].playChild(0, 1, false);
+								board.portraits[index].setChild(2, new Sprite3((short) 3083));
+								board.portraits[index].playChild(2, 11, false);
 							}
 							break;
 						case 1:
-							if (board.pages[index].children[0] == null) {
-								board.pages[index].setChild(0, new Sprite3((short) 3083));
-								board.pages[index].playChild(0, 1, false);
+							if (board.portraits[index].children[0] == null) {
+								board.portraits[index].setChild(0, new Sprite3((short) 3083));
+								board.portraits[index].playChild(0, 1, false);
 							}
 
-							board.pages[index].removeChild(1);
-							board.pages[index].removeChild(2);
-							board.pages[index].removeChild(3);
-							if (board.pages[index].children[4] == null) {
-								board.pages[index].setChild(4, new Sprite3((short) 3083));
-								board.pages[index].playChild(4, 0, false);
+							board.portraits[index].removeChild(1);
+							board.portraits[index].removeChild(2);
+							board.portraits[index].removeChild(3);
+							if (board.portraits[index].children[4] == null) {
+								board.portraits[index].setChild(4, new Sprite3((short) 3083));
+								board.portraits[index].playChild(4, 0, false);
 							}
 
-							board.pages[index].removeChild(5);
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							board.pages[index].removeChild(9);
-							board.pages[index].removeChild(10);
-							if (board.pages[index].children[11] == null) {
-								board.pages[index].setChild(11, new Sprite3((short) 3083));
-								board.pages[index].playChild(11, 11, false);
+							board.portraits[index].removeChild(5);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							board.portraits[index].removeChild(9);
+							board.portraits[index].removeChild(10);
+							if (board.portraits[index].children[11] == null) {
+								board.portraits[index].setChild(11, new Sprite3((short) 3083));
+								board.portraits[index].playChild(11, 11, false);
 							}
 
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(12);
 							break;
 						case 2:
-							if (board.pages[index].children[0] == null) {
-								board.pages[index].setChild(0, new Sprite3((short) 3083));
-								board.pages[index].playChild(0, 1, false);
+							if (board.portraits[index].children[0] == null) {
+								board.portraits[index].setChild(0, new Sprite3((short) 3083));
+								board.portraits[index].playChild(0, 1, false);
 							}
 
-							board.pages[index].removeChild(1);
-							board.pages[index].removeChild(2);
-							board.pages[index].removeChild(3);
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(1);
+							board.portraits[index].removeChild(2);
+							board.portraits[index].removeChild(3);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							board.pages[index].removeChild(9);
-							board.pages[index].removeChild(10);
-							if (board.pages[index].children[11] == null) {
-								board.pages[index].setChild(11, new Sprite3((short) 3083));
-								board.pages[index].playChild(11, 11, false);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							board.portraits[index].removeChild(9);
+							board.portraits[index].removeChild(10);
+							if (board.portraits[index].children[11] == null) {
+								board.portraits[index].setChild(11, new Sprite3((short) 3083));
+								board.portraits[index].playChild(11, 11, false);
 							}
 
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(12);
 							break;
 						case 3:
-							board.pages[index].removeChild(0);
-							board.pages[index].removeChild(1);
-							if (board.pages[index].children[2] == null) {
-								board.pages[index].setChild(2, new Sprite3((short) 3083));
-								board.pages[index].playChild(2, 8, false);
+							board.portraits[index].removeChild(0);
+							board.portraits[index].removeChild(1);
+							if (board.portraits[index].children[2] == null) {
+								board.portraits[index].setChild(2, new Sprite3((short) 3083));
+								board.portraits[index].playChild(2, 8, false);
 							}
 
-							board.pages[index].removeChild(3);
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(3);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							if (board.pages[index].children[9] == null) {
-								board.pages[index].setChild(9, new Sprite3((short) 3083));
-								board.pages[index].playChild(9, 9, false);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							if (board.portraits[index].children[9] == null) {
+								board.portraits[index].setChild(9, new Sprite3((short) 3083));
+								board.portraits[index].playChild(9, 9, false);
 							}
 
-							board.pages[index].removeChild(10);
-							if (board.pages[index].children[11] == null) {
-								board.pages[index].setChild(11, new Sprite3((short) 3083));
-								board.pages[index].playChild(11, 11, false);
+							board.portraits[index].removeChild(10);
+							if (board.portraits[index].children[11] == null) {
+								board.portraits[index].setChild(11, new Sprite3((short) 3083));
+								board.portraits[index].playChild(11, 11, false);
 							}
 
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(12);
 							break;
 						case 4:
-							board.pages[index].removeChild(0);
-							board.pages[index].removeChild(1);
-							if (board.pages[index].children[2] == null) {
-								board.pages[index].setChild(2, new Sprite3((short) 3083));
-								board.pages[index].playChild(2, 8, false);
+							board.portraits[index].removeChild(0);
+							board.portraits[index].removeChild(1);
+							if (board.portraits[index].children[2] == null) {
+								board.portraits[index].setChild(2, new Sprite3((short) 3083));
+								board.portraits[index].playChild(2, 8, false);
 							}
 
-							board.pages[index].removeChild(3);
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(3);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							if (board.pages[index].children[6] == null) {
-								board.pages[index].setChild(6, new Sprite3((short) 3083));
-								board.pages[index].playChild(6, 6, false);
+							if (board.portraits[index].children[6] == null) {
+								board.portraits[index].setChild(6, new Sprite3((short) 3083));
+								board.portraits[index].playChild(6, 6, false);
 							}
 
-							if (board.pages[index].children[7] == null) {
-								board.pages[index].setChild(7, new Sprite3((short) 3083));
-								board.pages[index].playChild(7, 4, false);
+							if (board.portraits[index].children[7] == null) {
+								board.portraits[index].setChild(7, new Sprite3((short) 3083));
+								board.portraits[index].playChild(7, 4, false);
 							}
 
-							board.pages[index].removeChild(8);
-							if (board.pages[index].children[9] == null) {
-								board.pages[index].setChild(9, new Sprite3((short) 3083));
-								board.pages[index].playChild(9, 9, false);
+							board.portraits[index].removeChild(8);
+							if (board.portraits[index].children[9] == null) {
+								board.portraits[index].setChild(9, new Sprite3((short) 3083));
+								board.portraits[index].playChild(9, 9, false);
 							}
 
-							board.pages[index].removeChild(10);
-							if (board.pages[index].children[11] == null) {
-								board.pages[index].setChild(11, new Sprite3((short) 3083));
-								board.pages[index].playChild(11, 11, false);
+							board.portraits[index].removeChild(10);
+							if (board.portraits[index].children[11] == null) {
+								board.portraits[index].setChild(11, new Sprite3((short) 3083));
+								board.portraits[index].playChild(11, 11, false);
 							}
 
-							if (board.pages[index].children[12] == null) {
-								board.pages[index].setChild(12, new Sprite3((short) 3083));
-								board.pages[index].playChild(12, 5, false);
+							if (board.portraits[index].children[12] == null) {
+								board.portraits[index].setChild(12, new Sprite3((short) 3083));
+								board.portraits[index].playChild(12, 5, false);
 							}
 							break;
 						default:
@@ -4636,157 +4636,157 @@ public final class GameScreen {
 					this.flagA = true;
 					switch (this.currentState) {
 						case 0:
-							if (board.pages[index].children[1] == null) {
-								board.pages[index].removeChild(0);
-								board.pages[index].removeChild(2);
-								board.pages[index].setChild(1, new Sprite3((short) 3083));
-								board.pages[index].playChild(1, 12, false);
-								board.pages[index].setChild(3, new Sprite3((short) 3083));
-								board.pages[index].playChild(3, 3, false);
+							if (board.portraits[index].children[1] == null) {
+								board.portraits[index].removeChild(0);
+								board.portraits[index].removeChild(2);
+								board.portraits[index].setChild(1, new Sprite3((short) 3083));
+								board.portraits[index].playChild(1, 12, false);
+								board.portraits[index].setChild(3, new Sprite3((short) 3083));
+								board.portraits[index].playChild(3, 3, false);
 							}
 							break;
 						case 1:
-							board.pages[index].removeChild(0);
-							if (board.pages[index].children[1] == null) {
-								board.pages[index].setChild(1, new Sprite3((short) 3083));
-								board.pages[index].playChild(1, 12, false);
+							board.portraits[index].removeChild(0);
+							if (board.portraits[index].children[1] == null) {
+								board.portraits[index].setChild(1, new Sprite3((short) 3083));
+								board.portraits[index].playChild(1, 12, false);
 							}
 
-							board.pages[index].removeChild(2);
-							board.pages[index].removeChild(3);
-							if (board.pages[index].children[4] == null) {
-								board.pages[index].setChild(4, new Sprite3((short) 3083));
-								board.pages[index].playChild(4, 0, false);
+							board.portraits[index].removeChild(2);
+							board.portraits[index].removeChild(3);
+							if (board.portraits[index].children[4] == null) {
+								board.portraits[index].setChild(4, new Sprite3((short) 3083));
+								board.portraits[index].playChild(4, 0, false);
 							}
 
-							board.pages[index].removeChild(5);
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							board.pages[index].removeChild(9);
-							if (board.pages[index].children[10] == null) {
-								board.pages[index].setChild(10, new Sprite3((short) 3083));
-								board.pages[index].playChild(10, 3, false);
+							board.portraits[index].removeChild(5);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							board.portraits[index].removeChild(9);
+							if (board.portraits[index].children[10] == null) {
+								board.portraits[index].setChild(10, new Sprite3((short) 3083));
+								board.portraits[index].playChild(10, 3, false);
 							}
 
-							board.pages[index].removeChild(11);
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(11);
+							board.portraits[index].removeChild(12);
 							break;
 						case 2:
-							board.pages[index].removeChild(0);
-							if (board.pages[index].children[1] == null) {
-								board.pages[index].setChild(1, new Sprite3((short) 3083));
-								board.pages[index].playChild(1, 12, false);
+							board.portraits[index].removeChild(0);
+							if (board.portraits[index].children[1] == null) {
+								board.portraits[index].setChild(1, new Sprite3((short) 3083));
+								board.portraits[index].playChild(1, 12, false);
 							}
 
-							board.pages[index].removeChild(2);
-							board.pages[index].removeChild(3);
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(2);
+							board.portraits[index].removeChild(3);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							board.pages[index].setChild(9, null);
-							if (board.pages[index].children[10] == null) {
-								board.pages[index].setChild(10, new Sprite3((short) 3083));
-								board.pages[index].playChild(10, 3, false);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							board.portraits[index].setChild(9, null);
+							if (board.portraits[index].children[10] == null) {
+								board.portraits[index].setChild(10, new Sprite3((short) 3083));
+								board.portraits[index].playChild(10, 3, false);
 							}
 
-							board.pages[index].removeChild(11);
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(11);
+							board.portraits[index].removeChild(12);
 							break;
 						case 3:
-							board.pages[index].removeChild(0);
-							board.pages[index].removeChild(1);
-							if (board.pages[index].children[2] == null) {
-								board.pages[index].setChild(2, new Sprite3((short) 3083));
-								board.pages[index].playChild(2, 8, false);
+							board.portraits[index].removeChild(0);
+							board.portraits[index].removeChild(1);
+							if (board.portraits[index].children[2] == null) {
+								board.portraits[index].setChild(2, new Sprite3((short) 3083));
+								board.portraits[index].playChild(2, 8, false);
 							}
 
-							if (board.pages[index].children[3] == null) {
-								board.pages[index].setChild(3, new Sprite3((short) 3083));
-								board.pages[index].playChild(3, 10, false);
+							if (board.portraits[index].children[3] == null) {
+								board.portraits[index].setChild(3, new Sprite3((short) 3083));
+								board.portraits[index].playChild(3, 10, false);
 							}
 
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							board.pages[index].removeChild(6);
-							board.pages[index].removeChild(7);
-							board.pages[index].removeChild(8);
-							if (board.pages[index].children[9] == null) {
-								board.pages[index].setChild(9, new Sprite3((short) 3083));
-								board.pages[index].playChild(9, 9, false);
+							board.portraits[index].removeChild(6);
+							board.portraits[index].removeChild(7);
+							board.portraits[index].removeChild(8);
+							if (board.portraits[index].children[9] == null) {
+								board.portraits[index].setChild(9, new Sprite3((short) 3083));
+								board.portraits[index].playChild(9, 9, false);
 							}
 
-							if (board.pages[index].children[10] == null) {
-								board.pages[index].setChild(10, new Sprite3((short) 3083));
-								board.pages[index].playChild(10, 3, false);
+							if (board.portraits[index].children[10] == null) {
+								board.portraits[index].setChild(10, new Sprite3((short) 3083));
+								board.portraits[index].playChild(10, 3, false);
 							}
 
-							board.pages[index].removeChild(11);
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(11);
+							board.portraits[index].removeChild(12);
 							break;
 						case 4:
-							board.pages[index].removeChild(0);
-							board.pages[index].removeChild(1);
-							if (board.pages[index].children[2] == null) {
-								board.pages[index].setChild(2, new Sprite3((short) 3083));
-								board.pages[index].playChild(2, 8, false);
+							board.portraits[index].removeChild(0);
+							board.portraits[index].removeChild(1);
+							if (board.portraits[index].children[2] == null) {
+								board.portraits[index].setChild(2, new Sprite3((short) 3083));
+								board.portraits[index].playChild(2, 8, false);
 							}
 
-							if (board.pages[index].children[3] == null) {
-								board.pages[index].setChild(3, new Sprite3((short) 3083));
-								board.pages[index].playChild(3, 10, false);
+							if (board.portraits[index].children[3] == null) {
+								board.portraits[index].setChild(3, new Sprite3((short) 3083));
+								board.portraits[index].playChild(3, 10, false);
 							}
 
-							board.pages[index].removeChild(4);
-							if (board.pages[index].children[5] == null) {
-								board.pages[index].setChild(5, new Sprite3((short) 3083));
-								board.pages[index].playChild(5, 7, false);
+							board.portraits[index].removeChild(4);
+							if (board.portraits[index].children[5] == null) {
+								board.portraits[index].setChild(5, new Sprite3((short) 3083));
+								board.portraits[index].playChild(5, 7, false);
 							}
 
-							if (board.pages[index].children[6] == null) {
-								board.pages[index].setChild(6, new Sprite3((short) 3083));
-								board.pages[index].playChild(6, 6, false);
+							if (board.portraits[index].children[6] == null) {
+								board.portraits[index].setChild(6, new Sprite3((short) 3083));
+								board.portraits[index].playChild(6, 6, false);
 							}
 
-							if (board.pages[index].children[7] == null) {
-								board.pages[index].setChild(7, new Sprite3((short) 3083));
-								board.pages[index].playChild(7, 4, false);
+							if (board.portraits[index].children[7] == null) {
+								board.portraits[index].setChild(7, new Sprite3((short) 3083));
+								board.portraits[index].playChild(7, 4, false);
 							}
 
-							if (board.pages[index].children[8] == null) {
-								board.pages[index].setChild(8, new Sprite3((short) 3083));
-								board.pages[index].playChild(8, 5, false);
+							if (board.portraits[index].children[8] == null) {
+								board.portraits[index].setChild(8, new Sprite3((short) 3083));
+								board.portraits[index].playChild(8, 5, false);
 							}
 
-							if (board.pages[index].children[9] == null) {
-								board.pages[index].setChild(9, new Sprite3((short) 3083));
-								board.pages[index].playChild(9, 9, false);
+							if (board.portraits[index].children[9] == null) {
+								board.portraits[index].setChild(9, new Sprite3((short) 3083));
+								board.portraits[index].playChild(9, 9, false);
 							}
 
-							if (board.pages[index].children[10] == null) {
-								board.pages[index].setChild(10, new Sprite3((short) 3083));
-								board.pages[index].playChild(10, 3, false);
+							if (board.portraits[index].children[10] == null) {
+								board.portraits[index].setChild(10, new Sprite3((short) 3083));
+								board.portraits[index].playChild(10, 3, false);
 							}
 
-							board.pages[index].removeChild(11);
-							board.pages[index].removeChild(12);
+							board.portraits[index].removeChild(11);
+							board.portraits[index].removeChild(12);
 							break;
 						default:
 							break;
 					}
 
 				} else {
-					board.pages[index].playChild(0, frameTable[index], false);
+					board.portraits[index].playChild(0, frameTable[index], false);
 				}
 			}
 		}
@@ -4796,56 +4796,56 @@ public final class GameScreen {
 		if (integrityToken == SplashCanvas.keyTable[6]) {
 			int activeIndex = this.flagA ? 11 : 1;
 			int otherIndex = this.flagA ? 1 : 11;
-			if (board != null && board.pages != null && board.pages[activeIndex] != null) {
+			if (board != null && board.portraits != null && board.portraits[activeIndex] != null) {
 				boolean released = false;
 				this.lastKey = this.currentState;
-				this.currentState = (byte) (this.levelTier == 0 ? -board.offsets[0] / this.gameMode : -board.offsets[0]);
-				if (board.pages[otherIndex] != null) {
-					board.pages[otherIndex].release();
-					board.pages[otherIndex] = null;
+				this.currentState = (byte) (this.levelTier == 0 ? -board.counters[0] / this.gameMode : -board.counters[0]);
+				if (board.portraits[otherIndex] != null) {
+					board.portraits[otherIndex].release();
+					board.portraits[otherIndex] = null;
 					released = true;
 				}
 
 				if (released || this.currentState != this.lastKey) {
 					switch (this.currentState) {
 						case 0:
-							if (board.pages[activeIndex] == null) {
+							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
 								frameIndexes[1] = 3081;
 								frameIndexes[11] = 3081;
-							} else if (board.pages[activeIndex].def.id != 3081) {
+							} else if (board.portraits[activeIndex].def.id != 3081) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
-								board.createPage((short) activeIndex, (short) 3081);
+								board.createPortrait((short) activeIndex, (short) 3081);
 								frameIndexes[1] = 3081;
 								frameIndexes[11] = 3081;
 							}
 							break;
 						case 5:
-							if (board.pages[activeIndex] == null) {
+							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 165;
 								board.slotStates[activeIndex][1] = 0;
 								frameIndexes[1] = 2110;
 								frameIndexes[11] = 2110;
-							} else if (board.pages[activeIndex].def.id != 2110) {
+							} else if (board.portraits[activeIndex].def.id != 2110) {
 								cellTypes[activeIndex] = 165;
 								board.slotStates[activeIndex][1] = 0;
-								board.createPage((short) activeIndex, (short) 2110);
+								board.createPortrait((short) activeIndex, (short) 2110);
 								frameIndexes[1] = 2110;
 								frameIndexes[11] = 2110;
 							}
 							break;
 						default:
-							if (board.pages[activeIndex] == null) {
+							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
 								frameIndexes[1] = 3082;
 								frameIndexes[11] = 3082;
-							} else if (board.pages[activeIndex].def.id != 3082) {
+							} else if (board.portraits[activeIndex].def.id != 3082) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
-								board.createPage((short) activeIndex, (short) 3082);
+								board.createPortrait((short) activeIndex, (short) 3082);
 								frameIndexes[1] = 3082;
 								frameIndexes[11] = 3082;
 							}
@@ -4853,7 +4853,7 @@ public final class GameScreen {
 					}
 
 					this.updateCell(activeIndex);
-					board.pages[activeIndex].advance();
+					board.portraits[activeIndex].advance();
 				}
 
 			}
@@ -5074,7 +5074,7 @@ public final class GameScreen {
 			dataBuffer.writeByte(paletteData[row][2]);
 		}
 		dataBuffer.writeByte(options);
-		dataBuffer.writeBytes(Diagram.tempBuffer, Diagram.tempBuffer.length);
+		dataBuffer.writeBytes(Diagram.sharedFlags, Diagram.sharedFlags.length);
 		dataBuffer.writeChecksum();
 		dataBuffer.saveToStore("bzsave");
 		isSaving = false;
@@ -5202,12 +5202,12 @@ public final class GameScreen {
 			++loadStep;
 			break;
 		case 2:
-			if (Diagram.sprites == null) {
+			if (Diagram.textBox == null) {
 				int lineHeight = ScrollText.getFont(0).lineHeight;
-				Diagram.sprites = new ScrollText((byte) 0, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 3, 5, 5, 0));
-				Diagram.sprites.setPadding(5, 5);
-				Diagram.sprites.setMargins(5, 5);
-				Diagram.sprites.setSolidFrame();
+				Diagram.textBox = new ScrollText((byte) 0, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 3, 5, 5, 0));
+				Diagram.textBox.setPadding(5, 5);
+				Diagram.textBox.setMargins(5, 5);
+				Diagram.textBox.setSolidFrame();
 				Diagram.menu = new ScrollText((byte) 1, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 4, 5, 5, 0));
 				Diagram.menu.setPadding(5, 5);
 				Diagram.menu.setMargins(5, 5);
@@ -5216,7 +5216,7 @@ public final class GameScreen {
 				Diagram.menu.setSelectionColor(16764053);
 				Diagram.icons = new ScrollText((byte) 0, 0, -1, (byte) 0, 0, 0, GameCanvas.screenWidth, 0);
 			}
-			Diagram.timeBase = GameCanvas.screenHeight;
+			Diagram.floorY = GameCanvas.screenHeight;
 			++loadStep;
 			break;
 		case 3:
@@ -5260,7 +5260,7 @@ public final class GameScreen {
 
 	// Per tick in play: the score bar follows the level's counter; the end icon blinks after a bonus
 	private void updateHud() {
-		int value = -board.offsets[levelTier != 0 ? 1 : 0];
+		int value = -board.counters[levelTier != 0 ? 1 : 0];
 		if (value < 0) {
 			value = 0;
 		} else if (value > maxCounter) {

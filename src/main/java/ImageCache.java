@@ -379,7 +379,7 @@ public final class ImageCache
 			switch (preferedType)
 			{
 				case 4:
-					((Sprite2)entry.data).advance();
+					((Sprite2)entry.data).retainImages();
 					break;
 
 				default:

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapView
 {
 	// Screen position of the map's right and bottom edges.
-	public static short originX, originY;
+	public static short mapRight, mapBottom;
 
 	// Per sprite kind: the definition and the flags.
 	public Sprite2[] defs;
@@ -70,7 +70,7 @@ public final class MapView
 		{
 			Sprite s = Sprite.read((DataBuffer)this.source.data);
 			this.sprites[this.loaded++] = s;
-			s.getFrameIndex(0);
+			s.startTrack(0);
 			if ((this.flags[s.kind] & 4) == 0)
 			{
 				addSprite(s);
@@ -119,14 +119,14 @@ public final class MapView
 	{
 		for (int i = 0; i < this.listCount; i++)
 		{
-			this.list[i].releaseSlots();
+			this.list[i].update();
 		}
 	}
 
 	public void paint(Graphics g)
 	{
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-		this.ground.paint(g, originX - getWidth(), originY - getHeight(), originX, originY, 0, 0);
+		this.ground.paint(g, mapRight - getWidth(), mapBottom - getHeight(), mapRight, mapBottom, 0, 0);
 		g.setClip(clipX, clipY, clipW, clipH);
 		// Back to front: by cell row, then column.
 		for (int i = 1; i < this.listCount; i++)
@@ -146,7 +146,7 @@ public final class MapView
 			// Tag bit 8 hides a sprite.
 			if ((this.list[i].spriteData.tag & 8) == 0)
 			{
-				this.list[i].setOffset(0, 0);
+				this.list[i].paintOnMap(0, 0);
 			}
 		}
 		restoreState();
@@ -157,8 +157,8 @@ public final class MapView
 	{
 		this.savedX = Sprite2.baseX;
 		this.savedY = Sprite2.baseY;
-		Sprite2.baseX = originX - getWidth();
-		Sprite2.baseY = originY - getHeight();
+		Sprite2.baseX = mapRight - getWidth();
+		Sprite2.baseY = mapBottom - getHeight();
 	}
 
 	public void restoreState()
@@ -168,7 +168,7 @@ public final class MapView
 	}
 
 	// The cell next to (x, y) diagonally.
-	public static int encodeCell(int x, int y, boolean right, boolean up)
+	public static int diagonalCell(int x, int y, boolean right, boolean up)
 	{
 		return ((x + (right ? 1 : -1)) << 16) | ((y + (up ? -1 : 1)) & 0xFFFF);
 	}
@@ -180,7 +180,7 @@ public final class MapView
 	}
 
 	// The cell holding a world pixel.
-	public int toPacked(int x, int y)
+	public int toCell(int x, int y)
 	{
 		return ((x >> 4) << 16) | ((y >> 3) & 0xFFFF);
 	}
@@ -211,7 +211,7 @@ public final class MapView
 				// The last user of the definition frees its images.
 				if (this.handles[i].refCount <= 1)
 				{
-					this.defs[i].releaseParts();
+					this.defs[i].releaseImages();
 				}
 				ImageCache.releaseEntry(this.handles[i].index);
 			}

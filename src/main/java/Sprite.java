@@ -10,18 +10,18 @@ public final class Sprite extends Sprite3
 	public int eventIndex;
 
 	public Frame spriteData;
-	public Frame motionData;
+	public Frame linkData;
 
 	// The tile in which this sprite currently is.
 	public int tileX, tileY;
 	// Fixed point position of the sprite.
-	public int posX2, posY2;
+	public int worldX, worldY;
 	// The fixed point y coordinate used to find the sprite's tile.
 	public int groundY;
 
-	// While this is true, the sprite moves towards its reset position.
+	// While this is true, the sprite moves towards its target position.
 	boolean moving;
-	private int resetX, resetY;
+	private int targetX, targetY;
 
 	// When set, the animation is reset on the next update.
 	boolean resetRequested;
@@ -30,14 +30,14 @@ public final class Sprite extends Sprite3
 	public boolean updated;
 	// When set, the sprite is removed and re-added to the renderer on each update.
 	boolean dirty = true;
-	// Set when the sprite was moved back to its reset position during this update.
+	// Set when the sprite was moved back to its target position during this update.
 	boolean pendingReset;
 
-	public boolean mirrored2;
+	public boolean raised;
 
 	byte loopMode;
 
-	public int frame;
+	public int trackIndex;
 	private byte trackCount;
 	private ByteRecord[] tracks;
 
@@ -50,18 +50,18 @@ public final class Sprite extends Sprite3
 
 	private int[][] path;
 	// Index of the next point in the path.
-	private int trackStep;
+	private int pathStep;
 
 	static Sprite read(DataBuffer buffer)
 	{
-		final byte TYPE = buffer.readByte();
-		return new Sprite(buffer, TYPE);
+		final byte kind = buffer.readByte();
+		return new Sprite(buffer, kind);
 	}
 
 	private Sprite(DataBuffer stream, byte id)
 	{
 		super(mapRenderer.defs[id]);
-		this.frame = -1;
+		this.trackIndex = -1;
 		this.animIndex = -1;
 		this.linkIndex = -1;
 		this.groupIndex = -1;
@@ -69,7 +69,7 @@ public final class Sprite extends Sprite3
 		this.kind = id;
 		this.useMirror = (mapRenderer.flags[this.kind] & 1) != 0;
 		this.allowAlt = (mapRenderer.flags[this.kind] & 2) != 0;
-		this.mirrored2 = (mapRenderer.flags[this.kind] & 8) != 0;
+		this.raised = (mapRenderer.flags[this.kind] & 8) != 0;
 
 		this.sizeIndex = stream.readShort();
 		//Read position.
@@ -81,15 +81,15 @@ public final class Sprite extends Sprite3
 		data.decodeOp(stream, (byte)0x04);
 		this.spriteData = data;
 
-		// Load sprite movement data, only kind 2 has it.
-		Frame values = new Frame();
+		// Load the link data (its slot and linked sprite), only kind 2 has it.
+		Frame link = new Frame();
 		if (kind == 2)
 		{
-			values.values = new int[2];
-			values.decodeOp(stream, (byte)0);
-			values.decodeOp(stream, (byte)5);
+			link.values = new int[2];
+			link.decodeOp(stream, (byte)0);
+			link.decodeOp(stream, (byte)5);
 		}
-		this.motionData = values;
+		this.linkData = link;
 
 		// Read the tracks.
 		this.trackCount = stream.readByte();
@@ -112,11 +112,11 @@ public final class Sprite extends Sprite3
 		this.machine.mode = 0;
 	}
 
-	public final void setAnimation(int pattern, boolean forceReset)
+	public final void setAnimation(int seq, boolean loop)
 	{
 		if ((mapRenderer.flags[kind] & 2) != 0)
 		{
-			if ((pattern & 1) != 0)
+			if ((seq & 1) != 0)
 			{
 				facingRight = false;
 			}
@@ -126,26 +126,26 @@ public final class Sprite extends Sprite3
 			}
 		}
 		removeFromRenderer();
-		setSequence(pattern, forceReset, true);
+		setSequence(seq, loop, true);
 		addToRenderer();
 	}
 
 	// Selects a track and starts its animation if it has one.
-	public final void getFrameIndex(int index)
+	public final void startTrack(int index)
 	{
-		this.frame = index;
-		ByteRecord track = this.tracks[this.frame];
-		if (track.kind != -1)
+		this.trackIndex = index;
+		ByteRecord track = this.tracks[this.trackIndex];
+		if (track.sequence != -1)
 		{
-			setAnimation(track.kind, true);
+			setAnimation(track.sequence, true);
 		}
 	}
 
 	// The map renderer shared by all sprites.
 	private static MapView mapRenderer;
-	static void setRenderer(MapView self)
+	static void setRenderer(MapView renderer)
 	{
-		mapRenderer = self;
+		mapRenderer = renderer;
 	}
 
 	final void resetFrame()
@@ -157,35 +157,35 @@ public final class Sprite extends Sprite3
 		setSequence(0, true, false);
 	}
 
-	// Sets the sprite's position and remembers it as the reset position.
+	// Sets the sprite's position and makes it the target position.
 	private void setPosition(int xPos, int yPos)
 	{
-		this.posX2 = xPos;
+		this.worldX = xPos;
 		this.groundY = yPos;
-		this.posY2 = this.groundY;
+		this.worldY = this.groundY;
 		// Raised sprites find their tile 7 pixels higher.
-		if (this.mirrored2)
+		if (this.raised)
 		{
 			this.groundY -= (7 << 8);
 		}
-		this.resetX = xPos;
-		this.resetY = yPos;
+		this.targetX = xPos;
+		this.targetY = yPos;
 		this.moving = false;
-		this.attrA = this.attrB = 0;
+		this.velX = this.velY = 0;
 
 		updateTile();
 	}
 
-	private void resetPosition()
+	private void snapToTarget()
 	{
 		pendingReset = true;
 		// Reset the animation on this update.
 		resetRequested = true;
-		setPosition(this.resetX, this.resetY);
+		setPosition(this.targetX, this.targetY);
 	}
 
 	// Moves the sprite, runs its controller and advances its animation.
-	public final void releaseSlots()
+	public final void update()
 	{
 		if (!this.active)
 		{
@@ -203,9 +203,9 @@ public final class Sprite extends Sprite3
 
 		this.pendingReset = false;
 
-		this.attrB = (this.attrB + this.attrD);
-		this.posX2 = (this.posX2 + this.attrA);
-		this.posY2 = posY2 + this.attrB + this.attrC;
+		this.velY = (this.velY + this.attrD);
+		this.worldX = (this.worldX + this.velX);
+		this.worldY = worldY + this.velY + this.attrC;
 		this.groundY = (this.groundY + this.attrC);
 
 		// Stop once the target position is passed.
@@ -214,33 +214,33 @@ public final class Sprite extends Sprite3
 			if ((this.moveFlags & (1 << 1)) != 0)
 			{
 				// Moving right.
-				if (this.posX2 >= this.resetX)
+				if (this.worldX >= this.targetX)
 				{
-					resetPosition();
+					snapToTarget();
 				}
 			}
 			else if ((this.moveFlags & (1 << 0)) != 0)
 			{
 				// Moving left.
-				if (this.posX2 <= this.resetX)
+				if (this.worldX <= this.targetX)
 				{
-					resetPosition();
+					snapToTarget();
 				}
 			}
 			else if ((this.moveFlags & (1 << 2)) != 0)
 			{
 				// Moving up.
-				if (this.posY2 <= this.resetY)
+				if (this.worldY <= this.targetY)
 				{
-					resetPosition();
+					snapToTarget();
 				}
 			}
 			else if ((this.moveFlags & (1 << 3)) != 0)
 			{
 				// Moving down.
-				if (this.posY2 >= this.resetY)
+				if (this.worldY >= this.targetY)
 				{
-					resetPosition();
+					snapToTarget();
 				}
 			}
 		}
@@ -255,13 +255,13 @@ public final class Sprite extends Sprite3
 				if (!target.moving)
 				{
 					// Still on route?
-					if (target.trackStep < target.path.length)
+					if (target.pathStep < target.path.length)
 					{
-						int[] p = target.path[target.trackStep];
-						boolean Xdiff = target.tileX < p[0];
-						boolean Ydiff = target.tileY > p[1];
+						int[] p = target.path[target.pathStep];
+						boolean goRight = target.tileX < p[0];
+						boolean goUp = target.tileY > p[1];
 						// Store the flags for moving.
-						byte flags = (byte)((Xdiff ? (1 << 1) : (1 << 0)) | (Ydiff ? (1 << 2) : (1 << 3)));
+						byte flags = (byte)((goRight ? (1 << 1) : (1 << 0)) | (goUp ? (1 << 2) : (1 << 3)));
 						Controller route = target.machine;
 						route.target.moveFlags = flags;
 						// Face the right direction (for reversible sprites).
@@ -276,29 +276,29 @@ public final class Sprite extends Sprite3
 						Sprite target2 = route.target;
 						boolean mirrored = target2.mirrored;
 						boolean facingRight = target2.facingRight;
-						int offset = MapView.encodeCell(target2.tileX, target2.tileY, mirrored, facingRight);
-						int posX = offset >> 16;
-						int posY = offset & 0xFFFF;
+						int nextCell = MapView.diagonalCell(target2.tileX, target2.tileY, mirrored, facingRight);
+						int cellX = nextCell >> 16;
+						int cellY = nextCell & 0xFFFF;
 						// Place the sprite on the next cell if it has a frame.
 						if (target2.getCurrentFrame() != -1)
 						{
-							mapRenderer.placeSprite(posX, posY, target2.sizeIndex, target2.mirrored2);
+							mapRenderer.placeSprite(cellX, cellY, target2.sizeIndex, target2.raised);
 						}
 						// The world position of the next cell is the new target.
-						int coords = mapRenderer.toWorld(offset >> 16, offset & 0xFFFF);
-						target2.resetX = (coords >> 16 << 8);
-						target2.resetY = ((coords & 0xFFFF) << 8);
+						int worldPos = mapRenderer.toWorld(nextCell >> 16, nextCell & 0xFFFF);
+						target2.targetX = (worldPos >> 16 << 8);
+						target2.targetY = ((worldPos & 0xFFFF) << 8);
 						// Now move.
-						target2.attrA = mirrored ? (2 << 8) : -(2 << 8);
-						target2.attrB = facingRight ? -(1 << 8) : (1 << 8);
+						target2.velX = mirrored ? (2 << 8) : -(2 << 8);
+						target2.velY = facingRight ? -(1 << 8) : (1 << 8);
 						route.target.moving = true;
 						route.target.resetRequested = false;
-						target.trackStep++;
+						target.pathStep++;
 					}
 					else
 					{
 						// Travel is complete.
-						target.machine.mode = target.machine.flag;
+						target.machine.mode = target.machine.returnMode;
 						target.path = null;
 					}
 				}
@@ -310,7 +310,7 @@ public final class Sprite extends Sprite3
 				}else{
 					machine.target.setSequenceEx(4, true, false, true);
 				}
-				machine.target.resetPosition();
+				machine.target.snapToTarget();
 				machine.target.resetRequested = false;
 				machine.mode = 0;
 				break;
@@ -337,19 +337,19 @@ public final class Sprite extends Sprite3
 		}
 	}
 
-	public final void setOffset(int windowX, int windowY)
+	public final void paintOnMap(int windowX, int windowY)
 	{
-		this.posX = (this.posX2 >> 8) - windowX;
-		this.posY = (this.posY2 >> 8) - windowY;
+		this.posX = (this.worldX >> 8) - windowX;
+		this.posY = (this.worldY >> 8) - windowY;
 		paint((this.spriteData.tag & 4) != 0);
 	}
 
 	private void updateTile()
 	{
 		// Find the tile that the sprite is in.
-		int offset = mapRenderer.toPacked(this.posX2 >> 8, this.groundY >> 8);
-		this.tileX = (offset >> 16);
-		this.tileY = (offset & 0xFFFF);
+		int cell = mapRenderer.toCell(this.worldX >> 8, this.groundY >> 8);
+		this.tileX = (cell >> 16);
+		this.tileY = (cell & 0xFFFF);
 	}
 
 	private void removeFromRenderer()
@@ -358,9 +358,9 @@ public final class Sprite extends Sprite3
 			return;
 		if (this.currentSeq != -1)
 		{
-			boolean isFront = (this.spriteData.tag & 4) != 0;
-			boolean fixDynamic = useMirror ? this.mirrored : false;
-			mapRenderer.drawSprite(this.tileX, this.tileY, getCurrentFrame(), this.sizeIndex, false, this.mirrored2, fixDynamic, isFront);
+			boolean flipY = (this.spriteData.tag & 4) != 0;
+			boolean flipX = useMirror ? this.mirrored : false;
+			mapRenderer.drawSprite(this.tileX, this.tileY, getCurrentFrame(), this.sizeIndex, false, this.raised, flipX, flipY);
 		}
 	}
 
@@ -368,18 +368,18 @@ public final class Sprite extends Sprite3
 	{
 		if (!this.updated)
 			return;
-		boolean fixDynamic = useMirror ? this.mirrored : false;
-		boolean isFront = (this.spriteData.tag & 4) != 0;
-		mapRenderer.drawSprite(this.tileX, this.tileY, getCurrentFrame(), this.sizeIndex, true, this.mirrored2, fixDynamic, isFront);
+		boolean flipX = useMirror ? this.mirrored : false;
+		boolean flipY = (this.spriteData.tag & 4) != 0;
+		mapRenderer.drawSprite(this.tileX, this.tileY, getCurrentFrame(), this.sizeIndex, true, this.raised, flipX, flipY);
 	}
 
-	protected final void setPath(int[][] coords)
+	protected final void setPath(int[][] path)
 	{
-		this.path = coords;
+		this.path = path;
 		if (this.path == null)
 			return;
-		this.machine.flag = this.machine.mode;
+		this.machine.returnMode = this.machine.mode;
 		this.machine.mode = 1;
-		this.trackStep = 0;
+		this.pathStep = 0;
 	}
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite2 {
     public short id;
 
-    public byte bytesPerPixel = 4;
+    public byte entrySize = 4;
 
     boolean paletteMode;
 
@@ -14,15 +14,15 @@ public final class Sprite2 {
     public static int baseX;
     public static int baseY;
 
-    public byte[] partCounts;
+    public byte[] sequenceLengths;
 
     public byte flags;
 
-    public byte[] partFlags;
+    public byte[] sequenceFlags;
 
-    public short[] partBounds;
+    public short[] sequenceBounds;
 
-    protected byte[][] partData;
+    protected byte[][] sequenceData;
 
     public byte[][] frameData;
 
@@ -30,12 +30,12 @@ public final class Sprite2 {
 
     protected boolean wideIndex = false;
 
-    public static boolean mirrorDefault;
+    public static boolean sharedDefault;
 
     protected boolean shared;
 
     private static int cellIndex;
-    private static int pixelFlags;
+    private static int entryFlags;
     private static int cellImageX;
     private static int cellImageY;
     private static int cellWidth;
@@ -43,7 +43,7 @@ public final class Sprite2 {
 
     private static byte[] currentFrame;
 
-    private static int frameStart;
+    private static int drawX;
     private static int drawY;
 
     private static int cellOrientation;
@@ -65,7 +65,7 @@ public final class Sprite2 {
         this.bounds = new short[8];
     }
 
-    public final void advance() {
+    public final void retainImages() {
         if (!this.shared) {
             for (int i = 0; i < this.images.length; ++i) {
                 ++this.images[i].refCount;
@@ -75,7 +75,7 @@ public final class Sprite2 {
         }
     }
 
-    protected final void releaseParts() {
+    protected final void releaseImages() {
         if (this.shared) {
             for (int i = this.images.length - 1; i >= 0; --i) {
                 if (this.images[i] != null) {
@@ -92,7 +92,7 @@ public final class Sprite2 {
         int mark = 0;
 
         this.id = id;
-        this.shared = mirrorDefault;
+        this.shared = sharedDefault;
         this.external = buf.readBoolean();
 
         if (this.external) {
@@ -131,7 +131,7 @@ public final class Sprite2 {
         int cellCount;
         if ((cellCount = buf.readUnsignedShort()) > 254) {
             this.wideIndex = true;
-            ++this.bytesPerPixel;
+            ++this.entrySize;
         }
 
         int cellLen = cellCount * 5;
@@ -168,25 +168,25 @@ public final class Sprite2 {
                 this.frameFlags[f] = buf.readByte();
 
             byte dataCount = buf.readByte();
-            this.frameData[f] = new byte[dataCount * this.bytesPerPixel];
-            buf.readFully(this.frameData[f], dataCount * this.bytesPerPixel);
+            this.frameData[f] = new byte[dataCount * this.entrySize];
+            buf.readFully(this.frameData[f], dataCount * this.entrySize);
         }
 
-        int partCount = buf.readUnsignedShort();
-        this.partCounts = new byte[partCount];
-        this.partData = new byte[partCount][];
-        this.partFlags = new byte[partCount];
-        this.partBounds = new short[partCount << 2];
+        int sequenceCount = buf.readUnsignedShort();
+        this.sequenceLengths = new byte[sequenceCount];
+        this.sequenceData = new byte[sequenceCount][];
+        this.sequenceFlags = new byte[sequenceCount];
+        this.sequenceBounds = new short[sequenceCount << 2];
 
-        for (int p = 0; p < partCount; ++p) {
-            byte pc = buf.readByte();
-            this.partCounts[p] = pc;
-            this.partData[p] = new byte[pc << 1];
-            buf.readFully(this.partData[p], pc << 1);
-            this.partFlags[p] = buf.readByte();
+        for (int p = 0; p < sequenceCount; ++p) {
+            byte sequenceLength = buf.readByte();
+            this.sequenceLengths[p] = sequenceLength;
+            this.sequenceData[p] = new byte[sequenceLength << 1];
+            buf.readFully(this.sequenceData[p], sequenceLength << 1);
+            this.sequenceFlags[p] = buf.readByte();
             int boundBase = p << 2;
             for (int q = 0; q < 4; ++q)
-                this.partBounds[boundBase + q] = buf.readShort();
+                this.sequenceBounds[boundBase + q] = buf.readShort();
         }
 
         if (this.external) {
@@ -206,26 +206,26 @@ public final class Sprite2 {
 
     public final void paintFrame(int x, int y, boolean mirrorX,
                                   boolean mirrorY, int frameIndex,
-                                  Sprite3[] sprites) {
+                                  Sprite3[] children) {
         currentFrame = this.frameData[frameIndex];
 
-        int spriteIndex = 0;
+        int childIndex = 0;
 
-        for (int p = 0; p < currentFrame.length; p += this.bytesPerPixel) {
-            pixelFlags = currentFrame[p] & 255;
+        for (int p = 0; p < currentFrame.length; p += this.entrySize) {
+            entryFlags = currentFrame[p] & 255;
 
-            flipX = mirrorX ^ (pixelFlags & 1) != 0;
-            flipY = mirrorY ^ (pixelFlags & 2) != 0;
+            flipX = mirrorX ^ (entryFlags & 1) != 0;
+            flipY = mirrorY ^ (entryFlags & 2) != 0;
 
-            rotated = (pixelFlags & 4) != 0;
+            rotated = (entryFlags & 4) != 0;
 
-            frameStart = x + baseX;
+            drawX = x + baseX;
             drawY = y + baseY;
 
             if (mirrorX)
-                frameStart -= currentFrame[p + 1];
+                drawX -= currentFrame[p + 1];
             else
-                frameStart += currentFrame[p + 1];
+                drawX += currentFrame[p + 1];
 
             if (mirrorY)
                 drawY -= currentFrame[p + 2];
@@ -233,15 +233,15 @@ public final class Sprite2 {
                 drawY += currentFrame[p + 2];
 
             if (currentFrame[p + 3] == -1) {
-                if (sprites != null && spriteIndex < sprites.length
-                        && sprites[spriteIndex] != null) {
-                    frameStart -= baseX;
+                if (children != null && childIndex < children.length
+                        && children[childIndex] != null) {
+                    drawX -= baseX;
                     drawY -= baseY;
-                    sprites[spriteIndex].paintAt(frameStart, drawY, flipX, flipY);
+                    children[childIndex].paintAt(drawX, drawY, flipX, flipY);
                     currentFrame = this.frameData[frameIndex];
                 }
 
-                ++spriteIndex;
+                ++childIndex;
                 continue;
             }
 
@@ -257,12 +257,12 @@ public final class Sprite2 {
             int orientation;
 
             if (!rotated) {
-                frameStart -= flipX ? cellWidth : 0;
+                drawX -= flipX ? cellWidth : 0;
                 drawY -= flipY ? cellHeight : 0;
 
                 if (drawY > GameCanvas.screenHeight || drawY + cellHeight < 0
-                        || frameStart > GameCanvas.screenWidth
-                        || frameStart + cellWidth < 0) {
+                        || drawX > GameCanvas.screenWidth
+                        || drawX + cellWidth < 0) {
                     continue;
                 }
 
@@ -270,13 +270,13 @@ public final class Sprite2 {
                         : (flipX && !flipY ? 2 : (!flipX && flipY ? 1 : 3));
                 cellOrientation = orientation;
             } else {
-                frameStart -= !flipX ? cellHeight : 0;
+                drawX -= !flipX ? cellHeight : 0;
                 drawY -= flipY ? cellWidth : 0;
 
                 if (drawY >= GameCanvas.screenHeight
                         || drawY + cellWidth < 0
-                        || frameStart >= GameCanvas.screenWidth
-                        || frameStart + cellHeight < 0) {
+                        || drawX >= GameCanvas.screenWidth
+                        || drawX + cellHeight < 0) {
                     continue;
                 }
 
@@ -298,19 +298,19 @@ public final class Sprite2 {
                 if (drawY + cellHeight > GameCanvas.screenHeight) {
                     GraphicsUtil.drawImageRegion(currentImage, cellImageX,
                             cellImageY, cellWidth, GameCanvas.screenHeight - drawY,
-                            cellOrientation, frameStart, drawY);
+                            cellOrientation, drawX, drawY);
                 } else if (drawY < 0) {
                     GraphicsUtil.drawImageRegion(currentImage, cellImageX,
                             cellImageY - drawY, cellWidth, cellHeight + drawY,
-                            cellOrientation, frameStart, 0);
+                            cellOrientation, drawX, 0);
                 } else {
                     GraphicsUtil.drawImageRegion(currentImage, cellImageX,
                             cellImageY, cellWidth, cellHeight,
-                            cellOrientation, frameStart, drawY);
+                            cellOrientation, drawX, drawY);
                 }
             } else {
                 GraphicsUtil.drawImageRegion(currentImage, cellImageX, cellImageY,
-                        cellWidth, cellHeight, cellOrientation, frameStart, drawY);
+                        cellWidth, cellHeight, cellOrientation, drawX, drawY);
             }
         }
     }

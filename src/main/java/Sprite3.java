@@ -1,11 +1,11 @@
 // An animated sprite: one instance of a Sprite2 definition (resource type 4).
 //
-// The definition's "parts" are the sequences that setSequence selects. In the resource, after
+// The definition's sequences are the ones that setSequence selects. In the resource, after
 // the frames, come u16 sequence count and per sequence:
 //   s8 n, then n entries of two bytes: u8 frame index into frameData (0xFF = show nothing),
 //                                      u8 how long the entry is shown, in logic ticks (0 counts as 1)
 //   s8 flags (not used), s16 minX, minY, maxX, maxY: the box of the sequence around the pivot.
-// Sprite2 keeps them in partCounts, partData, partFlags and partBounds.
+// Sprite2 keeps them in sequenceLengths, sequenceData, sequenceFlags and sequenceBounds.
 public class Sprite3
 {
 	// The definition and, when this sprite loaded it, its cache entry.
@@ -17,7 +17,7 @@ public class Sprite3
 	public int shift;
 
 	// Motion values, used by the owner (never applied here).
-	public int attrA, attrB, attrC, attrD;
+	public int velX, velY, attrC, attrD;
 
 	// The sequence being played, -1 for none.
 	public int currentSeq = -1;
@@ -135,11 +135,11 @@ public class Sprite3
 
 	private int getLength()
 	{
-		if (this.currentSeq < 0 || this.currentSeq >= this.def.partCounts.length)
+		if (this.currentSeq < 0 || this.currentSeq >= this.def.sequenceLengths.length)
 		{
 			return 0;
 		}
-		return this.def.partCounts[this.currentSeq] & 0xFF;
+		return this.def.sequenceLengths[this.currentSeq] & 0xFF;
 	}
 
 	private int getDuration()
@@ -148,7 +148,7 @@ public class Sprite3
 		{
 			return 1;
 		}
-		int d = this.def.partData[this.currentSeq][(this.step << 1) + 1] & 0xFF;
+		int d = this.def.sequenceData[this.currentSeq][(this.step << 1) + 1] & 0xFF;
 		return d == 0 ? 1 : d;
 	}
 
@@ -159,7 +159,7 @@ public class Sprite3
 		{
 			return -1;
 		}
-		int f = this.def.partData[this.currentSeq][this.step << 1] & 0xFF;
+		int f = this.def.sequenceData[this.currentSeq][this.step << 1] & 0xFF;
 		return f == 0xFF ? -1 : f;
 	}
 
@@ -211,7 +211,7 @@ public class Sprite3
 			// The last user of the definition frees its images.
 			if (this.handle.refCount <= 1)
 			{
-				this.def.releaseParts();
+				this.def.releaseImages();
 			}
 			ImageCache.releaseEntry(this.handle.index);
 			this.handle = null;
@@ -222,9 +222,9 @@ public class Sprite3
 	// 0 left, 1 top, 2 right, 3 bottom; the box of the whole definition when no sequence plays.
 	private int edge(int k)
 	{
-		short[] box = this.def.partBounds;
+		short[] box = this.def.sequenceBounds;
 		int base = this.currentSeq << 2;
-		if (this.currentSeq < 0 || this.currentSeq >= this.def.partCounts.length)
+		if (this.currentSeq < 0 || this.currentSeq >= this.def.sequenceLengths.length)
 		{
 			box = this.def.bounds;
 			base = 0;

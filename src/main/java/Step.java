@@ -153,9 +153,9 @@ final public class Step {
 			
 		case 11:
 			if ((count = d.readByte()) > 0) {
-				Diagram.instance.weights = new int[count];
+				Diagram.instance.fullBarStepIds = new int[count];
 				for (int i = 0; i < count; i++)
-					Diagram.instance.weights[i] = d.readShort();
+					Diagram.instance.fullBarStepIds[i] = d.readShort();
 			}
 			break;
 			
@@ -306,9 +306,9 @@ final public class Step {
 		case 6:
 			if (checkMode == 0) {
 				if (invert)
-					ui.playFx(varIndex, (byte) compareValue);
-				else
 					ui.setFlag(varIndex, (byte) compareValue);
+				else
+					ui.clearFlag(varIndex, (byte) compareValue);
 				if (ui.hasFlag((short) 0, (byte) 116)
 						&& GameScreen.instance.bgSprite == null)
 					GameScreen.instance.bgSprite = ImageCache.loadEntry(
@@ -373,32 +373,32 @@ final public class Step {
 
 		case 5:
 			int chain;
-			int v = ui.offsets[counterIndex];
+			int v = ui.counters[counterIndex];
 			switch (op) {
 			case 0:
 			case 3:
-				ui.offsets[counterIndex] = low;
+				ui.counters[counterIndex] = low;
 				break;
 
 			case 1:
-				ui.offsets[counterIndex] = v + low;
+				ui.counters[counterIndex] = v + low;
 				break;
 			}
 
 			chain = GameScreen.instance.levelTier != 0 ? 1 : 0;
 
 			if (!GameScreen.instance.dismissable
-					&& -ui.offsets[chain] >= GameScreen.maxCounter
+					&& -ui.counters[chain] >= GameScreen.maxCounter
 					&& !GameScreen.instance.dirtyFlag) {
-				if (ui.weights != null) {
+				if (ui.fullBarStepIds != null) {
 					GameScreen.instance.dirtyFlag = true;
 					ui.finished = false;
 					int picked = MathUtil.randomRange(0,
-							ui.weights.length - 1);
+							ui.fullBarStepIds.length - 1);
 					args = null;
 					args = new short[1];
-					args[0] = (short) ui.weights[picked];
-					ui.weights = null;
+					args[0] = (short) ui.fullBarStepIds[picked];
+					ui.fullBarStepIds = null;
 				} else {
 					ui.finished = true;
 					ui.visible = false;
@@ -431,7 +431,7 @@ final public class Step {
 				textBuffer = textBuffer.substring(1);
 				ui.setSlotState(textTarget, textOffset, 0);
 			}
-			Diagram.sprites.setContent(textBuffer);
+			Diagram.textBox.setContent(textBuffer);
 			break;
 
 		case 2:
@@ -595,7 +595,7 @@ final public class Step {
 			if (ui.extra == null)
 				ui.extra = ImageCache.loadEntry(((short) 2071), 1);
 			int padH = ((Image) ui.extra.data).getHeight() >> 1, py = 0;
-			py = Diagram.sprites.top + 10;
+			py = Diagram.textBox.top + 10;
 			int availH = GameCanvas.screenHeight / 3;
 			int availRows = ScrollText.linesFitting(ScrollText.getFont(0).lineHeight, availH, 5, padH, 0);
 
@@ -682,7 +682,7 @@ final public class Step {
 			break;
 
 		case 1:
-			if (Diagram.sprites.handleKey(f)) {
+			if (Diagram.textBox.handleKey(f)) {
 				ui.setSlotState(ui.currentSlot, textOffset, 0);
 				inputPending = false;
 				ui.chooseNext(this);
@@ -723,7 +723,7 @@ final public class Step {
 	final short getIdIfReady() {
 		if(type == 6 && checkMode == 1 && Diagram.instance.hasFlag(varIndex, (byte) compareValue) != invert)
 			return -1;
-		if(type == 5 && op == 2 && (Diagram.instance.offsets[counterIndex] < low || Diagram.instance.offsets[counterIndex] > high))
+		if(type == 5 && op == 2 && (Diagram.instance.counters[counterIndex] < low || Diagram.instance.counters[counterIndex] > high))
 			return -1;
 		return id;
 	}
@@ -774,20 +774,20 @@ final public class Step {
 		case 1:
 			if (slots[s].hidden)
 				offset += scrollOffset;
-			ui.playSlot(ui.startSlot, offset);
+			ui.paintSlot(ui.startSlot, offset);
 			break;
 			
 		case 2:
 			if (slots[s].hidden)
 				offset += scrollOffset;
-			byte slotA = (byte) (ui.pending >> 8);
-			byte slotB = (byte) ui.pending;
+			byte slotA = (byte) (ui.shownSlots >> 8);
+			byte slotB = (byte) ui.shownSlots;
 			if (slotA != -1 && slotA != ui.currentSlot)
-				ui.playSlot(slotA, offset);
+				ui.paintSlot(slotA, offset);
 			if (slotB != -1 && slotB != ui.currentSlot)
-				ui.playSlot(slotB, offset);
+				ui.paintSlot(slotB, offset);
 			if (ui.currentSlot != -1 && ui.currentSlot != ui.startSlot)
-				ui.playSlot(ui.currentSlot, offset);
+				ui.paintSlot(ui.currentSlot, offset);
 			break;
 			
 		case 4:
@@ -805,8 +805,8 @@ final public class Step {
 			if (ui.current != null) {
 				if (textTarget == 17) {
 					gfx.setColor(0);
-					gfx.fillRect(0, Diagram.sprites.top - 4,
-							GameCanvas.screenWidth, Diagram.sprites.height + 8);
+					gfx.fillRect(0, Diagram.textBox.top - 4,
+							GameCanvas.screenWidth, Diagram.textBox.height + 8);
 				}
 				Step currentItem = ui.current;
 				switch (currentItem.type) {
@@ -821,9 +821,9 @@ final public class Step {
 					showExpr = Diagram.menu.getCurrentChars()[0] == '+';
 					showMenu = !showExpr;
 					if (showExpr)
-						ui.applyTo(Diagram.menu, offset);
+						ui.showBubble(Diagram.menu, offset);
 					if (showMenu)
-						ui.applyToSlot(Diagram.menu, offset, 0);
+						ui.showPointer(Diagram.menu, offset, 0);
 					Diagram.menu.offsetX = offset;
 					Diagram.menu.paint(gfx);
 					break;
@@ -833,13 +833,13 @@ final public class Step {
 						showExpr = inputPending;
 					}
 					if (showExpr)
-						ui.applyTo(Diagram.sprites, offset);
+						ui.showBubble(Diagram.textBox, offset);
 					else if (showMenu)
-						ui.applyToSlot(Diagram.sprites, offset, 0);
+						ui.showPointer(Diagram.textBox, offset, 0);
 					else
-						Diagram.sprites.showPointer(false, 0, 0, false);
-					Diagram.sprites.offsetX = offset;
-					Diagram.sprites.paint(gfx);
+						Diagram.textBox.showPointer(false, 0, 0, false);
+					Diagram.textBox.offsetX = offset;
+					Diagram.textBox.paint(gfx);
 					break;
 				case 16:
 					GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
@@ -879,7 +879,7 @@ final public class Step {
 				w.hidden = false;
 				if (i == 3) {
 					Diagram.menu.offsetX = 0;
-					Diagram.sprites.offsetX = 0;
+					Diagram.textBox.offsetX = 0;
 				}
 			}
 			w.timeLeft = r;

@@ -24,19 +24,19 @@ public class MapViewTest {
                 assertEquals((x * 16 + 8) + "," + (y * 8 + 7), (world >> 16) + "," + (world & 0xFFFF));
                 // every pixel of the cell, its corners included, is in the cell
                 for (int[] d : new int[][] {{0, 0}, {15, 0}, {0, 7}, {15, 7}}) {
-                    assertEquals((x << 16) | y, map.toPacked(x * 16 + d[0], y * 8 + d[1]));
+                    assertEquals((x << 16) | y, map.toCell(x * 16 + d[0], y * 8 + d[1]));
                 }
-                assertEquals(((x + 1) << 16) | (y - 1 & 0xFFFF), MapView.encodeCell(x, y, true, true));
-                assertEquals(((x + 1) << 16) | (y + 1), MapView.encodeCell(x, y, true, false));
-                assertEquals(((x - 1) << 16) | (y - 1 & 0xFFFF), MapView.encodeCell(x, y, false, true));
-                assertEquals(((x - 1) << 16) | (y + 1), MapView.encodeCell(x, y, false, false));
+                assertEquals(((x + 1) << 16) | (y - 1 & 0xFFFF), MapView.diagonalCell(x, y, true, true));
+                assertEquals(((x + 1) << 16) | (y + 1), MapView.diagonalCell(x, y, true, false));
+                assertEquals(((x - 1) << 16) | (y - 1 & 0xFFFF), MapView.diagonalCell(x, y, false, true));
+                assertEquals(((x - 1) << 16) | (y + 1), MapView.diagonalCell(x, y, false, false));
             }
         }
     }
 
     /**
      * Every path from slot a to slot b, walked as Sprite does (each step: the diagonal neighbour towards the
-     * next point, MapView.encodeCell), passes through its points and ends at b's cell, on the floor of both
+     * next point, MapView.diagonalCell), passes through its points and ends at b's cell, on the floor of both
      * maps; the waiter starts at the counter's cell (slot 9).
      */
     @Test
@@ -67,7 +67,7 @@ public class MapViewTest {
                     }
                     int x = slot[a][0], y = slot[a][1];
                     for (int[] p : path) {
-                        int next = MapView.encodeCell(x, y, x < p[0], y > p[1]);
+                        int next = MapView.diagonalCell(x, y, x < p[0], y > p[1]);
                         x = next >> 16;
                         y = next & 0xFFFF;
                         assertEquals(a + "->" + b, p[0] + "," + p[1], x + "," + y);

@@ -227,7 +227,7 @@ public class MenuTest {
         out.write(new byte[] {0, 0, 0, 8, 30, 1, 0, 0}); // cell 0: image 0 at 0,0, 8x30; mode 1, its palette short
         out.writeShort(1);
         out.write(new byte[] {1, 4, 0, 0, 0, 0, 0}); // frame 0: cell 0 rotated (flag 4) at 0,0; no sequences
-        Sprite2.mirrorDefault = true; // shared: its images are not loaded from a pack
+        Sprite2.sharedDefault = true; // shared: its images are not loaded from a pack
         Sprite2 sprite = new Sprite2(new DataBuffer(bytes.toByteArray(), 0, bytes.size()), (short) 0);
         sprite.images[0] = slot;
         GameCanvas.screenWidth = 40;

@@ -155,9 +155,9 @@ public class MiniGamesInStoryTest {
         return h.getInt("GameScreen.instance.currentState2");
     }
 
-    /** The trouble bar's counter (board.offsets[0]; -1 = one mark). */
+    /** The trouble bar's counter (board.counters[0]; -1 = one mark). */
     static int bar() {
-        return ((int[]) h.get("GameScreen.board.offsets"))[0];
+        return ((int[]) h.get("GameScreen.board.counters"))[0];
     }
 
     static boolean loading() {

@@ -321,12 +321,12 @@ public class MiniGamesTest {
             set(lane, "posX", x);
             ((int[]) field(game, "lanePos"))[0] = x;
             set(lane, "posY", (Integer) field(box, "posY") << 14);
-            set(lane, "attrA", 0);
-            set(lane, "attrB", 1 << 14);
+            set(lane, "velX", 0);
+            set(lane, "velY", 1 << 14);
             set(lane, "visible", true);
             call(game, "updateFrame");
             assertEquals(i, field(box, "currentSeq"));
-            assertTrue("bounced up", (Integer) field(lane, "attrB") < 0);
+            assertTrue("bounced up", (Integer) field(lane, "velY") < 0);
         }
         assertEquals(2, field(game, "solvedMask"));
         assertEquals(0, h.getInt("GameScreen.instance.actionTimer"));

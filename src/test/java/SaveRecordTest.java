@@ -71,13 +71,13 @@ public class SaveRecordTest {
         assertEquals(4, h.getInt("GameScreen.instance.animSpeed"));
         assertEquals(3, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
         assertEquals(1, h.getInt("GameScreen.options"));
-        assertEquals((byte) 0x81, ((byte[]) h.get("Diagram.tempBuffer"))[0]);
+        assertEquals((byte) 0x81, ((byte[]) h.get("Diagram.sharedFlags"))[0]);
 
         plant(record(4, 1, 0x81, 1));
         assertEquals(0, h.getInt("GameScreen.instance.animSpeed"));
         assertEquals(0, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
         assertEquals(0, h.getInt("GameScreen.options"));
-        assertEquals(0, ((byte[]) h.get("Diagram.tempBuffer"))[0]);
+        assertEquals(0, ((byte[]) h.get("Diagram.sharedFlags"))[0]);
         assertEquals("[]", h.errors().toString());
         h.stop();
         RecordStore rs = store();

@@ -145,7 +145,7 @@ public class ServingGameTest {
         String waiter = "GameScreen.instance.effectLayer.selectedUnit.";
         assertEquals(cell[0] + "," + cell[1], h.getInt(waiter + "tileX") + "," + h.getInt(waiter + "tileY"));
         assertEquals((cell[0] * 16 + 8) + "," + (cell[1] * 8 + 7),
-                (h.getInt(waiter + "posX2") >> 8) + "," + (h.getInt(waiter + "posY2") >> 8));
+                (h.getInt(waiter + "worldX") >> 8) + "," + (h.getInt(waiter + "worldY") >> 8));
     }
 
     static void waitIdle(int held) {

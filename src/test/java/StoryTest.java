@@ -60,7 +60,7 @@ public class StoryTest {
         waitState(11);
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         h.saveScreen("narrator");
-        assertTrue("the level sets its saved flag 0", (((byte[]) h.get("Diagram.tempBuffer"))[0] & 1) != 0);
+        assertTrue("the level sets its saved flag 0", (((byte[]) h.get("Diagram.sharedFlags"))[0] & 1) != 0);
         key(FIRE);
         h.waitFor("Jade's line", () -> h.getInt("GameScreen.board.currentSlot") == 1, 3000);
         h.saveScreen("jade");
@@ -301,7 +301,7 @@ public class StoryTest {
         waitState(11);
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         key(FIRE);
-        h.waitFor("counter 0 add -1", () -> ((int[]) h.get("GameScreen.board.offsets"))[0] == -1, 3000);
+        h.waitFor("counter 0 add -1", () -> ((int[]) h.get("GameScreen.board.counters"))[0] == -1, 3000);
         h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 1, 3000);
         keyTo(FIRE, 32);
         choose(3274);
@@ -314,7 +314,7 @@ public class StoryTest {
         lines();
         key(DOWN);
         key(FIRE);
-        h.waitFor("the wrong answer adds one more", () -> ((int[]) h.get("GameScreen.board.offsets"))[0] == -2, 3000);
+        h.waitFor("the wrong answer adds one more", () -> ((int[]) h.get("GameScreen.board.counters"))[0] == -2, 3000);
         h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 2, 3000);
         h.saveScreen("trouble-2");
         keyTo(GameHarness.SOFT_RIGHT, 12);
@@ -367,7 +367,7 @@ public class StoryTest {
 
     /** The text of the speech box, on one line. */
     static String line() {
-        return new String((char[]) h.get("Diagram.sprites.textChars")).replace('\n', ' ');
+        return new String((char[]) h.get("Diagram.textBox.textChars")).replace('\n', ' ');
     }
 
     static Object[] menuItems() {
