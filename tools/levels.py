@@ -40,7 +40,7 @@ KINDS = {
 }
 STACK_ACTIONS = {'push': 0, 'pop': 1, 'clear': 2, 'shuffle': 3}
 COUNTER_OPS = {'set': 0, 'add': 1, 'range': 2, 'set3': 3}
-FLAG_OPS = {'clear': (0, 0), 'set': (0, 1), 'ifclear': (1, 0), 'ifset': (1, 1)}  # (checkMode, invert)
+FLAG_OPS = {'clear': (0, 0), 'set': (0, 1), 'ifclear': (1, 0), 'ifset': (1, 1)}  # (checkMode, flagValue)
 
 
 class ScriptError(Exception):
@@ -146,12 +146,12 @@ def fields_bytes(step, ids, start):
     f = step.fields
     t = step.type
     ref = lambda label: ids[label]   # noqa: E731
-    if t == 1:      # text: s8 textTarget, s8 textOffset (speaker sequence), words
+    if t == 1:      # text: s8 textTarget, s8 textSeq (speaker sequence), words
         who = f.get('who', 'narrator')
         who = {'narrator': NARRATOR, 'player': start}.get(who, who)
         target = _slot(int(who), 'who', allow_narrator=True)
         return _s8(target) + _s8(_int(f, 'seq', 0, 0, SEQ_MAX)) + _words(step.text, 'text')
-    if t == 2:      # choice: s8 variant, words, s8 n + n x s16 options, s8 m + m x s16 alt, bool framed
+    if t == 2:      # choice: s8 choiceSeq, words, s8 n + n x s16 options, s8 m + m x s16 unlinkIds, bool framed
         opts = [ref(x) for x in _labels(f, 'options')]
         alts = [ref(x) for x in _labels(f, 'alt')]
         out = _s8(_int(f, 'seq', 0, 0, SEQ_MAX)) + _words(step.text, 'choice')
@@ -162,14 +162,14 @@ def fields_bytes(step, ids, start):
         if f.get('action') not in STACK_ACTIONS:
             raise ScriptError('action= one of %s' % ' '.join(STACK_ACTIONS))
         return _s8(STACK_ACTIONS[f['action']])
-    if t == 4:      # pose: s8 fromSlot, s8 toSlot (the sequence)
+    if t == 4:      # pose: s8 poseSlot, s8 poseSeq
         return _s8(_slot(_int(f, 'slot'), 'slot')) + _s8(_int(f, 'seq', 0, 0, SEQ_MAX))
     if t == 5:      # counter: s16 index, s8 op, s16 low, s16 high
         if f.get('op') not in COUNTER_OPS:
             raise ScriptError('op= one of %s' % ' '.join(COUNTER_OPS))
         return (_s16(_int(f, 'index', None, 0, 2)) + _s8(COUNTER_OPS[f['op']])
                 + _s16(_int(f, 'low', 0, -32768, 32767)) + _s16(_int(f, 'high', 0, -32768, 32767)))
-    if t == 6:      # flag: s16 scope, s16 bit, s8 checkMode, bool invert
+    if t == 6:      # flag: s16 flagScope, s16 flagBit, s8 checkMode, bool flagValue
         if f.get('op') not in FLAG_OPS:
             raise ScriptError('op= one of %s' % ' '.join(FLAG_OPS))
         bit = _int(f, 'bit', None, 0, 127)
@@ -188,31 +188,31 @@ def fields_bytes(step, ids, start):
             raise ScriptError('slots 1..4 show the overlay sprite only: image= 0 or > 17')
         return (_s8(slot) + _s8(_int(f, 'show', 1, 0, 1)) + _s16(image) + _s16(timeout)
                 + _s16(_int(f, 'x', 0, 0, 100)) + _s16(_int(f, 'y', 0, 0, 100)))
-    if t == 8:      # fade: s8 state, s8 slot, 3 unused bytes, s8 countdown, s16 timer
+    if t == 8:      # fade: s8 fadeMode, s8 slideTarget, 3 unused bytes, s8 slideStrength, s16 slideSeconds
         return (_s8(_int(f, 'mode', None, 0, 4)) + _s8(_int(f, 'slot', 0, 0, 4)) + bytes(3)
                 + _s8(_int(f, 'countdown', 0, 0, 127)) + _s16(_int(f, 'timer', 0, 0, 32)))
-    if t == 9:      # end: bool enabled (won)
+    if t == 9:      # end: bool won
         return _s8(_int(f, 'won', None, 0, 1))
     if t == 11:     # weights: s8 n + n x s16 (step ids, one is picked when the bar is full)
         ws = [ref(x) for x in _labels(f, 'ids')]
         if not ws:
             raise ScriptError('ids= needs at least one label')
         return _s8(len(ws)) + b''.join(_s16(x) for x in ws)
-    if t == 12:     # place: s8 target, bool immediate (release), s8 param (position -1..3)
+    if t == 12:     # place: s8 target, bool release, s8 position (-1..3)
         return (_s8(_slot(_int(f, 'slot'), 'slot', allow_narrator=True)) + _s8(_int(f, 'release', 0, 0, 1))
                 + _s8(_int(f, 'gain', -1, -1, 3)))
-    if t == 13:     # hud: s8 phase (level tier 0..2), bool reverse
+    if t == 13:     # hud: s8 hudTier (0..2), bool ignoreFullBar
         return _s8(_int(f, 'tier', None, 0, 2)) + _s8(_int(f, 'reverse', 0, 0, 1))
-    if t == 15:     # minigame: s8 mode2 (0 serving, 2 challenge), s8 pendingMode (the bonus: added to
-                    # the bar counter when the mini game is won, GameScreen.4:2209)
+    if t == 15:     # minigame: s8 miniGame (0 serving, 2 challenge), s8 miniGameBonus (added to the bar
+                    # counter when the mini game is won, GameScreen state 56)
         game = _int(f, 'game', None, 0, 2)
         if game == 1:
             raise ScriptError('game= 0 (serving) or 2 (challenge)')
         return _s8(game) + _s8(_int(f, 'bonus', 0, -5, 5))
-    if t == 16:     # caption: words, s8 x%, s8 y%, s8 align (bullet frame 0..3, -1 none)
+    if t == 16:     # caption: words, s8 x%, s8 y%, s8 bulletFrame (0..3, -1 none)
         return (_words(step.text, 'caption') + _s8(_int(f, 'x', 0, 0, 100)) + _s8(_int(f, 'y', 0, 0, 100))
                 + _s8(_int(f, 'align', -1, -1, 3)))
-    if t == 19:     # jump: s8 mode, 1 unused byte, s16 extra (mode 1: go to extra)
+    if t == 19:     # jump: s8 mode, 1 unused byte, s16 jumpId (mode 1: go to jumpId)
         return _s8(_int(f, 'mode', 1, 0, 1)) + bytes(1) + _s16(ref(f['to']) if 'to' in f else 0)
     return b''      # 10, 14, 17, 18: args only
 

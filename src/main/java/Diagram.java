@@ -240,7 +240,7 @@ public final class Diagram
 			switch(current.type)
 			{
 			case 1:
-				dimmed = Step.inputPending;
+				dimmed = Step.bubbleText;
 				break;
 			case 2:
 				dimmed = menu.getCurrentChars()[0] == '+';
@@ -484,7 +484,7 @@ public final class Diagram
 	}
 	final void unlinkItem(Step entry)
 	{
-		short[] items = entry.altOptions;
+		short[] items = entry.unlinkIds;
 		Vector layer;
 		(layer = (Vector)stacks.peek()).removeElement(entry);
 		if(items != null)
@@ -545,7 +545,7 @@ public final class Diagram
 		Step item = (Step)choices.firstElement();
 		if(currentSlot != startSlot)
 			select(startSlot, (byte)-1);
-		setSlotState(startSlot, item.variant, item.text.length());
+		setSlotState(startSlot, item.choiceSeq, item.text.length());
 		return item;
 	}
 	private void pushChildren(Step entry)

@@ -6,11 +6,11 @@ public final class GameLevel {
             {3105, 4098, 3106, 3107},
             {3108, 4099, 3109, 4100},
             {4101, 4102, 4103, 4104}};
-    private static final byte[][] slotCounts = {
+    private static final byte[][] columnStartSeq = {
             {0, 1, 0, 1, 0, 1, 0},
             {0, 0, 0, 1, 0, 2, 0},
             {5, 0, 0, 0, 0, 0, 5}};
-    private static final byte[][] slotLayout = {
+    private static final byte[][] topDecorLayout = {
             {5, -70, 0, -48, 3, -23, 1, 0, 3, 23, 2, 48, 5, 70},
             {2, 0},
             {0, -70, 6, -48, 7, 0, 9, 23, 8, 48, 1, 70}};
@@ -31,18 +31,18 @@ public final class GameLevel {
     private Sprite3[] laneSprites;
     private Sprite3[] trapSprites;
     private Sprite3[] slotSprites;
-    private Sprite3 targetSprite;
+    private Sprite3 hitEffect;
     private Sprite3 cursorSprite;
     private Sprite3[] bonusSprites;
     private byte slotIndex;
     private byte cursorState;
     private Slot2 backdrop;
     private Slot2 gridTable;
-    private int solvedMask;
-    private int flags;
-    private static int speedScale;
-    private static int screenWidth;
-    private static int screenHeight;
+    private int fullSlotMask;
+    private int hintMask;
+    private static int swayScale;
+    private static int areaWidth;
+    private static int areaHeight;
     private static int offsetX;
     private static int offsetY;
     private static int cellWidth;
@@ -69,27 +69,27 @@ public final class GameLevel {
                 backdrop = ImageCache.findEntry((short) (0 + imageKind));
                 if (backdrop == null) {
                     GameScreen.instance.score++;
-                    Slot2 slot;
+                    Slot2 sourceImage;
                     if (imageKind == 0) {
-                        slot = ImageCache.loadEntry((short) 2098, 1);
+                        sourceImage = ImageCache.loadEntry((short) 2098, 1);
                     } else if (imageKind == 1) {
-                        slot = ImageCache.loadEntry((short) 2099, 1);
+                        sourceImage = ImageCache.loadEntry((short) 2099, 1);
                     } else {
-                        slot = ImageCache.loadEntry((short) 2100, 1);
+                        sourceImage = ImageCache.loadEntry((short) 2100, 1);
                     }
-                    int height = ((Image) slot.data).getHeight();
-                    int width = ((Image) slot.data).getWidth();
-                    screenWidth = 176;
-                    screenHeight = GameCanvas.screenHeight < 255 ? GameCanvas.screenHeight : 255;
-                    offsetX = (GameCanvas.screenWidth - screenWidth) / 2;
-                    offsetY = (GameCanvas.screenHeight - screenHeight) / 2;
-                    cellWidth = screenWidth / 4;
-                    columnGap = screenWidth / (slotCounts[imageKind].length + 1);
-                    rowY = screenHeight - 15;
-                    speedScale = 46080 / (screenHeight - 94);
+                    int height = ((Image) sourceImage.data).getHeight();
+                    int width = ((Image) sourceImage.data).getWidth();
+                    areaWidth = 176;
+                    areaHeight = GameCanvas.screenHeight < 255 ? GameCanvas.screenHeight : 255;
+                    offsetX = (GameCanvas.screenWidth - areaWidth) / 2;
+                    offsetY = (GameCanvas.screenHeight - areaHeight) / 2;
+                    cellWidth = areaWidth / 4;
+                    columnGap = areaWidth / (columnStartSeq[imageKind].length + 1);
+                    rowY = areaHeight - 15;
+                    swayScale = 46080 / (areaHeight - 94);
                     Image image;
                     Graphics graphics;
-                    Graphics graphics1 = GraphicsUtil.setGraphics(graphics = (image = Image.createImage(screenWidth, screenHeight)).getGraphics());
+                    Graphics previousGraphics = GraphicsUtil.setGraphics(graphics = (image = Image.createImage(areaWidth, areaHeight)).getGraphics());
                     ((DataBuffer) GameScreen.logoSprite.data).seek(379 + (imageKind << 2) * 3);
                     int[] palette = new int[4];
                     int idx;
@@ -100,60 +100,60 @@ public final class GameLevel {
                     int x;
                     if (imageKind == 0) {
                         y = image.getHeight();
-                        for (idx = 0; idx < screenWidth; idx++) {
+                        for (idx = 0; idx < areaWidth; idx++) {
                             graphics.setColor(palette[idx % 3 == 1 ? 0 : 1]);
                             graphics.drawLine(idx, 0, idx, y);
                         }
                     } else {
-                        for (y = 0; y < screenHeight; y += 16) {
-                            for (x = 0; x < screenWidth; x += 16) {
+                        for (y = 0; y < areaHeight; y += 16) {
+                            for (x = 0; x < areaWidth; x += 16) {
                                 graphics.setColor(palette[(y + x) % 32 == 0 ? 0 : 1]);
                                 graphics.fillRect(x, y, 16, 16);
                             }
                         }
                     }
                     if (imageKind == 0) {
-                        GraphicsUtil.drawHandle(slot, 0, 0);
-                        for (y = height; y <= screenHeight; y = y + 23) {
-                            GraphicsUtil.drawHandleRegion(slot, 0, height - 23, width, 23, 0, 0, y);
+                        GraphicsUtil.drawHandle(sourceImage, 0, 0);
+                        for (y = height; y <= areaHeight; y = y + 23) {
+                            GraphicsUtil.drawHandleRegion(sourceImage, 0, height - 23, width, 23, 0, 0, y);
                             GameScreen.instance.score++;
                         }
                     } else {
                         int[] rowColors = new int[height];
-                        ((Image) slot.data).getRGB(rowColors, 0, 1, width - 1, 0, 1, height);
+                        ((Image) sourceImage.data).getRGB(rowColors, 0, 1, width - 1, 0, 1, height);
                         for (y = 0; y < height; ++y) {
                             graphics.setColor(rowColors[y]);
-                            graphics.drawLine(0, y, screenWidth, y);
+                            graphics.drawLine(0, y, areaWidth, y);
                         }
                         int[] colColors = new int[width];
-                        ((Image) slot.data).getRGB(colColors, 0, width, 0, height - 1, width, 1);
+                        ((Image) sourceImage.data).getRGB(colColors, 0, width, 0, height - 1, width, 1);
                         for (x = 0; x < width; ++x) {
                             graphics.setColor(colColors[x]);
-                            graphics.drawLine(x, 0, x, screenHeight);
-                            graphics.drawLine(screenWidth - 1 - x, 0, screenWidth - 1 - x, screenHeight);
+                            graphics.drawLine(x, 0, x, areaHeight);
+                            graphics.drawLine(areaWidth - 1 - x, 0, areaWidth - 1 - x, areaHeight);
                         }
-                        GraphicsUtil.drawHandle(slot, 0, 0);
-                        GraphicsUtil.drawHandleRegion(slot, 0, 0, width, height, 2, screenWidth - width, 0);
+                        GraphicsUtil.drawHandle(sourceImage, 0, 0);
+                        GraphicsUtil.drawHandleRegion(sourceImage, 0, 0, width, height, 2, areaWidth - width, 0);
                     }
-                    ImageCache.releaseEntry(slot.index);
+                    ImageCache.releaseEntry(sourceImage.index);
                     GameScreen.instance.score++;
                     if (imageKind == 1) {
                         graphics.setColor(palette[2]);
-                        graphics.fillRect(screenWidth / 4, 40 + screenHeight / 8, screenWidth - screenWidth / 2, screenHeight - 40 - screenHeight / 4);
+                        graphics.fillRect(areaWidth / 4, 40 + areaHeight / 8, areaWidth - areaWidth / 2, areaHeight - 40 - areaHeight / 4);
                         graphics.setColor(palette[3]);
-                        graphics.fillRect(screenWidth / 4 + 8, 40 + screenHeight / 8 + 8, screenWidth - screenWidth / 2 - 16, screenHeight - 40 - screenHeight / 4 - 16);
+                        graphics.fillRect(areaWidth / 4 + 8, 40 + areaHeight / 8 + 8, areaWidth - areaWidth / 2 - 16, areaHeight - 40 - areaHeight / 4 - 16);
                     } else {
                         graphics.setColor(palette[2]);
-                        graphics.fillArc(screenWidth / 4, 40 + screenHeight / 8, screenWidth - screenWidth / 2, screenHeight - 40 - screenHeight / 4, 0, 360);
+                        graphics.fillArc(areaWidth / 4, 40 + areaHeight / 8, areaWidth - areaWidth / 2, areaHeight - 40 - areaHeight / 4, 0, 360);
                         graphics.setColor(palette[3]);
-                        graphics.fillArc(screenWidth / 4 + 8, 40 + screenHeight / 8 + 8, screenWidth - screenWidth / 2 - 16, screenHeight - 40 - screenHeight / 4 - 16, 0, 360);
+                        graphics.fillArc(areaWidth / 4 + 8, 40 + areaHeight / 8 + 8, areaWidth - areaWidth / 2 - 16, areaHeight - 40 - areaHeight / 4 - 16, 0, 360);
                     }
                     GameScreen.instance.score++;
                     Sprite3 sprite = new Sprite3(spriteIds[imageKind][0]);
-                    for (idx = 0; idx < slotLayout[imageKind].length; idx += 2) {
-                        sprite.setSequence(slotLayout[imageKind][idx], false, true);
+                    for (idx = 0; idx < topDecorLayout[imageKind].length; idx += 2) {
+                        sprite.setSequence(topDecorLayout[imageKind][idx], false, true);
                         sprite.advance();
-                        sprite.posX = screenWidth / 2 + slotLayout[imageKind][idx + 1];
+                        sprite.posX = areaWidth / 2 + topDecorLayout[imageKind][idx + 1];
                         sprite.posY = 40;
                         sprite.paint(false);
                         GameScreen.instance.score++;
@@ -163,17 +163,17 @@ public final class GameLevel {
                         sprite.setSequence(markerLayout[imageKind][idx], false, true);
                         sprite.advance();
                         sprite.posX = 15;
-                        sprite.posY = screenHeight / 2 + markerLayout[imageKind][idx + 1];
+                        sprite.posY = areaHeight / 2 + markerLayout[imageKind][idx + 1];
                         sprite.mirrored = false;
                         sprite.paint(false);
-                        sprite.posX = screenWidth - 15;
+                        sprite.posX = areaWidth - 15;
                         sprite.mirrored = true;
                         sprite.paint(false);
                         GameScreen.instance.score++;
                     }
                     sprite.release();
                     backdrop = ImageCache.putOffsetEntry(image, (short) (0 + imageKind));
-                    GraphicsUtil.setGraphics(graphics1);
+                    GraphicsUtil.setGraphics(previousGraphics);
                     headerHeight = GraphicsUtil.getFontHeight();
                 } else {
                     ImageCache.putOffsetEntry((Object) null, (short) (0 + imageKind));
@@ -184,11 +184,11 @@ public final class GameLevel {
                 slotSprites = new Sprite3[4];
                 for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                     slotSprites[slotIdx] = new Sprite3(spriteIds[imageKind][3]);
-                    slotSprites[slotIdx].setSequence(slotCounts[imageKind][slotIdx << 1], false, true);
+                    slotSprites[slotIdx].setSequence(columnStartSeq[imageKind][slotIdx << 1], false, true);
                     slotSprites[slotIdx].posX = columnGap * ((slotIdx << 1) + 1);
                     slotSprites[slotIdx].posY = rowY;
                 }
-                solvedMask = 0;
+                fullSlotMask = 0;
                 break;
             case 3:
                 trapSprites = new Sprite3[3];
@@ -199,7 +199,7 @@ public final class GameLevel {
                     if (variant == 3) {
                         trapSprites[trapIdx].setSequence(3, false, true);
                     } else {
-                        trapSprites[trapIdx].setSequence(slotCounts[imageKind][(trapIdx << 1) + 1], false, true);
+                        trapSprites[trapIdx].setSequence(columnStartSeq[imageKind][(trapIdx << 1) + 1], false, true);
                     }
                     trapSprites[trapIdx].posX = columnGap * ((trapIdx << 1) + 2);
                     trapSprites[trapIdx].posY = rowY;
@@ -207,7 +207,7 @@ public final class GameLevel {
                 remainingCount = 3;
                 break;
             case 4:
-                flags = GameScreen.difficulty3 == 0 ? 7 : 0;
+                hintMask = GameScreen.difficulty3 == 0 ? 7 : 0;
                 break;
             case 5:
                 cursorSprite = new Sprite3((short) 3103);
@@ -217,8 +217,8 @@ public final class GameLevel {
                     (child = new Sprite3((short) 3102)).setSequence(0, false, false);
                     cursorSprite.setChild(0, child);
                 }
-                targetSprite = new Sprite3((short) 3104);
-                (targetSprite).finished = true;
+                hitEffect = new Sprite3((short) 3104);
+                (hitEffect).finished = true;
                 break;
             case 6:
                 gridTable = ImageCache.findEntry((short) 3);
@@ -279,7 +279,7 @@ public final class GameLevel {
                 slotIndex = 0;
                 cursorState = 0;
                 cursorSprite.posX = ((slotIndex << 1) + 1) * columnGap << 14;
-                cursorSprite.posY = screenHeight - 17 << 14;
+                cursorSprite.posY = areaHeight - 17 << 14;
                 cursorSprite.velX = 0;
                 cursorSprite.velY = 0;
                 GameScreen.loadStep = 11;
@@ -302,13 +302,13 @@ public final class GameLevel {
         for (int trapIdx = 0; trapIdx < 3; trapIdx++) {
             trapSprites[trapIdx].paintAt(trapSprites[trapIdx].posX + offsetX, trapSprites[trapIdx].posY + offsetY, false, false);
         }
-        if ((flags & 1) != 0) {
+        if ((hintMask & 1) != 0) {
             ScrollText.drawBullet(cellWidth + offsetX, 56 + offsetY, (byte) 2, (byte) 1);
         }
-        if ((flags >> 1 & 1) != 0) {
+        if ((hintMask >> 1 & 1) != 0) {
             ScrollText.drawBullet((cellWidth << 1) + offsetX, 56 + offsetY, (byte) 0, (byte) 1);
         }
-        if ((flags >> 2 & 1) != 0) {
+        if ((hintMask >> 2 & 1) != 0) {
             ScrollText.drawBullet(cellWidth * 3 + offsetX, 56 + offsetY, (byte) 3, (byte) 1);
         }
         for (int laneIdx = 0; laneIdx < 7; laneIdx++) {
@@ -317,8 +317,8 @@ public final class GameLevel {
             }
         }
         cursorSprite.paintAt((cursorSprite.posX >> 14) + offsetX, (cursorSprite.posY >> 14) + offsetY, false, false);
-        if (!(targetSprite).finished) {
-            targetSprite.paintAt(targetSprite.posX + offsetX, targetSprite.posY + offsetY, false, false);
+        if (!(hitEffect).finished) {
+            hitEffect.paintAt(hitEffect.posX + offsetX, hitEffect.posY + offsetY, false, false);
         }
         int barWidth = GameCanvas.instance.getWidth() >> 2;
         int barX = GameCanvas.instance.getWidth() - barWidth >> 1;
@@ -350,27 +350,27 @@ public final class GameLevel {
                     for (int laneTypeIdx = first; laneTypeIdx <= last; laneTypeIdx++) {
                         byte flagByte;
                         int neg = (flagByte = ((DataBuffer) GameScreen.logoSprite.data).readByte()) < 0 ? 1 : 0;
-                        int vertical = flagByte != 2 && -flagByte != 2 ? 0 : 1;
-                        int value = ((DataBuffer) GameScreen.logoSprite.data).readByte() * 100;
-                        byte rawScale = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-                        int gate = neg == 0 && spawnChance < MathUtil.randomRange(0, 100) ? 0 : 1;
-                        byte scale = rawScale;
-                        int timer = value;
-                        int kindFlag = vertical;
-                        int pathFlag = gate;
+                        int swaying = flagByte != 2 && -flagByte != 2 ? 0 : 1;
+                        int delay = ((DataBuffer) GameScreen.logoSprite.data).readByte() * 100;
+                        byte speedBonus = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                        int oddColumn = neg == 0 && spawnChance < MathUtil.randomRange(0, 100) ? 0 : 1;
+                        byte scale = speedBonus;
+                        int timer = delay;
+                        int kindFlag = swaying;
+                        int pathFlag = oddColumn;
                         int gridCol;
                         int row;
                         int lane = laneTypeIdx - first;
-                        int cell;
+                        int vector;
                         gridCol = pathFlag != 0 ? 2 * MathUtil.randomRange(0, 2) + 1 : 2 * MathUtil.randomRange(0, 3);
                         int frameSeq = ((row = MathUtil.randomRange(0, 2)) << 3) + (kindFlag != 0 ? 3 : 7);
                         if (variant == 2) {
                             frameSeq = 0;
                         }
                         laneSprites[lane].setSequence(frameSeq, true, true);
-                        cell = ((int[][]) gridTable.data)[row][gridCol];
-                        laneSprites[lane].velX = (cell >> 16) * (scale + 100) / 100;
-                        laneSprites[lane].velY = (cell & 0xffff) * (scale + 100) / 100;
+                        vector = ((int[][]) gridTable.data)[row][gridCol];
+                        laneSprites[lane].velX = (vector >> 16) * (scale + 100) / 100;
+                        laneSprites[lane].velY = (vector & 0xffff) * (scale + 100) / 100;
                         lanePos[lane] = laneSprites[lane].posX = (row + 1) * cellWidth << 14;
                         Sprite3 sprite = laneSprites[lane];
                         laneSprites[lane].attrD = 884736;
@@ -388,13 +388,13 @@ public final class GameLevel {
         } else {
             switch (GameScreen.difficulty3) {
                 case 31:
-                    flags = 0;
+                    hintMask = 0;
                     GameScreen.options |= 64;
                     GameScreen.startLevel(GameScreen.selectString(variant, 5392, 5439, 5474, 5513), (short) 64, (byte) 2, (byte) 33, true);
                     break;
                 case 33:
                     if (GameCanvas.keyMask == 64) {
-                        flags |= 1;
+                        hintMask |= 1;
                         GameScreen.startLevel(GameScreen.readString(5546), (short) 2, (byte) 2, (byte) 34, false);
                     }
                     break;
@@ -414,7 +414,7 @@ public final class GameLevel {
                     }
                     break;
                 case 41:
-                    if (laneSprites[0].visible && (laneSprites[0].velY >= 0 || laneSprites[0].posY >> 14 >= screenHeight >> 1)) {
+                    if (laneSprites[0].visible && (laneSprites[0].velY >= 0 || laneSprites[0].posY >> 14 >= areaHeight >> 1)) {
                         break;
                     }
                     laneSprites[0].velX = 0;
@@ -455,10 +455,10 @@ public final class GameLevel {
                 laneSprites[laneIdx].visible = laneTimers[laneIdx] <= 0;
             }
             if (laneSprites[laneIdx].visible) {
-                if (laneSprites[laneIdx].posY < screenHeight - 40 << 14 && (laneSprites[laneIdx].currentSeq == 3 || laneSprites[laneIdx].currentSeq == 11 || laneSprites[laneIdx].currentSeq == 19)) {
-                    int speed = speedScale * (laneSprites[laneIdx].posY - 884736) >> 7;
+                if (laneSprites[laneIdx].posY < areaHeight - 40 << 14 && (laneSprites[laneIdx].currentSeq == 3 || laneSprites[laneIdx].currentSeq == 11 || laneSprites[laneIdx].currentSeq == 19)) {
+                    int swayPhase = swayScale * (laneSprites[laneIdx].posY - 884736) >> 7;
                     int bias = 0;
-                    int angle = speed >> 14;
+                    int angle = swayPhase >> 14;
                     Sprite3 sprite = laneSprites[laneIdx];
                     int curM = sprite.posY;
                     int stepO = laneSprites[laneIdx].velY;
@@ -499,7 +499,7 @@ public final class GameLevel {
                         lanePos[laneIdx] = laneSprites[laneIdx].posX;
                     }
                 }
-                if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY >= screenHeight << 14) {
+                if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY >= areaHeight << 14) {
                     if (variant == 2) {
                         laneSprites[laneIdx].visible = false;
                         activeCount--;
@@ -518,9 +518,9 @@ public final class GameLevel {
                 } else if (cursorState == 2 && cursorSprite.velY < 0 && cursorSprite.overlaps(laneSprites[laneIdx])) {
                     cursorSprite.velY = -cursorSprite.velY;
                     cursorSprite.velX = -cursorSprite.velX;
-                    targetSprite.posX = laneSprites[laneIdx].posX >> 14;
-                    targetSprite.posY = laneSprites[laneIdx].posY >> 14;
-                    targetSprite.setSequence(0, false, true);
+                    hitEffect.posX = laneSprites[laneIdx].posX >> 14;
+                    hitEffect.posY = laneSprites[laneIdx].posY >> 14;
+                    hitEffect.setSequence(0, false, true);
                     if (variant != 2 && laneSprites[laneIdx].children[0] != null) {
                         cursorSprite.setChild(0, laneSprites[laneIdx].children[0]);
                         laneSprites[laneIdx].children[0] = null;
@@ -535,14 +535,14 @@ public final class GameLevel {
                         laneSprites[laneIdx].visible = false;
                         activeCount--;
                     }
-                } else if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY > screenHeight - 40 << 14) {
-                    boolean flag = false;
+                } else if (laneSprites[laneIdx].velY > 0 && laneSprites[laneIdx].posY > areaHeight - 40 << 14) {
+                    boolean landed = false;
                     int trapIdx;
-                    for (trapIdx = 0; !flag && trapIdx < 3; ++trapIdx) {
+                    for (trapIdx = 0; !landed && trapIdx < 3; ++trapIdx) {
                         if (trapSprites[trapIdx].overlaps(laneSprites[laneIdx])) {
-                            flag = true;
+                            landed = true;
                             if (variant == 2) {
-                                int need = slotCounts[variant][(trapIdx << 1) + 1] + 2;
+                                int need = columnStartSeq[variant][(trapIdx << 1) + 1] + 2;
                                 if (trapSprites[trapIdx].currentSeq < need) {
                                     trapSprites[trapIdx].setSequence(trapSprites[trapIdx].currentSeq + 1, false, false);
                                     if (trapSprites[trapIdx].currentSeq == need) {
@@ -562,25 +562,25 @@ public final class GameLevel {
                             }
                         }
                     }
-                    for (trapIdx = 0; !flag && trapIdx < 4; ++trapIdx) {
+                    for (trapIdx = 0; !landed && trapIdx < 4; ++trapIdx) {
                         if (slotSprites[trapIdx].overlaps(laneSprites[laneIdx])) {
-                            flag = true;
-                            int need = slotCounts[imageKind][trapIdx << 1] + 3;
+                            landed = true;
+                            int need = columnStartSeq[imageKind][trapIdx << 1] + 3;
                             if (slotSprites[trapIdx].currentSeq < need) {
                                 slotSprites[trapIdx].setSequence(slotSprites[trapIdx].currentSeq + 1, false, false);
                                 if (slotSprites[trapIdx].currentSeq == need) {
-                                    solvedMask |= 1 << trapIdx;
+                                    fullSlotMask |= 1 << trapIdx;
                                 }
                             }
                         }
                     }
-                    if (flag) {
+                    if (landed) {
                         if (variant == 2) {
                             laneSprites[laneIdx].visible = false;
                             activeCount--;
-                            targetSprite.setSequence(0, false, true);
-                            targetSprite.posX = laneSprites[laneIdx].posX >> 14;
-                            targetSprite.posY = laneSprites[laneIdx].posY >> 14;
+                            hitEffect.setSequence(0, false, true);
+                            hitEffect.posX = laneSprites[laneIdx].posX >> 14;
+                            hitEffect.posY = laneSprites[laneIdx].posY >> 14;
                         } else {
                             laneSprites[laneIdx].velY = -laneSprites[laneIdx].velY;
                             laneSprites[laneIdx].velX = -laneSprites[laneIdx].velX;
@@ -597,17 +597,17 @@ public final class GameLevel {
             case 0:
                 int dir = -1;
                 if (GameCanvas.keyMask == 2) {
-                    if ((solvedMask >> slotIndex & 1) == 0) {
+                    if ((fullSlotMask >> slotIndex & 1) == 0) {
                         cursorState = 2;
                         dir = 0;
                     }
                 } else if (GameCanvas.keyMask == 8) {
-                    if ((solvedMask >> slotIndex & 1) == 0) {
+                    if ((fullSlotMask >> slotIndex & 1) == 0) {
                         cursorState = 2;
                         dir = 1;
                     }
                 } else if (GameCanvas.keyMask == 4) {
-                    if ((solvedMask >> slotIndex & 1) == 0) {
+                    if ((fullSlotMask >> slotIndex & 1) == 0) {
                         cursorState = 2;
                         dir = 2;
                     }
@@ -643,18 +643,18 @@ public final class GameLevel {
             case 1:
                 cursorSprite.posX += cursorSprite.velX;
                 int slotX = ((slotIndex << 1) + 1) * columnGap << 14;
-                if (cursorSprite.posX > screenWidth << 14) {
+                if (cursorSprite.posX > areaWidth << 14) {
                     slotIndex = 0;
                     cursorSprite.posX = 0;
                 } else if (cursorSprite.posX >= columnGap && slotIndex >= 0) {
                     if (cursorSprite.velX > 0 && cursorSprite.posX >= slotX) {
-                        if ((solvedMask >> slotIndex & 1) == 0) {
+                        if ((fullSlotMask >> slotIndex & 1) == 0) {
                             cursorState = 0;
                         } else {
                             ++slotIndex;
                         }
                     } else if (cursorSprite.velX < 0 && cursorSprite.posX <= slotX) {
-                        if ((solvedMask >> slotIndex & 1) == 0) {
+                        if ((fullSlotMask >> slotIndex & 1) == 0) {
                             cursorState = 0;
                         } else {
                             --slotIndex;
@@ -662,7 +662,7 @@ public final class GameLevel {
                     }
                 } else {
                     slotIndex = 3;
-                    cursorSprite.posX = screenWidth << 14;
+                    cursorSprite.posX = areaWidth << 14;
                 }
                 if (cursorState == 0) {
                     cursorSprite.velX = 0;
@@ -670,7 +670,7 @@ public final class GameLevel {
                     cursorSprite.posX = slotX;
                     cursorSprite.setSequence(1, true, true);
                     if (GameScreen.difficulty3 != 0) {
-                        runPhaseEvents();
+                        advanceTutorial();
                     }
                 }
                 break;
@@ -680,14 +680,14 @@ public final class GameLevel {
                 if (cursorSprite.velY < 0 && cursorSprite.posY < 999424) {
                     cursorSprite.velY = -cursorSprite.velY;
                     cursorSprite.velX = -cursorSprite.velX;
-                } else if (cursorSprite.velY > 0 && cursorSprite.posY >= screenHeight - 17 << 14) {
+                } else if (cursorSprite.velY > 0 && cursorSprite.posY >= areaHeight - 17 << 14) {
                     cursorState = 0;
                 }
                 if (cursorState == 0) {
                     cursorSprite.velX = 0;
                     cursorSprite.velY = 0;
                     cursorSprite.posX = ((slotIndex << 1) + 1) * columnGap << 14;
-                    cursorSprite.posY = screenHeight - 17 << 14;
+                    cursorSprite.posY = areaHeight - 17 << 14;
                     if (cursorSprite.children[0] != null && variant != 2) {
                         for (int t = 0; t < trapSprites.length; t++) {
                             if (bonusSprites[t] == cursorSprite.children[0]) {
@@ -706,7 +706,7 @@ public final class GameLevel {
                     }
                     cursorSprite.setSequence(1, true, true);
                     if (GameScreen.difficulty3 != 0) {
-                        runPhaseEvents();
+                        advanceTutorial();
                     }
                 }
         }
@@ -718,13 +718,13 @@ public final class GameLevel {
         for (int i = 0; i < trapSprites.length; i++) {
             trapSprites[i].advance();
         }
-        if (!(targetSprite).finished) {
-            targetSprite.advance();
+        if (!(hitEffect).finished) {
+            hitEffect.advance();
         }
-        if (GameScreen.difficulty3 == 0 && (remainingCount <= 0 || solvedMask == 15)) {
+        if (GameScreen.difficulty3 == 0 && (remainingCount <= 0 || fullSlotMask == 15)) {
             GameScreen.instance.actionTimer = 1;
         } else {
-            if (timeLeft <= 0 && activeCount <= 0 && (targetSprite).finished) {
+            if (timeLeft <= 0 && activeCount <= 0 && (hitEffect).finished) {
                 GameScreen.instance.actionTimer = 2;
             }
         }
@@ -768,9 +768,9 @@ public final class GameLevel {
             }
             slotSprites = null;
         }
-        if (targetSprite != null) {
-            targetSprite.release();
-            targetSprite = null;
+        if (hitEffect != null) {
+            hitEffect.release();
+            hitEffect = null;
         }
         if (cursorSprite != null) {
             cursorSprite.release();
@@ -778,17 +778,17 @@ public final class GameLevel {
         }
     }
 
-    private void runPhaseEvents() {
+    private void advanceTutorial() {
         if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
         switch (GameScreen.difficulty3) {
             case 34:
-                flags |= 2;
+                hintMask |= 2;
                 GameScreen.startLevel(GameScreen.readString(5574), (short) 8, (byte) 2, (byte) 35, false);
                 break;
             case 35:
-                flags |= 4;
+                hintMask |= 4;
                 GameScreen.startLevel(GameScreen.readString(5603), (short) 4, (byte) 2, (byte) 36, false);
                 break;
             case 36:

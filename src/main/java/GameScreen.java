@@ -4081,7 +4081,7 @@ public final class GameScreen {
                         if (item.equals(readString(3444))) {
                             if (failed) {
                                 int side = levelTier != 0 ? 1 : 0;
-                                board.counters[side] += Step.pendingMode;
+                                board.counters[side] += Step.miniGameBonus;
                                 difficulty = (byte) -board.counters[side];
                                 if (difficulty < 0) {
                                     difficulty = 0;
@@ -4137,7 +4137,7 @@ public final class GameScreen {
                 }
                 if (failed) {
                     int side = levelTier != 0 ? 1 : 0;
-                    board.counters[side] += Step.pendingMode;
+                    board.counters[side] += Step.miniGameBonus;
                     difficulty = (byte) -board.counters[side];
                     if (difficulty < 0) {
                         difficulty = 0;

@@ -9,18 +9,18 @@ final public class Step {
 	private static byte slideSpeed = 5;
 	private static byte slideLimit = 1;
 	public static boolean forward = true;
-	private static int scrollOffset = 0;
+	private static int slideOffset = 0;
 	public static boolean active = true;
 	
-	private short varIndex;
+	private short flagScope;
 	private byte checkMode;
-	private short compareValue;
-	private boolean invert;
-	private byte state;
-	private byte slot;
-	private short timer;
-	private byte countdown;
-	private boolean enabled;
+	private short flagBit;
+	private boolean flagValue;
+	private byte fadeMode;
+	private byte slideTarget;
+	private short slideSeconds;
+	private byte slideStrength;
+	private boolean won;
 	private byte action;
 	private short counterIndex;
 	private byte op;
@@ -38,42 +38,42 @@ final public class Step {
 	private static int bgColor = 0;
 	public static Sprite3 overlay = null;
 	
-	private byte savedState;
-	public byte variant;
+	private byte startSlot;
+	public byte choiceSeq;
 	public String text;
 	public short options[];
-	public short altOptions[];
+	public short unlinkIds[];
 	private boolean framed;
 	
-	public static boolean inputPending;
+	public static boolean bubbleText;
 	public static byte textTarget;
-	private static byte textOffset;
+	private static byte textSeq;
 	private static String textBuffer;
 	
-	private byte fromSlot;
-	private byte toSlot;
+	private byte poseSlot;
+	private byte poseSeq;
 	private byte mode;
-	private short extra;
+	private short jumpId;
 	private byte target;
-	private boolean immediate;
-	private byte param;
-	private byte phase;
-	private boolean reverse;
-	private byte mode2;
-	public static byte pendingMode;
+	private boolean release;
+	private byte position;
+	private byte hudTier;
+	private boolean ignoreFullBar;
+	private byte miniGame;
+	public static byte miniGameBonus;
 	private static int blinkPeriod = GameCanvas.frameDelay << 3;
 	
-	private ScrollText menuView = null;
+	private ScrollText captionView = null;
 	private int blinkTimer = 0;
 	private boolean blinkOn = false;
 	private int posX = 0;
 	private int posY = 0;
-	private byte align = -1;
+	private byte bulletFrame = -1;
 	private String label;
 
-	Step(int type, DataBuffer d, short _eventId) {
+	Step(int type, DataBuffer d, short id) {
 		this.type = type;
-		this.id = _eventId;
+		this.id = id;
 		int count;
 		if ((count = d.readByte()) != 0) {
 			args = new short[count];
@@ -82,24 +82,24 @@ final public class Step {
 		}
 		switch (this.type) {
 		case 9:
-			enabled = d.readBoolean();
+			won = d.readBoolean();
 			break;
 			
 		case 8:
-			state = d.readByte();
-			slot = d.readByte();
+			fadeMode = d.readByte();
+			slideTarget = d.readByte();
 			d.readByte();
 			d.readByte();
 			d.readByte();
-			countdown = d.readByte();
-			timer = d.readShort();
+			slideStrength = d.readByte();
+			slideSeconds = d.readShort();
 			break;
 			
 		case 6:
-			varIndex = d.readShort();
-			compareValue = d.readShort();
+			flagScope = d.readShort();
+			flagBit = d.readShort();
 			checkMode = d.readByte();
-			invert = d.readBoolean();
+			flagValue = d.readBoolean();
 			break;
 			
 		case 5:
@@ -114,19 +114,19 @@ final public class Step {
 			break;
 			
 		case 4:
-			fromSlot = d.readByte();
-			toSlot = d.readByte();
+			poseSlot = d.readByte();
+			poseSeq = d.readByte();
 			break;
 			
 		case 1:
 			textTarget = d.readByte();
-			textOffset = d.readByte();
+			textSeq = d.readByte();
 			textBuffer = GameState.readWords(d);
 			break;
 			
 		case 2:
-			savedState = Diagram.instance.startSlot;
-			variant = d.readByte();
+			startSlot = Diagram.instance.startSlot;
+			choiceSeq = d.readByte();
 			text = GameState.readWords(d);
 			if ((count = d.readByte()) > 0) {
 				options = new short[count];
@@ -134,21 +134,21 @@ final public class Step {
 					options[i] = d.readShort();
 			}
 			if ((count = d.readByte()) > 0) {
-				altOptions = new short[count];
+				unlinkIds = new short[count];
 				for (int i = 0; i < count; i++)
-					altOptions[i] = d.readShort();
+					unlinkIds[i] = d.readShort();
 			}
 			framed = d.readBoolean();
 			break;
 			
 		case 13:
-			phase = d.readByte();
-			reverse = d.readBoolean();
+			hudTier = d.readByte();
+			ignoreFullBar = d.readBoolean();
 			break;
 			
 		case 15:
-			mode2 = d.readByte();
-			pendingMode = d.readByte();
+			miniGame = d.readByte();
+			miniGameBonus = d.readByte();
 			break;
 			
 		case 11:
@@ -181,21 +181,21 @@ final public class Step {
 			
 		case 12:
 			target = d.readByte();
-			immediate = d.readBoolean();
-			param = d.readByte();
+			release = d.readBoolean();
+			position = d.readByte();
 			break;
 			
 		case 16:
 			label = GameState.readWords(d);
 			posX = d.readByte();
 			posY = d.readByte();
-			align = d.readByte();
+			bulletFrame = d.readByte();
 			break;
 			
 		case 19:
 			mode = d.readByte();
 			d.readByte();
-			extra = d.readShort();
+			jumpId = d.readShort();
 			break;
 			
 		case 7:
@@ -211,7 +211,7 @@ final public class Step {
 
 	final void execute() {
 		Diagram ui = Diagram.instance;
-		inputPending = false;
+		bubbleText = false;
 		switch (type) {
 		case 3:
 			switch (action) {
@@ -234,28 +234,28 @@ final public class Step {
 			break;
 
 		case 4:
-			ui.setSlotState(fromSlot, toSlot, 0);
+			ui.setSlotState(poseSlot, poseSeq, 0);
 			break;
 
 		case 7:
-			Slot sl = getSlots()[index];
-			sl.visible = visible;
-			sl.timeLeft = timeout;
-			sl.imageId = imageId;
-			if (sl.timeLeft == 0)
-				sl.baseImageId = sl.imageId;
+			Slot slotEntry = getSlots()[index];
+			slotEntry.visible = visible;
+			slotEntry.timeLeft = timeout;
+			slotEntry.imageId = imageId;
+			if (slotEntry.timeLeft == 0)
+				slotEntry.baseImageId = slotEntry.imageId;
 			switch (index) {
 			case 0:
-				if (sl.imageId > 0 && sl.imageId < 17) {
+				if (slotEntry.imageId > 0 && slotEntry.imageId < 17) {
 					if (currentImage != null) {
 						ImageCache.releaseEntry(currentImage.index);
 						currentImage = null;
 					}
-					if (GameScreen.imageNames[sl.imageId] == null)
+					if (GameScreen.imageNames[slotEntry.imageId] == null)
 						break;
-					if (sl.timeLeft != 0) {
-						if (sl.timeLeft != -1)
-							sl.timeLeft *= 1000;
+					if (slotEntry.timeLeft != 0) {
+						if (slotEntry.timeLeft != -1)
+							slotEntry.timeLeft *= 1000;
 						getSlots()[3].visible = false;
 						getSlots()[1].visible = false;
 						getSlots()[2].visible = false;
@@ -266,17 +266,17 @@ final public class Step {
 						getSlots()[3].hidden = false;
 						getSlots()[1].hidden = false;
 						getSlots()[2].hidden = false;
-						sl.hidden = false;
+						slotEntry.hidden = false;
 					}
 					currentImage = ImageCache.loadByType(
-					GameScreen.imageNames[sl.imageId], 1);
-					sl.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
+					GameScreen.imageNames[slotEntry.imageId], 1);
+					slotEntry.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
 					.getWidth()) >> 1;
 					if (timeout != 0)
-						sl.y = (GameCanvas.screenHeight - ((Image) currentImage.data)
+						slotEntry.y = (GameCanvas.screenHeight - ((Image) currentImage.data)
 						.getHeight()) >> 1;
 					else
-						sl.y = GameCanvas.screenHeight
+						slotEntry.y = GameCanvas.screenHeight
 						- ((Image) currentImage.data).getHeight();
 					int color[] = new int[1];
 					((Image) currentImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
@@ -285,30 +285,30 @@ final public class Step {
 				break;
 			default:
 				timeout = 0;
-				sl.timeLeft = 0;
-				if (sl.imageId > 17) {
+				slotEntry.timeLeft = 0;
+				if (slotEntry.imageId > 17) {
 					if (overlay != null) {
 						overlay.release();
 						overlay = null;
 					}
 					overlay = new Sprite3(((short) 2111));
 					overlay.setSequenceEx(0, false, false, false);
-					sl.x = xPercent == 0 ? 0 : xPercent
+					slotEntry.x = xPercent == 0 ? 0 : xPercent
 							* GameCanvas.screenWidth / 100;
-					sl.y = yPercent == 0 ? 0 : yPercent
+					slotEntry.y = yPercent == 0 ? 0 : yPercent
 							* GameCanvas.screenHeight / 100;
 				}
 			}
 			if (overlay == null)
-				sl.imageId = -1;
+				slotEntry.imageId = -1;
 			break;
 
 		case 6:
 			if (checkMode == 0) {
-				if (invert)
-					ui.setFlag(varIndex, (byte) compareValue);
+				if (flagValue)
+					ui.setFlag(flagScope, (byte) flagBit);
 				else
-					ui.clearFlag(varIndex, (byte) compareValue);
+					ui.clearFlag(flagScope, (byte) flagBit);
 				if (ui.hasFlag((short) 0, (byte) 116)
 						&& GameScreen.instance.bgSprite == null)
 					GameScreen.instance.bgSprite = ImageCache.loadEntry(
@@ -372,7 +372,7 @@ final public class Step {
 			break;
 
 		case 5:
-			int chain;
+			int barCounter;
 			int v = ui.counters[counterIndex];
 			switch (op) {
 			case 0:
@@ -385,10 +385,10 @@ final public class Step {
 				break;
 			}
 
-			chain = GameScreen.instance.levelTier != 0 ? 1 : 0;
+			barCounter = GameScreen.instance.levelTier != 0 ? 1 : 0;
 
 			if (!GameScreen.instance.dismissable
-					&& -ui.counters[chain] >= GameScreen.maxCounter
+					&& -ui.counters[barCounter] >= GameScreen.maxCounter
 					&& !GameScreen.instance.dirtyFlag) {
 				if (ui.fullBarStepIds != null) {
 					GameScreen.instance.dirtyFlag = true;
@@ -410,7 +410,7 @@ final public class Step {
 			if (mode == 1) {
 				args = null;
 				args = new short[1];
-				args[0] = extra;
+				args[0] = jumpId;
 			}
 			break;
 
@@ -421,15 +421,15 @@ final public class Step {
 				byte slot = textTarget;
 				if (ui.currentSlot != slot)
 					ui.select(slot, (byte) -1);
-				ui.setSlotState(slot, textOffset, textBuffer.length());
+				ui.setSlotState(slot, textSeq, textBuffer.length());
 			} else
 				ui.currentSlot = -1;
 			if (textBuffer.charAt(0) == '+') {
 				textBuffer = textBuffer.trim();
 				if (textBuffer.length() > 1)
-					inputPending = true;
+					bubbleText = true;
 				textBuffer = textBuffer.substring(1);
-				ui.setSlotState(textTarget, textOffset, 0);
+				ui.setSlotState(textTarget, textSeq, 0);
 			}
 			Diagram.textBox.setContent(textBuffer);
 			break;
@@ -444,62 +444,62 @@ final public class Step {
 			return;
 
 		case 8:
-			if (state > 0) {
+			if (fadeMode > 0) {
 				ui.fadeTime = -1;
 				ui.fading = true;
 				ui.fadeDone = false;
-				ui.fadeMode = state;
-				if ((state == 1 && ui.fadeLevel == 15)
-						|| (state == 3 && ui.fadeLevel == 31))
+				ui.fadeMode = fadeMode;
+				if ((fadeMode == 1 && ui.fadeLevel == 15)
+						|| (fadeMode == 3 && ui.fadeLevel == 31))
 					break;
 				ui.fadeLevel = -1;
 				break;
 			}
-			if (countdown > 0) {
-				if (timer <= 0)
-					countdown = 0;
+			if (slideStrength > 0) {
+				if (slideSeconds <= 0)
+					slideStrength = 0;
 				else {
-					slideLimit = (byte) (1 * (countdown + 1));
-					slideSpeed = (byte) (countdown + 1);
-					scrollOffset = 0;
+					slideLimit = (byte) (1 * (slideStrength + 1));
+					slideSpeed = (byte) (slideStrength + 1);
+					slideOffset = 0;
 				}
 			}
-			switch (slot) {
+			switch (slideTarget) {
 			case 0:
-				if (timer > 0) {
+				if (slideSeconds > 0) {
 					for (int i = slots.length - 1; i >= 0; i--) {
 						slots[i].hidden = true;
-						slots[i].timeLeft = (short) (timer * 1000);
+						slots[i].timeLeft = (short) (slideSeconds * 1000);
 					}
 				}
 				break;
 				
 			case 1:
-				sl = getSlots()[0];
-				if (countdown > 0) {
-					sl.hidden = true;
-					sl.timeLeft = (short) (timer * 1000);
+				slotEntry = getSlots()[0];
+				if (slideStrength > 0) {
+					slotEntry.hidden = true;
+					slotEntry.timeLeft = (short) (slideSeconds * 1000);
 				}
 				break;
 				
 			case 2:
-				if (countdown > 0) {
+				if (slideStrength > 0) {
 					slots[3].hidden = true;
-					slots[3].timeLeft = (short) (timer * 1000);
+					slots[3].timeLeft = (short) (slideSeconds * 1000);
 				}
 				break;
 				
 			case 3:
-				if (countdown > 0) {
+				if (slideStrength > 0) {
 					slots[1].hidden = true;
-					slots[1].timeLeft = (short) (timer * 1000);
+					slots[1].timeLeft = (short) (slideSeconds * 1000);
 				}
 				break;
 				
 			case 4:
-				if (countdown > 0) {
+				if (slideStrength > 0) {
 					slots[2].hidden = true;
-					slots[2].timeLeft = (short) (timer * 1000);
+					slots[2].timeLeft = (short) (slideSeconds * 1000);
 				}
 				break;
 			}
@@ -511,7 +511,7 @@ final public class Step {
 
 		case 9:
 			ui.finished = true;
-			if (enabled)
+			if (won)
 				ui.visible = true;
 			else
 				ui.visible = false;
@@ -519,11 +519,11 @@ final public class Step {
 
 		case 15:
 			GameScreen.difficulty2 = 2;
-			GameScreen.maxStage = mode2;
+			GameScreen.maxStage = miniGame;
 			GameScreen.minStage = -1;
-			if (mode2 == 0)
+			if (miniGame == 0)
 				GameScreen.minStage = 3;
-			if (mode2 == 2)
+			if (miniGame == 2)
 				GameScreen.minStage = 3;
 			if (GameScreen.minStage != -1) {
 				GameScreen.instance.disposeSprites();
@@ -535,16 +535,16 @@ final public class Step {
 
 		case 12:
 			if (target != 17) {
-				if (immediate) {
+				if (release) {
 					ui.release(target);
 				} else
-					ui.select(target, param);
+					ui.select(target, position);
 			}
 			break;
 
 		case 13:
-			GameScreen.instance.levelTier = phase;
-			GameScreen.instance.dismissable = reverse;
+			GameScreen.instance.levelTier = hudTier;
+			GameScreen.instance.dismissable = ignoreFullBar;
 			if (GameScreen.instance.levelTier == 0
 					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3086))) {
 				if (GameScreen.instance.hudDisplay != null) {
@@ -608,26 +608,26 @@ final public class Step {
 			}
 			height = ScrollText.measureHeight(ScrollText.getFont(0).lineHeight, availRows, 5, padH, 0);
 
-			menuView = new ScrollText((byte) 0, 0, 1, (byte) 0, 2, py,
+			captionView = new ScrollText((byte) 0, 0, 1, (byte) 0, 2, py,
 					GameCanvas.screenWidth - 4, height);
-			menuView.setPadding(5, 5);
-			menuView.setMargins(5, padH);
-			menuView.setScrollStyle((byte) 1);
-			menuView.setDecorated();
-			menuView.setScrollbar(false);
-			menuView.setFillColor(54745);
-			menuView.clearFrameColor();
-			menuView.drawBackground = false;
-			menuView.bulletStyle = 1;
-			menuView.borderWidth = 2;
-			menuView.enableOutline();
-			menuView.enabled = true;
+			captionView.setPadding(5, 5);
+			captionView.setMargins(5, padH);
+			captionView.setScrollStyle((byte) 1);
+			captionView.setDecorated();
+			captionView.setScrollbar(false);
+			captionView.setFillColor(54745);
+			captionView.clearFrameColor();
+			captionView.drawBackground = false;
+			captionView.bulletStyle = 1;
+			captionView.borderWidth = 2;
+			captionView.enableOutline();
+			captionView.enabled = true;
 			blinkTimer = blinkPeriod;
-			if (align != -1) {
+			if (bulletFrame != -1) {
 				posX = posX * GameCanvas.screenWidth / 100;
 				posY = posY * GameCanvas.screenHeight / 100;
 			}
-			menuView.setContent(label);
+			captionView.setContent(label);
 			break;
 		}
 		if (type == 8) {
@@ -642,26 +642,26 @@ final public class Step {
 			ui.chooseNext(this);
 	}
 
-	final void onInput(int f) {
+	final void onInput(int keyCode) {
 		Diagram ui = Diagram.instance;
 		Step currentItem;
 		switch (type) {
 
 		case 2:
 			currentItem = (Step) Diagram.menu.getSelectedItem();
-			boolean done = Diagram.menu.handleKey(f);
+			boolean done = Diagram.menu.handleKey(keyCode);
 			Step newItem;
 			if ((newItem = (Step) Diagram.menu.getSelectedItem()) != currentItem)
-				ui.setSlotState(newItem.savedState, newItem.variant,
+				ui.setSlotState(newItem.startSlot, newItem.choiceSeq,
 						text.length());
 			if (done) {
-				ui.setSlotState(newItem.savedState, newItem.variant, 0);
+				ui.setSlotState(newItem.startSlot, newItem.choiceSeq, 0);
 				ui.chooseNext(newItem);
 			}
 			break;
 
 		case 8:
-			if (!ui.fadeDone && f == 0)
+			if (!ui.fadeDone && keyCode == 0)
 				break;
 			ui.chooseNext(this);
 			break;
@@ -672,7 +672,7 @@ final public class Step {
 				blinkOn = !blinkOn;
 				blinkTimer = blinkPeriod;
 			}
-			if (menuView.handleKey(f)) {
+			if (captionView.handleKey(keyCode)) {
 				ui.chooseNext(this);
 			}
 			break;
@@ -682,17 +682,17 @@ final public class Step {
 			break;
 
 		case 1:
-			if (Diagram.textBox.handleKey(f)) {
-				ui.setSlotState(ui.currentSlot, textOffset, 0);
-				inputPending = false;
+			if (Diagram.textBox.handleKey(keyCode)) {
+				ui.setSlotState(ui.currentSlot, textSeq, 0);
+				bubbleText = false;
 				ui.chooseNext(this);
 			}
 			break;
 
 		case 7:
-			Slot sl = getSlots()[index];
-			if ((sl.timeLeft == -1 && f != 0) || sl.timeLeft == 0 || f != 0) {
-				sl.timeLeft = 0;
+			Slot slotEntry = getSlots()[index];
+			if ((slotEntry.timeLeft == -1 && keyCode != 0) || slotEntry.timeLeft == 0 || keyCode != 0) {
+				slotEntry.timeLeft = 0;
 
 				getSlots()[3].visible = true;
 				getSlots()[1].visible = true;
@@ -706,10 +706,10 @@ final public class Step {
 					currentImage = null;
 				}
 				currentImage = ImageCache.loadByType(
-						GameScreen.imageNames[sl.baseImageId], 1);
-				sl.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
+						GameScreen.imageNames[slotEntry.baseImageId], 1);
+				slotEntry.x = (GameCanvas.screenWidth - ((Image) currentImage.data)
 						.getWidth()) >> 1;
-				sl.y = GameCanvas.screenHeight
+				slotEntry.y = GameCanvas.screenHeight
 						- ((Image) currentImage.data).getHeight();
 				int color[] = new int[1];
 				((Image) currentImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
@@ -721,7 +721,7 @@ final public class Step {
 	}
 
 	final short getIdIfReady() {
-		if(type == 6 && checkMode == 1 && Diagram.instance.hasFlag(varIndex, (byte) compareValue) != invert)
+		if(type == 6 && checkMode == 1 && Diagram.instance.hasFlag(flagScope, (byte) flagBit) != flagValue)
 			return -1;
 		if(type == 5 && op == 2 && (Diagram.instance.counters[counterIndex] < low || Diagram.instance.counters[counterIndex] > high))
 			return -1;
@@ -749,21 +749,21 @@ final public class Step {
 		}
 	}
 
-	static void drawSlot(Graphics gfx, int s) {
+	static void drawSlot(Graphics gfx, int slotIndex) {
 		int offset = 0;
 		Slot slot;
 		Diagram ui = Diagram.instance;
-		if (!(slot = getSlots()[s]).visible)
+		if (!(slot = getSlots()[slotIndex]).visible)
 			return;
 		if (slot.imageId != -1 && overlay != null)
 			overlay.paintAt(slot.x, slot.y, false, false);
 
-		switch (s) {
+		switch (slotIndex) {
 		
 		case 0:
 			if (currentImage != null) {
-				if (slots[s].hidden)
-					offset += scrollOffset;
+				if (slots[slotIndex].hidden)
+					offset += slideOffset;
 				gfx.setColor(bgColor);
 				gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				GraphicsUtil.drawHandle(currentImage,
@@ -772,20 +772,20 @@ final public class Step {
 			break;
 		
 		case 1:
-			if (slots[s].hidden)
-				offset += scrollOffset;
+			if (slots[slotIndex].hidden)
+				offset += slideOffset;
 			ui.paintSlot(ui.startSlot, offset);
 			break;
 			
 		case 2:
-			if (slots[s].hidden)
-				offset += scrollOffset;
-			byte slotA = (byte) (ui.shownSlots >> 8);
-			byte slotB = (byte) ui.shownSlots;
-			if (slotA != -1 && slotA != ui.currentSlot)
-				ui.paintSlot(slotA, offset);
-			if (slotB != -1 && slotB != ui.currentSlot)
-				ui.paintSlot(slotB, offset);
+			if (slots[slotIndex].hidden)
+				offset += slideOffset;
+			byte firstPending = (byte) (ui.shownSlots >> 8);
+			byte secondPending = (byte) ui.shownSlots;
+			if (firstPending != -1 && firstPending != ui.currentSlot)
+				ui.paintSlot(firstPending, offset);
+			if (secondPending != -1 && secondPending != ui.currentSlot)
+				ui.paintSlot(secondPending, offset);
 			if (ui.currentSlot != -1 && ui.currentSlot != ui.startSlot)
 				ui.paintSlot(ui.currentSlot, offset);
 			break;
@@ -797,9 +797,9 @@ final public class Step {
 			break;
 		
 		case 3:
-			if (slots[s].hidden)
-				offset += scrollOffset;
-			boolean showExpr = false, showMenu = false;
+			if (slots[slotIndex].hidden)
+				offset += slideOffset;
+			boolean useBubble = false, usePointer = false;
 			Diagram.icons.offsetX = offset;
 			Diagram.icons.paint(gfx);
 			if (ui.current != null) {
@@ -818,23 +818,23 @@ final public class Step {
 				case 17:
 					break;
 				case 2:
-					showExpr = Diagram.menu.getCurrentChars()[0] == '+';
-					showMenu = !showExpr;
-					if (showExpr)
+					useBubble = Diagram.menu.getCurrentChars()[0] == '+';
+					usePointer = !useBubble;
+					if (useBubble)
 						ui.showBubble(Diagram.menu, offset);
-					if (showMenu)
+					if (usePointer)
 						ui.showPointer(Diagram.menu, offset, 0);
 					Diagram.menu.offsetX = offset;
 					Diagram.menu.paint(gfx);
 					break;
 				case 1:
 					if (textTarget != 17) {
-						showMenu = !inputPending;
-						showExpr = inputPending;
+						usePointer = !bubbleText;
+						useBubble = bubbleText;
 					}
-					if (showExpr)
+					if (useBubble)
 						ui.showBubble(Diagram.textBox, offset);
-					else if (showMenu)
+					else if (usePointer)
 						ui.showPointer(Diagram.textBox, offset, 0);
 					else
 						Diagram.textBox.showPointer(false, 0, 0, false);
@@ -843,7 +843,7 @@ final public class Step {
 					break;
 				case 16:
 					GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
-					currentItem.menuView.paint(gfx);
+					currentItem.captionView.paint(gfx);
 					if (ui.extra == null)
 						ui.extra = ImageCache.loadEntry(((short) 2071), 1);
 					GraphicsUtil
@@ -851,12 +851,12 @@ final public class Step {
 									ui.extra,
 									GameCanvas.screenWidth
 											- ((Image) ui.extra.data).getWidth() >> 1,
-									currentItem.menuView.bottom
+									currentItem.captionView.bottom
 											- (((Image) ui.extra.data)
 													.getHeight() >> 1));
-					if (currentItem.align != -1)
+					if (currentItem.bulletFrame != -1)
 						ScrollText.drawBullet(currentItem.posX, currentItem.posY,
-								currentItem.align,
+								currentItem.bulletFrame,
 								currentItem.blinkOn ? (byte) 0 : (byte) 1);
 					break;
 				default:
@@ -870,19 +870,19 @@ final public class Step {
 	static void tickSlots() {
 		Slot[] slots = getSlots();
 		for (int i = 0; i < slots.length; i++) {
-			Slot w;
-			short r;
-			if ((r = (w = slots[i]).timeLeft) > 0
-					&& ((r = (short) (r - GameState.frameElapsed)) < 0))
-				r = 0;
-			if (r == 0 && w.baseImageId != w.imageId) {
-				w.hidden = false;
+			Slot slotEntry;
+			short remaining;
+			if ((remaining = (slotEntry = slots[i]).timeLeft) > 0
+					&& ((remaining = (short) (remaining - GameState.frameElapsed)) < 0))
+				remaining = 0;
+			if (remaining == 0 && slotEntry.baseImageId != slotEntry.imageId) {
+				slotEntry.hidden = false;
 				if (i == 3) {
 					Diagram.menu.offsetX = 0;
 					Diagram.textBox.offsetX = 0;
 				}
 			}
-			w.timeLeft = r;
+			slotEntry.timeLeft = remaining;
 		}
 		if (baseTick <= 0)
 			baseTick = 65536000 / GameCanvas.frameDelay;
@@ -895,13 +895,13 @@ final public class Step {
 		}
 
 		if (forward && active) {
-			if ((scrollOffset += (slideSpeed * timeScale >> 16)) >= (slideLimit << 1)) {
-				scrollOffset = slideLimit;
+			if ((slideOffset += (slideSpeed * timeScale >> 16)) >= (slideLimit << 1)) {
+				slideOffset = slideLimit;
 				forward = false;
 			}
 		} else if (!forward && !active) {
-			if ((scrollOffset -= (slideSpeed * timeScale >> 16)) <= 0) {
-				scrollOffset = 0;
+			if ((slideOffset -= (slideSpeed * timeScale >> 16)) <= 0) {
+				slideOffset = 0;
 				forward = true;
 			}
 		}

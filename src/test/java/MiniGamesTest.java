@@ -328,11 +328,11 @@ public class MiniGamesTest {
             assertEquals(i, field(box, "currentSeq"));
             assertTrue("bounced up", (Integer) field(lane, "velY") < 0);
         }
-        assertEquals(2, field(game, "solvedMask"));
+        assertEquals(2, field(game, "fullSlotMask"));
         assertEquals(0, h.getInt("GameScreen.instance.actionTimer"));
         set(lane, "visible", false);
 
-        int[][] cases = { // timeLeft, activeCount, remainingCount, solvedMask, hit effect done, actionTimer after
+        int[][] cases = { // timeLeft, activeCount, remainingCount, fullSlotMask, hit effect done, actionTimer after
                 {40, 0, 3, 0, 1, 2}, // the time runs out, nothing in the air: won
                 {0, 1, 3, 0, 1, 0}, // something still in the air: not yet
                 {0, 0, 3, 0, 0, 0}, // the hit effect still plays: not yet
@@ -343,8 +343,8 @@ public class MiniGamesTest {
             set(game, "timeLeft", c[0]);
             set(game, "activeCount", c[1]);
             set(game, "remainingCount", c[2]);
-            set(game, "solvedMask", c[3]);
-            set(field(game, "targetSprite"), "finished", c[4] != 0);
+            set(game, "fullSlotMask", c[3]);
+            set(field(game, "hitEffect"), "finished", c[4] != 0);
             set(screen, "actionTimer", (byte) 0);
             call(game, "updateFrame");
             assertEquals(Arrays.toString(c), c[5], h.getInt("GameScreen.instance.actionTimer"));
@@ -359,7 +359,7 @@ public class MiniGamesTest {
         assertEquals(0, h.getInt("GameScreen.instance.actionTimer"));
 
         setStatic("difficulty3", (byte) 0);
-        set(game, "solvedMask", 0);
+        set(game, "fullSlotMask", 0);
         set(game, "remainingCount", 3);
         h.uncover(); // the game comes back paused
         h.waitFor("pause", () -> state() == 37, 5000);
