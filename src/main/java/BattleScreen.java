@@ -298,32 +298,32 @@ public final class BattleScreen {
   private byte side;
   private byte flags;
   private int timeLeft;
-  private int maxWaves;
-  private int spawned;
-  private int activeCount;
-  private int idleTimer;
-  private int unlockMask;
+  private int deliveryGoal;
+  private int deliveredCount;
+  private int blockedCount;
+  private int blockTimer;
+  private int blockableSlots;
   private char[] statusText;
-  private byte selected;
+  private byte panelStyle;
   private Slot2[] images;
   private static int panelY;
-  private byte slotCount;
-  private Sprite3[] slotSprites;
+  private byte orderCount;
+  private Sprite3[] orderSprites;
   private char[] titleChars;
   private Sprite3 arrow;
   private int cooldown;
   private int lane;
-  private Sprite3[] menuItems;
-  private char[] line1Chars;
-  private char[] line2Chars;
-  private Sprite3 icon1;
-  private char[] line3Chars;
-  private Sprite3 icon2;
-  private char[] line4Chars;
+  private Sprite3[] dialogIcons;
+  private char[] dialogTitleChars;
+  private char[] option1Chars;
+  private Sprite3 option1Icon;
+  private char[] option2Chars;
+  private Sprite3 option2Icon;
+  private char[] option3Chars;
   private char[] digitBuf;
-  private int panelLeft;
-  private int panelTop;
-  private int textX;
+  private int dialogLeft;
+  private int dialogTop;
+  private int dialogTitleX;
   private int queueLength;
   private short[] inputQueue;
   private Sprite3[] units;
@@ -339,9 +339,9 @@ public final class BattleScreen {
   };
   private int selectedSlot;
   private static int panelX;
-  private byte targetSlot;
-  private int stateTimer;
-  private int panelHeight;
+  private byte matchedOrder;
+  private int deliveryTimer;
+  private int dialogHeight;
   // Per lane, the item bit chosen by each of the four direction keys.
   private static final int[] moveTable = {
     0x800, 0x100, 0x200, 0x400,
@@ -355,15 +355,15 @@ public final class BattleScreen {
     0x200, 0x400, 0x100, 0x800,
     0x100, 0x200, 0x400, 0x800
   };
-  private int[] unitFlags;
-  private Sprite selectedUnit;
-  private int heldFlags;
+  private int[] slotItems;
+  private Sprite player;
+  private int heldItem;
   private int state;
   private Sprite3[] unitHighlights;
-  private byte dragState;
+  private byte deliveryState;
   private Sprite3 overlay = null;
-  private int[] slotTypes;
-  private int panelWidth;
+  private int[] orderTypes;
+  private int dialogWidth;
   public static int stateGuardA = 7519;
   public static int stateGuardB = 57275;
   public static int stateGuardC = 2139;
@@ -385,7 +385,7 @@ public final class BattleScreen {
           ((DataBuffer) GameScreen.logoSprite.data).seek(k);
           timeLeft = (255 & ((DataBuffer) GameScreen.logoSprite.data).readByte()) * 1000;
           side = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-          maxWaves = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+          deliveryGoal = ((DataBuffer) GameScreen.logoSprite.data).readByte();
           flags = ((DataBuffer) GameScreen.logoSprite.data).readByte();
         }
         GameScreen.loadStep++;
@@ -400,30 +400,30 @@ public final class BattleScreen {
               (short) (map.getHeight() + ((GameCanvas.screenHeight - map.getHeight()) >> 1));
           units = new Sprite3[10];
           unitCards = new Sprite[10];
-          unitFlags = new int[10];
+          slotItems = new int[10];
           for (int i = 0; i < map.spriteCount; i++) {
-            Sprite li;
-            if ((li = map.sprites[i]) != null) {
-              if (li.kind == 0) {
-                selectedUnit = li;
-              } else if (li.kind == 2) {
-                int i2 = li.linkData.values[0];
-                unitCards[i2] = li;
-                units[i2] = map.findSprite(li.linkData.values[1]);
-              } else if ((flags & 8) != 0 && (li.kind == 19 || li.kind == 31)) {
-                li.spriteData.tag ^= 8;
-                units[0] = li;
-              } else if ((flags & 8) != 0 && li.kind == 17) {
-                li.spriteData.tag ^= 8;
-              } else if ((flags & 4) != 0 && (li.kind == 23 || li.kind == 29)) {
-                li.spriteData.tag ^= 8;
+            Sprite sprite;
+            if ((sprite = map.sprites[i]) != null) {
+              if (sprite.kind == 0) {
+                player = sprite;
+              } else if (sprite.kind == 2) {
+                int slot = sprite.linkData.values[0];
+                unitCards[slot] = sprite;
+                units[slot] = map.findSprite(sprite.linkData.values[1]);
+              } else if ((flags & 8) != 0 && (sprite.kind == 19 || sprite.kind == 31)) {
+                sprite.spriteData.tag ^= 8;
+                units[0] = sprite;
+              } else if ((flags & 8) != 0 && sprite.kind == 17) {
+                sprite.spriteData.tag ^= 8;
+              } else if ((flags & 4) != 0 && (sprite.kind == 23 || sprite.kind == 29)) {
+                sprite.spriteData.tag ^= 8;
                 units[2].setChild(1, new Sprite3((short) 3102));
                 units[2].playChild(1, 0, false);
-                unitFlags[2] = 2;
-              } else if ((flags & 2) != 0 && li.kind == 12) {
-                li.setSequence(8, false, false);
-              } else if ((flags & 2) != 0 && li.kind == 28) {
-                li.setSequence(12, false, false);
+                slotItems[2] = 2;
+              } else if ((flags & 2) != 0 && sprite.kind == 12) {
+                sprite.setSequence(8, false, false);
+              } else if ((flags & 2) != 0 && sprite.kind == 28) {
+                sprite.setSequence(12, false, false);
               }
             }
           }
@@ -433,66 +433,66 @@ public final class BattleScreen {
       case 2:
         {
           map.addSprite(unitCards[5]);
-          heldFlags = 0;
+          heldItem = 0;
           images = new Slot2[3];
-          Slot2 ll = null;
+          Slot2 template = null;
           for (int idx = 0; idx < 3; idx++) {
             images[idx] = ImageCache.findEntry((short) (idx + (side == 0 ? 4 : 7)));
             if (images[idx] == null) {
-              if (ll == null) {
-                ll = ImageCache.loadEntry((short) 2097, 5);
+              if (template == null) {
+                template = ImageCache.loadEntry((short) 2097, 5);
               }
               if (side == 0) {
-                GraphicsUtil.setPaletteColor(ll, 1, fillColors[idx]);
-                GraphicsUtil.setPaletteColor(ll, 2, borderColors[idx]);
+                GraphicsUtil.setPaletteColor(template, 1, fillColors[idx]);
+                GraphicsUtil.setPaletteColor(template, 2, borderColors[idx]);
               } else {
-                GraphicsUtil.setPaletteColor(ll, 1, fillColors[idx + 3]);
-                GraphicsUtil.setPaletteColor(ll, 2, borderColors[idx + 3]);
+                GraphicsUtil.setPaletteColor(template, 1, fillColors[idx + 3]);
+                GraphicsUtil.setPaletteColor(template, 2, borderColors[idx + 3]);
               }
-              GraphicsUtil.applyChecksum(ll, 0);
-              Image image = Image.createImage((byte[]) ll.data, 0, ((byte[]) ll.data).length);
+              GraphicsUtil.applyChecksum(template, 0);
+              Image image = Image.createImage((byte[]) template.data, 0, ((byte[]) template.data).length);
               images[idx] = ImageCache.putOffsetEntry(image, (short) (idx + (side == 0 ? 4 : 7)));
             } else {
               ImageCache.putOffsetEntry((Object) null, (short) (idx + (side == 0 ? 4 : 7)));
             }
           }
-          if (ll != null) {
-            ImageCache.releaseEntry(ll.index);
+          if (template != null) {
+            ImageCache.releaseEntry(template.index);
           }
         }
         GameScreen.loadStep++;
         return;
       case 3:
         {
-          dragState = 0;
-          targetSlot = -1;
-          stateTimer = 0;
-          slotCount = 0;
-          slotSprites = new Sprite3[4];
-          slotTypes = new int[4];
+          deliveryState = 0;
+          matchedOrder = -1;
+          deliveryTimer = 0;
+          orderCount = 0;
+          orderSprites = new Sprite3[4];
+          orderTypes = new int[4];
           titleChars =
               ScrollText.insertNumber(
-                      GameScreen.selectString(side, 3696, 3710, 0, 0), maxWaves)
+                      GameScreen.selectString(side, 3696, 3710, 0, 0), deliveryGoal)
                   .toCharArray();
-          activeCount = 0;
-          idleTimer = 0;
-          spawned = 0;
-          String str =
+          blockedCount = 0;
+          blockTimer = 0;
+          deliveredCount = 0;
+          String pattern =
               GameScreen.selectString(
                   side,
                   3726,
                   3742,
                   0,
                   0);
-          String str2;
+          String status;
           if (GameScreen.difficulty3 == 0) {
-            str2 = ScrollText.insertNumber(str, spawned);
-            str2 = ScrollText.insertNumber(str2, maxWaves);
+            status = ScrollText.insertNumber(pattern, deliveredCount);
+            status = ScrollText.insertNumber(status, deliveryGoal);
           } else {
-            str2 = ScrollText.insertNumber(str, 0);
-            str2 = ScrollText.insertNumber(str2, 0);
+            status = ScrollText.insertNumber(pattern, 0);
+            status = ScrollText.insertNumber(status, 0);
           }
-          statusText = str2.toCharArray();
+          statusText = status.toCharArray();
           inputQueue = new short[5];
           queueLength = 0;
           arrow = new Sprite3((short) 3091);
@@ -502,55 +502,55 @@ public final class BattleScreen {
         return;
       case 4:
         {
-          menuItems = new Sprite3[7];
+          dialogIcons = new Sprite3[7];
           if (side == 0) {
             units[9] = new Sprite3((short) 3094);
             units[9].setSequence(0, false, false);
             units[9].posX = ((panelX + 124) - Sprite2.baseX) + 22;
             units[9].posY = (panelY - Sprite2.baseY) + 20;
-            unlockMask = ((flags & 4) != 0 ? 114 : 0);
-            menuItems[0] = new Sprite3((short) 3097);
-            menuItems[0].setSequence(1, false, false);
-            menuItems[1] = new Sprite3((short) 3097);
-            menuItems[1].setSequence(2, false, false);
-            menuItems[2] = new Sprite3((short) 3097);
-            menuItems[2].setSequence(0, false, false);
-            menuItems[3] = new Sprite3((short) 3097);
-            menuItems[3].setSequence(3, false, false);
-            menuItems[4] = new Sprite3((short) 3097);
-            menuItems[4].setSequence(5, false, false);
-            menuItems[5] = new Sprite3((short) 3097);
-            menuItems[5].setSequence(4, false, false);
-            menuItems[6] = new Sprite3((short) 3097);
-            menuItems[6].setSequence(6, false, false);
+            blockableSlots = ((flags & 4) != 0 ? 114 : 0);
+            dialogIcons[0] = new Sprite3((short) 3097);
+            dialogIcons[0].setSequence(1, false, false);
+            dialogIcons[1] = new Sprite3((short) 3097);
+            dialogIcons[1].setSequence(2, false, false);
+            dialogIcons[2] = new Sprite3((short) 3097);
+            dialogIcons[2].setSequence(0, false, false);
+            dialogIcons[3] = new Sprite3((short) 3097);
+            dialogIcons[3].setSequence(3, false, false);
+            dialogIcons[4] = new Sprite3((short) 3097);
+            dialogIcons[4].setSequence(5, false, false);
+            dialogIcons[5] = new Sprite3((short) 3097);
+            dialogIcons[5].setSequence(4, false, false);
+            dialogIcons[6] = new Sprite3((short) 3097);
+            dialogIcons[6].setSequence(6, false, false);
           } else {
             units[9] = new Sprite3((short) 3098);
             units[9].setSequence(0, false, false);
             units[9].posX = ((panelX + 124) - Sprite2.baseX) + 22;
             units[9].posY = (panelY - Sprite2.baseY) + 10;
-            unlockMask = ((flags & 4) != 0 ? 210 : 0);
-            menuItems[0] = new Sprite3((short) 3100);
-            menuItems[0].setSequence(14, false, false);
-            menuItems[1] = new Sprite3((short) 3100);
-            menuItems[1].setSequence(13, false, false);
-            menuItems[2] = new Sprite3((short) 3100);
-            menuItems[2].setSequence(12, false, false);
-            menuItems[3] = new Sprite3((short) 3100);
-            menuItems[3].setSequence(11, false, false);
-            menuItems[4] = buildUnit(131104);
-            menuItems[5] = buildUnit(131136);
-            menuItems[6] = buildUnit(131200);
+            blockableSlots = ((flags & 4) != 0 ? 210 : 0);
+            dialogIcons[0] = new Sprite3((short) 3100);
+            dialogIcons[0].setSequence(14, false, false);
+            dialogIcons[1] = new Sprite3((short) 3100);
+            dialogIcons[1].setSequence(13, false, false);
+            dialogIcons[2] = new Sprite3((short) 3100);
+            dialogIcons[2].setSequence(12, false, false);
+            dialogIcons[3] = new Sprite3((short) 3100);
+            dialogIcons[3].setSequence(11, false, false);
+            dialogIcons[4] = buildItemSprite(131104);
+            dialogIcons[5] = buildItemSprite(131136);
+            dialogIcons[6] = buildItemSprite(131200);
           }
         }
         GameScreen.loadStep++;
         return;
       case 5:
         {
-          for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i].posX = 26 - Sprite2.baseX;
-            menuItems[i].posY = 20 - Sprite2.baseY;
+          for (int i = 0; i < dialogIcons.length; i++) {
+            dialogIcons[i].posX = 26 - Sprite2.baseX;
+            dialogIcons[i].posY = 20 - Sprite2.baseY;
             if (side == 1 && i >= 0 && i <= 3) {
-              menuItems[i].posY += 20;
+              dialogIcons[i].posY += 20;
             }
           }
         }
@@ -559,7 +559,7 @@ public final class BattleScreen {
       case 6:
         {
           unitHighlights = new Sprite3[10];
-          for (int i = 0; i < unitFlags.length; i++) {
+          for (int i = 0; i < slotItems.length; i++) {
             if (unitHighlights[i] == null && 0 != i) {
               unitHighlights[i] = new Sprite3((short) 3093);
               unitHighlights[i].setSequence(i - 1, true, false);
@@ -583,45 +583,45 @@ public final class BattleScreen {
     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     map.paint(graphics);
     units[9].paint(false);
-    int index = (selected + (side == 0 ? 0 : 3));
+    int index = (panelStyle + (side == 0 ? 0 : 3));
     graphics.setColor(fillColors[index]);
-    graphics.fillRect(panelX, panelY, 124, ((Image) images[selected].data).getHeight() - 1);
+    graphics.fillRect(panelX, panelY, 124, ((Image) images[panelStyle].data).getHeight() - 1);
     graphics.setColor(borderColors[index]);
-    graphics.drawRect(panelX, panelY, 124, ((Image) images[selected].data).getHeight() - 1);
+    graphics.drawRect(panelX, panelY, 124, ((Image) images[panelStyle].data).getHeight() - 1);
     GraphicsUtil.drawHandleRegion(
-        images[selected],
+        images[panelStyle],
         0,
         0,
         4,
-        ((Image) images[selected].data).getHeight(),
+        ((Image) images[panelStyle].data).getHeight(),
         0,
         panelX - 3,
         panelY);
     GraphicsUtil.drawHandleRegion(
-        images[selected],
-        ((Image) images[selected].data).getWidth() - 8,
+        images[panelStyle],
+        ((Image) images[panelStyle].data).getWidth() - 8,
         0,
         8,
-        ((Image) images[selected].data).getHeight(),
+        ((Image) images[panelStyle].data).getHeight(),
         0,
         panelX + 124,
         panelY);
-    if (dragState == 4) {
+    if (deliveryState == 4) {
       if (GameState.frameTime % 400L < 200L) {
         GraphicsUtil.primaryStyle = ScrollText.getFont(0);
         int x = panelX + ((124 - GraphicsUtil.measureText(titleChars, 0, titleChars.length)) / 2);
         GraphicsUtil.drawText(titleChars, 0, titleChars.length, x, panelY + 2);
       }
     } else {
-      for (int idx = 0; idx < slotCount; idx++) {
-        if (dragState == 2 && idx >= targetSlot) {
-          slotSprites[idx].paintAt(
-              (((idx * 30 + panelX) + 40) - Sprite2.baseX) - ((30 * stateTimer) / 600),
+      for (int idx = 0; idx < orderCount; idx++) {
+        if (deliveryState == 2 && idx >= matchedOrder) {
+          orderSprites[idx].paintAt(
+              (((idx * 30 + panelX) + 40) - Sprite2.baseX) - ((30 * deliveryTimer) / 600),
               (panelY - Sprite2.baseY) + 11,
               false,
               false);
-        } else if (targetSlot != idx || dragState != 1 || GameState.frameTime % 400L < 200L) {
-          slotSprites[idx].paintAt(
+        } else if (matchedOrder != idx || deliveryState != 1 || GameState.frameTime % 400L < 200L) {
+          orderSprites[idx].paintAt(
               (idx * 30 + panelX) + 10 - Sprite2.baseX,
               (panelY - Sprite2.baseY) + 11,
               false,
@@ -640,38 +640,38 @@ public final class BattleScreen {
       case 3:
         {
           graphics.setColor(15126774);
-          graphics.fillRect(panelLeft, panelTop, panelWidth, panelHeight);
-          int y = panelTop + 2;
+          graphics.fillRect(dialogLeft, dialogTop, dialogWidth, dialogHeight);
+          int y = dialogTop + 2;
           graphics.setColor(9319576);
           GraphicsUtil.primaryStyle = ScrollText.getFont(1);
-          graphics.fillRect(panelLeft, panelTop, panelWidth, GraphicsUtil.primaryStyle.lineHeight + 4);
-          GraphicsUtil.drawText(line1Chars, 0, line1Chars.length, textX, y);
+          graphics.fillRect(dialogLeft, dialogTop, dialogWidth, GraphicsUtil.primaryStyle.lineHeight + 4);
+          GraphicsUtil.drawText(dialogTitleChars, 0, dialogTitleChars.length, dialogTitleX, y);
           int rowY = y + GraphicsUtil.primaryStyle.lineHeight;
           GraphicsUtil.primaryStyle = ScrollText.getFont(0);
           digitBuf[0] = '1';
           GraphicsUtil.drawText(
-              digitBuf, 0, 1, (panelLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
-          icon1.paintAt(panelLeft + icon1.posX, rowY + icon1.posY, false, false);
+              digitBuf, 0, 1, (dialogLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
+          option1Icon.paintAt(dialogLeft + option1Icon.posX, rowY + option1Icon.posY, false, false);
           GraphicsUtil.drawText(
-              line2Chars, 0, line2Chars.length, (panelLeft + 44),
+              option1Chars, 0, option1Chars.length, (dialogLeft + 44),
               rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
           rowY += 40;
           digitBuf[0] = '2';
           GraphicsUtil.drawText(
-              digitBuf, 0, 1, (panelLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
-          icon2.paintAt(panelLeft + icon2.posX, rowY + icon2.posY, false, false);
+              digitBuf, 0, 1, (dialogLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
+          option2Icon.paintAt(dialogLeft + option2Icon.posX, rowY + option2Icon.posY, false, false);
           GraphicsUtil.drawText(
-              line3Chars, 0, line3Chars.length, (panelLeft + 44),
+              option2Chars, 0, option2Chars.length, (dialogLeft + 44),
               rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
           rowY += 40;
           digitBuf[0] = '3';
           GraphicsUtil.drawText(
-              digitBuf, 0, 1, (panelLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
+              digitBuf, 0, 1, (dialogLeft + 4), rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
           GraphicsUtil.drawText(
-              line4Chars, 0, line4Chars.length, (panelLeft + 44),
+              option3Chars, 0, option3Chars.length, (dialogLeft + 44),
               rowY + (40 - GraphicsUtil.primaryStyle.lineHeight) / 2);
           graphics.setColor(0);
-          graphics.drawRect(panelLeft, panelTop, panelWidth, panelHeight);
+          graphics.drawRect(dialogLeft, dialogTop, dialogWidth, dialogHeight);
           break;
         }
       case 4:
@@ -699,11 +699,11 @@ public final class BattleScreen {
 
   public void tick() {
     if (BattleScreen.stateGuardA != SplashCanvas.keyTable[14]) return;
-    boolean skipStates = false;
+    boolean inTutorial = false;
     if (GameScreen.difficulty3 == 0) {
       timeLeft -= GameState.frameElapsed;
     } else {
-      skipStates = true;
+      inTutorial = true;
       BattleScreen battle = this;
       switch (GameScreen.difficulty3) {
         case 1:
@@ -717,9 +717,9 @@ public final class BattleScreen {
                 GameCanvas.keyMask = 0;
               }
             } else {
-              battle.slotSprites[0] = battle.buildUnit(557600);
-              battle.slotTypes[0] = 557600;
-              battle.slotCount = 1;
+              battle.orderSprites[0] = battle.buildItemSprite(557600);
+              battle.orderTypes[0] = 557600;
+              battle.orderCount = 1;
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 3860, 3900, 0, 0),
@@ -733,9 +733,9 @@ public final class BattleScreen {
         case 3:
           {
             if (battle.side == 1 && (GameScreen.leftBound & 4) == 0) {
-              battle.slotSprites[0] = battle.buildUnit(557600);
-              battle.slotTypes[0] = 557600;
-              battle.slotCount = 1;
+              battle.orderSprites[0] = battle.buildItemSprite(557600);
+              battle.orderTypes[0] = 557600;
+              battle.orderCount = 1;
               GameScreen.startLevel(
                   GameScreen.readString(
                       4901),
@@ -752,7 +752,7 @@ public final class BattleScreen {
         case 4:
           {
             if ((battle.flags & 4) != 0 && (GameScreen.leftBound & 8) == 0) {
-              battle.spawnSlotItem(4);
+              battle.blockSlot(4);
               GameScreen.startLevel(
                   GameScreen.readString(
                       5236),
@@ -833,7 +833,7 @@ public final class BattleScreen {
                   (byte) 0,
                   (byte) 88,
                   true);
-            } else if ((battle.heldFlags & 65540) != 0) {
+            } else if ((battle.heldItem & 65540) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4147, 4179, 0, 0),
@@ -846,7 +846,7 @@ public final class BattleScreen {
           }
         case 10:
           {
-            if ((battle.heldFlags & 131072) != 0) {
+            if ((battle.heldItem & 131072) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4211, 4242, 0, 0),
@@ -867,7 +867,7 @@ public final class BattleScreen {
                   (byte) 0,
                   (byte) 11,
                   false);
-            } else if ((battle.heldFlags & 262144) != 0) {
+            } else if ((battle.heldItem & 262144) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4310, 4351, 0, 0),
@@ -901,7 +901,7 @@ public final class BattleScreen {
                   (byte) 0,
                   (byte) 13,
                   false);
-            } else if ((battle.heldFlags & 524288) != 0) {
+            } else if ((battle.heldItem & 524288) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4505, 4532, 0, 0),
@@ -914,7 +914,7 @@ public final class BattleScreen {
           }
         case 15:
           {
-            if ((battle.heldFlags & 4) != 0) {
+            if ((battle.heldItem & 4) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4673, 4706, 0, 0),
@@ -922,7 +922,7 @@ public final class BattleScreen {
                   (byte) 0,
                   (byte) 94,
                   true);
-            } else if ((battle.heldFlags & 8) != 0) {
+            } else if ((battle.heldItem & 8) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4673, 4706, 0, 0),
@@ -935,7 +935,7 @@ public final class BattleScreen {
           }
         case 16:
           {
-            if ((battle.heldFlags & 16) != 0) {
+            if ((battle.heldItem & 16) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4743, 4776, 0, 0),
@@ -989,13 +989,13 @@ public final class BattleScreen {
           }
         case 22:
           {
-            if ((battle.heldFlags & 65540) != 0) {
+            if ((battle.heldItem & 65540) != 0) {
               GameScreen.bgOffset = 128;
-            } else if ((battle.heldFlags & 131072) != 0) {
+            } else if ((battle.heldItem & 131072) != 0) {
               GameScreen.bgOffset = 64;
-            } else if ((battle.heldFlags & 262144) != 0) {
+            } else if ((battle.heldItem & 262144) != 0) {
               GameScreen.bgOffset = 512;
-            } else if ((battle.heldFlags & 524288) != 0) {
+            } else if ((battle.heldItem & 524288) != 0) {
               GameScreen.bgOffset = 1024;
             }
             break;
@@ -1044,7 +1044,7 @@ public final class BattleScreen {
           }
         case 27:
           {
-            if ((battle.heldFlags & 2) != 0) {
+            if ((battle.heldItem & 2) != 0) {
               GameScreen.startLevel(
                   GameScreen.readString(
                       5297),
@@ -1057,7 +1057,7 @@ public final class BattleScreen {
           }
         case 29:
           {
-            if ((battle.heldFlags & 2) == 0) {
+            if ((battle.heldItem & 2) == 0) {
               GameScreen.startLevel(
                   GameScreen.readString(
                       5375),
@@ -1094,7 +1094,7 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               if ((battle.flags & 4) != 0 && (GameScreen.leftBound & 8) == 0) {
-                battle.spawnSlotItem(4);
+                battle.blockSlot(4);
                 GameScreen.startLevel("", (short) 64, (byte) 1, (byte) 26, false);
                 battle.map.saveState();
                 GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
@@ -1175,7 +1175,7 @@ public final class BattleScreen {
               GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
               GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
-            } else if ((battle.heldFlags & 65540) != 0) {
+            } else if ((battle.heldItem & 65540) != 0) {
               GameScreen.startLevel(
                   GameScreen.selectString(
                       battle.side, 4147, 4179, 0, 0),
@@ -1236,13 +1236,13 @@ public final class BattleScreen {
         case 94:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.heldFlags & 4) != 0) {
+              if ((battle.heldItem & 4) != 0) {
                 GameScreen.startLevel("", (short) 4, (byte) 0, (byte) 16, false);
                 battle.map.saveState();
                 GameScreen.cursorCoords[0] = battle.units[6].posX + Sprite2.baseX;
                 GameScreen.bestScores[0] = (battle.units[6].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
-              } else if ((battle.heldFlags & 8) != 0) {
+              } else if ((battle.heldItem & 8) != 0) {
                 GameScreen.startLevel("", (short) 2, (byte) 0, (byte) 16, false);
                 battle.map.saveState();
                 GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
@@ -1286,7 +1286,7 @@ public final class BattleScreen {
         case 106:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.heldFlags & 2) != 0) {
+              if ((battle.heldItem & 2) != 0) {
                 GameScreen.startLevel("", (short) 2, (byte) 1, (byte) 28, true);
                 battle.map.saveState();
                 GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
@@ -1341,29 +1341,29 @@ public final class BattleScreen {
               queueLength--;
             }
             {
-              int kind = -1;
+              int nextSlot = -1;
               if (GameCanvas.keyMask == 128) {
-                kind = 1;
+                nextSlot = 1;
               } else if (GameCanvas.keyMask == 8 && (flags & 4) != 0) {
-                kind = 2;
+                nextSlot = 2;
               } else if (GameCanvas.keyMask == 256) {
-                kind = 3;
+                nextSlot = 3;
               } else if (GameCanvas.keyMask == 2) {
-                kind = 4;
+                nextSlot = 4;
               } else if (GameCanvas.keyMask == 64) {
-                kind = 5;
+                nextSlot = 5;
               } else if (GameCanvas.keyMask == 4) {
-                kind = 6;
+                nextSlot = 6;
               } else if (GameCanvas.keyMask == 512) {
-                kind = 7;
+                nextSlot = 7;
               } else if (GameCanvas.keyMask == 16) {
-                kind = 8;
+                nextSlot = 8;
               } else if (GameCanvas.keyMask == 1024) {
-                kind = 9;
+                nextSlot = 9;
               }
-              if (kind != -1) {
-                selectedUnit.setPath(transitionTable[selectedSlot][kind]);
-                selectedSlot = kind;
+              if (nextSlot != -1) {
+                player.setPath(transitionTable[selectedSlot][nextSlot]);
+                selectedSlot = nextSlot;
                 state = 1;
               }
             }
@@ -1374,17 +1374,17 @@ public final class BattleScreen {
       case 1:
         {
           recordInput();
-          if (selectedUnit.machine.mode == 0) {
+          if (player.machine.mode == 0) {
             state = 0;
-            selectedUnit.mirrored = units[selectedSlot].posX > selectedUnit.posX;
-            selectedUnit.facingRight = units[selectedSlot].posY < selectedUnit.posY;
-            selectedUnit.advance();
-            resolveInput();
+            player.mirrored = units[selectedSlot].posX > player.posX;
+            player.facingRight = units[selectedSlot].posY < player.posY;
+            player.advance();
+            useSlot();
             refreshSlots();
-          } else if (selectedUnit.machine.mode == 2) {
-            selectedUnit.mirrored = units[selectedSlot].posX > selectedUnit.posX;
-            selectedUnit.facingRight = units[selectedSlot].posY < selectedUnit.posY;
-            selectedUnit.advance();
+          } else if (player.machine.mode == 2) {
+            player.mirrored = units[selectedSlot].posX > player.posX;
+            player.facingRight = units[selectedSlot].posY < player.posY;
+            player.advance();
           }
           break;
         }
@@ -1393,7 +1393,7 @@ public final class BattleScreen {
           recordInput();
           if (((Sprite3) units[selectedSlot]).finished) {
             state = 0;
-            resolveInput();
+            useSlot();
             refreshSlots();
           } else if (queueLength > 0) {
             state = 0;
@@ -1404,27 +1404,27 @@ public final class BattleScreen {
         {
           if (GameCanvas.keyMask == 128) {
             if (selectedSlot == 7) {
-              placeItem((unitFlags[selectedSlot] & -983041) | 557056);
+              placeItem((slotItems[selectedSlot] & -983041) | 557056);
             } else if (selectedSlot == 8) {
-              placeItem((unitFlags[selectedSlot] & -983041) | 528384);
+              placeItem((slotItems[selectedSlot] & -983041) | 528384);
             } else {
               selectedSlot = 0;
-              returnItem();
+              pickUpItem();
               state = 0;
               selectedSlot = 1;
             }
           } else if (GameCanvas.keyMask == 8) {
             if (selectedSlot == 7) {
-              placeItem((unitFlags[selectedSlot] & -983041) | 532480);
+              placeItem((slotItems[selectedSlot] & -983041) | 532480);
             } else if (selectedSlot == 8) {
-              placeItem((unitFlags[selectedSlot] & -983041) | 540672);
+              placeItem((slotItems[selectedSlot] & -983041) | 540672);
             } else {
-              returnItem();
+              pickUpItem();
               state = 0;
             }
           } else if (GameCanvas.keyMask == 256) {
             if (selectedSlot == 7 || selectedSlot == 8) {
-              returnItem();
+              pickUpItem();
             }
             state = 0;
           }
@@ -1437,18 +1437,18 @@ public final class BattleScreen {
       case 4:
         {
           {
-            int kind = -1;
+            int itemBit = -1;
             if (GameCanvas.keyMask == 8) {
-              kind = moveTable[lane << 2];
+              itemBit = moveTable[lane << 2];
             } else if (GameCanvas.keyMask == 2) {
-              kind = moveTable[1 + (lane << 2)];
+              itemBit = moveTable[1 + (lane << 2)];
             } else if (GameCanvas.keyMask == 4) {
-              kind = moveTable[2 + (lane << 2)];
+              itemBit = moveTable[2 + (lane << 2)];
             } else if (GameCanvas.keyMask == 16) {
-              kind = moveTable[3 + (lane << 2)];
+              itemBit = moveTable[3 + (lane << 2)];
             }
-            if (kind != -1) {
-              placeItem((unitFlags[selectedSlot] & -983041) | (kind | 262144));
+            if (itemBit != -1) {
+              placeItem((slotItems[selectedSlot] & -983041) | (itemBit | 262144));
               refreshSlots();
             }
             GameCanvas.keyMask = 0;
@@ -1481,8 +1481,8 @@ public final class BattleScreen {
             units[selectedSlot].playChild(0, 2, false);
           } else if (((Sprite3) units[selectedSlot].children[0]).finished) {
             units[selectedSlot].removeChild(0);
-            unitFlags[selectedSlot] ^= 1;
-            activeCount--;
+            slotItems[selectedSlot] ^= 1;
+            blockedCount--;
             refreshSlots();
             if (GameScreen.difficulty3 == 28) {
               GameScreen.startLevel(GameScreen.readString(5320), (short) 8, (byte) 1, (byte) 29, false);
@@ -1498,70 +1498,70 @@ public final class BattleScreen {
       default:
         break;
     }
-    if (dragState != 0) {
-      stateTimer += GameState.frameElapsed;
-      if (dragState == 1 && stateTimer > 600) {
-        spawned++;
+    if (deliveryState != 0) {
+      deliveryTimer += GameState.frameElapsed;
+      if (deliveryState == 1 && deliveryTimer > 600) {
+        deliveredCount++;
         statusText = null;
-        if (spawned >= maxWaves && skipStates == false) {
+        if (deliveredCount >= deliveryGoal && inTutorial == false) {
           GameScreen.instance.actionTimer = 2;
         }
-        slotSprites[targetSlot].release();
-        slotCount--;
-        for (int slot = targetSlot; slot < slotCount; slot++) {
-          slotSprites[slot] = slotSprites[slot + 1];
-          slotTypes[slot] = slotTypes[slot + 1];
+        orderSprites[matchedOrder].release();
+        orderCount--;
+        for (int order = matchedOrder; order < orderCount; order++) {
+          orderSprites[order] = orderSprites[order + 1];
+          orderTypes[order] = orderTypes[order + 1];
         }
-        slotSprites[slotCount] = null;
-        dragState = 2;
-        selected = 0;
+        orderSprites[orderCount] = null;
+        deliveryState = 2;
+        panelStyle = 0;
         units[9].setSequence(0, false, false);
-      } else if ((dragState == 2 && stateTimer > 600)
-          || (dragState == 4 && stateTimer > 600)
-          || (dragState == 3 && stateTimer > 600)) {
-        dragState = 0;
-        selected = 0;
+      } else if ((deliveryState == 2 && deliveryTimer > 600)
+          || (deliveryState == 4 && deliveryTimer > 600)
+          || (deliveryState == 3 && deliveryTimer > 600)) {
+        deliveryState = 0;
+        panelStyle = 0;
         units[9].setSequence(0, false, false);
       }
     }
-    if (skipStates == false && slotCount < 4 && slotCount + spawned < maxWaves) {
-      slotTypes[slotCount] = 524288;
+    if (inTutorial == false && orderCount < 4 && orderCount + deliveredCount < deliveryGoal) {
+      orderTypes[orderCount] = 524288;
       int kind = (flags & 1) != 0 ? MathUtil.randomRange(0, 4) : MathUtil.randomRange(0, 3);
-      slotTypes[slotCount] |= kind >> 1 == 0 ? 32 : kind >> 1 == 1 ? 64 : 128;
+      orderTypes[orderCount] |= kind >> 1 == 0 ? 32 : kind >> 1 == 1 ? 64 : 128;
       int pick = MathUtil.randomRange(0, 3);
-      slotTypes[slotCount] |= pick == 0 ? 256 : pick == 1 ? 2048 : pick == 2 ? 512 : 1024;
+      orderTypes[orderCount] |= pick == 0 ? 256 : pick == 1 ? 2048 : pick == 2 ? 512 : 1024;
       int shape = MathUtil.randomRange(0, 3);
-      slotTypes[slotCount] |=
+      orderTypes[orderCount] |=
           shape == 0 ? 32768 : shape == 1 ? 8192 : shape == 2 ? 4096 : 16384;
-      slotSprites[slotCount] = buildUnit(slotTypes[slotCount]);
-      slotCount++;
+      orderSprites[orderCount] = buildItemSprite(orderTypes[orderCount]);
+      orderCount++;
     }
     if (statusText == null) {
-      String str =
+      String pattern =
           GameScreen.selectString(
               side,
               3726,
               3742,
               0,
               0);
-      String str2;
+      String status;
       if (GameScreen.difficulty3 == 0) {
-        str2 = ScrollText.insertNumber(str, spawned);
-        str2 = ScrollText.insertNumber(str2, maxWaves);
+        status = ScrollText.insertNumber(pattern, deliveredCount);
+        status = ScrollText.insertNumber(status, deliveryGoal);
       } else {
-        str2 = ScrollText.insertNumber(str, 0);
-        str2 = ScrollText.insertNumber(str2, 0);
+        status = ScrollText.insertNumber(pattern, 0);
+        status = ScrollText.insertNumber(status, 0);
       }
-      statusText = str2.toCharArray();
+      statusText = status.toCharArray();
     }
-    if (skipStates == false && (flags & 4) != 0) {
-      idleTimer += GameState.frameElapsed;
-      if (idleTimer > 5000) {
-        spawnSlotItem(-1);
-        idleTimer = 0;
+    if (inTutorial == false && (flags & 4) != 0) {
+      blockTimer += GameState.frameElapsed;
+      if (blockTimer > 5000) {
+        blockSlot(-1);
+        blockTimer = 0;
       }
     }
-    if (timeLeft <= 0 && dragState == 0) {
+    if (timeLeft <= 0 && deliveryState == 0) {
       GameScreen.instance.actionTimer = 1;
     }
   }
@@ -1592,27 +1592,27 @@ public final class BattleScreen {
       units[9].release();
       units[9] = null;
     }
-    if (menuItems != null) {
-      for (int i = 0; i < menuItems.length; i++) {
-        if (menuItems[i] != null) {
-          menuItems[i].release();
-          menuItems[i] = null;
+    if (dialogIcons != null) {
+      for (int i = 0; i < dialogIcons.length; i++) {
+        if (dialogIcons[i] != null) {
+          dialogIcons[i].release();
+          dialogIcons[i] = null;
         }
       }
-      menuItems = null;
+      dialogIcons = null;
     }
     if (arrow != null) {
       arrow.release();
       arrow = null;
     }
-    if (slotSprites != null) {
-      for (int idx = 0; idx < slotSprites.length; idx++) {
-        if (slotSprites[idx] != null) {
-          slotSprites[idx].release();
-          slotSprites[idx] = null;
+    if (orderSprites != null) {
+      for (int idx = 0; idx < orderSprites.length; idx++) {
+        if (orderSprites[idx] != null) {
+          orderSprites[idx].release();
+          orderSprites[idx] = null;
         }
       }
-      slotSprites = null;
+      orderSprites = null;
     }
     map.release();
   }
@@ -1620,26 +1620,26 @@ public final class BattleScreen {
   /** Shows the highlight on each slot that the unit can use next. */
   private void refreshSlots() {
     if (BattleScreen.stateGuardB != SplashCanvas.keyTable[15]) return;
-    if ((heldFlags & 2) != 0) {
-      for (int idx = 1; idx < unitFlags.length; idx++) {
+    if ((heldItem & 2) != 0) {
+      for (int idx = 1; idx < slotItems.length; idx++) {
         if (units[idx] != null) {
-          units[idx].children[2] = ((2 == idx || (unitFlags[idx] & 1) != 0) ? unitHighlights[idx] : null);
+          units[idx].children[2] = ((2 == idx || (slotItems[idx] & 1) != 0) ? unitHighlights[idx] : null);
         }
       }
-    } else if (heldFlags == 0) {
-      for (int idx = 1; idx < unitFlags.length; idx++) {
-        boolean b = true;
+    } else if (heldItem == 0) {
+      for (int idx = 1; idx < slotItems.length; idx++) {
+        boolean highlight = true;
         if (units[idx] == null) continue;
-        b = activeCount > 0 && 2 == idx
-            || 2 != idx && unitFlags[idx] != 0 && (unitFlags[idx] & 1) == 0
-            || 4 == idx && unitFlags[idx] == 0
-            || 6 == idx && unitFlags[idx] == 0
-            || (flags & 8) != 0 && idx == 1 && unitFlags[0] != 0;
-        units[idx].children[2] = b ? unitHighlights[idx] : null;
+        highlight = blockedCount > 0 && 2 == idx
+            || 2 != idx && slotItems[idx] != 0 && (slotItems[idx] & 1) == 0
+            || 4 == idx && slotItems[idx] == 0
+            || 6 == idx && slotItems[idx] == 0
+            || (flags & 8) != 0 && idx == 1 && slotItems[0] != 0;
+        units[idx].children[2] = highlight ? unitHighlights[idx] : null;
       }
     } else {
       units[1].children[2] =
-          ((unitFlags[1] != 0 && unitFlags[0] != 0 || (heldFlags & 196608) == 0)
+          ((slotItems[1] != 0 && slotItems[0] != 0 || (heldItem & 196608) == 0)
                       ? null
                       : unitHighlights[1])
                   == null
@@ -1649,47 +1649,47 @@ public final class BattleScreen {
         units[3].children[2] = unitHighlights[3];
       }
       units[4].children[2] =
-          ((unitFlags[4] == 0 && (heldFlags & 65536) != 0) ? unitHighlights[4] : null)
+          ((slotItems[4] == 0 && (heldItem & 65536) != 0) ? unitHighlights[4] : null)
                   == null
               ? null
               : unitHighlights[4];
       units[5].children[2] =
-          ((unitFlags[5] == 0 && (heldFlags & 393216) != 0) ? unitHighlights[5] : null)
+          ((slotItems[5] == 0 && (heldItem & 393216) != 0) ? unitHighlights[5] : null)
                   == null
               ? null
               : unitHighlights[5];
       units[6].children[2] =
-          ((unitFlags[6] == 0 && (heldFlags & 65536) != 0) ? unitHighlights[6] : null)
+          ((slotItems[6] == 0 && (heldItem & 65536) != 0) ? unitHighlights[6] : null)
                   == null
               ? null
               : unitHighlights[6];
       units[7].children[2] =
-          ((unitFlags[7] == 0 && (heldFlags & 303104) != 0) ? unitHighlights[7] : null)
+          ((slotItems[7] == 0 && (heldItem & 303104) != 0) ? unitHighlights[7] : null)
                   == null
               ? null
               : unitHighlights[7];
       units[8].children[2] =
-          ((unitFlags[8] == 0 && (heldFlags & 282624) != 0) ? unitHighlights[8] : null)
+          ((slotItems[8] == 0 && (heldItem & 282624) != 0) ? unitHighlights[8] : null)
                   == null
               ? null
               : unitHighlights[8];
       units[9].children[2] =
-          (((heldFlags & 524288) != 0 && (heldFlags & 1048576) == 0)
+          (((heldItem & 524288) != 0 && (heldItem & 1048576) == 0)
               ? unitHighlights[9]
               : null);
     }
   }
 
-  /** Blocks the given slot, or a random one when negative, if it is empty and unlocked. */
-  private void spawnSlotItem(int slot) {
+  /** Blocks the given slot, or a random one when negative, if it is empty and may be blocked. */
+  private void blockSlot(int slot) {
     if (BattleScreen.stateGuardC != SplashCanvas.keyTable[16]) return;
     if (slot < 0) slot = MathUtil.randomRange(0, 9);
-    if (unitFlags[slot] != 0 || (unlockMask >> slot & 1) == 0) return;
-    Sprite3 unit;
-    (unit = new Sprite3((short) 3092)).setSequence(1, true, false);
-    units[slot].setChild(0, unit);
-    unitFlags[slot] ^= 1;
-    activeCount++;
+    if (slotItems[slot] != 0 || (blockableSlots >> slot & 1) == 0) return;
+    Sprite3 blocker;
+    (blocker = new Sprite3((short) 3092)).setSequence(1, true, false);
+    units[slot].setChild(0, blocker);
+    slotItems[slot] ^= 1;
+    blockedCount++;
   }
 
   /** Queues the pressed key, skipping repeats, up to five keys. */
@@ -1704,11 +1704,11 @@ public final class BattleScreen {
   }
 
   /** Builds the sprite for a packed item type, one child sprite per part it has. */
-  private Sprite3 buildUnit(int type) {
+  private Sprite3 buildItemSprite(int type) {
     if (BattleScreen.stateGuardD != SplashCanvas.keyTable[17]) return null;
     int flip = (side == 0 ? 1 : 0);
-    Sprite3 unit;
-    (unit = new Sprite3(flip != 0 ? (short) 2112 : (short) 3099)).setSequence(0, false, false);
+    Sprite3 sprite;
+    (sprite = new Sprite3(flip != 0 ? (short) 2112 : (short) 3099)).setSequence(0, false, false);
     if ((type & 983040) != 0) {
       int primary;
       if ((type & 4) != 0) {
@@ -1725,11 +1725,11 @@ public final class BattleScreen {
         primary = (flip != 0 ? 2 : 7);
       }
       if (flip != 0) {
-        if (unit.children[0] == null) unit.setChild(0, new Sprite3((short) 3095));
-        unit.playChild(0, primary, false);
+        if (sprite.children[0] == null) sprite.setChild(0, new Sprite3((short) 3095));
+        sprite.playChild(0, primary, false);
       } else {
-        unit.setChild(2, new Sprite3((short) 3100));
-        unit.playChild(2, primary, false);
+        sprite.setChild(2, new Sprite3((short) 3100));
+        sprite.playChild(2, primary, false);
       }
       if ((type & 786432) != 0) {
         int secondary;
@@ -1743,11 +1743,11 @@ public final class BattleScreen {
           secondary = flip != 0 ? 6 : 3;
         }
         if (flip != 0) {
-          unit.setChild(1, new Sprite3((short) 3095));
-          unit.playChild(1, secondary, false);
+          sprite.setChild(1, new Sprite3((short) 3095));
+          sprite.playChild(1, secondary, false);
         } else {
-          unit.setChild(1, new Sprite3((short) 3100));
-          unit.playChild(1, secondary, false);
+          sprite.setChild(1, new Sprite3((short) 3100));
+          sprite.playChild(1, secondary, false);
         }
         if ((type & 524288) != 0) {
           int tertiary;
@@ -1761,98 +1761,98 @@ public final class BattleScreen {
             tertiary = (flip != 0 ? 8 : 14);
           }
           if (flip != 0) {
-            unit.setChild(2, new Sprite3((short) 3095));
-            unit.playChild(2, tertiary, false);
+            sprite.setChild(2, new Sprite3((short) 3095));
+            sprite.playChild(2, tertiary, false);
           } else {
-            unit.setChild(0, new Sprite3((short) 3100));
-            unit.playChild(0, tertiary, false);
+            sprite.setChild(0, new Sprite3((short) 3100));
+            sprite.playChild(0, tertiary, false);
           }
         }
       } else if (flip == 0) {
-        unit.setChild(1, new Sprite3((short) 3100));
-        unit.playChild(1, 4, false);
+        sprite.setChild(1, new Sprite3((short) 3100));
+        sprite.playChild(1, 4, false);
       }
     }
-    return unit;
+    return sprite;
   }
 
   /** Picks up the item lying in the selected slot. */
-  private void returnItem() {
+  private void pickUpItem() {
     if (BattleScreen.stateGuardA != SplashCanvas.keyTable[14]) return;
-    selectedUnit.setChild(0, units[selectedSlot].children[1]);
-    heldFlags = unitFlags[selectedSlot];
+    player.setChild(0, units[selectedSlot].children[1]);
+    heldItem = slotItems[selectedSlot];
     units[selectedSlot].children[1] = null;
-    unitFlags[selectedSlot] = 0;
+    slotItems[selectedSlot] = 0;
     if (selectedSlot != 2) {
       units[selectedSlot].setSequence(units[selectedSlot].currentSeq & -2, false, false);
     }
-    selectedUnit.setSequence(4, true, false);
+    player.setSequence(4, true, false);
     GameCanvas.keyMask = 0;
   }
 
   /** Puts the held item into the selected slot, or discards it when {@code remove} is set. */
-  private void swapItem(boolean remove) {
+  private void dropItem(boolean remove) {
     if (BattleScreen.stateGuardA != SplashCanvas.keyTable[14]) return;
     if (!remove) {
-      units[selectedSlot].setChild(1, selectedUnit.children[0]);
-      unitFlags[selectedSlot] = heldFlags;
+      units[selectedSlot].setChild(1, player.children[0]);
+      slotItems[selectedSlot] = heldItem;
     }
     if (remove) {
-      selectedUnit.removeChild(0);
+      player.removeChild(0);
     } else {
-      selectedUnit.children[0] = null;
+      player.children[0] = null;
     }
-    heldFlags = 0;
-    selectedUnit.setSequence(0, true, false);
+    heldItem = 0;
+    player.setSequence(0, true, false);
     GameCanvas.keyMask = 0;
   }
 
   /** Discards the held item and places a new item of the given type in the selected slot. */
   private void placeItem(int type) {
     if (BattleScreen.stateGuardB != SplashCanvas.keyTable[15]) return;
-    swapItem(true);
+    dropItem(true);
     units[selectedSlot].setSequence(units[selectedSlot].currentSeq | 1, false, false);
-    units[selectedSlot].setChild(1, buildUnit(type));
-    unitFlags[selectedSlot] = type;
+    units[selectedSlot].setChild(1, buildItemSprite(type));
+    slotItems[selectedSlot] = type;
     state = 2;
     GameCanvas.keyMask = 0;
   }
 
   private void showDialog(
-      int line1Id, int icon1Index, int line2Id, int icon2Index, int line3Id) {
+      int titleId, int option1IconIndex, int option1TextId, int option2IconIndex, int option2TextId) {
     if (BattleScreen.stateGuardB != SplashCanvas.keyTable[15]) return;
-    line1Chars =
+    dialogTitleChars =
         GameScreen.readString(
-                line1Id)
+                titleId)
             .toCharArray();
-    icon1 = menuItems[icon1Index];
-    line2Chars =
+    option1Icon = dialogIcons[option1IconIndex];
+    option1Chars =
         GameScreen.readString(
-                line2Id)
+                option1TextId)
             .toCharArray();
-    icon2 = menuItems[icon2Index];
-    line3Chars =
+    option2Icon = dialogIcons[option2IconIndex];
+    option2Chars =
         GameScreen.readString(
-                line3Id)
+                option2TextId)
             .toCharArray();
-    line4Chars =
+    option3Chars =
         GameScreen.readString(
                 3854)
             .toCharArray();
     GraphicsUtil.primaryStyle = ScrollText.getFont(1);
-    panelHeight = GraphicsUtil.getFontHeight() + 120;
-    int w1 = GraphicsUtil.measureText(line1Chars, 0, line1Chars.length);
+    dialogHeight = GraphicsUtil.getFontHeight() + 120;
+    int titleWidth = GraphicsUtil.measureText(dialogTitleChars, 0, dialogTitleChars.length);
     GraphicsUtil.primaryStyle = ScrollText.getFont(0);
-    int w2 = (GraphicsUtil.measureText(line2Chars, 0, line2Chars.length) + 44 + 4);
-    int w3 = (w2 > w1 ? w2 : w1);
-    panelWidth = w3;
-    w2 = (GraphicsUtil.measureText(line3Chars, 0, line3Chars.length) + 44 + 4);
-    panelWidth = (w2 > panelWidth ? w2 : panelWidth);
-    w2 = (GraphicsUtil.measureText(line4Chars, 0, line4Chars.length) + 44 + 4);
-    panelWidth = (w2 > panelWidth ? w2 : panelWidth);
-    panelLeft = (GameCanvas.screenWidth - panelWidth) / 2;
-    panelTop = (GameCanvas.screenHeight - panelHeight) / 2;
-    textX = (panelLeft + (panelWidth - w1) / 2);
+    int rowWidth = (GraphicsUtil.measureText(option1Chars, 0, option1Chars.length) + 44 + 4);
+    int w3 = (rowWidth > titleWidth ? rowWidth : titleWidth);
+    dialogWidth = w3;
+    rowWidth = (GraphicsUtil.measureText(option2Chars, 0, option2Chars.length) + 44 + 4);
+    dialogWidth = (rowWidth > dialogWidth ? rowWidth : dialogWidth);
+    rowWidth = (GraphicsUtil.measureText(option3Chars, 0, option3Chars.length) + 44 + 4);
+    dialogWidth = (rowWidth > dialogWidth ? rowWidth : dialogWidth);
+    dialogLeft = (GameCanvas.screenWidth - dialogWidth) / 2;
+    dialogTop = (GameCanvas.screenHeight - dialogHeight) / 2;
+    dialogTitleX = (dialogLeft + (dialogWidth - titleWidth) / 2);
     state = 3;
     GameCanvas.keyMask = 0;
   }
@@ -1861,12 +1861,12 @@ public final class BattleScreen {
    * Acts on the slot the unit has just reached, using the held item:
    * pick up, drop, combine, or deliver an order at slot 9.
    */
-  private void resolveInput() {
+  private void useSlot() {
     byte targetIdx;
     if (BattleScreen.stateGuardA != SplashCanvas.keyTable[14]) return;
-    if ((unitFlags[selectedSlot] & 1) != 0) {
+    if ((slotItems[selectedSlot] & 1) != 0) {
       // A blocked slot is cleared only while holding item 2.
-      if (heldFlags == 2) {
+      if (heldItem == 2) {
         state = 6;
         GameCanvas.keyMask = 0;
       } else {
@@ -1874,54 +1874,54 @@ public final class BattleScreen {
       }
     } else if ((flags & 8) != 0
         && selectedSlot == 1
-        && heldFlags == 0
-        && unitFlags[0] != 0
+        && heldItem == 0
+        && slotItems[0] != 0
         && ((Sprite3) units[0]).finished) {
-      if (unitFlags[selectedSlot] != 0 && ((Sprite3) units[selectedSlot]).finished) {
-        int textId1;
-        int slot1;
-        if ((unitFlags[0] & 32) != 0) {
-          textId1 = (side == 0 ? 3812 : 3836);
-          slot1 = 4;
-        } else if ((unitFlags[0] & 64) != 0) {
-          textId1 = (side == 0 ? 3822 : 3842);
-          slot1 = 5;
+      if (slotItems[selectedSlot] != 0 && ((Sprite3) units[selectedSlot]).finished) {
+        int option1TextId;
+        int option1IconIndex;
+        if ((slotItems[0] & 32) != 0) {
+          option1TextId = (side == 0 ? 3812 : 3836);
+          option1IconIndex = 4;
+        } else if ((slotItems[0] & 64) != 0) {
+          option1TextId = (side == 0 ? 3822 : 3842);
+          option1IconIndex = 5;
         } else {
-          textId1 = (side == 0 ? 3828 : 3848);
-          slot1 = 6;
+          option1TextId = (side == 0 ? 3828 : 3848);
+          option1IconIndex = 6;
         }
-        int textId2;
-        int slot2;
-        if ((unitFlags[1] & 32) != 0) {
-          textId2 = (side == 0 ? 3812 : 3836);
-          slot2 = 4;
-        } else if ((unitFlags[1] & 64) != 0) {
-          textId2 = (side == 0 ? 3822 : 3842);
-          slot2 = 5;
+        int option2TextId;
+        int option2IconIndex;
+        if ((slotItems[1] & 32) != 0) {
+          option2TextId = (side == 0 ? 3812 : 3836);
+          option2IconIndex = 4;
+        } else if ((slotItems[1] & 64) != 0) {
+          option2TextId = (side == 0 ? 3822 : 3842);
+          option2IconIndex = 5;
         } else {
-          textId2 = (side == 0 ? 3828 : 3848);
-          slot2 = 6;
+          option2TextId = (side == 0 ? 3828 : 3848);
+          option2IconIndex = 6;
         }
-        showDialog(3690, slot1, textId1, slot2, textId2);
+        showDialog(3690, option1IconIndex, option1TextId, option2IconIndex, option2TextId);
       } else {
         selectedSlot = 0;
-        returnItem();
+        pickUpItem();
         selectedSlot = 1;
       }
     } else if ((flags & 8) != 0
         && selectedSlot == 1
-        && unitFlags[selectedSlot] != 0
-        && heldFlags != 0
-        && unitFlags[0] == 0) {
-      if ((heldFlags & slotMasks[0]) != 0) {
+        && slotItems[selectedSlot] != 0
+        && heldItem != 0
+        && slotItems[0] == 0) {
+      if ((heldItem & slotMasks[0]) != 0) {
         selectedSlot = 0;
-        swapItem(false);
+        dropItem(false);
         selectedSlot = 1;
-      } else if ((heldFlags & 65536) != 0) {
+      } else if ((heldItem & 65536) != 0) {
         selectedSlot = 0;
-        if (heldFlags == 65540) {
+        if (heldItem == 65540) {
           placeItem(131104);
-        } else if (heldFlags == 65544) {
+        } else if (heldItem == 65544) {
           placeItem(131136);
         } else {
           placeItem(131200);
@@ -1930,22 +1930,22 @@ public final class BattleScreen {
       } else {
         queueLength = 0;
       }
-    } else if (unitFlags[selectedSlot] != 0) {
-      if (((Sprite3) units[selectedSlot]).finished && heldFlags == 0) {
-        returnItem();
+    } else if (slotItems[selectedSlot] != 0) {
+      if (((Sprite3) units[selectedSlot]).finished && heldItem == 0) {
+        pickUpItem();
       } else {
         queueLength = 0;
-        if (heldFlags == 0) {
+        if (heldItem == 0) {
           state = 2;
         }
       }
-    } else if ((heldFlags & slotMasks[selectedSlot]) != 0) {
-      swapItem(false);
+    } else if ((heldItem & slotMasks[selectedSlot]) != 0) {
+      dropItem(false);
     } else if (selectedSlot == 1) {
-      if ((heldFlags & 65536) != 0) {
-        if (heldFlags == 65540) {
+      if ((heldItem & 65536) != 0) {
+        if (heldItem == 65540) {
           placeItem(131104);
-        } else if (heldFlags == 65544) {
+        } else if (heldItem == 65544) {
           placeItem(131136);
         } else {
           placeItem(131200);
@@ -1954,8 +1954,8 @@ public final class BattleScreen {
         queueLength = 0;
       }
     } else if (selectedSlot == 3) {
-      if ((heldFlags & 983040) != 0) {
-        swapItem(true);
+      if ((heldItem & 983040) != 0) {
+        dropItem(true);
         units[selectedSlot].setSequence(1, false, true);
         if (GameScreen.difficulty3 == 17) {
           GameScreen.difficulty3 = 4;
@@ -1963,16 +1963,16 @@ public final class BattleScreen {
         }
       }
     } else if (selectedSlot == 4) {
-      if (heldFlags == 0) {
+      if (heldItem == 0) {
         placeItem(65540);
-      } else if (heldFlags == 65544) {
+      } else if (heldItem == 65544) {
         placeItem(65552);
       } else {
         queueLength = 0;
       }
     } else if (selectedSlot == 5) {
-      if ((heldFlags & 131072) != 0) {
-        swapItem(false);
+      if ((heldItem & 131072) != 0) {
+        dropItem(false);
         lane = (side == 0 ? 5 : 0);
         arrow.setSequence(side == 0 ? 7 : 1, false, false);
         state = 4;
@@ -1990,16 +1990,16 @@ public final class BattleScreen {
         queueLength = 0;
       }
     } else if (selectedSlot == 6) {
-      if (heldFlags == 0) {
+      if (heldItem == 0) {
         placeItem(65544);
-      } else if (heldFlags == 65540) {
+      } else if (heldItem == 65540) {
         placeItem(65552);
       } else {
         queueLength = 0;
       }
     } else if (selectedSlot == 7) {
-      if ((heldFlags & 262144) != 0) {
-        swapItem(false);
+      if ((heldItem & 262144) != 0) {
+        dropItem(false);
         showDialog(3684, 0, (side == 0 ? 3758 : 3786), 1, (side == 0 ? 3764 : 3790));
         if (GameScreen.difficulty3 == 12 || GameScreen.difficulty3 == 13) {
           GameScreen.bgOffset = 136;
@@ -2011,26 +2011,26 @@ public final class BattleScreen {
         queueLength = 0;
       }
     } else if (selectedSlot == 8) {
-      if ((heldFlags & 262144) != 0) {
-        swapItem(false);
+      if ((heldItem & 262144) != 0) {
+        dropItem(false);
         showDialog(3684, 2, (side == 0 ? 3772 : 3804), 3, (side == 0 ? 3780 : 3796));
       } else {
         queueLength = 0;
       }
     } else if (selectedSlot == 9) {
       // Deliver the held item against the queued orders.
-      if ((heldFlags & 524288) != 0) {
-        targetSlot = -1;
-        if ((heldFlags & 1048576) == 0) {
+      if ((heldItem & 524288) != 0) {
+        matchedOrder = -1;
+        if ((heldItem & 1048576) == 0) {
           targetIdx = 0;
-          while (targetIdx < slotCount) {
-            if (slotTypes[targetIdx] == heldFlags) {
-              targetSlot = targetIdx;
-              dragState = 1;
-              stateTimer = 0;
-              selected = 1;
+          while (targetIdx < orderCount) {
+            if (orderTypes[targetIdx] == heldItem) {
+              matchedOrder = targetIdx;
+              deliveryState = 1;
+              deliveryTimer = 0;
+              panelStyle = 1;
               units[9].setSequence(2, false, false);
-              swapItem(true);
+              dropItem(true);
               if (GameScreen.difficulty3 == 14) {
                 GameScreen.startLevel(
                     GameScreen.selectString(
@@ -2053,12 +2053,12 @@ public final class BattleScreen {
             targetIdx++;
           }
         }
-        if (targetSlot == -1) {
-          dragState = 3;
-          stateTimer = 0;
-          selected = 2;
+        if (matchedOrder == -1) {
+          deliveryState = 3;
+          deliveryTimer = 0;
+          panelStyle = 2;
           units[9].setSequence((side == 0 ? 1 : 3), false, false);
-          heldFlags |= 1048576;
+          heldItem |= 1048576;
           queueLength = 0;
         }
         GameCanvas.keyMask = 0;
@@ -2069,10 +2069,10 @@ public final class BattleScreen {
   }
 
   /** @return true if the stored flags differ from the updated options. */
-  public boolean applyFlags(boolean flag) {
-    boolean b = false;
-    if (BattleScreen.stateGuardC != SplashCanvas.keyTable[16]) return b;
-    if (flag) {
+  public boolean applyFlags(boolean snapshotOptions) {
+    boolean changed = false;
+    if (BattleScreen.stateGuardC != SplashCanvas.keyTable[16]) return changed;
+    if (snapshotOptions) {
       GameScreen.leftBound = GameScreen.options;
     } else {
       GameScreen.leftBound = 0;
@@ -2091,8 +2091,8 @@ public final class BattleScreen {
       GameScreen.options |= 16;
     }
     if (GameScreen.leftBound != GameScreen.options) {
-      b = true;
+      changed = true;
     }
-    return b;
+    return changed;
   }
 }

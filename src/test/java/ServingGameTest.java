@@ -50,7 +50,7 @@ public class ServingGameTest {
         h.press(GameHarness.num(9)); // served at the counter
         waitState(54, 15000);
         shot("won");
-        assertEquals(1, battle("spawned"));
+        assertEquals(1, battle("deliveredCount"));
         h.press(GameHarness.FIRE);
         waitState(56, 5000); // through 61
         choose(6538); // next stage: 5, on the map of side 1
@@ -63,12 +63,12 @@ public class ServingGameTest {
         h.waitFor("walking", () -> battle("state") == 1, 5000);
         h.sleep(600);
         shot("walking");
-        h.waitFor("refused", () -> battle("dragState") == 3, 15000);
-        assertEquals(wrong | 0x100000, battle("heldFlags")); // spoilt: never served
+        h.waitFor("refused", () -> battle("deliveryState") == 3, 15000);
+        assertEquals(wrong | 0x100000, battle("heldItem")); // spoilt: never served
         go(3, 0); // thrown away
         h.waitFor("lost", () -> state() == 55, 40000);
         shot("lost");
-        assertEquals(0, battle("spawned"));
+        assertEquals(0, battle("deliveredCount"));
         h.press(GameHarness.FIRE);
         waitState(56, 5000);
         assertFalse(GameHarness.isBlank(h.screen()));
@@ -95,7 +95,7 @@ public class ServingGameTest {
     }
 
     static int order() {
-        return ((int[]) h.get("GameScreen.instance.effectLayer.slotTypes"))[0];
+        return ((int[]) h.get("GameScreen.instance.effectLayer.orderTypes"))[0];
     }
 
     /**
@@ -142,7 +142,7 @@ public class ServingGameTest {
         h.press(GameHarness.num(slot));
         waitIdle(held);
         int[] cell = path[path.length - 1];
-        String waiter = "GameScreen.instance.effectLayer.selectedUnit.";
+        String waiter = "GameScreen.instance.effectLayer.player.";
         assertEquals(cell[0] + "," + cell[1], h.getInt(waiter + "tileX") + "," + h.getInt(waiter + "tileY"));
         assertEquals((cell[0] * 16 + 8) + "," + (cell[1] * 8 + 7),
                 (h.getInt(waiter + "worldX") >> 8) + "," + (h.getInt(waiter + "worldY") >> 8));
@@ -150,7 +150,7 @@ public class ServingGameTest {
 
     static void waitIdle(int held) {
         h.waitFor("idle holding " + Integer.toHexString(held),
-                () -> battle("state") == 0 && battle("heldFlags") == held && battle("dragState") == 0, 15000);
+                () -> battle("state") == 0 && battle("heldItem") == held && battle("deliveryState") == 0, 15000);
     }
 
     static int battle(String field) {
