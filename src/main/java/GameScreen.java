@@ -336,7 +336,7 @@ public final class GameScreen {
 				setLayout((byte) 2);
 				setLevelIndex((byte) 2);
 				activeDialog = createButton(readString(3454), false, GameCanvas.screenHeight >> 1, (byte) 2);
-				activeDialog.autoSelect = true;
+				activeDialog.selectNoOnInterrupt = true;
 				return;
 			}
 			break;
@@ -398,7 +398,7 @@ public final class GameScreen {
 			if (!assetsReady)
 				setMode((byte) 2);
 			activeDialog = createButton(readString(3191), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 6: 
@@ -407,7 +407,7 @@ public final class GameScreen {
 			setLayout((byte) 1);
 			setLevelIndex((byte) 0);
 			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(2590), readString(3246), (byte) 0, (byte) 0, true, true);
-			confirmMenu.autoSelect = true;
+			confirmMenu.selectNoOnInterrupt = true;
 			return;
 		
 		case 7:
@@ -416,7 +416,7 @@ public final class GameScreen {
 			setLayout((byte) 1);
 			setLevelIndex((byte) 0);
 			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(40), readString(3252), (byte) 0, (byte) 2, true, true);
-			confirmMenu.autoSelect = true;
+			confirmMenu.selectNoOnInterrupt = true;
 			return;
 		
 		case 8:
@@ -433,14 +433,14 @@ public final class GameScreen {
 			setLayout((byte) 2);
 			setLevelIndex((byte) 2);
 			activeDialog = createButton(readString(3202), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 9:
 			inTransition = true;
 			setLevelIndex((byte) 2);
 			activeDialog = createButton(readString(3470), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 10: {
@@ -472,7 +472,7 @@ public final class GameScreen {
 			sb.append('-');
 			sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6750), sS)).append("\n").toString());
 			confirmMenu = ScrollText.createRatingList(0, 1, sb.toString(), readString(6712));
-			confirmMenu.autoSelect = true;
+			confirmMenu.selectNoOnInterrupt = true;
 			return;
 		}
 			
@@ -508,7 +508,7 @@ public final class GameScreen {
 			setLayout((byte) 2);
 			setLevelIndex((byte) 2);
 			activeDialog = createButton(readString(3228), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 118: 
@@ -545,7 +545,7 @@ public final class GameScreen {
 			setLayout((byte) 2);
 			setLevelIndex((byte) 2);
 			activeDialog = createButton(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 16: {
@@ -1016,7 +1016,7 @@ public final class GameScreen {
 			setLevelIndex((byte) 2);
 			if (active) {
 				activeDialog = createButton(readString(3180), true, GameCanvas.screenHeight >> 1, (byte) 2);
-				activeDialog.autoSelect = false;
+				activeDialog.selectNoOnInterrupt = false;
 				return;
 			}
 			break;
@@ -1216,7 +1216,7 @@ public final class GameScreen {
 			setMode((byte) 2);
 			setLayout((byte) 2);
 			activeDialog = createButton(readString(3556), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 36:
@@ -1225,7 +1225,7 @@ public final class GameScreen {
 			setMode((byte) 2);
 			setLayout((byte) 2);
 			activeDialog = createButton(readString(6768), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 37: {
@@ -1258,7 +1258,7 @@ public final class GameScreen {
 			setMode((byte) 2);
 			setLayout((byte) 2);
 			activeDialog = createButton(readString(3571), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 41:
@@ -1297,7 +1297,7 @@ public final class GameScreen {
 			setMode((byte) 2);
 			setLayout((byte) 2);
 			activeDialog = createButton(readString(3583), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 52:
@@ -1469,7 +1469,7 @@ public final class GameScreen {
 			setMode((byte) 2);
 			setLayout((byte) 2);
 			activeDialog = createButton(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
-			activeDialog.autoSelect = true;
+			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 113:
@@ -1795,7 +1795,7 @@ public final class GameScreen {
                   this.cachedW = GameCanvas.screenWidth - (textX << 1);
                   this.cachedH = this.cursorSlot10 - this.bottomId - 4;
                   if (this.confirmMenu != null) {
-                     this.confirmMenu.setBounds(this.cachedX, this.cachedW);
+                     this.confirmMenu.setHorizontalBounds(this.cachedX, this.cachedW);
                      this.confirmMenu.setVerticalBounds(this.bottomId, this.cachedH);
                      this.confirmMenu.relayout();
                   }
@@ -1805,7 +1805,7 @@ public final class GameScreen {
                   this.cursorSlot6 = this.cursorSlot10;
                   this.cursorSlot8 = this.optionsMenu.height;
                   if (this.optionsMenu != null) {
-                     this.optionsMenu.setBounds(this.cursorSlot5, this.cursorSlot7);
+                     this.optionsMenu.setHorizontalBounds(this.cursorSlot5, this.cursorSlot7);
                      this.optionsMenu.setVerticalBounds(this.cursorSlot6, this.cursorSlot8);
                      this.optionsMenu.relayout();
                   }
@@ -5205,12 +5205,12 @@ public final class GameScreen {
 			if (Diagram.textBox == null) {
 				int lineHeight = ScrollText.getFont(0).lineHeight;
 				Diagram.textBox = new ScrollText((byte) 0, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 3, 5, 5, 0));
-				Diagram.textBox.setPadding(5, 5);
-				Diagram.textBox.setMargins(5, 5);
+				Diagram.textBox.setHorizontalPadding(5, 5);
+				Diagram.textBox.setVerticalPadding(5, 5);
 				Diagram.textBox.setSolidFrame();
 				Diagram.menu = new ScrollText((byte) 1, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 4, 5, 5, 0));
-				Diagram.menu.setPadding(5, 5);
-				Diagram.menu.setMargins(5, 5);
+				Diagram.menu.setHorizontalPadding(5, 5);
+				Diagram.menu.setVerticalPadding(5, 5);
 				Diagram.menu.setSolidFrame();
 				Diagram.menu.setFillColor(16772274);
 				Diagram.menu.setSelectionColor(16764053);

@@ -5,12 +5,12 @@ public final class ScrollText {
 
     private byte scrollbarSide = 2;
     private int fontId;
-    private int altFontId;
+    private int shadowFontId;
     private int selectedFontId;
-    private int selectedAltFontId;
+    private int selectedShadowFontId;
     private byte viewType;
-    private int viewX;
-    private int viewWidth;
+    private int viewY;
+    private int viewHeight;
     public int offsetX;
     public int left;
     public int top;
@@ -26,22 +26,22 @@ public final class ScrollText {
     private int paddingRight;
     private int paddingBottom;
     private int lineSpacing;
-    private boolean scrolling = true;
+    private boolean revealing = true;
     private boolean loaded;
     public boolean enabled = true;
     private int visibleLines;
     private byte alignment;
-    private boolean active;
+    private boolean scrollbarVisible;
     private byte textAlign;
-    private boolean hasOutline;
-    private int scrollDelta;
-    public int scrollAmount = 0;
+    private boolean hasShadow;
+    private int revealSpeed;
+    public int revealSpeedBoost = 0;
     public char[] textChars;
     private int[] lineStarts;
     private int[] lineLengths;
     private int lineCount;
     private int firstLine;
-    private int scrollOffset;
+    private int revealedChars;
     private int charOffset;
     private int lineCharOffset;
     private char[][] lines;
@@ -49,7 +49,7 @@ public final class ScrollText {
     public int currentLine;
     private int topLine;
     public boolean wrap = true;
-    public boolean autoSelect;
+    public boolean selectNoOnInterrupt;
     private boolean pointerVisible;
     private boolean bubbleVisible;
     private int pointerX;
@@ -66,24 +66,24 @@ public final class ScrollText {
     private byte scrollStyle = 0;
     public boolean compactCorner;
     private boolean ratingMode;
-    private boolean needsLayout;
+    private boolean decorated;
     private boolean hasFrame;
     private boolean hasTitle;
     private boolean solidFrame;
     public boolean flatStyle;
-    private boolean visible;
-    private boolean showHints;
-    private char[] hintChars;
+    private boolean boxVisible;
+    private boolean showOrnaments;
+    private char[] titleChars;
     private int titleHeight;
     private int titleY;
     private char[] currentChars = null;
     private String currentText = null;
     private char[] remainingChars = null;
-    private static int borderColor;
+    private static int thumbColor;
     private int fillColor;
     private int frameColor;
     private int selectionColor;
-    public boolean drawBackground = true;
+    public boolean highlightFullRow = true;
     private boolean drawSelection;
     private int selectWidth;
     private int selectX;
@@ -91,14 +91,14 @@ public final class ScrollText {
     private byte iconType = 0;
     public Sprite3 iconWidget;
     private static Slot2 iconsSheetHolder;
-    private Sprite3 widgetA;
-    private Sprite3 widgetB;
-    private Sprite3 widgetC;
-    private Sprite3 widgetD;
+    private Sprite3 tier0GradeSprite;
+    private Sprite3 tier1GradeSprite;
+    private Sprite3 tier2GradeSprite;
+    private Sprite3 tier0MaxGradeSprite;
     private int columnWidth;
     private int[] markerLines;
     private static int[] palette;
-    public static Slot2[] arrowIcons;
+    public static Slot2[] itemIcons;
     private static Slot2 cursorIcon;
     private static Slot2 scrollIcon;
     private static int[] iconIndexes;
@@ -110,12 +110,12 @@ public final class ScrollText {
     private byte[] rowCounts;
     private int anchorY = -1;
     private static int bgWhite;
-    private static int selectColorA;
-    private static int selectColorB;
+    private static int themeFrameColor;
+    private static int themeSelectionColor;
     private int blinkPeriod = GameCanvas.frameDelay << 3;
-    private int blinkCounter = blinkPeriod;
+    private int cursorBlinkTimer = blinkPeriod;
     private boolean cursorBlink = false;
-    private int blinkCounter2 = blinkPeriod;
+    private int arrowBlinkTimer = blinkPeriod;
     private boolean arrowBlink = false;
     private boolean lineContinues = false;
     // Integrity keys compared against Guard.keys before each call
@@ -128,7 +128,7 @@ public final class ScrollText {
 
     static {
         fontCache = new Slot2[2];
-        borderColor = 16777215;
+        thumbColor = 16777215;
         palette = new int[]{13836840, 14518511, 4898040, 2537268};
         iconIndexes = new int[]{3, 3, 1, 0, 0, 2, 1, 0, 3, 2, 1, 1, 2};
     }
@@ -161,8 +161,8 @@ public final class ScrollText {
             return;
         }
         bgWhite = 16777215;
-        selectColorA = 8207167;
-        selectColorB = 12950162;
+        themeFrameColor = 8207167;
+        themeSelectionColor = 12950162;
         getFont(0);
         getFont(1);
         bulletImages = new Slot2[3];
@@ -172,8 +172,8 @@ public final class ScrollText {
         GraphicsUtil.setPaletteColor(sheet, 1, 16711680);
         GraphicsUtil.applyChecksum(sheet, 0);
         bulletImages[1] = GraphicsUtil.copyImage(sheet);
-        GraphicsUtil.recolor(sheet, 16711680, selectColorB);
-        GraphicsUtil.recolor(sheet, 65793, selectColorA);
+        GraphicsUtil.recolor(sheet, 16711680, themeSelectionColor);
+        GraphicsUtil.recolor(sheet, 65793, themeFrameColor);
         GraphicsUtil.applyChecksum(sheet, 0);
         bulletImages[2] = GraphicsUtil.copyImage(sheet);
         ImageCache.releaseEntry(sheet.index);
@@ -185,45 +185,45 @@ public final class ScrollText {
         iconsSheetHolder = ImageCache.loadEntry((short) 2085, 1);
     }
 
-    public ScrollText(byte viewType, int fontId, int altFontId, byte alignment, int left,
-            int viewX, int width, int viewWidth) {
+    public ScrollText(byte viewType, int fontId, int shadowFontId, byte alignment, int left,
+            int viewY, int width, int viewHeight) {
         this.viewType = viewType;
         this.fontId = fontId;
-        this.altFontId = altFontId;
+        this.shadowFontId = shadowFontId;
         this.alignment = alignment;
         this.textAlign = 0;
         this.lineSpacing = 0;
-        this.viewX = viewX;
-        this.viewWidth = viewWidth;
+        this.viewY = viewY;
+        this.viewHeight = viewHeight;
         switch (this.alignment) {
             case 0:
-                if (this.viewX + this.viewWidth > GameCanvas.screenHeight) {
-                    this.viewWidth = GameCanvas.screenHeight - this.viewX;
+                if (this.viewY + this.viewHeight > GameCanvas.screenHeight) {
+                    this.viewHeight = GameCanvas.screenHeight - this.viewY;
                 }
                 break;
             case 1:
-                if (this.viewWidth > this.viewX) {
-                    this.viewWidth = this.viewX;
+                if (this.viewHeight > this.viewY) {
+                    this.viewHeight = this.viewY;
                 }
                 break;
             default:
-                if (this.viewWidth > GameCanvas.screenHeight) {
-                    this.viewWidth = GameCanvas.screenHeight;
+                if (this.viewHeight > GameCanvas.screenHeight) {
+                    this.viewHeight = GameCanvas.screenHeight;
                 }
                 break;
         }
-        setBounds(left, width);
-        setPadding(2, 2);
-        setMargins(1, 1);
-        this.hintChars = null;
+        setHorizontalBounds(left, width);
+        setHorizontalPadding(2, 2);
+        setVerticalPadding(1, 1);
+        this.titleChars = null;
         this.hasTitle = false;
-        this.visible = true;
-        this.needsLayout = false;
+        this.boxVisible = true;
+        this.decorated = false;
         this.hasFrame = true;
         this.fillColor = 0;
         this.frameColor = 0;
         this.selectionColor = 0;
-        this.showHints = true;
+        this.showOrnaments = true;
     }
 
     public final boolean handleKey(int key) {
@@ -231,10 +231,10 @@ public final class ScrollText {
             return false;
         }
         if (viewType == 0) {
-            if (scrolling) {
-                scrollDelta += scrollAmount;
+            if (revealing) {
+                revealSpeed += revealSpeedBoost;
                 if (key == 8) {
-                    scrolling = false;
+                    revealing = false;
                 }
                 return false;
             }
@@ -262,11 +262,11 @@ public final class ScrollText {
                         } else if (firstLine == lineCount - visibleLines) {
                             atEnd = true;
                         }
-                        if (scrollDelta != 0) {
-                            scrolling = true;
-                            scrollOffset = 0;
+                        if (revealSpeed != 0) {
+                            revealing = true;
+                            revealedChars = 0;
                             for (int line = firstLine; line < pageEnd; line++) {
-                                scrollOffset += lineLengths[line];
+                                revealedChars += lineLengths[line];
                             }
                         }
                         break;
@@ -289,7 +289,7 @@ public final class ScrollText {
                     {
                         if (scrollStyle != 3) {
                             if (charOffset > 0) {
-                                moveUp();
+                                stepBack();
                                 break;
                             }
                             if (currentLine > 0) {
@@ -329,11 +329,11 @@ public final class ScrollText {
                     }
                 case 2:
                     atEnd = false;
-                    moveUp();
+                    stepBack();
                     break;
                 case 5:
                     atEnd = false;
-                    pageDown();
+                    stepForward();
                     break;
                 case 6:
                     moveDown();
@@ -347,7 +347,7 @@ public final class ScrollText {
                     }
                     return true;
                 case 2147483647:
-                    if (autoSelect) {
+                    if (selectNoOnInterrupt) {
                         selectItem(GameScreen.readString(3101));
                     }
                     break;
@@ -358,7 +358,7 @@ public final class ScrollText {
         return false;
     }
 
-    private void moveUp() {
+    private void stepBack() {
         if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
@@ -406,7 +406,7 @@ public final class ScrollText {
         }
     }
 
-    private void pageDown() {
+    private void stepForward() {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
@@ -451,7 +451,7 @@ public final class ScrollText {
         }
         if (scrollStyle != 3) {
             if (lineCharOffset > 0) {
-                pageDown();
+                stepForward();
                 return;
             }
             if (currentLine < lines.length - 1) {
@@ -496,7 +496,7 @@ public final class ScrollText {
         lineCharOffset = 0;
         while (currentLine != index && index >= 0) {
             if (scrollStyle == 3) {
-                pageDown();
+                stepForward();
             } else {
                 moveDown();
             }
@@ -544,9 +544,9 @@ public final class ScrollText {
             }
             charOffset = 0;
             paddingTop = rowCount * rowHeight - 4;
-            int boxHeight = this.viewWidth;
+            int boxHeight = this.viewHeight;
             visibleLines = linesFitting(getFont(fontId).lineHeight, boxHeight, paddingTop, paddingBottom, lineSpacing);
-            int boxTop = this.viewX;
+            int boxTop = this.viewY;
             switch (alignment) {
                 case 0:
                     break;
@@ -561,7 +561,7 @@ public final class ScrollText {
             byte colorIndex = (byte) iconIndexes[((ListItem) this.items[currentLine]).kind];
             fillColor = selectionColor = palette[colorIndex];
         }
-        if (!active) {
+        if (!scrollbarVisible) {
             int used = 0;
             int count;
             for (count = 0; count < labels.length && (used += lineCountOf(lines[count])) <= visibleLines; count++) {}
@@ -574,8 +574,8 @@ public final class ScrollText {
             return;
         }
         lineCount = 0;
-        viewX = top;
-        viewWidth = height;
+        viewY = top;
+        viewHeight = height;
         updateLayout();
         lineCount = countLines(fontId, textChars, textWidth, textWidth, 0, false);
         if (setScrollbar(lineCount > visibleLines)) {
@@ -596,8 +596,8 @@ public final class ScrollText {
             }
         }
         firstLine = 0;
-        scrollOffset = 0;
-        setScrollDelta(scrollDelta);
+        revealedChars = 0;
+        setRevealSpeed(revealSpeed);
     }
 
     private void drawScrollbar(Graphics graphics) {
@@ -623,11 +623,11 @@ public final class ScrollText {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
-        if (!visible) {
+        if (!boxVisible) {
             return;
         }
         int extra = lineContinues ? lineSpacing : 0;
-        if (drawBackground) {
+        if (highlightFullRow) {
             graphics.setColor(selectionColor);
             graphics.fillRect(left + borderWidth, rowY - extra, width - (borderWidth << 1), getFont(fontId).lineHeight + extra);
         }
@@ -749,7 +749,7 @@ public final class ScrollText {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
-        if (active && scrollbarSide != 0) {
+        if (scrollbarVisible && scrollbarSide != 0) {
             if (style == 0) {
                 int thumbTop = top + first * height / total;
                 int thumbBottom = top + last * height / total;
@@ -769,10 +769,10 @@ public final class ScrollText {
                 if (atEnd) {
                     arrowBlink = true;
                 } else {
-                    blinkCounter2 -= GameCanvas.elapsedTotal;
-                    if (blinkCounter2 <= 0) {
+                    arrowBlinkTimer -= GameCanvas.elapsedTotal;
+                    if (arrowBlinkTimer <= 0) {
                         arrowBlink = !arrowBlink;
-                        blinkCounter2 = blinkPeriod;
+                        arrowBlinkTimer = blinkPeriod;
                     }
                 }
                 int trackTop = textY + ((Image) scrollIcon.data).getHeight();
@@ -784,7 +784,7 @@ public final class ScrollText {
                 int thumbBottom = textY + last * trackLength / total + ((Image) scrollIcon.data).getHeight();
                 graphics.setColor(0);
                 graphics.drawRect(trackX, trackTop, 4, trackLength);
-                graphics.setColor(borderColor);
+                graphics.setColor(thumbColor);
                 graphics.fillRect(trackX + 1, thumbTop + (thumbTop - 1 == trackTop ? 0 : 1), 3, thumbBottom - thumbTop - (thumbTop - 1 == trackTop ? 0 : 1));
                 int arrowX = trackX - (((Image) scrollIcon.data).getWidth() - 4 >> 1);
                 int arrowY = trackTop - ((Image) scrollIcon.data).getHeight() + 1;
@@ -805,10 +805,10 @@ public final class ScrollText {
                     return;
                 }
             } else if (style == 3) {
-                blinkCounter -= GameCanvas.elapsedTotal;
-                if (blinkCounter <= 0) {
+                cursorBlinkTimer -= GameCanvas.elapsedTotal;
+                if (cursorBlinkTimer <= 0) {
                     cursorBlink = !cursorBlink;
-                    blinkCounter = blinkPeriod;
+                    cursorBlinkTimer = blinkPeriod;
                 }
                 int rowY = top - 3;
                 for (int row = 0; row < rowCount; row++) {
@@ -819,14 +819,14 @@ public final class ScrollText {
                         cellX++;
                         if (selected && cursorBlink) {
                             GraphicsUtil.drawHandleRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 6, cellX,
-                                    rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
+                                    rowY + (((Image) itemIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
                         }
                         int iconX = cellX + (((Image) cursorIcon.data).getHeight() + 1);
-                        GraphicsUtil.drawHandle(arrowIcons[iconIndex], iconX, rowY);
-                        int afterX = iconX + (((Image) arrowIcons[iconIndex].data).getWidth() + 1);
+                        GraphicsUtil.drawHandle(itemIcons[iconIndex], iconX, rowY);
+                        int afterX = iconX + (((Image) itemIcons[iconIndex].data).getWidth() + 1);
                         if (selected && cursorBlink) {
                             GraphicsUtil.drawHandleRegion(cursorIcon, 0, 0, ((Image) cursorIcon.data).getWidth(), ((Image) cursorIcon.data).getHeight(), 5, afterX,
-                                    rowY + (((Image) arrowIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
+                                    rowY + (((Image) itemIcons[iconIndex].data).getHeight() - ((Image) cursorIcon.data).getHeight() >> 2));
                         }
                         cellX = afterX + (((Image) cursorIcon.data).getHeight() + 1);
                     }
@@ -842,24 +842,24 @@ public final class ScrollText {
             return;
         }
         cursorIcon = ImageCache.loadEntry((short) 2088, 1);
-        arrowIcons = new Slot2[4];
+        itemIcons = new Slot2[4];
         Slot2 sheet = ImageCache.loadEntry((short) 2070, 5);
         GraphicsUtil.recolor(sheet, 16633754, palette[1]);
         GraphicsUtil.applyChecksum(sheet, 0);
-        arrowIcons[1] = GraphicsUtil.copyImage(sheet);
+        itemIcons[1] = GraphicsUtil.copyImage(sheet);
         GraphicsUtil.recolor(sheet, palette[1], palette[0]);
         GraphicsUtil.applyChecksum(sheet, 0);
-        arrowIcons[0] = GraphicsUtil.copyImage(sheet);
+        itemIcons[0] = GraphicsUtil.copyImage(sheet);
         GraphicsUtil.recolor(sheet, palette[0], palette[2]);
         GraphicsUtil.applyChecksum(sheet, 0);
-        arrowIcons[2] = GraphicsUtil.copyImage(sheet);
+        itemIcons[2] = GraphicsUtil.copyImage(sheet);
         GraphicsUtil.recolor(sheet, palette[2], palette[3]);
         GraphicsUtil.applyChecksum(sheet, 0);
-        arrowIcons[3] = GraphicsUtil.copyImage(sheet);
+        itemIcons[3] = GraphicsUtil.copyImage(sheet);
         ImageCache.releaseEntry(sheet.index);
         int innerWidth = width - (borderWidth << 1);
-        cellWidth = ((Image) arrowIcons[0].data).getWidth() + (((Image) cursorIcon.data).getHeight() << 1) + 4;
-        rowHeight = ((Image) arrowIcons[0].data).getHeight();
+        cellWidth = ((Image) itemIcons[0].data).getWidth() + (((Image) cursorIcon.data).getHeight() << 1) + 4;
+        rowHeight = ((Image) itemIcons[0].data).getHeight();
         if (rowHeight < ((Image) cursorIcon.data).getWidth()) {
             rowHeight = ((Image) cursorIcon.data).getWidth();
         }
@@ -884,7 +884,7 @@ public final class ScrollText {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return;
         }
-        needsLayout = true;
+        decorated = true;
     }
 
     public final void setFillColor(int color) {
@@ -918,18 +918,18 @@ public final class ScrollText {
         selectionColor = color;
     }
 
-    private void setHint(String hint) {
+    private void setTitle(String title) {
         if (guardKey11 != SplashCanvas.keyTable[11]) {
             return;
         }
-        if (hint == null || hint.equals("")) {
-            if (hintChars != null) {
-                hintChars = null;
+        if (title == null || title.equals("")) {
+            if (titleChars != null) {
+                titleChars = null;
             }
         } else {
-            hintChars = hint.toCharArray();
+            titleChars = title.toCharArray();
         }
-        setMargins(paddingTop, paddingBottom);
+        setVerticalPadding(paddingTop, paddingBottom);
     }
 
     public final void setIconType(byte iconType) {
@@ -975,7 +975,7 @@ public final class ScrollText {
         if (!this.loaded) {
             return;
         }
-        if (visible) {
+        if (boxVisible) {
             if (solidFrame) {
                 graphics.setColor(frameColor);
                 graphics.fillRect(left + offsetX, top, width, height);
@@ -994,7 +994,7 @@ public final class ScrollText {
             int innerTop = top + borderWidth;
             int innerRight = innerLeft + width - (borderWidth << 1);
             int innerBottom = innerTop + height - (borderWidth << 1);
-            if (needsLayout) {
+            if (decorated) {
                 if (iconsSheetHolder == null) {
                     iconsSheetHolder = ImageCache.loadEntry((short) 2085, 1);
                 }
@@ -1005,7 +1005,7 @@ public final class ScrollText {
                     }
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (showHints) {
+                if (showOrnaments) {
                     int cornerY = top + 2;
                     if (compactCorner) {
                         GraphicsUtil.drawHandleRegion(iconsSheetHolder, 0, 20, 24, 24, 3, left + width - 24 - 4 - 2, top + 4 + 2);
@@ -1021,23 +1021,23 @@ public final class ScrollText {
                 }
                 if (hasTitle) {
                     GraphicsUtil.drawHandleRegion(iconsSheetHolder, 25, 0, 11, 43, 5, left + (width - 43 >> 1), top + titleY);
-                    int hintMargin = 15 + borderWidth << 1;
+                    int titleMargin = 15 + borderWidth << 1;
                     int lineY = top + titleY - titleHeight;
                     int end = 0;
-                    for (int start = 0; start < hintChars.length; start = end) {
-                        end = nextLineBreak(0, hintChars, end, width - hintMargin, width - hintMargin);
+                    for (int start = 0; start < titleChars.length; start = end) {
+                        end = nextLineBreak(0, titleChars, end, width - titleMargin, width - titleMargin);
                         boolean trimmed = false;
                         if (end < 0) {
-                            end = hintChars.length;
-                        } else if (hintChars[end - 1] == ' ') {
+                            end = titleChars.length;
+                        } else if (titleChars[end - 1] == ' ') {
                             end--;
                             trimmed = true;
                         }
-                        int lineX = left + (width - getFont(0).measureText(hintChars, start, end - start) >> 1);
+                        int lineX = left + (width - getFont(0).measureText(titleChars, start, end - start) >> 1);
                         GraphicsUtil.primaryStyle = getFont(0);
                         GraphicsUtil.shadowStyle = null;
                         GraphicsUtil.shadowEnabled = false;
-                        GraphicsUtil.drawText(hintChars, start, end - start, lineX, lineY);
+                        GraphicsUtil.drawText(titleChars, start, end - start, lineX, lineY);
                         lineY += getFont(0).lineHeight + lineSpacing;
                         if (trimmed) {
                             end++;
@@ -1076,7 +1076,7 @@ public final class ScrollText {
                         break;
                     }
                 }
-                int rowY = lineY - (firstLine - markerLine) * (getFont(altFontId).lineHeight + lineSpacing);
+                int rowY = lineY - (firstLine - markerLine) * (getFont(shadowFontId).lineHeight + lineSpacing);
                 int iconX = textX + textWidth + 2 + columnWidth;
                 byte frame;
                 if ((frame = (byte) (GameScreen.instance.paletteData[marker][0] << 1)) > 10) {
@@ -1085,37 +1085,37 @@ public final class ScrollText {
                 switch (GameScreen.instance.paletteData[marker][2]) {
                     case 1:
                         {
-                            widgetB.setSequence(frame, false, true);
-                            widgetB.advance();
-                            int originX = (widgetB.getLeft() >> 16);
-                            int originY = (widgetB.getTop() >> 16);
-                            widgetB.paintAt(iconX - originX, rowY + originY, false, false);
+                            tier1GradeSprite.setSequence(frame, false, true);
+                            tier1GradeSprite.advance();
+                            int originX = (tier1GradeSprite.getLeft() >> 16);
+                            int originY = (tier1GradeSprite.getTop() >> 16);
+                            tier1GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                     case 2:
                         {
-                            widgetC.setSequence(frame, false, true);
-                            widgetC.advance();
-                            int originX = (widgetC.getLeft() >> 16);
-                            int originY = (widgetC.getTop() >> 16);
-                            widgetC.paintAt(iconX - originX, rowY + originY, false, false);
+                            tier2GradeSprite.setSequence(frame, false, true);
+                            tier2GradeSprite.advance();
+                            int originX = (tier2GradeSprite.getLeft() >> 16);
+                            int originY = (tier2GradeSprite.getTop() >> 16);
+                            tier2GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                     default:
                         {
                             if (frame == 10) {
-                                widgetD.setSequence(frame, false, true);
-                                widgetD.advance();
-                                int originX = (widgetD.getLeft() >> 16);
-                                int originY = (widgetD.getTop() >> 16);
-                                widgetD.paintAt(iconX - originX, rowY + originY, false, false);
+                                tier0MaxGradeSprite.setSequence(frame, false, true);
+                                tier0MaxGradeSprite.advance();
+                                int originX = (tier0MaxGradeSprite.getLeft() >> 16);
+                                int originY = (tier0MaxGradeSprite.getTop() >> 16);
+                                tier0MaxGradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
-                            widgetA.setSequence(frame, false, true);
-                            widgetA.advance();
-                            int originX = (widgetA.getLeft() >> 16);
-                            int originY = (widgetA.getTop() >> 16);
-                            widgetA.paintAt(iconX - originX, rowY + originY, false, false);
+                            tier0GradeSprite.setSequence(frame, false, true);
+                            tier0GradeSprite.advance();
+                            int originX = (tier0GradeSprite.getLeft() >> 16);
+                            int originY = (tier0GradeSprite.getTop() >> 16);
+                            tier0GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                             break;
                         }
                 }
@@ -1132,10 +1132,10 @@ public final class ScrollText {
             }
             int line = firstLine;
             int length;
-            for (; line < lineCount && line < firstLine + visibleLines && (!scrolling || typed < scrollOffset); typed += length, line++) {
+            for (; line < lineCount && line < firstLine + visibleLines && (!revealing || typed < revealedChars); typed += length, line++) {
                 length = lineLengths[line];
-                if (scrolling && lineLengths[line] + typed > scrollOffset) {
-                    length = scrollOffset - typed;
+                if (revealing && lineLengths[line] + typed > revealedChars) {
+                    length = revealedChars - typed;
                 }
                 if (textChars[lineStarts[line]] == '*' && marker < GameScreen.instance.paletteData.length) {
                     int rowY = lineY;
@@ -1147,37 +1147,37 @@ public final class ScrollText {
                     switch (GameScreen.instance.paletteData[marker][2]) {
                         case 1:
                             {
-                                widgetB.setSequence(frame, false, true);
-                                widgetB.advance();
-                                int originX = (widgetB.getLeft() >> 16);
-                                int originY = (widgetB.getTop() >> 16);
-                                widgetB.paintAt(iconX - originX, rowY + originY, false, false);
+                                tier1GradeSprite.setSequence(frame, false, true);
+                                tier1GradeSprite.advance();
+                                int originX = (tier1GradeSprite.getLeft() >> 16);
+                                int originY = (tier1GradeSprite.getTop() >> 16);
+                                tier1GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                         case 2:
                             {
-                                widgetC.setSequence(frame, false, true);
-                                widgetC.advance();
-                                int originX = (widgetC.getLeft() >> 16);
-                                int originY = (widgetC.getTop() >> 16);
-                                widgetC.paintAt(iconX - originX, rowY + originY, false, false);
+                                tier2GradeSprite.setSequence(frame, false, true);
+                                tier2GradeSprite.advance();
+                                int originX = (tier2GradeSprite.getLeft() >> 16);
+                                int originY = (tier2GradeSprite.getTop() >> 16);
+                                tier2GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                         default:
                             {
                                 if (frame == 10) {
-                                    widgetD.setSequence(frame, false, true);
-                                    widgetD.advance();
-                                    int originX = (widgetD.getLeft() >> 16);
-                                    int originY = (widgetD.getTop() >> 16);
-                                    widgetD.paintAt(iconX - originX, rowY + originY, false, false);
+                                    tier0MaxGradeSprite.setSequence(frame, false, true);
+                                    tier0MaxGradeSprite.advance();
+                                    int originX = (tier0MaxGradeSprite.getLeft() >> 16);
+                                    int originY = (tier0MaxGradeSprite.getTop() >> 16);
+                                    tier0MaxGradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                                     break;
                                 }
-                                widgetA.setSequence(frame, false, true);
-                                widgetA.advance();
-                                int originX = (widgetA.getLeft() >> 16);
-                                int originY = (widgetA.getTop() >> 16);
-                                widgetA.paintAt(iconX - originX, rowY + originY, false, false);
+                                tier0GradeSprite.setSequence(frame, false, true);
+                                tier0GradeSprite.advance();
+                                int originX = (tier0GradeSprite.getLeft() >> 16);
+                                int originY = (tier0GradeSprite.getTop() >> 16);
+                                tier0GradeSprite.paintAt(iconX - originX, rowY + originY, false, false);
                                 break;
                             }
                     }
@@ -1199,11 +1199,11 @@ public final class ScrollText {
                 }
                 lineY += getFont(fontId).lineHeight + lineSpacing;
             }
-            if (scrolling) {
-                if (typed >= scrollOffset) {
-                    scrollOffset += scrollDelta;
+            if (revealing) {
+                if (typed >= revealedChars) {
+                    revealedChars += revealSpeed;
                 } else {
-                    scrolling = false;
+                    revealing = false;
                 }
             }
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1257,9 +1257,9 @@ public final class ScrollText {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return null;
         }
-        int indexOf;
-        if ((indexOf = template.indexOf(126)) >= 0) {
-            template = new StringBuffer().append(template.substring(0, indexOf)).append(value).append(template.substring(indexOf + 1))
+        int tildeIndex;
+        if ((tildeIndex = template.indexOf(126)) >= 0) {
+            template = new StringBuffer().append(template.substring(0, tildeIndex)).append(value).append(template.substring(tildeIndex + 1))
                     .toString();
         }
         return template;
@@ -1279,7 +1279,7 @@ public final class ScrollText {
     }
 
     public static ScrollText createBox(int tag, int lineGap, int x, int y, int boxWidth, int maxHeight, boolean fixedWidth, boolean fillHeight,
-            boolean centered, String text, String title, byte align, byte textAlign, boolean framed, boolean showHints) {
+            boolean centered, String text, String title, byte align, byte textAlign, boolean framed, boolean showOrnaments) {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return null;
         }
@@ -1287,7 +1287,7 @@ public final class ScrollText {
         int padRight = 5;
         int padTop = bulletSize + 2;
         int padBottom = bulletSize + 2;
-        if (framed && showHints) {
+        if (framed && showOrnaments) {
             padLeft = 15;
             padRight = 15;
             padTop = 15;
@@ -1368,28 +1368,28 @@ public final class ScrollText {
             box.hasFrame = true;
             box.borderWidth = 2;
             box.fillColor = bgWhite;
-            box.frameColor = selectColorA;
+            box.frameColor = themeFrameColor;
             box.bulletStyle = 2;
-            box.showHints = showHints;
+            box.showOrnaments = showOrnaments;
         } else {
             box.borderWidth = 2;
             box.flatStyle = true;
             box.fillColor = -1520924;
             box.frameColor = -4628053;
-            box.showHints = false;
+            box.showOrnaments = false;
         }
-        box.setPadding(padLeft, padRight);
-        box.setMargins(padTop, padBottom);
+        box.setHorizontalPadding(padLeft, padRight);
+        box.setVerticalPadding(padTop, padBottom);
         box.setLineSpacing(lineGap);
-        box.setHint(title);
+        box.setTitle(title);
         if (fillHeight) {
             int extra = maxHeight - box.height;
             box.height += extra;
         }
-        box.hasTitle = box.hintChars != null;
+        box.hasTitle = box.titleChars != null;
         box.textAlign = textAlign;
         box.setScrollStyle((byte) 2);
-        box.needsLayout = true;
+        box.decorated = true;
         box.titleHeight = titleTextHeight;
         box.titleY = titleBlock;
         box.setContent(text);
@@ -1496,19 +1496,19 @@ public final class ScrollText {
             int boxX = GameCanvas.screenWidth - boxWidth >> 1;
             menu = new ScrollText((byte) 1, 0, -1, align, boxX, y, boxWidth, boxHeight);
             menu.selectedFontId = 1;
-            menu.selectedAltFontId = -1;
+            menu.selectedShadowFontId = -1;
             menu.hasFrame = true;
             menu.borderWidth = 2;
-            menu.setPadding(padLeft, padRight);
-            menu.setMargins(padTop, padBottom);
+            menu.setHorizontalPadding(padLeft, padRight);
+            menu.setVerticalPadding(padTop, padBottom);
             menu.setLineSpacing(4);
-            menu.setHint(title);
-            menu.hasTitle = menu.hintChars != null;
+            menu.setTitle(title);
+            menu.hasTitle = menu.titleChars != null;
             menu.textAlign = textAlign;
             menu.setScrollStyle((byte) 2);
-            menu.needsLayout = true;
+            menu.decorated = true;
             menu.hasSelector = true;
-            menu.drawBackground = false;
+            menu.highlightFullRow = false;
             menu.drawSelection = true;
             menu.borderWidth = 2;
             if (compact) {
@@ -1517,8 +1517,8 @@ public final class ScrollText {
                 menu.frameColor = -4628053;
             } else {
                 menu.fillColor = bgWhite;
-                menu.frameColor = selectColorA;
-                menu.selectionColor = selectColorB;
+                menu.frameColor = themeFrameColor;
+                menu.selectionColor = themeSelectionColor;
                 menu.bulletStyle = 2;
             }
             menu.titleHeight = titleTextHeight;
@@ -1606,58 +1606,58 @@ public final class ScrollText {
             boxHeight = GameCanvas.screenHeight;
         }
         ScrollText list = new ScrollText((byte) 0, 0, 1, (byte) 0, 0, 0, boxWidth, boxHeight);
-        list.widgetA = new Sprite3((short) 3086);
-        list.widgetA.setSequence(0, false, true);
-        list.widgetA.advance();
-        list.widgetB = new Sprite3((short) 3088);
-        list.widgetB.setSequence(0, false, true);
-        list.widgetB.advance();
-        list.widgetC = new Sprite3((short) 3085);
-        list.widgetC.setSequence(0, false, true);
-        list.widgetC.advance();
-        list.widgetD = new Sprite3((short) 3087);
-        list.widgetD.setSequence(10, false, true);
-        list.widgetD.advance();
-        list.columnWidth = list.widgetA.def.width;
-        if (list.widgetB.def.width > list.columnWidth) {
-            list.columnWidth = list.widgetB.def.width;
+        list.tier0GradeSprite = new Sprite3((short) 3086);
+        list.tier0GradeSprite.setSequence(0, false, true);
+        list.tier0GradeSprite.advance();
+        list.tier1GradeSprite = new Sprite3((short) 3088);
+        list.tier1GradeSprite.setSequence(0, false, true);
+        list.tier1GradeSprite.advance();
+        list.tier2GradeSprite = new Sprite3((short) 3085);
+        list.tier2GradeSprite.setSequence(0, false, true);
+        list.tier2GradeSprite.advance();
+        list.tier0MaxGradeSprite = new Sprite3((short) 3087);
+        list.tier0MaxGradeSprite.setSequence(10, false, true);
+        list.tier0MaxGradeSprite.advance();
+        list.columnWidth = list.tier0GradeSprite.def.width;
+        if (list.tier1GradeSprite.def.width > list.columnWidth) {
+            list.columnWidth = list.tier1GradeSprite.def.width;
         }
-        if (list.widgetC.def.width > list.columnWidth) {
-            list.columnWidth = list.widgetC.def.width;
+        if (list.tier2GradeSprite.def.width > list.columnWidth) {
+            list.columnWidth = list.tier2GradeSprite.def.width;
         }
-        if (list.widgetD.def.width > list.columnWidth) {
-            list.columnWidth = list.widgetD.def.width;
+        if (list.tier0MaxGradeSprite.def.width > list.columnWidth) {
+            list.columnWidth = list.tier0MaxGradeSprite.def.width;
         }
         int padRight = 17 + (2 + list.columnWidth + 4 + 4);
         list.ratingMode = true;
         list.hasFrame = true;
         list.borderWidth = 2;
-        list.setPadding(17, padRight);
-        list.setMargins(padTop, 17);
+        list.setHorizontalPadding(17, padRight);
+        list.setVerticalPadding(padTop, 17);
         list.setLineSpacing(1);
-        list.setHint(title);
+        list.setTitle(title);
         int extra = GameCanvas.screenHeight - list.height;
         list.height += extra;
-        list.hasTitle = list.hintChars != null;
+        list.hasTitle = list.titleChars != null;
         list.textAlign = 0;
         list.setScrollStyle((byte) 2);
-        list.needsLayout = true;
+        list.decorated = true;
         list.fillColor = bgWhite;
-        list.frameColor = selectColorA;
+        list.frameColor = themeFrameColor;
         list.titleHeight = titleTextHeight;
         list.titleY = titleBlock;
         list.bulletStyle = 2;
         int textWrap = 0;
         if (GameScreen.instance.paletteData[0][2] == 0) {
             if (GameScreen.instance.paletteData[0][0] << 1 >= 10) {
-                textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
+                textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
             } else {
-                textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
+                textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
             }
         } else if (GameScreen.instance.paletteData[0][2] == 1) {
-            textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+            textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
         } else if (GameScreen.instance.paletteData[0][2] == 2) {
-            textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
+            textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
         }
         list.loaded = true;
         list.textChars = text.toCharArray();
@@ -1670,14 +1670,14 @@ public final class ScrollText {
                 if (list.textChars[linePos] == '*') {
                     if (GameScreen.instance.paletteData[marker][2] == 0) {
                         if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
-                            textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
+                            textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
                         } else {
-                            textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
+                            textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
                         }
                     } else if (GameScreen.instance.paletteData[marker][2] == 1) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+                        textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
                     } else if (GameScreen.instance.paletteData[marker][2] == 2) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
+                        textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
                     }
                     marker++;
                 }
@@ -1693,14 +1693,14 @@ public final class ScrollText {
             if (list.textChars[lineStart] == '*') {
                 if (GameScreen.instance.paletteData[marker][2] == 0) {
                     if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetD.def.width;
+                        textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
                     } else {
-                        textWrap = list.textWidth + list.columnWidth - list.widgetA.def.width;
+                        textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
                     }
                 } else if (GameScreen.instance.paletteData[marker][2] == 1) {
-                    textWrap = list.textWidth + list.columnWidth - list.widgetB.def.width;
+                    textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
                 } else if (GameScreen.instance.paletteData[marker][2] == 2) {
-                    textWrap = list.textWidth + list.columnWidth - list.widgetC.def.width;
+                    textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
                 }
                 marker++;
             }
@@ -1711,12 +1711,12 @@ public final class ScrollText {
             }
         }
         list.firstLine = 0;
-        list.scrollOffset = 0;
-        list.setScrollDelta(list.scrollDelta);
+        list.revealedChars = 0;
+        list.setRevealSpeed(list.revealSpeed);
         list.markerLines = new int[10];
         int slot = list.markerLines.length - 1;
         int line = list.lineStarts.length - 1;
-        list.hasOutline = true;
+        list.hasShadow = true;
         for (; slot >= 0 && line >= 0; line--) {
             if (list.textChars[list.lineStarts[line]] == '*') {
                 list.markerLines[slot] = line;
@@ -1730,30 +1730,30 @@ public final class ScrollText {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
-        widgetA.release();
-        widgetA = null;
-        widgetB.release();
-        widgetB = null;
-        widgetC.release();
-        widgetC = null;
-        widgetD.release();
-        widgetD = null;
+        tier0GradeSprite.release();
+        tier0GradeSprite = null;
+        tier1GradeSprite.release();
+        tier1GradeSprite = null;
+        tier2GradeSprite.release();
+        tier2GradeSprite = null;
+        tier0MaxGradeSprite.release();
+        tier0MaxGradeSprite = null;
     }
 
-    public static ScrollText createLabel(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign, String text,
-            boolean outline, int margin) {
+    public static ScrollText createLabel(int fontId, int shadowFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign, String text,
+            boolean shadow, int margin) {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
         int wrapWidth = boxWidth - (margin << 1);
-        ScrollText label = createLabelBox(fontId, altFontId, 0, y, boxWidth, maxHeight, align, textAlign,
-                countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), outline, margin);
+        ScrollText label = createLabelBox(fontId, shadowFontId, 0, y, boxWidth, maxHeight, align, textAlign,
+                countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), shadow, margin);
         label.setContent(text);
         return label;
     }
 
-    public static ScrollText createLabelBox(int fontId, int altFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign,
-            int lineTotal, boolean outline, int margin) {
+    public static ScrollText createLabelBox(int fontId, int shadowFontId, int x, int y, int boxWidth, int maxHeight, byte align, byte textAlign,
+            int lineTotal, boolean shadow, int margin) {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return null;
         }
@@ -1762,16 +1762,16 @@ public final class ScrollText {
             boxHeight = maxHeight + 20;
             y -= 20;
         }
-        ScrollText label = new ScrollText((byte) 0, fontId, altFontId, align, 0, y, boxWidth, boxHeight);
+        ScrollText label = new ScrollText((byte) 0, fontId, shadowFontId, align, 0, y, boxWidth, boxHeight);
         label.textAlign = textAlign;
-        label.setMargins(margin, margin);
+        label.setVerticalPadding(margin, margin);
         label.setScrollbar(false);
-        label.needsLayout = true;
+        label.decorated = true;
         label.fillColor = 0;
         label.frameColor = 0;
         label.selectionColor = 0;
-        label.visible = false;
-        label.hasOutline = outline;
+        label.boxVisible = false;
+        label.hasShadow = shadow;
         return label;
     }
 
@@ -1790,9 +1790,9 @@ public final class ScrollText {
         if (guardKey11 != SplashCanvas.keyTable[11]) {
             return null;
         }
-        int indexOf;
-        if ((indexOf = template.indexOf(126)) >= 0) {
-            template = new StringBuffer().append(template.substring(0, indexOf)).append(value).append(template.substring(indexOf + 1))
+        int tildeIndex;
+        if ((tildeIndex = template.indexOf(126)) >= 0) {
+            template = new StringBuffer().append(template.substring(0, tildeIndex)).append(value).append(template.substring(tildeIndex + 1))
                     .toString();
         }
         return template;
@@ -1823,27 +1823,27 @@ public final class ScrollText {
         return countLines(fontId, chars, textWidth, textWidth, 0, false);
     }
 
-    private static int countWrappedLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth) {
+    private static int countWrappedLines(int fontId, char[] chars, int wrapWidth, int maxWidth) {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
-        return countLines(fontIndex, chars, wrapWidth, maxWidth, 0, false);
+        return countLines(fontId, chars, wrapWidth, maxWidth, 0, false);
     }
 
-    private static int countLines(int fontIndex, char[] chars, int wrapWidth, int maxWidth, int extra, boolean strict) {
+    private static int countLines(int fontId, char[] chars, int wrapWidth, int maxWidth, int extra, boolean strict) {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
-        int pos = nextLineBreak(fontIndex, chars, 0, wrapWidth, maxWidth);
+        int pos = nextLineBreak(fontId, chars, 0, wrapWidth, maxWidth);
         int count = 1;
-        for (; pos >= 0; pos = nextLineBreak(fontIndex, chars, pos, wrapWidth, maxWidth)) {
+        for (; pos >= 0; pos = nextLineBreak(fontId, chars, pos, wrapWidth, maxWidth)) {
             count++;
         }
         return count;
     }
 
     // Returns the start of the next line, or -1 when the text ends
-    private static int nextLineBreak(int fontIndex, char[] chars, int pos, int wrapWidth, int maxWidth) {
+    private static int nextLineBreak(int fontId, char[] chars, int pos, int wrapWidth, int maxWidth) {
         if (guardKey11 != SplashCanvas.keyTable[11]) {
             return 0;
         }
@@ -1858,7 +1858,7 @@ public final class ScrollText {
                 hardBreak = true;
                 break;
             }
-            if ((lineWidth += getFont(fontIndex).charWidth(ch)) > maxWidth) {
+            if ((lineWidth += getFont(fontId).charWidth(ch)) > maxWidth) {
                 if (softBreak >= 0) {
                     pos = softBreak;
                 }
@@ -1901,21 +1901,21 @@ public final class ScrollText {
             int typed = 0;
             int line = firstLine;
             int length;
-            for (; line < lineCount && line < firstLine + visibleLines && (!scrolling || typed < scrollOffset); typed += length, line++) {
+            for (; line < lineCount && line < firstLine + visibleLines && (!revealing || typed < revealedChars); typed += length, line++) {
                 length = lineLengths[line];
-                if (scrolling && lineLengths[line] + typed > scrollOffset) {
-                    length = scrollOffset - typed;
+                if (revealing && lineLengths[line] + typed > revealedChars) {
+                    length = revealedChars - typed;
                 }
                 drawLine(textChars, lineStarts[line], length, lineY, 0);
                 lineY += GraphicsUtil.getFontHeight() + lineSpacing;
             }
-            if (scrolling) {
-                if (typed >= scrollOffset) {
-                    scrollOffset += scrollDelta;
-                    scrollDelta = 0;
+            if (revealing) {
+                if (typed >= revealedChars) {
+                    revealedChars += revealSpeed;
+                    revealSpeed = 0;
                     return;
                 }
-                scrolling = false;
+                revealing = false;
                 return;
             }
         } else {
@@ -1993,10 +1993,10 @@ public final class ScrollText {
                 }
                 if (selected) {
                     GraphicsUtil.primaryStyle = getFont(selectedFontId);
-                    GraphicsUtil.shadowStyle = getFont(selectedAltFontId);
+                    GraphicsUtil.shadowStyle = getFont(selectedShadowFontId);
                 } else {
                     GraphicsUtil.primaryStyle = getFont(fontId);
-                    GraphicsUtil.shadowStyle = getFont(altFontId);
+                    GraphicsUtil.shadowStyle = getFont(shadowFontId);
                 }
                 drawLine(chars, pos, next - pos, lineY, 0);
                 lineY += GraphicsUtil.getFontHeight() + lineSpacing;
@@ -2072,10 +2072,10 @@ public final class ScrollText {
             return;
         }
         applyFont();
-        int boxHeight = this.viewWidth;
+        int boxHeight = this.viewHeight;
         visibleLines = linesFitting(GraphicsUtil.getFontHeight(), boxHeight, paddingTop, paddingBottom, lineSpacing);
         int usedHeight = measureHeight(GraphicsUtil.getFontHeight(), visibleLines, paddingTop, paddingBottom, lineSpacing);
-        int boxTop = this.viewX;
+        int boxTop = this.viewY;
         switch (alignment) {
             case 0:
                 break;
@@ -2089,16 +2089,16 @@ public final class ScrollText {
         setVerticalBounds(boxTop, usedHeight);
     }
 
-    public final void setPadding(int paddingLeft, int paddingRight) {
+    public final void setHorizontalPadding(int paddingLeft, int paddingRight) {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
         this.paddingLeft = paddingLeft;
         this.paddingRight = paddingRight;
-        setBounds(left, width);
+        setHorizontalBounds(left, width);
     }
 
-    public final void setMargins(int paddingTop, int paddingBottom) {
+    public final void setVerticalPadding(int paddingTop, int paddingBottom) {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
@@ -2107,7 +2107,7 @@ public final class ScrollText {
         updateLayout();
     }
 
-    public final void setBounds(int left, int width) {
+    public final void setHorizontalBounds(int left, int width) {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
@@ -2136,22 +2136,22 @@ public final class ScrollText {
         updateLayout();
     }
 
-    public final void enableOutline() {
+    public final void enableShadow() {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
-        hasOutline = true;
+        hasShadow = true;
     }
 
-    public final void setScrollDelta(int scrollDelta) {
+    public final void setRevealSpeed(int revealSpeed) {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
-        if (scrollDelta > 0 && scrollDelta < 0) {
-            scrollDelta = 0;
+        if (revealSpeed > 0 && revealSpeed < 0) {
+            revealSpeed = 0;
         }
-        this.scrollDelta = scrollDelta;
-        scrolling = scrollDelta != 0;
+        this.revealSpeed = revealSpeed;
+        revealing = revealSpeed != 0;
     }
 
     public final boolean setScrollbar(boolean show) {
@@ -2159,12 +2159,12 @@ public final class ScrollText {
             return false;
         }
         atEnd = !show;
-        if (active && !show) {
-            active = false;
+        if (scrollbarVisible && !show) {
+            scrollbarVisible = false;
             return true;
         }
-        if (!active && show) {
-            active = true;
+        if (!scrollbarVisible && show) {
+            scrollbarVisible = true;
             return true;
         }
         return false;
@@ -2223,8 +2223,8 @@ public final class ScrollText {
             }
         }
         firstLine = 0;
-        scrollOffset = 0;
-        setScrollDelta(scrollDelta);
+        revealedChars = 0;
+        setRevealSpeed(revealSpeed);
     }
 
     private void applyFont() {
@@ -2232,8 +2232,8 @@ public final class ScrollText {
             return;
         }
         GraphicsUtil.primaryStyle = getFont(fontId);
-        GraphicsUtil.shadowStyle = getFont(altFontId);
-        GraphicsUtil.shadowEnabled = hasOutline;
+        GraphicsUtil.shadowStyle = getFont(shadowFontId);
+        GraphicsUtil.shadowEnabled = hasShadow;
         GraphicsUtil.shadowOffsetX = 1;
         GraphicsUtil.shadowOffsetY = 1;
     }

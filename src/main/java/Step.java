@@ -610,17 +610,17 @@ final public class Step {
 
 			captionView = new ScrollText((byte) 0, 0, 1, (byte) 0, 2, py,
 					GameCanvas.screenWidth - 4, height);
-			captionView.setPadding(5, 5);
-			captionView.setMargins(5, padH);
+			captionView.setHorizontalPadding(5, 5);
+			captionView.setVerticalPadding(5, padH);
 			captionView.setScrollStyle((byte) 1);
 			captionView.setDecorated();
 			captionView.setScrollbar(false);
 			captionView.setFillColor(54745);
 			captionView.clearFrameColor();
-			captionView.drawBackground = false;
+			captionView.highlightFullRow = false;
 			captionView.bulletStyle = 1;
 			captionView.borderWidth = 2;
-			captionView.enableOutline();
+			captionView.enableShadow();
 			captionView.enabled = true;
 			blinkTimer = blinkPeriod;
 			if (bulletFrame != -1) {

@@ -283,7 +283,7 @@ public class MiniGamesTest {
             assertEquals(rules.get("chance").intValue(), game("spawnChance"));
             assertEquals(rules.get("delay").intValue(), game("spawnDelayBase"));
             assertEquals("Round " + rules.get("round"), new String((char[]) h.get("GameScreen.instance.confirmMenu.textChars")));
-            assertEquals("Stage " + ((stage - 4) / 3 + 1), new String((char[]) h.get("GameScreen.instance.confirmMenu.hintChars")));
+            assertEquals("Stage " + ((stage - 4) / 3 + 1), new String((char[]) h.get("GameScreen.instance.confirmMenu.titleChars")));
             to(F, 53);
             h.waitFor("a falling thing", () -> inTheAir(false), 10000);
             GameHarness.sleep(300);
