@@ -30,7 +30,7 @@ import texts  # noqa: E402  (the shared word encoder)
 LEVELS = 9
 SEQ_MAX = 12            # highest portrait sequence a script may ask for (portrait sprites have >= 15)
 NULL_IMAGES = (0, 11, 14)   # GameScreen.imageNames slots that are null
-SLOTS = 17              # portrait slots 0..16 (frameIndexes has 17 entries)
+SLOTS = 17              # portrait slots 0..16 (portraitSpriteIds has 17 entries)
 NARRATOR = 17           # text target 17 = no speaker
 
 KINDS = {

@@ -381,12 +381,12 @@ public final class BattleScreen {
               GameCanvas.screenHeight >= 204
                   ? ((GameCanvas.screenHeight + 160) / 2 + 2)
                   : (GameCanvas.screenHeight - 21);
-          int k = (GameScreen.minStage << 2) + 18;
-          ((DataBuffer) GameScreen.logoSprite.data).seek(k);
-          timeLeft = (255 & ((DataBuffer) GameScreen.logoSprite.data).readByte()) * 1000;
-          side = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-          deliveryGoal = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-          flags = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+          int k = (GameScreen.miniGameStage << 2) + 18;
+          ((DataBuffer) GameScreen.ruleTable.data).seek(k);
+          timeLeft = (255 & ((DataBuffer) GameScreen.ruleTable.data).readByte()) * 1000;
+          side = ((DataBuffer) GameScreen.ruleTable.data).readByte();
+          deliveryGoal = ((DataBuffer) GameScreen.ruleTable.data).readByte();
+          flags = ((DataBuffer) GameScreen.ruleTable.data).readByte();
         }
         GameScreen.loadStep++;
         return;
@@ -485,7 +485,7 @@ public final class BattleScreen {
                   0,
                   0);
           String status;
-          if (GameScreen.difficulty3 == 0) {
+          if (GameScreen.tutorialStep == 0) {
             status = ScrollText.insertNumber(pattern, deliveredCount);
             status = ScrollText.insertNumber(status, deliveryGoal);
           } else {
@@ -700,27 +700,27 @@ public final class BattleScreen {
   public void tick() {
     if (BattleScreen.stateGuardA != SplashCanvas.keyTable[14]) return;
     boolean inTutorial = false;
-    if (GameScreen.difficulty3 == 0) {
+    if (GameScreen.tutorialStep == 0) {
       timeLeft -= GameState.frameElapsed;
     } else {
       inTutorial = true;
       BattleScreen battle = this;
-      switch (GameScreen.difficulty3) {
+      switch (GameScreen.tutorialStep) {
         case 1:
           {
-            if ((GameScreen.leftBound & 2) != 0) {
+            if ((GameScreen.hintsSeen & 2) != 0) {
               if (battle.side == 1) {
-                GameScreen.difficulty3 = 3;
+                GameScreen.tutorialStep = 3;
                 GameCanvas.keyMask = 0;
               } else {
-                GameScreen.difficulty3 = 4;
+                GameScreen.tutorialStep = 4;
                 GameCanvas.keyMask = 0;
               }
             } else {
               battle.orderSprites[0] = battle.buildItemSprite(557600);
               battle.orderTypes[0] = 557600;
               battle.orderCount = 1;
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 3860, 3900, 0, 0),
                   (short) 64,
@@ -732,11 +732,11 @@ public final class BattleScreen {
           }
         case 3:
           {
-            if (battle.side == 1 && (GameScreen.leftBound & 4) == 0) {
+            if (battle.side == 1 && (GameScreen.hintsSeen & 4) == 0) {
               battle.orderSprites[0] = battle.buildItemSprite(557600);
               battle.orderTypes[0] = 557600;
               battle.orderCount = 1;
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       4901),
                   (short) 64,
@@ -744,16 +744,16 @@ public final class BattleScreen {
                   (byte) 20,
                   true);
             } else {
-              GameScreen.difficulty3 = 4;
+              GameScreen.tutorialStep = 4;
               GameCanvas.keyMask = 0;
             }
             break;
           }
         case 4:
           {
-            if ((battle.flags & 4) != 0 && (GameScreen.leftBound & 8) == 0) {
+            if ((battle.flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
               battle.blockSlot(4);
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       5236),
                   (short) 64,
@@ -761,15 +761,15 @@ public final class BattleScreen {
                   (byte) 83,
                   true);
             } else {
-              GameScreen.difficulty3 = 5;
+              GameScreen.tutorialStep = 5;
               GameCanvas.keyMask = 0;
             }
             break;
           }
         case 5:
           {
-            if ((battle.flags & 8) != 0 && (GameScreen.leftBound & 16) == 0) {
-              GameScreen.startLevel(
+            if ((battle.flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 5043, 5083, 0, 0),
                   (short) 64,
@@ -777,15 +777,15 @@ public final class BattleScreen {
                   (byte) 84,
                   true);
             } else {
-              GameScreen.difficulty3 = 6;
+              GameScreen.tutorialStep = 6;
               GameCanvas.keyMask = 0;
             }
             break;
           }
         case 6:
           {
-            if ((battle.flags & 2) != 0 && (GameScreen.leftBound & 32) == 0) {
-              GameScreen.startLevel(
+            if ((battle.flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 5126, 5185, 0, 0),
                   (short) 64,
@@ -793,14 +793,14 @@ public final class BattleScreen {
                   (byte) 85,
                   true);
             } else {
-              GameScreen.startLevel(null, (short) -1, (byte) 0, (byte) 0, true);
+              GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, true);
             }
             break;
           }
         case 7:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 3936, 3965, 0, 0),
                   (short) 64,
@@ -813,7 +813,7 @@ public final class BattleScreen {
         case 8:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 3993, 4040, 0, 0),
                   (short) 64,
@@ -826,7 +826,7 @@ public final class BattleScreen {
         case 9:
           {
             if (GameCanvas.keyMask == 4) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4085, 4119, 0, 0),
                   (short) 64,
@@ -834,7 +834,7 @@ public final class BattleScreen {
                   (byte) 88,
                   true);
             } else if ((battle.heldItem & 65540) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4147, 4179, 0, 0),
                   (short) 64,
@@ -847,7 +847,7 @@ public final class BattleScreen {
         case 10:
           {
             if ((battle.heldItem & 131072) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4211, 4242, 0, 0),
                   (short) 64,
@@ -860,7 +860,7 @@ public final class BattleScreen {
         case 11:
           {
             if ((GameCanvas.keyMask & 26) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4272, 4292, 0, 0),
                   (short) 4,
@@ -868,7 +868,7 @@ public final class BattleScreen {
                   (byte) 11,
                   false);
             } else if ((battle.heldItem & 262144) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4310, 4351, 0, 0),
                   (short) 64,
@@ -881,7 +881,7 @@ public final class BattleScreen {
         case 12:
           {
             if (GameCanvas.keyMask == 16) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4384, 4424, 0, 0),
                   (short) 64,
@@ -894,7 +894,7 @@ public final class BattleScreen {
         case 13:
           {
             if (GameCanvas.keyMask == 8) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4447, 4479, 0, 0),
                   (short) 128,
@@ -902,7 +902,7 @@ public final class BattleScreen {
                   (byte) 13,
                   false);
             } else if ((battle.heldItem & 524288) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4505, 4532, 0, 0),
                   (short) 64,
@@ -915,7 +915,7 @@ public final class BattleScreen {
         case 15:
           {
             if ((battle.heldItem & 4) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4673, 4706, 0, 0),
                   (short) 64,
@@ -923,7 +923,7 @@ public final class BattleScreen {
                   (byte) 94,
                   true);
             } else if ((battle.heldItem & 8) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4673, 4706, 0, 0),
                   (short) 64,
@@ -936,7 +936,7 @@ public final class BattleScreen {
         case 16:
           {
             if ((battle.heldItem & 16) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4743, 4776, 0, 0),
                   (short) 64,
@@ -949,7 +949,7 @@ public final class BattleScreen {
         case 18:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.difficulty3 = 5;
+              GameScreen.tutorialStep = 5;
               GameCanvas.keyMask = 0;
             }
             break;
@@ -957,14 +957,14 @@ public final class BattleScreen {
         case 19:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(null, (short) -1, (byte) 0, (byte) 0, false);
+              GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
             }
             break;
           }
         case 20:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       4937),
                   (short) 64,
@@ -977,7 +977,7 @@ public final class BattleScreen {
         case 21:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       4994),
                   (short) 64,
@@ -990,20 +990,20 @@ public final class BattleScreen {
         case 22:
           {
             if ((battle.heldItem & 65540) != 0) {
-              GameScreen.bgOffset = 128;
+              GameScreen.hintDismissKeys = 128;
             } else if ((battle.heldItem & 131072) != 0) {
-              GameScreen.bgOffset = 64;
+              GameScreen.hintDismissKeys = 64;
             } else if ((battle.heldItem & 262144) != 0) {
-              GameScreen.bgOffset = 512;
+              GameScreen.hintDismissKeys = 512;
             } else if ((battle.heldItem & 524288) != 0) {
-              GameScreen.bgOffset = 1024;
+              GameScreen.hintDismissKeys = 1024;
             }
             break;
           }
         case 23:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.difficulty3 = 4;
+              GameScreen.tutorialStep = 4;
               GameCanvas.keyMask = 0;
             }
             break;
@@ -1011,7 +1011,7 @@ public final class BattleScreen {
         case 24:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.difficulty3 = 6;
+              GameScreen.tutorialStep = 6;
               GameCanvas.keyMask = 0;
             }
             break;
@@ -1019,7 +1019,7 @@ public final class BattleScreen {
         case 25:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4847, 4874, 0, 0),
                   (short) 64,
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
         case 26:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       5280),
                   (short) 64,
@@ -1045,7 +1045,7 @@ public final class BattleScreen {
         case 27:
           {
             if ((battle.heldItem & 2) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       5297),
                   (short) 64,
@@ -1058,7 +1058,7 @@ public final class BattleScreen {
         case 29:
           {
             if ((battle.heldItem & 2) == 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.readString(
                       5375),
                   (short) 64,
@@ -1071,7 +1071,7 @@ public final class BattleScreen {
         case 30:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.difficulty3 = 5;
+              GameScreen.tutorialStep = 5;
               GameCanvas.keyMask = 0;
             }
             break;
@@ -1079,30 +1079,30 @@ public final class BattleScreen {
         case 81:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 64, (byte) 1, (byte) 7, false);
+              GameScreen.showHint("", (short) 64, (byte) 1, (byte) 7, false);
               {
-                GameScreen.cursorCoords[0] = 20;
-                GameScreen.bestScores[0] = -24;
-                GameScreen.cursorCoords[1] = ((GameCanvas.screenWidth - 20));
-                GameScreen.bestScores[1] = -24;
+                GameScreen.hintPointerX[0] = 20;
+                GameScreen.hintPointerY[0] = -24;
+                GameScreen.hintPointerX[1] = ((GameCanvas.screenWidth - 20));
+                GameScreen.hintPointerY[1] = -24;
               }
-              GameScreen.setLevelIndex((byte) 1);
+              GameScreen.setCenterSoftKeyIcon((byte) 1);
             }
             break;
           }
         case 83:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 4) != 0 && (GameScreen.leftBound & 8) == 0) {
+              if ((battle.flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
                 battle.blockSlot(4);
-                GameScreen.startLevel("", (short) 64, (byte) 1, (byte) 26, false);
+                GameScreen.showHint("", (short) 64, (byte) 1, (byte) 26, false);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
-                GameScreen.setLevelIndex((byte) 1);
+                GameScreen.setCenterSoftKeyIcon((byte) 1);
               } else {
-                GameScreen.difficulty3 = 5;
+                GameScreen.tutorialStep = 5;
                 GameCanvas.keyMask = 0;
               }
             }
@@ -1111,14 +1111,14 @@ public final class BattleScreen {
         case 84:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 8) != 0 && (GameScreen.leftBound & 16) == 0) {
-                GameScreen.startLevel("", (short) 64, (byte) 1, (byte) 24, true);
+              if ((battle.flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
+                GameScreen.showHint("", (short) 64, (byte) 1, (byte) 24, true);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[0].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[0].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[0].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[0].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
               } else {
-                GameScreen.difficulty3 = 6;
+                GameScreen.tutorialStep = 6;
                 GameCanvas.keyMask = 0;
               }
             }
@@ -1127,14 +1127,14 @@ public final class BattleScreen {
         case 85:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 2) != 0 && (GameScreen.leftBound & 32) == 0) {
-                GameScreen.startLevel("", (short) 64, (byte) 1, (byte) 25, true);
+              if ((battle.flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
+                GameScreen.showHint("", (short) 64, (byte) 1, (byte) 25, true);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[5].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[5].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
               } else {
-                GameScreen.startLevel(null, (short) -1, (byte) 0, (byte) 0, false);
+                GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
               }
             }
             break;
@@ -1142,27 +1142,27 @@ public final class BattleScreen {
         case 86:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 64, (byte) 0, (byte) 8, false);
+              GameScreen.showHint("", (short) 64, (byte) 0, (byte) 8, false);
               if (battle.side == 0) {
-                GameScreen.cursorCoords[0] = panelX + 12;
-                GameScreen.bestScores[0] = panelY;
+                GameScreen.hintPointerX[0] = panelX + 12;
+                GameScreen.hintPointerY[0] = panelY;
               } else {
-                GameScreen.cursorCoords[0] = panelX + 8;
-                GameScreen.bestScores[0] = panelY - 10;
+                GameScreen.hintPointerX[0] = panelX + 8;
+                GameScreen.hintPointerY[0] = panelY - 10;
               }
-              GameScreen.setLevelIndex((byte) 1);
+              GameScreen.setCenterSoftKeyIcon((byte) 1);
             }
             break;
           }
         case 87:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 6, (byte) 0, (byte) 9, false);
+              GameScreen.showHint("", (short) 6, (byte) 0, (byte) 9, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-              GameScreen.cursorCoords[1] = battle.units[6].posX + Sprite2.baseX;
-              GameScreen.bestScores[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = battle.units[6].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1170,13 +1170,13 @@ public final class BattleScreen {
         case 88:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 2, (byte) 0, (byte) 9, false);
+              GameScreen.showHint("", (short) 2, (byte) 0, (byte) 9, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             } else if ((battle.heldItem & 65540) != 0) {
-              GameScreen.startLevel(
+              GameScreen.showHint(
                   GameScreen.selectString(
                       battle.side, 4147, 4179, 0, 0),
                   (short) 64,
@@ -1189,10 +1189,10 @@ public final class BattleScreen {
         case 89:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 64, (byte) 0, (byte) 11, false);
+              GameScreen.showHint("", (short) 64, (byte) 0, (byte) 11, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[5].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[5].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1200,12 +1200,12 @@ public final class BattleScreen {
         case 90:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 528, (byte) 0, (byte) 12, false);
+              GameScreen.showHint("", (short) 528, (byte) 0, (byte) 12, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[7].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
-              GameScreen.cursorCoords[1] = battle.units[8].posX + Sprite2.baseX;
-              GameScreen.bestScores[1] = (battle.units[8].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[7].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = battle.units[8].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (battle.units[8].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1213,10 +1213,10 @@ public final class BattleScreen {
         case 91:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 512, (byte) 0, (byte) 13, false);
+              GameScreen.showHint("", (short) 512, (byte) 0, (byte) 13, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[7].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[7].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1224,10 +1224,10 @@ public final class BattleScreen {
         case 92:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 1024, (byte) 0, (byte) 14, false);
+              GameScreen.showHint("", (short) 1024, (byte) 0, (byte) 14, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[9].posX - 2;
-              GameScreen.bestScores[0] =
+              GameScreen.hintPointerX[0] = battle.units[9].posX - 2;
+              GameScreen.hintPointerY[0] =
                   ((battle.units[9].posY + battle.units[9].getRelY()) - 10);
               battle.map.restoreState();
             }
@@ -1237,16 +1237,16 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               if ((battle.heldItem & 4) != 0) {
-                GameScreen.startLevel("", (short) 4, (byte) 0, (byte) 16, false);
+                GameScreen.showHint("", (short) 4, (byte) 0, (byte) 16, false);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[6].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[6].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[6].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[6].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
               } else if ((battle.heldItem & 8) != 0) {
-                GameScreen.startLevel("", (short) 2, (byte) 0, (byte) 16, false);
+                GameScreen.showHint("", (short) 2, (byte) 0, (byte) 16, false);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
               }
             }
@@ -1255,10 +1255,10 @@ public final class BattleScreen {
         case 95:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 256, (byte) 1, (byte) 17, false);
+              GameScreen.showHint("", (short) 256, (byte) 1, (byte) 17, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[3].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[3].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[3].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[3].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1266,19 +1266,19 @@ public final class BattleScreen {
         case 100:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 2, (byte) 0, (byte) 22, false);
-              GameScreen.cursorCoords[0] = panelX + 10;
-              GameScreen.bestScores[0] = panelY - 10;
+              GameScreen.showHint("", (short) 2, (byte) 0, (byte) 22, false);
+              GameScreen.hintPointerX[0] = panelX + 10;
+              GameScreen.hintPointerY[0] = panelY - 10;
             }
             break;
           }
         case 105:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 8, (byte) 1, (byte) 27, false);
+              GameScreen.showHint("", (short) 8, (byte) 1, (byte) 27, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[2].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[2].posY + Sprite2.baseY) - 45;
+              GameScreen.hintPointerX[0] = battle.units[2].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[2].posY + Sprite2.baseY) - 45;
               battle.map.restoreState();
             }
             break;
@@ -1287,12 +1287,12 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               if ((battle.heldItem & 2) != 0) {
-                GameScreen.startLevel("", (short) 2, (byte) 1, (byte) 28, true);
+                GameScreen.showHint("", (short) 2, (byte) 1, (byte) 28, true);
                 battle.map.saveState();
-                GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
                 battle.map.restoreState();
-                GameScreen.setLevelIndex((byte) 0);
+                GameScreen.setCenterSoftKeyIcon((byte) 0);
               }
             }
             break;
@@ -1300,10 +1300,10 @@ public final class BattleScreen {
         case 110:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 128, (byte) 0, (byte) 10, false);
+              GameScreen.showHint("", (short) 128, (byte) 0, (byte) 10, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[1].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[1].posY + Sprite2.baseY) - 20;
+              GameScreen.hintPointerX[0] = battle.units[1].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[1].posY + Sprite2.baseY) - 20;
               battle.map.restoreState();
             }
             break;
@@ -1311,12 +1311,12 @@ public final class BattleScreen {
         case 111:
           {
             if (GameCanvas.keyMask == 64) {
-              GameScreen.startLevel("", (short) 6, (byte) 0, (byte) 15, false);
+              GameScreen.showHint("", (short) 6, (byte) 0, (byte) 15, false);
               battle.map.saveState();
-              GameScreen.cursorCoords[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-              GameScreen.cursorCoords[1] = battle.units[6].posX + Sprite2.baseX;
-              GameScreen.bestScores[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = battle.units[6].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
               battle.map.restoreState();
             }
             break;
@@ -1484,11 +1484,11 @@ public final class BattleScreen {
             slotItems[selectedSlot] ^= 1;
             blockedCount--;
             refreshSlots();
-            if (GameScreen.difficulty3 == 28) {
-              GameScreen.startLevel(GameScreen.readString(5320), (short) 8, (byte) 1, (byte) 29, false);
+            if (GameScreen.tutorialStep == 28) {
+              GameScreen.showHint(GameScreen.readString(5320), (short) 8, (byte) 1, (byte) 29, false);
               map.saveState();
-              GameScreen.cursorCoords[0] = units[2].posX + Sprite2.baseX;
-              GameScreen.bestScores[0] = (units[2].posY + Sprite2.baseY) - 45;
+              GameScreen.hintPointerX[0] = units[2].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[2].posY + Sprite2.baseY) - 45;
               map.restoreState();
             }
             state = 0;
@@ -1504,7 +1504,7 @@ public final class BattleScreen {
         deliveredCount++;
         statusText = null;
         if (deliveredCount >= deliveryGoal && inTutorial == false) {
-          GameScreen.instance.actionTimer = 2;
+          GameScreen.instance.miniGameResult = 2;
         }
         orderSprites[matchedOrder].release();
         orderCount--;
@@ -1545,7 +1545,7 @@ public final class BattleScreen {
               0,
               0);
       String status;
-      if (GameScreen.difficulty3 == 0) {
+      if (GameScreen.tutorialStep == 0) {
         status = ScrollText.insertNumber(pattern, deliveredCount);
         status = ScrollText.insertNumber(status, deliveryGoal);
       } else {
@@ -1562,7 +1562,7 @@ public final class BattleScreen {
       }
     }
     if (timeLeft <= 0 && deliveryState == 0) {
-      GameScreen.instance.actionTimer = 1;
+      GameScreen.instance.miniGameResult = 1;
     }
   }
 
@@ -1572,7 +1572,7 @@ public final class BattleScreen {
       overlay.release();
       overlay = null;
     }
-    GameScreen.startLevel(null, (short) -1, (byte) 0, (byte) 0, false);
+    GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
     if (images != null) {
       for (int idx = 0; idx < images.length; idx++) {
         images[idx] = ImageCache.releaseEntry(images[idx].index);
@@ -1645,7 +1645,7 @@ public final class BattleScreen {
                   == null
               ? null
               : unitHighlights[1];
-      if (GameScreen.difficulty3 == 0 || GameScreen.difficulty3 == 16) {
+      if (GameScreen.tutorialStep == 0 || GameScreen.tutorialStep == 16) {
         units[3].children[2] = unitHighlights[3];
       }
       units[4].children[2] =
@@ -1957,8 +1957,8 @@ public final class BattleScreen {
       if ((heldItem & 983040) != 0) {
         dropItem(true);
         units[selectedSlot].setSequence(1, false, true);
-        if (GameScreen.difficulty3 == 17) {
-          GameScreen.difficulty3 = 4;
+        if (GameScreen.tutorialStep == 17) {
+          GameScreen.tutorialStep = 4;
           GameCanvas.keyMask = 0;
         }
       }
@@ -1976,10 +1976,10 @@ public final class BattleScreen {
         lane = (side == 0 ? 5 : 0);
         arrow.setSequence(side == 0 ? 7 : 1, false, false);
         state = 4;
-        if (GameScreen.difficulty3 == 11) {
-          GameScreen.bgOffset = 30;
-        } else if (GameScreen.difficulty3 == 22) {
-          GameScreen.bgOffset = 4;
+        if (GameScreen.tutorialStep == 11) {
+          GameScreen.hintDismissKeys = 30;
+        } else if (GameScreen.tutorialStep == 22) {
+          GameScreen.hintDismissKeys = 4;
         } else if ((flags & 2) != 0) {
           cooldown = 0;
           arrow.setSequence(side == 0 ? 6 : 0, true, false);
@@ -2001,11 +2001,11 @@ public final class BattleScreen {
       if ((heldItem & 262144) != 0) {
         dropItem(false);
         showDialog(3684, 0, (side == 0 ? 3758 : 3786), 1, (side == 0 ? 3764 : 3790));
-        if (GameScreen.difficulty3 == 12 || GameScreen.difficulty3 == 13) {
-          GameScreen.bgOffset = 136;
-          GameScreen.difficulty3 = 13;
-        } else if (GameScreen.difficulty3 == 22) {
-          GameScreen.bgOffset = 128;
+        if (GameScreen.tutorialStep == 12 || GameScreen.tutorialStep == 13) {
+          GameScreen.hintDismissKeys = 136;
+          GameScreen.tutorialStep = 13;
+        } else if (GameScreen.tutorialStep == 22) {
+          GameScreen.hintDismissKeys = 128;
         }
       } else {
         queueLength = 0;
@@ -2031,16 +2031,16 @@ public final class BattleScreen {
               panelStyle = 1;
               units[9].setSequence(2, false, false);
               dropItem(true);
-              if (GameScreen.difficulty3 == 14) {
-                GameScreen.startLevel(
+              if (GameScreen.tutorialStep == 14) {
+                GameScreen.showHint(
                     GameScreen.selectString(
                         side, 4565, 4620, 0, 0),
                     (short) 64,
                     (byte) 0,
                     (byte) 111,
                     true);
-              } else if (GameScreen.difficulty3 == 22) {
-                GameScreen.startLevel(
+              } else if (GameScreen.tutorialStep == 22) {
+                GameScreen.showHint(
                     GameScreen.readString(
                         5018),
                     (short) 64,
@@ -2068,29 +2068,29 @@ public final class BattleScreen {
     }
   }
 
-  /** @return true if the stored flags differ from the updated options. */
-  public boolean applyFlags(boolean snapshotOptions) {
+  /** @return true if hintsSeen differs from the updated savedFlags. */
+  public boolean applyFlags(boolean skipSeenHints) {
     boolean changed = false;
     if (BattleScreen.stateGuardC != SplashCanvas.keyTable[16]) return changed;
-    if (snapshotOptions) {
-      GameScreen.leftBound = GameScreen.options;
+    if (skipSeenHints) {
+      GameScreen.hintsSeen = GameScreen.savedFlags;
     } else {
-      GameScreen.leftBound = 0;
+      GameScreen.hintsSeen = 0;
     }
-    GameScreen.options |= 2;
+    GameScreen.savedFlags |= 2;
     if ((flags & 4) != 0) {
-      GameScreen.options |= 8;
+      GameScreen.savedFlags |= 8;
     }
     if (side == 1) {
-      GameScreen.options |= 4;
+      GameScreen.savedFlags |= 4;
     }
     if ((flags & 2) != 0) {
-      GameScreen.options |= 32;
+      GameScreen.savedFlags |= 32;
     }
     if ((flags & 8) != 0) {
-      GameScreen.options |= 16;
+      GameScreen.savedFlags |= 16;
     }
-    if (GameScreen.leftBound != GameScreen.options) {
+    if (GameScreen.hintsSeen != GameScreen.savedFlags) {
       changed = true;
     }
     return changed;

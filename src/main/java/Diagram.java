@@ -119,7 +119,7 @@ public final class Diagram
 		}
 		currentSlot = slot;
 		if(portraits[currentSlot] == null)
-			createPortrait((short)currentSlot, GameScreen.frameIndexes[currentSlot]);
+			createPortrait((short)currentSlot, GameScreen.portraitSpriteIds[currentSlot]);
 	}
 	public final void release(byte slot)
 	{
@@ -142,7 +142,7 @@ public final class Diagram
 			portraits[slot].release();
 			portraits[slot] = null;
 		}
-		GameScreen.frameIndexes[slot] = spriteId;
+		GameScreen.portraitSpriteIds[slot] = spriteId;
 		portraits[slot] = new Sprite3(spriteId);
 		slotStates[slot][3] = 0;
 		portraits[slot].setSequenceEx(slotStates[slot][2], false, false, false);
@@ -153,10 +153,10 @@ public final class Diagram
 			portraits[slot].setChild(0, new Sprite3(spriteId));
 		} else
 		{
-			GameScreen.instance.flagA = slot == 11;
-			GameScreen.instance.refreshSelection();
+			GameScreen.instance.barPortraitInSlot11 = slot == 11;
+			GameScreen.instance.refreshBarPortrait();
 		}
-		GameScreen.instance.updateCell(slot);
+		GameScreen.instance.updatePortrait(slot);
 		computeSlot(slot);
 	}
 	// Init
@@ -256,7 +256,7 @@ public final class Diagram
 		Step.drawSlot(g, 0);
 		Step.drawSlot(g, 2);
 		if(dimmed)
-			GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
+			GameScreen.drawFade(5, 0, GameCanvas.screenHeight);
 		Step.drawSlot(g, 1);
 		Step.drawSlot(g, 4);
 		Step.drawSlot(g, 3);
@@ -333,7 +333,7 @@ public final class Diagram
 				break;
 			}
 		if(fadeLevel >= 0)
-			GameScreen.drawBackground(fadeLevel, 0, GameCanvas.screenHeight);
+			GameScreen.drawFade(fadeLevel, 0, GameCanvas.screenHeight);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		return;
 	}
@@ -424,7 +424,7 @@ public final class Diagram
 	{
 		if(instance != null)
 		{
-			if(GameScreen.instance.levelTier == 0 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3086))
+			if(GameScreen.instance.hudTier == 0 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3086))
 			{
 				if(GameScreen.instance.hudDisplay != null)
 				{
@@ -438,7 +438,7 @@ public final class Diagram
 				GameScreen.instance.hudDisplay.setChild(0, GameScreen.instance.bottomPanel);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if(GameScreen.instance.levelTier == 1 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3088))
+			} else if(GameScreen.instance.hudTier == 1 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3088))
 			{
 				if(GameScreen.instance.bottomPanel != null)
 				{
@@ -453,7 +453,7 @@ public final class Diagram
 				GameScreen.instance.hudDisplay = new Sprite3((short)3088);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if(GameScreen.instance.levelTier == 2 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3085))
+			} else if(GameScreen.instance.hudTier == 2 && (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3085))
 			{
 				if(GameScreen.instance.bottomPanel != null)
 				{
@@ -469,13 +469,13 @@ public final class Diagram
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			}
-			instance.createPortrait((short)startSlot, GameScreen.frameIndexes[startSlot]);
+			instance.createPortrait((short)startSlot, GameScreen.portraitSpriteIds[startSlot]);
 			byte firstSlot;
 			if((firstSlot = (byte)(shownSlots >> 8)) != -1)
-				instance.createPortrait((short)firstSlot, GameScreen.frameIndexes[firstSlot]);
+				instance.createPortrait((short)firstSlot, GameScreen.portraitSpriteIds[firstSlot]);
 			byte secondSlot;
 			if((secondSlot = (byte)shownSlots) != -1)
-				instance.createPortrait((short)secondSlot, GameScreen.frameIndexes[secondSlot]);
+				instance.createPortrait((short)secondSlot, GameScreen.portraitSpriteIds[secondSlot]);
 			Slot slot;
 			(slot = Step.getSlots()[0]).timeLeft = 0;
 			if(slot.baseImageId != -1)
@@ -624,7 +624,7 @@ public final class Diagram
 	final void paintSlot(byte slot, int dx)
 	{
 		if(portraits[slot] == null)
-			createPortrait((short)slot, GameScreen.frameIndexes[slot]);
+			createPortrait((short)slot, GameScreen.portraitSpriteIds[slot]);
 		portraits[slot].paintAt((slotStates[slot][0]) + dx, slotStates[slot][1], false, false);
 	}
 	final void showBubble(ScrollText text, int dx)

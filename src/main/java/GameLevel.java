@@ -63,8 +63,8 @@ public final class GameLevel {
                 MathUtil.initSinTable((short) 2102);
                 break;
             case 1:
-                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3) + 1);
-                variant = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                ((DataBuffer) GameScreen.ruleTable.data).seek(251 + (GameScreen.miniGameStage << 3) + 1);
+                variant = ((DataBuffer) GameScreen.ruleTable.data).readByte();
                 imageKind = variant == 3 ? (byte) 1 : variant;
                 backdrop = ImageCache.findEntry((short) (0 + imageKind));
                 if (backdrop == null) {
@@ -90,11 +90,11 @@ public final class GameLevel {
                     Image image;
                     Graphics graphics;
                     Graphics previousGraphics = GraphicsUtil.setGraphics(graphics = (image = Image.createImage(areaWidth, areaHeight)).getGraphics());
-                    ((DataBuffer) GameScreen.logoSprite.data).seek(379 + (imageKind << 2) * 3);
+                    ((DataBuffer) GameScreen.ruleTable.data).seek(379 + (imageKind << 2) * 3);
                     int[] palette = new int[4];
                     int idx;
                     for (idx = 0; idx < 4; idx++) {
-                        palette[idx] = ((0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) << 16) + ((0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) << 8) + (0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte());
+                        palette[idx] = ((0xff & ((DataBuffer) GameScreen.ruleTable.data).readByte()) << 16) + ((0xff & ((DataBuffer) GameScreen.ruleTable.data).readByte()) << 8) + (0xff & ((DataBuffer) GameScreen.ruleTable.data).readByte());
                     }
                     int y;
                     int x;
@@ -207,7 +207,7 @@ public final class GameLevel {
                 remainingCount = 3;
                 break;
             case 4:
-                hintMask = GameScreen.difficulty3 == 0 ? 7 : 0;
+                hintMask = GameScreen.tutorialStep == 0 ? 7 : 0;
                 break;
             case 5:
                 cursorSprite = new Sprite3((short) 3103);
@@ -258,11 +258,11 @@ public final class GameLevel {
         }
         switch (GameScreen.loadStep % 8) {
             case 0:
-                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3));
-                timeLeft = (0xff & ((DataBuffer) GameScreen.logoSprite.data).readByte()) * 1000;
-                ((DataBuffer) GameScreen.logoSprite.data).skip(1L);
-                spawnChance = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-                spawnDelayBase = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                ((DataBuffer) GameScreen.ruleTable.data).seek(251 + (GameScreen.miniGameStage << 3));
+                timeLeft = (0xff & ((DataBuffer) GameScreen.ruleTable.data).readByte()) * 1000;
+                ((DataBuffer) GameScreen.ruleTable.data).skip(1L);
+                spawnChance = ((DataBuffer) GameScreen.ruleTable.data).readByte();
+                spawnDelayBase = ((DataBuffer) GameScreen.ruleTable.data).readByte();
                 ++GameScreen.loadStep;
                 return;
             case 1:
@@ -333,26 +333,26 @@ public final class GameLevel {
         if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
-        if (GameScreen.difficulty3 == 0) {
+        if (GameScreen.tutorialStep == 0) {
             timeLeft = timeLeft - GameState.frameElapsed;
             if (spawnCooldown > 0) {
                 spawnCooldown -= GameState.frameElapsed;
             } else if (timeLeft > 3000 && activeCount <= 0) {
                 spawnCooldown = 0;
                 activeCount = 0;
-                ((DataBuffer) GameScreen.logoSprite.data).seek(251 + (GameScreen.minStage << 3) + 5 + MathUtil.randomRange(0, 2));
+                ((DataBuffer) GameScreen.ruleTable.data).seek(251 + (GameScreen.miniGameStage << 3) + 5 + MathUtil.randomRange(0, 2));
                 byte group;
-                if ((group = ((DataBuffer) GameScreen.logoSprite.data).readByte()) != 0 && MathUtil.randomRange(0, 4) != 0) {
-                    ((DataBuffer) GameScreen.logoSprite.data).seek(78 + (group - 1 << 1));
-                    byte first = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-                    byte last = ((DataBuffer) GameScreen.logoSprite.data).readByte();
-                    ((DataBuffer) GameScreen.logoSprite.data).seek(110 + first * 3);
+                if ((group = ((DataBuffer) GameScreen.ruleTable.data).readByte()) != 0 && MathUtil.randomRange(0, 4) != 0) {
+                    ((DataBuffer) GameScreen.ruleTable.data).seek(78 + (group - 1 << 1));
+                    byte first = ((DataBuffer) GameScreen.ruleTable.data).readByte();
+                    byte last = ((DataBuffer) GameScreen.ruleTable.data).readByte();
+                    ((DataBuffer) GameScreen.ruleTable.data).seek(110 + first * 3);
                     for (int laneTypeIdx = first; laneTypeIdx <= last; laneTypeIdx++) {
                         byte flagByte;
-                        int neg = (flagByte = ((DataBuffer) GameScreen.logoSprite.data).readByte()) < 0 ? 1 : 0;
+                        int neg = (flagByte = ((DataBuffer) GameScreen.ruleTable.data).readByte()) < 0 ? 1 : 0;
                         int swaying = flagByte != 2 && -flagByte != 2 ? 0 : 1;
-                        int delay = ((DataBuffer) GameScreen.logoSprite.data).readByte() * 100;
-                        byte speedBonus = ((DataBuffer) GameScreen.logoSprite.data).readByte();
+                        int delay = ((DataBuffer) GameScreen.ruleTable.data).readByte() * 100;
+                        byte speedBonus = ((DataBuffer) GameScreen.ruleTable.data).readByte();
                         int oddColumn = neg == 0 && spawnChance < MathUtil.randomRange(0, 100) ? 0 : 1;
                         byte scale = speedBonus;
                         int timer = delay;
@@ -386,21 +386,21 @@ public final class GameLevel {
                 }
             }
         } else {
-            switch (GameScreen.difficulty3) {
+            switch (GameScreen.tutorialStep) {
                 case 31:
                     hintMask = 0;
-                    GameScreen.options |= 64;
-                    GameScreen.startLevel(GameScreen.selectString(variant, 5392, 5439, 5474, 5513), (short) 64, (byte) 2, (byte) 33, true);
+                    GameScreen.savedFlags |= 64;
+                    GameScreen.showHint(GameScreen.selectString(variant, 5392, 5439, 5474, 5513), (short) 64, (byte) 2, (byte) 33, true);
                     break;
                 case 33:
                     if (GameCanvas.keyMask == 64) {
                         hintMask |= 1;
-                        GameScreen.startLevel(GameScreen.readString(5546), (short) 2, (byte) 2, (byte) 34, false);
+                        GameScreen.showHint(GameScreen.readString(5546), (short) 2, (byte) 2, (byte) 34, false);
                     }
                     break;
                 case 40:
                     if (GameCanvas.keyMask == 64) {
-                        GameScreen.difficulty3 = 41;
+                        GameScreen.tutorialStep = 41;
                         GameCanvas.keyMask = 0;
                         laneSprites[0].setSequence(7, true, true);
                         lanePos[0] = laneSprites[0].posX = cellWidth << 14;
@@ -419,33 +419,33 @@ public final class GameLevel {
                     }
                     laneSprites[0].velX = 0;
                     laneSprites[0].velY = 0;
-                    GameScreen.startLevel(GameScreen.selectString(variant, 5759, 5815, 5875, 5909), (short) 64, (byte) 0, (byte) 42, true);
+                    GameScreen.showHint(GameScreen.selectString(variant, 5759, 5815, 5875, 5909), (short) 64, (byte) 0, (byte) 42, true);
                     break;
                 case 42:
                     if (GameCanvas.keyMask == 64) {
                         if (!laneSprites[0].visible) {
-                            GameScreen.difficulty3 = 44;
+                            GameScreen.tutorialStep = 44;
                             GameCanvas.keyMask = 0;
                             break;
                         }
-                        GameScreen.startLevel((String) null, (short) -1, (byte) 0, (byte) 43, false);
+                        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 43, false);
                     }
                     break;
                 case 44:
                     int slot = (slotIndex + 1) % 4;
                     slotSprites[slot].setSequence(4 + (slotSprites[slot].currentSeq - 1), false, false);
-                    GameScreen.startLevel(GameScreen.selectString(variant, 5965, 6005, 6043, 6005), (short) 64, (byte) 2, (byte) 45, true);
-                    GameScreen.cursorCoords[0] = slotSprites[slot].posX + offsetX;
-                    GameScreen.bestScores[0] = slotSprites[slot].posY - 20;
+                    GameScreen.showHint(GameScreen.selectString(variant, 5965, 6005, 6043, 6005), (short) 64, (byte) 2, (byte) 45, true);
+                    GameScreen.hintPointerX[0] = slotSprites[slot].posX + offsetX;
+                    GameScreen.hintPointerY[0] = slotSprites[slot].posY - 20;
                     break;
                 case 45:
                     if (GameCanvas.keyMask == 64) {
-                        GameScreen.startLevel(GameScreen.selectString(variant, 6081, 6111, 6140, 6170), (short) 64, (byte) 2, (byte) 46, true);
+                        GameScreen.showHint(GameScreen.selectString(variant, 6081, 6111, 6140, 6170), (short) 64, (byte) 2, (byte) 46, true);
                     }
                     break;
                 case 46:
                     if (GameCanvas.keyMask == 64) {
-                        GameScreen.startLevel((String) null, (short) -1, (byte) 0, (byte) 0, false);
+                        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 0, false);
                     }
             }
         }
@@ -525,7 +525,7 @@ public final class GameLevel {
                         cursorSprite.setChild(0, laneSprites[laneIdx].children[0]);
                         laneSprites[laneIdx].children[0] = null;
                     }
-                    if (variant != 2 && GameScreen.difficulty3 == 0) {
+                    if (variant != 2 && GameScreen.tutorialStep == 0) {
                         if (laneSprites[laneIdx].velY > 0) {
                             laneSprites[laneIdx].velX = -laneSprites[laneIdx].velX;
                             laneSprites[laneIdx].velY = -laneSprites[laneIdx].velY;
@@ -619,7 +619,7 @@ public final class GameLevel {
                     dir = 0;
                 }
                 if (cursorState == 2) {
-                    if (GameScreen.difficulty3 != 0) {
+                    if (GameScreen.tutorialStep != 0) {
                         cursorSprite.velX = (((int[][]) gridTable.data)[dir][slotIndex << 1] >> 16) * -16;
                         cursorSprite.velY = (((int[][]) gridTable.data)[dir][slotIndex << 1] & 0xffff) * -16;
                     } else {
@@ -669,7 +669,7 @@ public final class GameLevel {
                     cursorSprite.velY = 0;
                     cursorSprite.posX = slotX;
                     cursorSprite.setSequence(1, true, true);
-                    if (GameScreen.difficulty3 != 0) {
+                    if (GameScreen.tutorialStep != 0) {
                         advanceTutorial();
                     }
                 }
@@ -705,7 +705,7 @@ public final class GameLevel {
                         cursorSprite.removeChild(0);
                     }
                     cursorSprite.setSequence(1, true, true);
-                    if (GameScreen.difficulty3 != 0) {
+                    if (GameScreen.tutorialStep != 0) {
                         advanceTutorial();
                     }
                 }
@@ -721,11 +721,11 @@ public final class GameLevel {
         if (!(hitEffect).finished) {
             hitEffect.advance();
         }
-        if (GameScreen.difficulty3 == 0 && (remainingCount <= 0 || fullSlotMask == 15)) {
-            GameScreen.instance.actionTimer = 1;
+        if (GameScreen.tutorialStep == 0 && (remainingCount <= 0 || fullSlotMask == 15)) {
+            GameScreen.instance.miniGameResult = 1;
         } else {
             if (timeLeft <= 0 && activeCount <= 0 && (hitEffect).finished) {
-                GameScreen.instance.actionTimer = 2;
+                GameScreen.instance.miniGameResult = 2;
             }
         }
     }
@@ -734,7 +734,7 @@ public final class GameLevel {
         if (guardKey19 != SplashCanvas.keyTable[19]) {
             return;
         }
-        GameScreen.startLevel((String) null, (short) -1, (byte) 0, (byte) 0, false);
+        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 0, false);
         if (backdrop != null) {
             backdrop = ImageCache.releaseEntry(backdrop.index);
         }
@@ -782,23 +782,23 @@ public final class GameLevel {
         if (guardKey18 != SplashCanvas.keyTable[18]) {
             return;
         }
-        switch (GameScreen.difficulty3) {
+        switch (GameScreen.tutorialStep) {
             case 34:
                 hintMask |= 2;
-                GameScreen.startLevel(GameScreen.readString(5574), (short) 8, (byte) 2, (byte) 35, false);
+                GameScreen.showHint(GameScreen.readString(5574), (short) 8, (byte) 2, (byte) 35, false);
                 break;
             case 35:
                 hintMask |= 4;
-                GameScreen.startLevel(GameScreen.readString(5603), (short) 4, (byte) 2, (byte) 36, false);
+                GameScreen.showHint(GameScreen.readString(5603), (short) 4, (byte) 2, (byte) 36, false);
                 break;
             case 36:
-                GameScreen.startLevel(GameScreen.readString(5634), (short) 16, (byte) 2, (byte) 37, false);
+                GameScreen.showHint(GameScreen.readString(5634), (short) 16, (byte) 2, (byte) 37, false);
                 break;
             case 37:
-                GameScreen.startLevel(GameScreen.readString(5677), (short) 64, (byte) 2, (byte) 38, false);
+                GameScreen.showHint(GameScreen.readString(5677), (short) 64, (byte) 2, (byte) 38, false);
                 break;
             case 38:
-                GameScreen.startLevel(GameScreen.selectString(variant, 5701, 5718, 5735, 5718), (short) -1, (byte) 0, (byte) 39, false);
+                GameScreen.showHint(GameScreen.selectString(variant, 5701, 5718, 5735, 5718), (short) -1, (byte) 0, (byte) 39, false);
                 for (int idx = 0; idx < 3; idx++) {
                     laneSprites[idx].setSequence(7, true, true);
                     lanePos[idx] = laneSprites[idx].posX = (idx + 1) * cellWidth << 14;
@@ -809,27 +809,27 @@ public final class GameLevel {
                 break;
             case 39:
                 if (activeCount <= 0) {
-                    GameScreen.startLevel(GameScreen.readString(5752), (short) 64, (byte) 2, (byte) 40, true);
+                    GameScreen.showHint(GameScreen.readString(5752), (short) 64, (byte) 2, (byte) 40, true);
                 }
                 break;
             case 43:
                 if (activeCount <= 0) {
-                    GameScreen.difficulty3 = 44;
+                    GameScreen.tutorialStep = 44;
                     GameCanvas.keyMask = 0;
                 }
         }
     }
 
-    public static boolean applyFlag(boolean enable) {
+    public static boolean applyFlag(boolean skipSeenHints) {
         if (guardKey18 != SplashCanvas.keyTable[18]) {
             return false;
         }
-        if (enable) {
-            GameScreen.leftBound = GameScreen.options;
+        if (skipSeenHints) {
+            GameScreen.hintsSeen = GameScreen.savedFlags;
         } else {
-            GameScreen.leftBound = 0;
+            GameScreen.hintsSeen = 0;
         }
-        GameScreen.options |= 64;
-        return GameScreen.leftBound != GameScreen.options;
+        GameScreen.savedFlags |= 64;
+        return GameScreen.hintsSeen != GameScreen.savedFlags;
     }
 }

@@ -7,16 +7,16 @@ public final class GameScreen {
 	private boolean dirty = false;
 	private int scrollSpeed;
 	private int baseTickRate;
-	private static Slot2 dialogSprite;
-	public static int frameCount;
-	private static byte dirMode;
-	private static byte pendingFlagB;
-	private static Slot2 backdropLayer;
-	private static Slot2 cachedOverlay;
-	private static byte effectMode;
-	private static Slot2 border;
-	public static int scrollOffset = 4;
-	public static short[] frameIndexes = new short[]{
+	private static Slot2 stringTable;
+	public static int softKeyBarHeight;
+	private static byte rightSoftKeyIcon;
+	private static byte centerSoftKeyIcon;
+	private static Slot2 rightSoftKeyStrip;
+	private static Slot2 leftSoftKeyStrip;
+	private static byte leftSoftKeyIcon;
+	private static Slot2 centerSoftKeyStrip;
+	public static int minCaptionLines = 4;
+	public static short[] portraitSpriteIds = new short[]{
 		0xC04, 0xC09, 0x83D, 0xC02, 0xC05, 0xC07, 0xC03, 0xC08, 0xC06, 0xC06,
 		0xC05, 0xC09, 0xC02, 0xC07, 0xC03, 0xC08, 0xC04};
 	private static short[] frameTable = new short[]{
@@ -25,29 +25,29 @@ public final class GameScreen {
 	public static short[] cellTypes = new short[]{
 		133, 139, 137, 136, 152, 135, 136, 140, 141, 141,
 		152, 139, 136, 135, 136, 140, 133};
-	private byte selectedIndex = -1;
+	private byte currentLevel = -1;
 	public static final String[] imageNames = new String[]{
 		null, "1.png", "2.png", "2.png", "4.png", "5.png", "6.png", "7.png",
 		"8.png", "9.png", "10.png", null, "12.png", "13.png", null, "15.png", "16.png"};
-	public boolean flagA = false;
-	private boolean flagB = false;
-	public static byte maxCounter = 5;
+	public boolean barPortraitInSlot11 = false;
+	private boolean lossCounted = false;
+	public static byte barMax = 5;
 	public Sprite3 hudDisplay;
 	public Sprite3 bottomPanel;
-	public byte levelTier = 0;
-	private byte lastKey = 0;
-	private byte currentState = 0;
-	public byte difficulty = 0;
-	public byte gameMode = 1;
-	public boolean autoAdvance = false;
-	public boolean dismissable;
-	public boolean dirtyFlag = false;
-	private boolean dragging = false;
+	public byte hudTier = 0;
+	private byte lastBarPortraitLevel = 0;
+	private byte barPortraitLevel = 0;
+	public byte barLevel = 0;
+	public byte barScale = 1;
+	public boolean endMarksOnly = false;
+	public boolean ignoreFullBar;
+	public boolean fullBarHandled = false;
+	private boolean blinkActive = false;
 	private Slot2 arrowSprite;
 	private Slot2 barSprite;
-	private Slot2 cursorSprite;
-	public Slot2 backgroundSet;
-	private int animFrame = 0;
+	private Slot2 endIconBlink;
+	public Slot2 endIcon;
+	private int blinkTime = 0;
 	private boolean flipped = false;
 	private boolean isLocked = false;
 	private int barHeight;
@@ -55,7 +55,7 @@ public final class GameScreen {
 	private int baseY = -1;
 	public int barX = 0;
 	private int barY = 0;
-	public int autoAdvance2;
+	public int iconX;
 	private int iconY;
 	public int barLeft;
 	public int cellWidth = -1;
@@ -65,117 +65,117 @@ public final class GameScreen {
 	private int countdown;
 	private int blinkTimer;
 	private boolean blinking = false;
-	public static Slot2 logoSprite;
+	public static Slot2 ruleTable;
 	private Slot2 backdrop = null;
-	private int[] frameIndexes2 = null;
-	private byte[] frameDelays = null;
+	private int[] actorVectors = null;
+	private byte[] actorSpeeds = null;
 	private Sprite3[] actors = null;
 	private int timeLimit = 3000;
-	private int[][][] layoutTable = null;
-	private int combo = 0;
+	private int[][][] resultsScript = null;
+	private int scriptStep = 0;
 	public Slot2 bgSprite;
-	private byte comboState = 0;
-	private boolean musicPlaying = false;
-	private boolean isLooping = false;
-	private int cachedMenuY = 0;
-	private static int[] itemIds = new int[]{0x838, 0x83a, 0x83c, 0xC01};
-	private static String[] menuItems = new String[]{
+	private byte cheatStep = 0;
+	private boolean cheatEntered = false;
+	private boolean returningToIntro = false;
+	private int cachedBoxWidth = 0;
+	private static int[] soundIds = new int[]{0x838, 0x83a, 0x83c, 0xC01};
+	private static String[] soundNames = new String[]{
 		"GAMEOVER", "LEVEL_BEGIN", "LEVEL_END", "TITLE"};
 
 	static {
 		byte[] bs = {11, 52, 53};
 	}
 
-	private byte currentState2;
+	private byte screenState;
 	private byte subState = 0;
-	private boolean gameOver = false;
-	private ScrollText effectA;
-	private ScrollText optionsMenu;
+	private boolean buildingResults = false;
+	private ScrollText loadingBox;
+	private ScrollText labelBox;
 	private ScrollText activeDialog;
-	private ScrollText hintDialog;
-	private ScrollText confirmMenu;
-	public static byte difficulty2 = 0;
+	private ScrollText gradeBox;
+	private ScrollText textBox;
+	public static byte miniGameEntry = 0;
 	public static int screenHeight = 80;
-	public static byte leftBound = 0;
-	public static byte difficulty3;
-	public static short bgOffset = 0;
-	private static String levelName;
-	private static byte levelGroup;
-	private static boolean debugMode = false;
-	private byte previousState2;
-	public static int[] cursorCoords = new int[]{-1, -1};
-	public static int[] bestScores = new int[]{-1, -1};
-	private BattleScreen effectLayer = null;
-	private BattleScreen menuB = null;
-	public static byte maxStage;
-	public static byte minStage;
+	public static byte hintsSeen = 0;
+	public static byte tutorialStep;
+	public static short hintDismissKeys = 0;
+	private static String hintText;
+	private static byte hintAlign;
+	private static boolean hintPending = false;
+	private byte previousScreenState;
+	public static int[] hintPointerX = new int[]{-1, -1};
+	public static int[] hintPointerY = new int[]{-1, -1};
+	private BattleScreen servingGame = null;
+	private BattleScreen servingDemo = null;
+	public static byte miniGame;
+	public static byte miniGameStage;
 	private static char[] textBuffer;
-	public byte actionTimer = 0;
-	private GameLevel itemPanel = null;
-	private GameLevel bottomGauge = null;
-	private boolean finished;
+	public byte miniGameResult = 0;
+	private GameLevel challengeGame = null;
+	private GameLevel challengeDemo = null;
+	private boolean fadeDone;
 	private boolean assetsReady;
 	private boolean forceRetreat = false;
 	private boolean keyLocked = false;
 	private int titleHeight;
 	private int activeButton = -1;
-	private Slot2 pendingImageA;
-	private static Slot2 overlayA;
-	private static Slot2 gameOverImage;
-	private Slot2 hudImage;
-	private Slot2 confirmLayer;
-	private static Slot2 cachedBackground;
+	private Slot2 logoImage;
+	private static Slot2 titleImage;
+	private static Slot2 menuBackdrop;
+	private Slot2 tutorialIntroImage;
+	private Slot2 menuPattern;
+	private static Slot2 fadeImage;
 	private boolean needsRedraw = true;
 	private boolean inTransition = false;
 	private int elapsedTime;
-	private int elapsedFrames;
+	private int fadeLevel;
 	public static byte loadStep = 0;
-	private static boolean isStartPending = false;
-	private static boolean isMenuOpen = true;
+	private static boolean levelLoading = false;
+	private static boolean startupLoading = true;
 	private static boolean isSaving = false;
-	private static boolean inputLocked = false;
-	private static boolean isGcPending = false;
-	private static byte pendingState = -1;
-	private static byte nextKey = -1;
-	private static boolean isNewGame = false;
-	private static boolean skipUpdate = false;
-	private static boolean invert = false;
+	private static boolean startAfterSave = false;
+	private static boolean menuShownAfterLoad = false;
+	private static byte pendingLevel = -1;
+	private static byte stateAfterLoad = -1;
+	private static boolean miniGameWon = false;
+	private static boolean savePromptDone = false;
+	private static boolean loadingPlayedGame = false;
 	private static boolean useAltLabel = false;
-	private static boolean inFade = false;
-	private static boolean exitRequested = false;
+	private static boolean loadingWindowOpen = false;
+	private static boolean loadingDone = false;
 	public int score = 0;
 	private static Diagram board;
-	private static int backgroundColor = 0;
+	private static int headerColor = 0;
 	private int cachedX = -1;
-	private int bottomId = -1;
+	private int cachedY = -1;
 	private int cachedW = -1;
 	private int cachedH = -1;
-	private int cursorSlot5 = -1;
-	private int cursorSlot6 = -1;
-	private int cursorSlot7 = -1;
-	private int cursorSlot8 = -1;
-	private int cursorSlot9 = -1;
-	private int cursorSlot10 = -1;
-	private Slot2 cursorOn;
-	private Slot2 buttonImage;
-	private boolean flagC;
-	private Slot2 cursorImage;
-	private Slot2 dialogD;
-	private boolean canMove = true;
-	private byte moveDir = 0;
-	private short[][] cellRows = null;
-	private String backLabel;
-	private String footerText;
-	private byte activeMenu;
-	private boolean hasExtraOption = false;
-	private boolean introPending = true;
-	private boolean pendingRetry = false;
+	private int captionX = -1;
+	private int captionY = -1;
+	private int captionW = -1;
+	private int captionH = -1;
+	private int buttonX = -1;
+	private int buttonY = -1;
+	private Slot2 buttonOnImage;
+	private Slot2 buttonOffImage;
+	private boolean buttonOn;
+	private Slot2 tutorialHeader;
+	private Slot2 tutorialPicture;
+	private boolean fullRedraw = true;
+	private byte tutorialPage = 0;
+	private short[][] tutorialPages = null;
+	private String soundLabel;
+	private String unlockLabel;
+	private byte loadRequestState;
+	private boolean levelWon = false;
+	private boolean menuShown = true;
+	private boolean returningToResults = false;
 	private static int previousState = 0;
-	private boolean active = true;
+	private boolean saveEnabled = true;
 	private DataBuffer dataBuffer;
-	public static byte options = 0;
-	private byte animSpeed = 1;
-	public byte[][] paletteData = null;
+	public static byte savedFlags = 0;
+	private byte savedLevel = 1;
+	public byte[][] levelStats = null;
 	private Slot2 cursorImage2;
 	private String sceneName;
 	// Integrity guards, each checked against the matching SplashCanvas.keyTable entry
@@ -198,21 +198,21 @@ public final class GameScreen {
 		Sprite2.sharedDefault = true;
 		switch(loadStep) {
 		case 0:
-			if(cachedOverlay == null) {
-				cachedOverlay = ImageCache.loadEntry((short)0x82A, 1);
-				backdropLayer = ImageCache.loadEntry((short)0x82B, 1);
-				border = ImageCache.loadEntry((short)0x82C, 1);
-				int fHeight = ((Image)cachedOverlay.data).getHeight() / 2;
-				int eHeight = ((Image)backdropLayer.data).getHeight() / 5;
-				if(fHeight > eHeight) frameCount = fHeight - 1;
-				else frameCount = eHeight - 1;
+			if(leftSoftKeyStrip == null) {
+				leftSoftKeyStrip = ImageCache.loadEntry((short)0x82A, 1);
+				rightSoftKeyStrip = ImageCache.loadEntry((short)0x82B, 1);
+				centerSoftKeyStrip = ImageCache.loadEntry((short)0x82C, 1);
+				int fHeight = ((Image)leftSoftKeyStrip.data).getHeight() / 2;
+				int eHeight = ((Image)rightSoftKeyStrip.data).getHeight() / 5;
+				if(fHeight > eHeight) softKeyBarHeight = fHeight - 1;
+				else softKeyBarHeight = eHeight - 1;
 			}
 
-			if(dialogSprite == null) dialogSprite = ImageCache.loadByType("s.dia", 125);
+			if(stringTable == null) stringTable = ImageCache.loadByType("s.dia", 125);
 			this.assetsReady = true;
 			SoundPlayer.pause();
-			SoundPlayer.loadSounds(itemIds);
-			logoSprite = ImageCache.loadEntry((short)0x82D, 125);
+			SoundPlayer.loadSounds(soundIds);
+			ruleTable = ImageCache.loadEntry((short)0x82D, 125);
 			textBuffer = new char[4];
 			if(board == null || board.portraits == null) {
 				Diagram.loadSharedData();
@@ -246,96 +246,96 @@ public final class GameScreen {
 			break;
 		default:
 			loadStep = -1;
-			isMenuOpen = false;
-			this.resetState();
+			startupLoading = false;
+			this.closeLoadingWindow();
 		}
 	}
 
-	private void showMainMenu() {
+	private void openLoadingWindow() {
 		if(keyTableB != SplashCanvas.keyTable[1]) return;
-		inFade = true;
-		exitRequested = false;
+		loadingWindowOpen = true;
+		loadingDone = false;
 		loadStep = 0;
-		if(this.effectA == null) {
+		if(this.loadingBox == null) {
 			this.needsRedraw = true;
-			this.effectA = ScrollText.createLabelBox(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte)2, (byte)2, 1, true, 1);
-			if(useAltLabel) this.effectA.setContent(readString(6781));
-			else this.effectA.setContent(readString(3105));
+			this.loadingBox = ScrollText.createLabelBox(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte)2, (byte)2, 1, true, 1);
+			if(useAltLabel) this.loadingBox.setContent(readString(6781));
+			else this.loadingBox.setContent(readString(3105));
 		}
 
 		GameCanvas.instance.repaint();
 	}
 
-	private void resetState() {
+	private void closeLoadingWindow() {
 		if(keyTableC != SplashCanvas.keyTable[2]) return;
 		if(!inTransition) {
-			if(gameOverImage != null) {
-				ImageCache.releaseEntry(gameOverImage.index);
-				gameOverImage = null;
+			if(menuBackdrop != null) {
+				ImageCache.releaseEntry(menuBackdrop.index);
+				menuBackdrop = null;
 			}
 
-			if(overlayA != null) {
-				ImageCache.releaseEntry(overlayA.index);
-				overlayA = null;
+			if(titleImage != null) {
+				ImageCache.releaseEntry(titleImage.index);
+				titleImage = null;
 			}
 		}
 
 		loadStep = -1;
-		exitRequested = true;
-		this.effectA = null;
+		loadingDone = true;
+		this.loadingBox = null;
 	}
 
-	private void refreshHelpText() {
+	private void refreshSoundLabel() {
 		if(keyTableD != SplashCanvas.keyTable[3]) return;
-		this.backLabel = SoundPlayer.active ? readString(3122) : readString(3134);
+		this.soundLabel = SoundPlayer.active ? readString(3122) : readString(3134);
 	}
 
-	private void refreshHintText() {
+	private void refreshUnlockLabel() {
 		if(keyTableD != SplashCanvas.keyTable[3]) return;
-		this.footerText = (options & 1) != 0 ? readString(3146) : readString(3164);
+		this.unlockLabel = (savedFlags & 1) != 0 ? readString(3146) : readString(3164);
 	}
 
-	public final boolean isSpecialKey() {
+	public final boolean isInLevelOrTutorial() {
 		if(cellGuard != SplashCanvas.keyTable[7]) return false;
-		return currentState2 == 11 || currentState2 == 26;
+		return screenState == 11 || screenState == 26;
 	}
 
-	public final void showScreen(byte b) {
+	public final void showScreen(byte state) {
 		// integrity guard: does nothing unless the key table matches
 		if (backgroundGuard != SplashCanvas.keyTable[5])
 			return;
 		dirty = true;
 		int k = 0;
-		if (pendingFlagB != 0 || dirMode != 0 || effectMode != 0)
+		if (centerSoftKeyIcon != 0 || rightSoftKeyIcon != 0 || leftSoftKeyIcon != 0)
 			instance.needsRedraw = true;
-		pendingFlagB = 0;
-		dirMode = 0;
-		effectMode = 0;
+		centerSoftKeyIcon = 0;
+		rightSoftKeyIcon = 0;
+		leftSoftKeyIcon = 0;
 		GameCanvas.frameDelay = 30;
 		elapsedTime = -1;
 		needsRedraw = true;
 		inTransition = false;
-		optionsMenu = null;
-		confirmMenu = null;
-		hintDialog = null;
-		if (!gameOver)
-			effectA = null;
+		labelBox = null;
+		textBox = null;
+		gradeBox = null;
+		if (!buildingResults)
+			loadingBox = null;
 		activeDialog = null;
 		String[] mItems = null;
-		String s2 = null;
-		String s3 = null;
-		String s4 = "";
+		String heading = null;
+		String boxText = null;
+		String emptyTitle = "";
 		Object obj = null;
-		currentState2 = b;
+		screenState = state;
 		GameCanvas.throttled = false;
-		switch (b) {
+		switch (state) {
 		case -1: 
 			inTransition = true;
-			if (animSpeed > 1) {
-				setMode((byte) 2);
-				setLayout((byte) 2);
-				setLevelIndex((byte) 2);
-				activeDialog = createButton(readString(3454), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			if (savedLevel > 1) {
+				setRightSoftKeyIcon((byte) 2);
+				setLeftSoftKeyIcon((byte) 2);
+				setCenterSoftKeyIcon((byte) 2);
+				activeDialog = createYesNoMenu(readString(3454), false, GameCanvas.screenHeight >> 1, (byte) 2);
 				activeDialog.selectNoOnInterrupt = true;
 				return;
 			}
@@ -346,13 +346,13 @@ public final class GameScreen {
 			return;
 		
 		case 1:
-			finished = false;
-			pendingImageA = ImageCache.loadEntry((short) 2065, 1);
+			fadeDone = false;
+			logoImage = ImageCache.loadEntry((short) 2065, 1);
 			return;
 		
 		case 2: {
 			inTransition = true;
-			finished = false;
+			fadeDone = false;
 			Slot2 slot = ImageCache.loadEntry((short) 2061, 1);
 			titleHeight = ((Image) slot.data).getHeight();
 			ImageCache.releaseEntry(slot.index);
@@ -361,62 +361,62 @@ public final class GameScreen {
 		
 		case 3:
 			inTransition = true;
-			setLevelIndex((byte) 1);
+			setCenterSoftKeyIcon((byte) 1);
 			return;
 		
 		case 4: {
 			inTransition = true;
-			difficulty2 = 0;
+			miniGameEntry = 0;
 			if (board != null)
 				dispose();
-			setLevelIndex((byte) 2);
-			setLayout((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
 			SoundPlayer.play((short) 3073, true);
-			resetState();
-			refreshHelpText();
-			char chars[] = readString(3122).toCharArray();
-			int w1 = ScrollText.getFont(0).measureText(chars, 0, chars.length);
-			chars = readString(3134).toCharArray();
-			String s7 = w1 > ScrollText.getFont(0).measureText(chars, 0, chars.length) ? readString(3122) : readString(3134);
+			closeLoadingWindow();
+			refreshSoundLabel();
+			char labelChars[] = readString(3122).toCharArray();
+			int soundOnWidth = ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length);
+			labelChars = readString(3134).toCharArray();
+			String widerSoundLabel = soundOnWidth > ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length) ? readString(3122) : readString(3134);
 			mItems = new String[] {
-					readString(6538), readString(3258), readString(3326), s7, readString(3246),
+					readString(6538), readString(3258), readString(3326), widerSoundLabel, readString(3246),
 					readString(3252), readString(3240)
 			};
-			if (animSpeed <= 1)
+			if (savedLevel <= 1)
 				mItems[0] = null;
-			if ((options & 1) == 0)
+			if ((savedFlags & 1) == 0)
 				mItems[2] = null;
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight * 3 >> 2, "", 0, mItems, false);
-			activeDialog.renameItem(s7, backLabel);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight * 3 >> 2, "", 0, mItems, false);
+			activeDialog.renameItem(widerSoundLabel, soundLabel);
 			return;
 		}
 		
 		case 5:
 			inTransition = true;
-			setLevelIndex((byte) 2);
-			setLayout((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
 			if (!assetsReady)
-				setMode((byte) 2);
-			activeDialog = createButton(readString(3191), false, GameCanvas.screenHeight >> 1, (byte) 2);
+				setRightSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3191), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 6: 
 			inTransition = true;
-			setMode((byte) 2);
-			setLayout((byte) 1);
-			setLevelIndex((byte) 0);
-			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(2590), readString(3246), (byte) 0, (byte) 0, true, true);
-			confirmMenu.selectNoOnInterrupt = true;
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 1);
+			setCenterSoftKeyIcon((byte) 0);
+			textBox = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(2590), readString(3246), (byte) 0, (byte) 0, true, true);
+			textBox.selectNoOnInterrupt = true;
 			return;
 		
 		case 7:
 			inTransition = true;
-			setMode((byte) 2);
-			setLayout((byte) 1);
-			setLevelIndex((byte) 0);
-			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(40), readString(3252), (byte) 0, (byte) 2, true, true);
-			confirmMenu.selectNoOnInterrupt = true;
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 1);
+			setCenterSoftKeyIcon((byte) 0);
+			textBox = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, readString(40), readString(3252), (byte) 0, (byte) 2, true, true);
+			textBox.selectNoOnInterrupt = true;
 			return;
 		
 		case 8:
@@ -429,107 +429,107 @@ public final class GameScreen {
 		case 34:
 		case 50:
 		case 60:
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			activeDialog = createButton(readString(3202), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3202), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 9:
 			inTransition = true;
-			setLevelIndex((byte) 2);
-			activeDialog = createButton(readString(3470), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3470), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 10: {
-			setMode((byte) 3);
-			setLayout((byte) 1);
-			int sL = 0;
-			int sS = 0;
+			setRightSoftKeyIcon((byte) 3);
+			setLeftSoftKeyIcon((byte) 1);
+			int gradeSum = 0;
+			int lossSum = 0;
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < 9; i++) {
-				String LSTR = getLabel(paletteData[i][0]);
+				String gradeLabel = getGradeLabel(levelStats[i][0]);
 				sb.append('*');
 				sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6724), i + 1)).append("\n").toString());
 				sb.append('-');
-				sb.append(new StringBuffer().append(ScrollText.insertText(readString(6738), LSTR)).append("\n").toString());
+				sb.append(new StringBuffer().append(ScrollText.insertText(readString(6738), gradeLabel)).append("\n").toString());
 				sb.append('-');
-				sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6750), paletteData[i][1])).append("\n").toString());
+				sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6750), levelStats[i][1])).append("\n").toString());
 				sb.append("\n");
-				sL += paletteData[i][0];
-				sS += paletteData[i][1];
+				gradeSum += levelStats[i][0];
+				lossSum += levelStats[i][1];
 			}
 
-			String sLAN = getLabel(sL /= 9);
-			paletteData[paletteData.length - 1][0] = (byte) sL;
-			paletteData[paletteData.length - 1][1] = (byte) sS;
+			String averageGradeLabel = getGradeLabel(gradeSum /= 9);
+			levelStats[levelStats.length - 1][0] = (byte) gradeSum;
+			levelStats[levelStats.length - 1][1] = (byte) lossSum;
 			sb.append('*');
 			sb.append(new StringBuffer().append(readString(6718)).append("\n").toString());
 			sb.append('-');
-			sb.append(new StringBuffer().append(ScrollText.insertText(readString(6738), sLAN)).append("\n").toString());
+			sb.append(new StringBuffer().append(ScrollText.insertText(readString(6738), averageGradeLabel)).append("\n").toString());
 			sb.append('-');
-			sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6750), sS)).append("\n").toString());
-			confirmMenu = ScrollText.createRatingList(0, 1, sb.toString(), readString(6712));
-			confirmMenu.selectNoOnInterrupt = true;
+			sb.append(new StringBuffer().append(ScrollText.insertNumber(readString(6750), lossSum)).append("\n").toString());
+			textBox = ScrollText.createRatingList(0, 1, sb.toString(), readString(6712));
+			textBox.selectNoOnInterrupt = true;
 			return;
 		}
 			
 		case 11:
-			setLevelIndex((byte) 1);
-			setMode((byte) 1);
-			setLayout((byte) 1);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 1);
+			setLeftSoftKeyIcon((byte) 1);
 			return;
 		
 		case 12: {
 			inTransition = true;
-			resetState();
-			char chars1[] = readString(3122).toCharArray();
-			int w2 = ScrollText.getFont(0).measureText(chars1, 0, chars1.length);
-			chars1 = readString(3134).toCharArray();
-			String s8 = w2 > ScrollText.getFont(0).measureText(chars1, 0, chars1.length) ? readString(3122) : readString(3134);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
+			closeLoadingWindow();
+			char labelChars[] = readString(3122).toCharArray();
+			int soundOnWidth = ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length);
+			labelChars = readString(3134).toCharArray();
+			String widerSoundLabel = soundOnWidth > ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length) ? readString(3122) : readString(3134);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
 			mItems = new String[] {
-					readString(3280), readString(6544), s8, readString(3299),
+					readString(3280), readString(6544), widerSoundLabel, readString(3299),
 					readString(3240)
 			};
 			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, "", 0, mItems, false);
-			activeDialog.renameItem(s8, backLabel);
+			activeDialog.renameItem(widerSoundLabel, soundLabel);
 			return;
 		}
 		
 		case 13:
 			inTransition = true;
 		case 20:
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			activeDialog = createButton(readString(3228), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3228), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 118: 
-			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, "", "", (byte) 0, (byte) 2, true, true);
+			textBox = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, "", "", (byte) 0, (byte) 2, true, true);
 		case 119:
-			if (currentState2 == 119) {
-				canMove = true;
+			if (screenState == 119) {
+				fullRedraw = true;
 				cachedX = -1;
-				bottomId = -1;
+				cachedY = -1;
 				cachedW = -1;
 				cachedH = -1;
-				cursorSlot5 = -1;
-				cursorSlot6 = -1;
-				cursorSlot7 = -1;
-				cursorSlot8 = -1;
-				cursorSlot9 = -1;
-				cursorSlot10 = -1;
-				previousState2 = currentState2;
-				flagC = cellRows[moveDir][0] == 1;
-				confirmMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][1]), false, 0);
-				optionsMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth - (((Image) buttonImage.data).getWidth() << 2), GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][2]), false, 0);
+				captionX = -1;
+				captionY = -1;
+				captionW = -1;
+				captionH = -1;
+				buttonX = -1;
+				buttonY = -1;
+				previousScreenState = screenState;
+				buttonOn = tutorialPages[tutorialPage][0] == 1;
+				textBox = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(tutorialPages[tutorialPage][1]), false, 0);
+				labelBox = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth - (((Image) buttonOffImage.data).getWidth() << 2), GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(tutorialPages[tutorialPage][2]), false, 0);
 			}
 		case 14: 
 		case 17: 
@@ -541,10 +541,10 @@ public final class GameScreen {
 		case 115: 
 		case 117: 
 			inTransition = true;
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			activeDialog = createButton(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
@@ -552,65 +552,65 @@ public final class GameScreen {
 			subState = 0;
 			SoundPlayer.play((short) 2106, false);
 			inTransition = true;
-			String t1 = board.title;
-			String t2 = board.subtitle;
+			String title = board.title;
+			String subtitle = board.subtitle;
 			mItems = new String[] {
 					readString(6532), readString(3299), readString(3240)
 			};
-			setMode((byte) 0);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			int k4;
-			if ((k4 = activeButton + titleHeight + 5) < 0)
-				k4 = 0;
-			if (t1 != null)
-				optionsMenu = ScrollText.createLabel(1, 0, 0, k4, GameCanvas.screenWidth, GameCanvas.screenHeight - k4, (byte) 0, (byte) 2, t1, true, 2);
-			if (t2 != null) {
-				int k5 = optionsMenu != null ? optionsMenu.bottom : 0;
-				confirmMenu = ScrollText.createLabel(1, 0, 0, k5 + GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight - k5, (byte) 2, (byte) 2, t2, true, 2);
+			setRightSoftKeyIcon((byte) 0);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			int titleY;
+			if ((titleY = activeButton + titleHeight + 5) < 0)
+				titleY = 0;
+			if (title != null)
+				labelBox = ScrollText.createLabel(1, 0, 0, titleY, GameCanvas.screenWidth, GameCanvas.screenHeight - titleY, (byte) 0, (byte) 2, title, true, 2);
+			if (subtitle != null) {
+				int titleBottom = labelBox != null ? labelBox.bottom : 0;
+				textBox = ScrollText.createLabel(1, 0, 0, titleBottom + GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight - titleBottom, (byte) 2, (byte) 2, subtitle, true, 2);
 			}
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight / 2, s4, 0, mItems, false);
-			if (confirmMenu != null && confirmMenu.bottom + 10 > activeDialog.top && !isLooping) {
-				setMode((byte) 0);
-				setLayout((byte) 1);
-				setLevelIndex((byte) 1);
-				introPending = false;
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight / 2, emptyTitle, 0, mItems, false);
+			if (textBox != null && textBox.bottom + 10 > activeDialog.top && !returningToIntro) {
+				setRightSoftKeyIcon((byte) 0);
+				setLeftSoftKeyIcon((byte) 1);
+				setCenterSoftKeyIcon((byte) 1);
+				menuShown = false;
 			}
-			isLooping = false;
+			returningToIntro = false;
 			return;
 		}
 		
 		case 19:
 		case 24: {
-			if (!pendingRetry) {
-				if (!inFade) {
-					gameOver = true;
-					showMainMenu();
+			if (!returningToResults) {
+				if (!loadingWindowOpen) {
+					buildingResults = true;
+					openLoadingWindow();
 				}
-				if (currentState2 == 24) {
-					hasExtraOption = false;
-					if (!flagB) {
-						paletteData[selectedIndex - 1][1]++;
-						flagB = true;
+				if (screenState == 24) {
+					levelWon = false;
+					if (!lossCounted) {
+						levelStats[currentLevel - 1][1]++;
+						lossCounted = true;
 					}
-					difficulty = 5;
-					gameMode = 1;
+					barLevel = 5;
+					barScale = 1;
 				} else {
-					hasExtraOption = true;
-					if (selectedIndex - 1 == 7 && board != null) {
-						difficulty = (byte) (board.counters[2] >> 2);
-						gameMode = 1;
-					} else if (selectedIndex - 1 == 8 && board != null) {
-						difficulty = (byte) board.counters[2];
-						gameMode = 1;
+					levelWon = true;
+					if (currentLevel - 1 == 7 && board != null) {
+						barLevel = (byte) (board.counters[2] >> 2);
+						barScale = 1;
+					} else if (currentLevel - 1 == 8 && board != null) {
+						barLevel = (byte) board.counters[2];
+						barScale = 1;
 					}
-					paletteData[selectedIndex - 1][0] = (byte) (difficulty / gameMode);
+					levelStats[currentLevel - 1][0] = (byte) (barLevel / barScale);
 				}
-				paletteData[selectedIndex - 1][2] = levelTier;
+				levelStats[currentLevel - 1][2] = hudTier;
 				if (board != null)
 					dispose();
 			}
-			if (hasExtraOption)
+			if (levelWon)
 				mItems = new String[] {
 						readString(6538), readString(6544), readString(3299), readString(3240)
 				};
@@ -618,18 +618,18 @@ public final class GameScreen {
 				mItems = new String[] {
 						readString(6544), readString(3299), readString(3240)
 				};
-			setMode((byte) 0);
-			setLayout((byte) 1);
-			setLevelIndex((byte) 1);
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, "", 0, mItems, false);
-			introPending = true;
-			if (pendingRetry) {
-				pendingRetry = false;
+			setRightSoftKeyIcon((byte) 0);
+			setLeftSoftKeyIcon((byte) 1);
+			setCenterSoftKeyIcon((byte) 1);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, "", 0, mItems, false);
+			menuShown = true;
+			if (returningToResults) {
+				returningToResults = false;
 				return;
 			}
-			introPending = false;
+			menuShown = false;
 			System.gc();
-			isGcPending = false;
+			menuShownAfterLoad = false;
 			// results screen is built over several calls, one step each
 			switch (loadStep) {
 			case 0:
@@ -641,109 +641,109 @@ public final class GameScreen {
 				return;
 			
 			case 2: {
-				Slot2 slotA = ImageCache.loadEntry((short) 2073, 1);
+				Slot2 sheet = ImageCache.loadEntry((short) 2073, 1);
 				backdrop = ImageCache.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-				Graphics g1 = ((Image) backdrop.data).getGraphics();
-				Graphics g2 = GraphicsUtil.setGraphics(g1);
+				Graphics g = ((Image) backdrop.data).getGraphics();
+				Graphics previousGraphics = GraphicsUtil.setGraphics(g);
 				int n1 = 0;
 				int n2 = 0;
-				g1.setColor(10971816);
-				g1.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g1.setColor(15254516);
-				g1.fillRect(0, 0, GameCanvas.screenWidth, 27);
-				g1.setColor(14462442);
-				g1.fillRect(0, 27, GameCanvas.screenWidth, 7);
-				g1.setColor(12554956);
-				g1.fillRect(0, 34, GameCanvas.screenWidth, 3);
-				GraphicsUtil.drawHandleRegion(slotA, 0, 26, 7, 39, 0, 0, 0);
-				GraphicsUtil.drawHandleRegion(slotA, 0, 26, 7, 39, 2, GameCanvas.screenWidth - 7, 0);
-				g1.setColor(8404860);
-				g1.drawRect(6, 37, GameCanvas.screenWidth - 12 - 1, GameCanvas.screenHeight - 37);
-				g1.setColor(7157354);
-				g1.drawRect(7, 38, GameCanvas.screenWidth - 14 - 1, GameCanvas.screenHeight - 38);
-				g1.setClip(8, 39, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 39);
-				for (int n3 = 39; n3 < GameCanvas.screenHeight; n3 += 16) {
-					for (int n4 = 8; n4 < GameCanvas.screenWidth - 8; n4 += 16)
-						GraphicsUtil.drawHandleRegion(slotA, 0, 65, 16, 16, 0, n4, n3);
+				g.setColor(10971816);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setColor(15254516);
+				g.fillRect(0, 0, GameCanvas.screenWidth, 27);
+				g.setColor(14462442);
+				g.fillRect(0, 27, GameCanvas.screenWidth, 7);
+				g.setColor(12554956);
+				g.fillRect(0, 34, GameCanvas.screenWidth, 3);
+				GraphicsUtil.drawHandleRegion(sheet, 0, 26, 7, 39, 0, 0, 0);
+				GraphicsUtil.drawHandleRegion(sheet, 0, 26, 7, 39, 2, GameCanvas.screenWidth - 7, 0);
+				g.setColor(8404860);
+				g.drawRect(6, 37, GameCanvas.screenWidth - 12 - 1, GameCanvas.screenHeight - 37);
+				g.setColor(7157354);
+				g.drawRect(7, 38, GameCanvas.screenWidth - 14 - 1, GameCanvas.screenHeight - 38);
+				g.setClip(8, 39, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 39);
+				for (int tileY = 39; tileY < GameCanvas.screenHeight; tileY += 16) {
+					for (int tileX = 8; tileX < GameCanvas.screenWidth - 8; tileX += 16)
+						GraphicsUtil.drawHandleRegion(sheet, 0, 65, 16, 16, 0, tileX, tileY);
 				}
-				g1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g1.setColor(0);
-				g1.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
-				g1.setColor(8404860);
-				g1.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
-				g1.setColor(0);
-				g1.drawRect(2, 2, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
-				GraphicsUtil.drawHandleRegion(slotA, 35, 28, 9, 32, 0, (GameCanvas.screenWidth >> 1) - 9, 2);
-				GraphicsUtil.drawHandleRegion(slotA, 36, 60, 8, 21, 0, GameCanvas.screenWidth >> 1, 13);
-				GraphicsUtil.drawHandleRegion(slotA, 40, 0, 4, 11, 0, GameCanvas.screenWidth >> 1, 2);
-				GraphicsUtil.drawHandleRegion(slotA, 40, 11, 4, 9, 0, (GameCanvas.screenWidth >> 1) + 4, 4);
-				GraphicsUtil.drawHandleRegion(slotA, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) - 9 - 3 - 15, 6);
-				GraphicsUtil.drawHandleRegion(slotA, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) + 8 + 3, 6);
-				GraphicsUtil.drawHandleRegion(slotA, 0, 0, 25, 23, 0, (GameCanvas.screenWidth >> 1) - 25, 42);
-				GraphicsUtil.drawHandleRegion(slotA, 0, 0, 25, 23, 2, GameCanvas.screenWidth >> 1, 42);
-				GraphicsUtil.drawHandleRegion(slotA, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) - 25 + 1, 65);
-				GraphicsUtil.drawHandleRegion(slotA, 16, 48, 2, 6, 2, (GameCanvas.screenWidth >> 1) - 1, 65);
-				GraphicsUtil.drawHandleRegion(slotA, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) + 25 - 2 - 1, 65);
-				GraphicsUtil.drawHandleRegion(slotA, 17, 54, 18, 27, 0, (GameCanvas.screenWidth >> 1) - 25 - 18 - 2, 42);
-				GraphicsUtil.drawHandleRegion(slotA, 17, 54, 18, 27, 2, (GameCanvas.screenWidth >> 1) + 25 + 2, 42);
-				int w5 = GameCanvas.screenWidth >> 2;
-				int h1 = GameCanvas.screenHeight - 14 - 27 - 3 - 39 - 8 - frameCount;
-				int n5 = GameCanvas.screenWidth - w5 >> 1;
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setColor(0);
+				g.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+				g.setColor(8404860);
+				g.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
+				g.setColor(0);
+				g.drawRect(2, 2, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
+				GraphicsUtil.drawHandleRegion(sheet, 35, 28, 9, 32, 0, (GameCanvas.screenWidth >> 1) - 9, 2);
+				GraphicsUtil.drawHandleRegion(sheet, 36, 60, 8, 21, 0, GameCanvas.screenWidth >> 1, 13);
+				GraphicsUtil.drawHandleRegion(sheet, 40, 0, 4, 11, 0, GameCanvas.screenWidth >> 1, 2);
+				GraphicsUtil.drawHandleRegion(sheet, 40, 11, 4, 9, 0, (GameCanvas.screenWidth >> 1) + 4, 4);
+				GraphicsUtil.drawHandleRegion(sheet, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) - 9 - 3 - 15, 6);
+				GraphicsUtil.drawHandleRegion(sheet, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) + 8 + 3, 6);
+				GraphicsUtil.drawHandleRegion(sheet, 0, 0, 25, 23, 0, (GameCanvas.screenWidth >> 1) - 25, 42);
+				GraphicsUtil.drawHandleRegion(sheet, 0, 0, 25, 23, 2, GameCanvas.screenWidth >> 1, 42);
+				GraphicsUtil.drawHandleRegion(sheet, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) - 25 + 1, 65);
+				GraphicsUtil.drawHandleRegion(sheet, 16, 48, 2, 6, 2, (GameCanvas.screenWidth >> 1) - 1, 65);
+				GraphicsUtil.drawHandleRegion(sheet, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) + 25 - 2 - 1, 65);
+				GraphicsUtil.drawHandleRegion(sheet, 17, 54, 18, 27, 0, (GameCanvas.screenWidth >> 1) - 25 - 18 - 2, 42);
+				GraphicsUtil.drawHandleRegion(sheet, 17, 54, 18, 27, 2, (GameCanvas.screenWidth >> 1) + 25 + 2, 42);
+				int panelWidth = GameCanvas.screenWidth >> 2;
+				int panelHeight = GameCanvas.screenHeight - 14 - 27 - 3 - 39 - 8 - softKeyBarHeight;
+				int panelX = GameCanvas.screenWidth - panelWidth >> 1;
 				// framed panel: the row advances only when the right edge is drawn
-				int k9 = 0;
-				while (k9 <= h1) {
-					int n6 = 0;
-					while (n6 <= w5) {
-						if (n6 == 0) {
-							if (k9 == 0) {
-								GraphicsUtil.drawHandleRegion(slotA, 16, 28, 19, 20, 0, n6 + n5, k9 + 83);
-								n6 += 19;
-							} else if (k9 >= h1 - 20) {
-								k9 = h1 - 20;
-								GraphicsUtil.drawHandleRegion(slotA, 16, 28, 19, 20, 1, n6 + n5, k9 + 83);
-								n6 += 19;
+				int offsetY = 0;
+				while (offsetY <= panelHeight) {
+					int offsetX = 0;
+					while (offsetX <= panelWidth) {
+						if (offsetX == 0) {
+							if (offsetY == 0) {
+								GraphicsUtil.drawHandleRegion(sheet, 16, 28, 19, 20, 0, offsetX + panelX, offsetY + 83);
+								offsetX += 19;
+							} else if (offsetY >= panelHeight - 20) {
+								offsetY = panelHeight - 20;
+								GraphicsUtil.drawHandleRegion(sheet, 16, 28, 19, 20, 1, offsetX + panelX, offsetY + 83);
+								offsetX += 19;
 							} else {
-								GraphicsUtil.drawHandleRegion(slotA, 16, 31, 19, 16, 0, n6 + n5, k9 + 83);
-								n6 += 19;
+								GraphicsUtil.drawHandleRegion(sheet, 16, 31, 19, 16, 0, offsetX + panelX, offsetY + 83);
+								offsetX += 19;
 							}
-						} else if (n6 >= w5 - 19)
-							if (k9 == 0) {
-								GraphicsUtil.drawHandleRegion(slotA, 16, 28, 19, 20, 2, w5 + n5 - 19, k9 + 83);
-								n6 += w5;
-								k9 += 20;
-							} else if (k9 >= h1 - 20) {
-								GraphicsUtil.drawHandleRegion(slotA, 16, 28, 19, 20, 3, w5 + n5 - 19, k9 + 83);
-								n6 += w5 + 1;
-								k9 += h1;
+						} else if (offsetX >= panelWidth - 19)
+							if (offsetY == 0) {
+								GraphicsUtil.drawHandleRegion(sheet, 16, 28, 19, 20, 2, panelWidth + panelX - 19, offsetY + 83);
+								offsetX += panelWidth;
+								offsetY += 20;
+							} else if (offsetY >= panelHeight - 20) {
+								GraphicsUtil.drawHandleRegion(sheet, 16, 28, 19, 20, 3, panelWidth + panelX - 19, offsetY + 83);
+								offsetX += panelWidth + 1;
+								offsetY += panelHeight;
 							} else {
-								GraphicsUtil.drawHandleRegion(slotA, 16, 31, 19, 16, 2, w5 + n5 - 19, k9 + 83);
-								n6 += w5;
-								k9 += 16;
+								GraphicsUtil.drawHandleRegion(sheet, 16, 31, 19, 16, 2, panelWidth + panelX - 19, offsetY + 83);
+								offsetX += panelWidth;
+								offsetY += 16;
 							}
-						else if (k9 == 0) {
-							GraphicsUtil.drawHandleRegion(slotA, 19, 28, 16, 20, 0, n6 + n5, k9 + 83);
-							n6 += 16;
-						} else if (k9 >= h1 - 20) {
-							GraphicsUtil.drawHandleRegion(slotA, 19, 28, 16, 20, 3, n6 + n5, k9 + 83);
-							n6 += 16;
+						else if (offsetY == 0) {
+							GraphicsUtil.drawHandleRegion(sheet, 19, 28, 16, 20, 0, offsetX + panelX, offsetY + 83);
+							offsetX += 16;
+						} else if (offsetY >= panelHeight - 20) {
+							GraphicsUtil.drawHandleRegion(sheet, 19, 28, 16, 20, 3, offsetX + panelX, offsetY + 83);
+							offsetX += 16;
 						} else {
-							GraphicsUtil.drawHandleRegion(slotA, 19, 31, 16, 16, 0, n6 + n5, k9 + 83);
-							n6 += 16;
+							GraphicsUtil.drawHandleRegion(sheet, 19, 31, 16, 16, 0, offsetX + panelX, offsetY + 83);
+							offsetX += 16;
 						}
 					}
 				}
 				for (int pillarY = 75; pillarY + 36 + 6 < GameCanvas.screenHeight; pillarY += 42) {
-					GraphicsUtil.drawHandleRegion(slotA, 7, 29, 9, 36, 0, 15, pillarY);
-					GraphicsUtil.drawHandleRegion(slotA, 7, 29, 9, 36, 2, GameCanvas.screenWidth - 15 - 9, pillarY);
+					GraphicsUtil.drawHandleRegion(sheet, 7, 29, 9, 36, 0, 15, pillarY);
+					GraphicsUtil.drawHandleRegion(sheet, 7, 29, 9, 36, 2, GameCanvas.screenWidth - 15 - 9, pillarY);
 				}
-				ImageCache.releaseEntry(slotA.index);
-				GraphicsUtil.setGraphics(g2);
+				ImageCache.releaseEntry(sheet.index);
+				GraphicsUtil.setGraphics(previousGraphics);
 				loadStep++;
 				return;
 			}
 			
 			case 3:
-				if (currentState2 == 24)
+				if (screenState == 24)
 					SoundPlayer.play((short) 2104, false);
 				else
 					SoundPlayer.play((short) 2108, false);
@@ -796,12 +796,12 @@ public final class GameScreen {
 				actors[10].mirrored = true;
 				actors[10].posX = (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L);
 				actors[10].posY = (int) (((long) (180 * GameCanvas.screenHeight) << 16) / 220L);
-				frameDelays = new byte[11];
-				frameIndexes2 = new int[11];
-				combo = 0;
-				switch (difficulty / gameMode) {
+				actorSpeeds = new byte[11];
+				actorVectors = new int[11];
+				scriptStep = 0;
+				switch (barLevel / barScale) {
 				case 0:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
@@ -814,7 +814,7 @@ public final class GameScreen {
 					break;
 				
 				case 1:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{1, 8, 9, 0, 0}, {4, 9, 0, 3084, 38},
@@ -827,7 +827,7 @@ public final class GameScreen {
 					break;
 				
 				case 2:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{1, 8, 9, 0, 0}, {4, 9, 0, 3084, 38},
@@ -845,7 +845,7 @@ public final class GameScreen {
 					break;
 				
 				case 3:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{1, 8, 9, 0, 0},
@@ -891,7 +891,7 @@ public final class GameScreen {
 					break;
 				
 				case 4:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{1, 8, 9, 0, 0}, {1, 10, 14, 0, 0},
@@ -940,7 +940,7 @@ public final class GameScreen {
 					break;
 				
 				case 5:
-					layoutTable = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+					resultsScript = new int[][][] {{{0, 8, GameCanvas.screenWidth >> 1 << 16,
 							(int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2},
 							{0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16, (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2}},
 							{{1, 8, 9, 0, 0}, {1, 10, 14, 0, 0},
@@ -999,9 +999,9 @@ public final class GameScreen {
 			
 			case 4: 
 				loadStep = -1;
-				gameOver = false;
-				resetState();
-				inFade = false;
+				buildingResults = false;
+				closeLoadingWindow();
+				loadingWindowOpen = false;
 				break;
 			
 			default:
@@ -1011,52 +1011,52 @@ public final class GameScreen {
 		}
 		
 		case 23: 
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			if (active) {
-				activeDialog = createButton(readString(3180), true, GameCanvas.screenHeight >> 1, (byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			if (saveEnabled) {
+				activeDialog = createYesNoMenu(readString(3180), true, GameCanvas.screenHeight >> 1, (byte) 2);
 				activeDialog.selectNoOnInterrupt = false;
 				return;
 			}
 			break;
 		
 		case 25: 
-			setLevelIndex((byte) 1);
-			setMode((byte) 3);
-			setLayout((byte) 1);
-			hudImage = ImageCache.loadEntry((short) 2072, 1);
-			confirmMenu = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, "", "", (byte) 0, (byte) 2, true, true);
-			if (confirmMenu.isAtBottom())
-				setLevelIndex((byte) 1);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 3);
+			setLeftSoftKeyIcon((byte) 1);
+			tutorialIntroImage = ImageCache.loadEntry((short) 2072, 1);
+			textBox = ScrollText.createBox(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true, "", "", (byte) 0, (byte) 2, true, true);
+			if (textBox.isAtBottom())
+				setCenterSoftKeyIcon((byte) 1);
 			else
-				setLevelIndex((byte) 0);
-			confirmMenu.compactCorner = true;
+				setCenterSoftKeyIcon((byte) 0);
+			textBox.compactCorner = true;
 			return;
 		
 		case 26: {
-			setLevelIndex((byte) 1);
-			setMode((byte) 3);
-			setLayout((byte) 1);
-			canMove = true;
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 3);
+			setLeftSoftKeyIcon((byte) 1);
+			fullRedraw = true;
 			cachedX = -1;
-			bottomId = -1;
+			cachedY = -1;
 			cachedW = -1;
 			cachedH = -1;
-			cursorSlot5 = -1;
-			cursorSlot6 = -1;
-			cursorSlot7 = -1;
-			cursorSlot8 = -1;
-			cursorSlot9 = -1;
-			cursorSlot10 = -1;
-			dialogD = ImageCache.loadEntry((short) 2084, 1);
-			cursorOn = ImageCache.loadEntry((short) 2081, 1);
-			buttonImage = ImageCache.loadEntry((short) 2082, 1);
-			cursorImage = ImageCache.loadEntry((short) 2083, 1);
+			captionX = -1;
+			captionY = -1;
+			captionW = -1;
+			captionH = -1;
+			buttonX = -1;
+			buttonY = -1;
+			tutorialPicture = ImageCache.loadEntry((short) 2084, 1);
+			buttonOnImage = ImageCache.loadEntry((short) 2081, 1);
+			buttonOffImage = ImageCache.loadEntry((short) 2082, 1);
+			tutorialHeader = ImageCache.loadEntry((short) 2083, 1);
 			int[] tileData = new int[1];
-			((Image) cursorImage.data).getRGB(tileData, 0, 1, 0, 0, 1, 1);
-			backgroundColor = tileData[0] & 0xffffff;
-			cellRows = (new short[][] {
+			((Image) tutorialHeader.data).getRGB(tileData, 0, 1, 0, 0, 1, 1);
+			headerColor = tileData[0] & 0xffffff;
+			tutorialPages = (new short[][] {
 					{
 						1, 6288, 6359
 					},
@@ -1073,138 +1073,138 @@ public final class GameScreen {
 						1, 6488, 6525
 					}
 			});
-			if (previousState2 != 119)
-				moveDir = 0;
-			previousState2 = currentState2;
-			flagC = cellRows[moveDir][0] == 1;
-			confirmMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][1]), false, 0);
-			optionsMenu = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth - (((Image) buttonImage.data).getWidth() << 2), GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(cellRows[moveDir][2]), false, 0);
+			if (previousScreenState != 119)
+				tutorialPage = 0;
+			previousScreenState = screenState;
+			buttonOn = tutorialPages[tutorialPage][0] == 1;
+			textBox = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(tutorialPages[tutorialPage][1]), false, 0);
+			labelBox = ScrollText.createLabel(0, -1, 0, 0, GameCanvas.screenWidth - (((Image) buttonOffImage.data).getWidth() << 2), GameCanvas.screenHeight, (byte) 0, (byte) 0, readString(tutorialPages[tutorialPage][2]), false, 0);
 			return;
 		}
 		
 		case 30: 
 			inTransition = true;
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
 			SoundPlayer.stop();
 			mItems = new String[5];
-			if ((options & 1) != 0) {
+			if ((savedFlags & 1) != 0) {
 				mItems[0] = readString(3532);
 				mItems[1] = readString(3543);
 			}
 			mItems[3] = readString(3299);
 			mItems[4] = readString(3240);
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, readString(3326), 0, mItems, false);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, readString(3326), 0, mItems, false);
 			return;
 		
 		case 32: {
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			int n8 = 0;
-			int n9 = 0;
-			int n10 = 0;
-			int n11 = 0;
-			byte b2 = 0;
-			if (maxStage == 0) {
-				if (effectLayer != null) {
-					effectLayer.release();
-					effectLayer = null;
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			int boxColor = 0;
+			int menuColor = 0;
+			int selectionColor = 0;
+			int patternTint = 0;
+			byte iconType = 0;
+			if (miniGame == 0) {
+				if (servingGame != null) {
+					servingGame.release();
+					servingGame = null;
 				}
-				if (difficulty2 == 0)
-					minStage = 4;
-				s2 = readString(3543);
-				((DataBuffer) logoSprite.data).seek(18 + (minStage << 2) + 1);
-				switch (((DataBuffer) logoSprite.data).readByte()) {
+				if (miniGameEntry == 0)
+					miniGameStage = 4;
+				heading = readString(3543);
+				((DataBuffer) ruleTable.data).seek(18 + (miniGameStage << 2) + 1);
+				switch (((DataBuffer) ruleTable.data).readByte()) {
 				case 0: 
-					n8 = 14797809;
-					n9 = 13345508;
-					n10 = 11695052;
-					n11 = 13345508;
-					b2 = 1;
+					boxColor = 14797809;
+					menuColor = 13345508;
+					selectionColor = 11695052;
+					patternTint = 13345508;
+					iconType = 1;
 					break;
 				
 				case 1: 
-					n8 = 15910883;
-					n9 = 14133448;
-					n10 = 13010090;
-					n11 = 14133448;
-					b2 = 2;
+					boxColor = 15910883;
+					menuColor = 14133448;
+					selectionColor = 13010090;
+					patternTint = 14133448;
+					iconType = 2;
 					break;
 				
 				default:
 					break;
 				}
 			}
-			if (maxStage == 2) {
-				if (itemPanel != null) {
-					itemPanel.releaseResources();
-					itemPanel = null;
+			if (miniGame == 2) {
+				if (challengeGame != null) {
+					challengeGame.releaseResources();
+					challengeGame = null;
 				}
-				if (difficulty2 == 0)
-					minStage = 4;
-				s2 = readString(3532);
-				((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 1);
-				switch (((DataBuffer) logoSprite.data).readByte()) {
+				if (miniGameEntry == 0)
+					miniGameStage = 4;
+				heading = readString(3532);
+				((DataBuffer) ruleTable.data).seek(251 + (miniGameStage << 3) + 1);
+				switch (((DataBuffer) ruleTable.data).readByte()) {
 				case 0: 
-					n8 = 7921103;
-					n9 = 4235923;
-					n10 = 2320735;
-					n11 = 7921103;
-					b2 = 7;
+					boxColor = 7921103;
+					menuColor = 4235923;
+					selectionColor = 2320735;
+					patternTint = 7921103;
+					iconType = 7;
 					break;
 				
 				case 1:
 				case 3:
-					n8 = 12303068;
-					n9 = 10724285;
-					n10 = 9407154;
-					n11 = 12303068;
-					b2 = 8;
+					boxColor = 12303068;
+					menuColor = 10724285;
+					selectionColor = 9407154;
+					patternTint = 12303068;
+					iconType = 8;
 					break;
 				
 				case 2: 
-					n8 = 12445695;
-					n9 = 7579850;
-					n10 = 2182504;
-					n11 = 12445695;
-					b2 = 9;
+					boxColor = 12445695;
+					menuColor = 7579850;
+					selectionColor = 2182504;
+					patternTint = 12445695;
+					iconType = 9;
 					break;
 				
 				default:
 					break;
 				}
 			}
-			if (difficulty2 == 0)
+			if (miniGameEntry == 0)
 				mItems = new String[] {
 						readString(3266), readString(3246), readString(3326),
 						readString(3299), readString(3240)
 				};
-			else if (difficulty2 == 1 || difficulty2 == 2) {
-				setMode((byte) 3);
-				setLayout((byte) 2);
+			else if (miniGameEntry == 1 || miniGameEntry == 2) {
+				setRightSoftKeyIcon((byte) 3);
+				setLeftSoftKeyIcon((byte) 2);
 				mItems = new String[] {
 						readString(3266), readString(3274), readString(3246), readString(3299),
 						readString(3240)
 				};
 			}
-			confirmMenu = ScrollText.createBox(0, 3, 0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, s2, "", (byte) 0, (byte) 2, false, false);
-			confirmMenu.clearFrameColor();
-			confirmMenu.setFillColor(n8);
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, "", 0, mItems, true);
+			textBox = ScrollText.createBox(0, 3, 0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, heading, "", (byte) 0, (byte) 2, false, false);
+			textBox.clearFrameColor();
+			textBox.setFillColor(boxColor);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, "", 0, mItems, true);
 			activeDialog.clearFrameColor();
-			activeDialog.setFillColor(n9);
-			activeDialog.setSelectionColor(n10);
-			activeDialog.setIconType(b2);
-			if (activeDialog.height + confirmMenu.height > GameCanvas.screenHeight)
-				confirmMenu = null;
-			if (confirmLayer == null) {
-				Slot2 slot3;
-				tintImage(slot3 = ImageCache.loadEntry((short) 2095, 5), n11);
-				GraphicsUtil.applyChecksum(slot3, 0);
-				confirmLayer = GraphicsUtil.copyImage(slot3);
-				ImageCache.releaseEntry(slot3.index);
+			activeDialog.setFillColor(menuColor);
+			activeDialog.setSelectionColor(selectionColor);
+			activeDialog.setIconType(iconType);
+			if (activeDialog.height + textBox.height > GameCanvas.screenHeight)
+				textBox = null;
+			if (menuPattern == null) {
+				Slot2 pattern;
+				tintImage(pattern = ImageCache.loadEntry((short) 2095, 5), patternTint);
+				GraphicsUtil.applyChecksum(pattern, 0);
+				menuPattern = GraphicsUtil.copyImage(pattern);
+				ImageCache.releaseEntry(pattern.index);
 				return;
 			}
 			break;
@@ -1212,179 +1212,179 @@ public final class GameScreen {
 		
 		case 35: 
 		case 39:
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			activeDialog = createButton(readString(3556), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3556), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 36:
 		case 40: 
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			activeDialog = createButton(readString(6768), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(6768), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 37: {
-			resetState();
-			char c15[] = readString(3122).toCharArray();
-			int w3 = ScrollText.getFont(0).measureText(c15, 0, c15.length);
-			c15 = readString(3134).toCharArray();
-			String s9 = w3 > ScrollText.getFont(0).measureText(c15, 0, c15.length) ? readString(3122) : readString(3134);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
-			if (difficulty2 == 0)
+			closeLoadingWindow();
+			char labelChars[] = readString(3122).toCharArray();
+			int soundOnWidth = ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length);
+			labelChars = readString(3134).toCharArray();
+			String widerSoundLabel = soundOnWidth > ScrollText.getFont(0).measureText(labelChars, 0, labelChars.length) ? readString(3122) : readString(3134);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			if (miniGameEntry == 0)
 				mItems = new String[] {
-						readString(3280), readString(6544), readString(3246), s9,
+						readString(3280), readString(6544), readString(3246), widerSoundLabel,
 						readString(3326), readString(3299), readString(3240)
 				};
-			else if (difficulty2 == 1 || difficulty2 == 2)
+			else if (miniGameEntry == 1 || miniGameEntry == 2)
 				mItems = new String[] {
-						readString(3280), readString(3274), readString(3246), s9,
+						readString(3280), readString(3274), readString(3246), widerSoundLabel,
 						readString(3299), readString(3240)
 				};
 			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1, GameCanvas.screenHeight, readString(3293), 0, mItems, false);
-			activeDialog.renameItem(s9, backLabel);
+			activeDialog.renameItem(widerSoundLabel, soundLabel);
 			return;
 		}
 		
 		case 38: 
 		case 58:
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			activeDialog = createButton(readString(3571), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3571), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 41:
 		case 44:
 		case 51:
-			showMainMenu();
-			previousState2 = currentState2;
-			currentState2 = 51;
-			if (currentState2 == 51)
-				actionTimer = 0;
+			openLoadingWindow();
+			previousScreenState = screenState;
+			screenState = 51;
+			if (screenState == 51)
+				miniGameResult = 0;
 			SoundPlayer.stop();
 			GameCanvas.keyMask = 0;
-			activeMenu = b;
-			invert = true;
+			loadRequestState = state;
+			loadingPlayedGame = true;
 			isSaving = false;
 			return;
 		
 		case 42:
 		case 45:
 		case 47:
-			if (currentState2 == 47) {
-				setMode((byte) 3);
-				setLayout((byte) 1);
+			if (screenState == 47) {
+				setRightSoftKeyIcon((byte) 3);
+				setLeftSoftKeyIcon((byte) 1);
 			} else {
-				setMode((byte) 2);
-				setLayout((byte) 1);
+				setRightSoftKeyIcon((byte) 2);
+				setLeftSoftKeyIcon((byte) 1);
 			}
 			GameCanvas.frameDelay = 40;
-			debugMode = true;
+			hintPending = true;
 			return;
 		
 		case 43:
 		case 46:
 		case 48:
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			activeDialog = createButton(readString(3583), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3583), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 52:
-			if (maxStage == 0) {
-				s2 = "";
-				s3 = ScrollText.insertNumber(readString(3664), minStage - 4 + 1);
+			if (miniGame == 0) {
+				heading = "";
+				boxText = ScrollText.insertNumber(readString(3664), miniGameStage - 4 + 1);
 			}
-			if (maxStage == 2) {
-				s2 = ScrollText.insertNumber(readString(3664), (minStage - 4) / 3 + 1);
-				((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 4);
-				s3 = ScrollText.insertNumber(readString(3674), ((DataBuffer) logoSprite.data).readByte());
+			if (miniGame == 2) {
+				heading = ScrollText.insertNumber(readString(3664), (miniGameStage - 4) / 3 + 1);
+				((DataBuffer) ruleTable.data).seek(251 + (miniGameStage << 3) + 4);
+				boxText = ScrollText.insertNumber(readString(3674), ((DataBuffer) ruleTable.data).readByte());
 			}
-			confirmMenu = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, s3, s2, (byte) 2, (byte) 2, true, true);
-			setLevelIndex((byte) 1);
-			setMode((byte) 1);
-			setLayout((byte) 1);
+			textBox = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, boxText, heading, (byte) 2, (byte) 2, true, true);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 1);
+			setLeftSoftKeyIcon((byte) 1);
 			return;
 		
 		case 53:
-			if (difficulty3 == 0) {
-				setMode((byte) 1);
-				setLayout((byte) 1);
+			if (tutorialStep == 0) {
+				setRightSoftKeyIcon((byte) 1);
+				setLeftSoftKeyIcon((byte) 1);
 			} else {
-				setMode((byte) 3);
-				setLayout((byte) 1);
+				setRightSoftKeyIcon((byte) 3);
+				setLeftSoftKeyIcon((byte) 1);
 			}
 			GameCanvas.frameDelay = 40;
-			debugMode = true;
+			hintPending = true;
 			return;
 		
 		case 54: {
 			StringBuffer buffer = new StringBuffer();
-			if (difficulty2 == 2)
+			if (miniGameEntry == 2)
 				buffer.append(readString(3618));
-			else if (difficulty2 == 1)
+			else if (miniGameEntry == 1)
 				buffer.append(readString(3594));
 			else
 				buffer = new StringBuffer(readString(3511));
-			if (actionTimer > 2) {
-				confirmMenu = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, cachedMenuY, GameCanvas.screenHeight, true, false, true, buffer.toString(), s4, (byte) 2, (byte) 2, true, true);
+			if (miniGameResult > 2) {
+				textBox = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, cachedBoxWidth, GameCanvas.screenHeight, true, false, true, buffer.toString(), emptyTitle, (byte) 2, (byte) 2, true, true);
 			} else {
-				confirmMenu = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, buffer.toString(), s4, (byte) 2, (byte) 2, true, true);
-				cachedMenuY = confirmMenu.width;
+				textBox = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, buffer.toString(), emptyTitle, (byte) 2, (byte) 2, true, true);
+				cachedBoxWidth = textBox.width;
 			}
-			setLevelIndex((byte) 1);
-			setMode((byte) 0);
-			setLayout((byte) 1);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 0);
+			setLeftSoftKeyIcon((byte) 1);
 			return;
 		}
 		
 		case 55: {
 			StringBuffer buffer;
-			if (difficulty2 == 2)
+			if (miniGameEntry == 2)
 				buffer = new StringBuffer(readString(3645));
 			else
 				buffer = new StringBuffer(readString(3307));
-			confirmMenu = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, buffer.toString(), "", (byte) 2, (byte) 2, true, true);
-			setLevelIndex((byte) 1);
-			setMode((byte) 0);
-			setLayout((byte) 1);
+			textBox = ScrollText.createBox(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, buffer.toString(), "", (byte) 2, (byte) 2, true, true);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 0);
+			setLeftSoftKeyIcon((byte) 1);
 			return;
 		}
 		
 		case 56: {
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			setLevelIndex((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
 			String prompt = "";
 			String[] entries;
-			if (actionTimer == 1) {
-				if (difficulty2 == 0) {
+			if (miniGameResult == 1) {
+				if (miniGameEntry == 0) {
 					prompt = readString(3307);
 					entries = new String[] {readString(6544), readString(3299), readString(3240)};
-				} else if (difficulty2 == 1) {
+				} else if (miniGameEntry == 1) {
 					entries = new String[] {readString(3286), readString(3299), readString(3240)};
 				} else {
 					entries = new String[] {readString(3444), readString(3299), readString(3240)};
 				}
-			} else if (difficulty2 == 0) {
+			} else if (miniGameEntry == 0) {
 				prompt = readString(3511);
 				entries = new String[] {readString(6538), readString(6544), readString(3299), readString(3240)};
-			} else if (difficulty2 == 1) {
+			} else if (miniGameEntry == 1) {
 				entries = new String[] {readString(3286), readString(3299), readString(3240)};
 			} else {
 				entries = new String[] {readString(3444), readString(3299), readString(3240)};
 			}
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, prompt, 0, entries, false);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, prompt, 0, entries, false);
 			return;
 		}
 		
@@ -1393,109 +1393,109 @@ public final class GameScreen {
 			return;
 		
 		case 70: {
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			String t3 = readString(3146).length() > readString(3164).length() ? readString(3146) : readString(3164);
-			refreshHintText();
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			String longerUnlockLabel = readString(3146).length() > readString(3164).length() ? readString(3146) : readString(3164);
+			refreshUnlockLabel();
 			mItems = new String[] {
-					readString(3402), readString(3410), readString(3420), "----", t3, readString(3438),
+					readString(3402), readString(3410), readString(3420), "----", longerUnlockLabel, readString(3438),
 					readString(3428), "----", readString(3384), readString(3350), readString(3366), readString(6762)
 			};
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, readString(3336), 0, mItems, false);
-			activeDialog.renameItem(t3, footerText);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, readString(3336), 0, mItems, false);
+			activeDialog.renameItem(longerUnlockLabel, unlockLabel);
 			return;
 		}
 		
 		case 71:
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
 			mItems = new String[9];
 			for (int i = 8; i >= 0; i--)
 				mItems[i] = new StringBuffer().append("bz_level").append(i + 1).toString();
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, readString(3402), 0, mItems, false);
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, readString(3402), 0, mItems, false);
 			return;
 		
 		case 72:
-			setLevelIndex((byte) 1);
-			instance.selectedIndex = 1;
-			instance.animSpeed = 1;
-			paletteData = new byte[10][3];
-			options = 0;
+			setCenterSoftKeyIcon((byte) 1);
+			instance.currentLevel = 1;
+			instance.savedLevel = 1;
+			levelStats = new byte[10][3];
+			savedFlags = 0;
 			Diagram.sharedFlags = GameState.createBuffer();
-			if (active)
+			if (saveEnabled)
 				instance.saveState();
-			confirmMenu = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, "Done", readString(3428), (byte) 2, (byte) 2, true, true);
+			textBox = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, "Done", readString(3428), (byte) 2, (byte) 2, true, true);
 			return;
 			
 		case 73: {
-			setLevelIndex((byte) 1);
-			setMode((byte) 2);
+			setCenterSoftKeyIcon((byte) 1);
+			setRightSoftKeyIcon((byte) 2);
 			String info = new StringBuffer().append(GameCanvas.screenWidth).append("x").append(GameCanvas.screenHeight).append("\n").append((int) Runtime.getRuntime().totalMemory()).toString();
 			String[] types = Manager.getSupportedContentTypes(null);
 			for (int k1 = 0; k1 < types.length; k1++)
 				info = new StringBuffer().append(info).append("\n").append(types[k1]).toString();
-			confirmMenu = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, info, true, 1);
+			textBox = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, info, true, 1);
 			return;
 		}
 		
 		case 74: {
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
 			SoundPlayer.stop();
 			SoundPlayer.resume();
-			String[] mnu = menuItems;
-			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - frameCount, GameCanvas.screenHeight, readString(3384), 0, mnu, false);
+			String[] mnu = soundNames;
+			activeDialog = ScrollText.createMenu(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - softKeyBarHeight, GameCanvas.screenHeight, readString(3384), 0, mnu, false);
 			return;
 		}
 			
 		case 75:
-			confirmMenu = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(), true, 1);
+			textBox = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(), true, 1);
 			return;
 		
 		case 77:
-			setLevelIndex((byte) 1);
-			if (active)
+			setCenterSoftKeyIcon((byte) 1);
+			if (saveEnabled)
 				instance.saveState();
-			confirmMenu = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, "Done", readString(3438), (byte) 2, (byte) 2, true, true);
+			textBox = ScrollText.createBox(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, "Done", readString(3438), (byte) 2, (byte) 2, true, true);
 			break;
 		
 		case 78:
-			finished = false;
-			pendingImageA = ImageCache.loadEntry((short) 2068, 1);
+			fadeDone = false;
+			logoImage = ImageCache.loadEntry((short) 2068, 1);
 			return;
 		
 		case 79:
-			setLevelIndex((byte) 2);
-			setMode((byte) 2);
-			setLayout((byte) 2);
-			activeDialog = createButton(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
+			setCenterSoftKeyIcon((byte) 2);
+			setRightSoftKeyIcon((byte) 2);
+			setLeftSoftKeyIcon((byte) 2);
+			activeDialog = createYesNoMenu(readString(3214), false, GameCanvas.screenHeight >> 1, (byte) 2);
 			activeDialog.selectNoOnInterrupt = true;
 			return;
 		
 		case 113:
-			finished = false;
-			pendingImageA = ImageCache.loadEntry((short) 2066, 1);
+			fadeDone = false;
+			logoImage = ImageCache.loadEntry((short) 2066, 1);
 			return;
 		
 		case 114:
-			finished = false;
-			pendingImageA = ImageCache.loadEntry((short) 2067, 1);
+			fadeDone = false;
+			logoImage = ImageCache.loadEntry((short) 2067, 1);
 			return;
 		
 		case 116: {
 			String message = null;
-			if (selectedIndex == 9 && (options & 1) == 0) {
-				options |= 1;
-				s2 = readString(6200);
-				message = ScrollText.insertNumber(readString(6208), selectedIndex);
-				setMode((byte) 0);
-				setLayout((byte) 1);
+			if (currentLevel == 9 && (savedFlags & 1) == 0) {
+				savedFlags |= 1;
+				heading = readString(6200);
+				message = ScrollText.insertNumber(readString(6208), currentLevel);
+				setRightSoftKeyIcon((byte) 0);
+				setLeftSoftKeyIcon((byte) 1);
 			}
 			if (message != null) {
-				confirmMenu = ScrollText.createBox(0, 2, 0, (GameCanvas.screenHeight >> 1) - 4, GameCanvas.screenWidth, GameCanvas.screenHeight - frameCount, true, false, false, message, s2, (byte) 2, (byte) 2, true, true);
-				confirmMenu.top = GameCanvas.screenHeight - confirmMenu.height - frameCount >> 1;
-				setLevelIndex((byte) 1);
-				introPending = false;
+				textBox = ScrollText.createBox(0, 2, 0, (GameCanvas.screenHeight >> 1) - 4, GameCanvas.screenWidth, GameCanvas.screenHeight - softKeyBarHeight, true, false, false, message, heading, (byte) 2, (byte) 2, true, true);
+				textBox.top = GameCanvas.screenHeight - textBox.height - softKeyBarHeight >> 1;
+				setCenterSoftKeyIcon((byte) 1);
+				menuShown = false;
 				return;
 			}
 			showScreen((byte) 23);
@@ -1515,19 +1515,19 @@ public final class GameScreen {
       if (!GameCanvas.active) {
          return;
       }
-      if (inFade) {
+      if (loadingWindowOpen) {
          if (this.needsRedraw) {
-            this.paintSplash(gfx);
+            this.paintMenuBackdrop(gfx);
          }
 
-         if (this.effectA != null) {
-            this.effectA.paint(gfx);
+         if (this.loadingBox != null) {
+            this.loadingBox.paint(gfx);
          }
 
          this.needsRedraw = false;
          return;
       }
-      switch (this.currentState2) {
+      switch (this.screenState) {
          case -1:
          case 3:
          case 4:
@@ -1553,16 +1553,16 @@ public final class GameScreen {
          case 75:
          case 77:
          case 79:
-            if (this.currentState2 != 10 && this.needsRedraw) {
-               this.paintSplash(gfx);
+            if (this.screenState != 10 && this.needsRedraw) {
+               this.paintMenuBackdrop(gfx);
             }
 
             if (this.activeDialog != null) {
                this.activeDialog.paint(gfx);
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
             break;
          case 1: {
@@ -1571,22 +1571,22 @@ public final class GameScreen {
             }
 
             // fade level drops from 15 to 0 as time passes
-            this.elapsedFrames = 15 - (this.elapsedTime >> 6);
-            if (this.elapsedFrames > 15) {
-               this.elapsedFrames = 15;
+            this.fadeLevel = 15 - (this.elapsedTime >> 6);
+            if (this.fadeLevel > 15) {
+               this.fadeLevel = 15;
             }
 
-            if (this.elapsedFrames <= 0) {
-               this.elapsedFrames = 0;
-               this.finished = true;
+            if (this.fadeLevel <= 0) {
+               this.fadeLevel = 0;
+               this.fadeDone = true;
             }
 
             gfx.setColor(0);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
-            if (this.elapsedFrames > 0) {
-               this.drawBackground(this.elapsedFrames, imageY, imageY + ((Image) this.pendingImageA.data).getHeight());
+            int imageY = GameCanvas.screenHeight - ((Image) this.logoImage.data).getHeight() >> 1;
+            GraphicsUtil.drawHandle(this.logoImage, GameCanvas.screenWidth - ((Image) this.logoImage.data).getWidth() >> 1, imageY);
+            if (this.fadeLevel > 0) {
+               this.drawFade(this.fadeLevel, imageY, imageY + ((Image) this.logoImage.data).getHeight());
             }
             break;
          }
@@ -1595,27 +1595,27 @@ public final class GameScreen {
                this.elapsedTime = 0;
             }
 
-            this.elapsedFrames = 15 - (this.elapsedTime >> 7);
-            if (this.elapsedFrames > 15) {
-               this.elapsedFrames = 15;
+            this.fadeLevel = 15 - (this.elapsedTime >> 7);
+            if (this.fadeLevel > 15) {
+               this.fadeLevel = 15;
             }
 
-            if (this.elapsedFrames <= 0) {
-               this.elapsedFrames = 0;
-               this.finished = true;
+            if (this.fadeLevel <= 0) {
+               this.fadeLevel = 0;
+               this.fadeDone = true;
             }
 
             gfx.setColor(0);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.optionsMenu = ScrollText.createLabel(1, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, readString(3050), false, 1);
-            this.optionsMenu.paint(gfx);
-            if (this.elapsedFrames > 0) {
-               this.drawBackground(this.elapsedFrames, this.optionsMenu.top, this.optionsMenu.bottom);
+            this.labelBox = ScrollText.createLabel(1, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, readString(3050), false, 1);
+            this.labelBox.paint(gfx);
+            if (this.fadeLevel > 0) {
+               this.drawFade(this.fadeLevel, this.labelBox.top, this.labelBox.bottom);
             }
             break;
          case 11:
             if (board != null) {
-               this.flagB = false;
+               this.lossCounted = false;
                board.paint(gfx);
                if (!board.enabled) {
                   if (this.bgSprite != null) {
@@ -1623,57 +1623,57 @@ public final class GameScreen {
                   }
 
                   gfx.setColor(0);
-                  gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2), maxCounter * this.cellWidth, this.barHeight >> 1);
+                  gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2), barMax * this.cellWidth, this.barHeight >> 1);
 
-                  for (int mark = 0; mark <= this.difficulty; ++mark) {
-                     if (!this.autoAdvance || this.autoAdvance && (mark == 0 || mark == maxCounter)) {
+                  for (int mark = 0; mark <= this.barLevel; ++mark) {
+                     if (!this.endMarksOnly || this.endMarksOnly && (mark == 0 || mark == barMax)) {
                         GraphicsUtil.drawHandle(this.barSprite, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY);
                      }
                   }
 
                   gfx.setColor(7675977);
-                  gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2) + 1, maxCounter * this.cellWidth, (this.barHeight >> 1) - 2);
+                  gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2) + 1, barMax * this.cellWidth, (this.barHeight >> 1) - 2);
 
-                  for (int mark = this.difficulty; mark <= maxCounter; ++mark) {
-                     if (!this.autoAdvance || this.autoAdvance && (mark == 0 || mark == maxCounter)) {
+                  for (int mark = this.barLevel; mark <= barMax; ++mark) {
+                     if (!this.endMarksOnly || this.endMarksOnly && (mark == 0 || mark == barMax)) {
                         gfx.drawImage((Image) this.arrowSprite.data, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY, 20);
                      }
                   }
 
-                  if (this.difficulty >= 0) {
+                  if (this.barLevel >= 0) {
                      gfx.setColor(14155776);
                      gfx.fillRect(this.barLeft, this.barY + (this.barHeight >> 2) + 1, this.barX + -1 * (this.cursorPos >> 16) - this.barLeft, (this.barHeight >> 1) - 2);
                   }
 
-                  GraphicsUtil.drawHandle(this.blinking ? this.cursorSprite : this.backgroundSet, this.autoAdvance2, this.iconY);
+                  GraphicsUtil.drawHandle(this.blinking ? this.endIconBlink : this.endIcon, this.iconX, this.iconY);
                   this.hudDisplay.paintAt(this.barX + -1 * (this.cursorPos >> 16), this.baseY, !this.flipped, false);
                }
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
             break;
          case 16:
-            if (this.introPending) {
-               setMode((byte) 0);
-               setLayout((byte) 2);
-               setLevelIndex((byte) 2);
+            if (this.menuShown) {
+               setRightSoftKeyIcon((byte) 0);
+               setLeftSoftKeyIcon((byte) 2);
+               setCenterSoftKeyIcon((byte) 2);
             }
 
             if (this.needsRedraw) {
-               this.paintSplash(gfx);
+               this.paintMenuBackdrop(gfx);
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
 
-            if (this.optionsMenu != null) {
-               this.optionsMenu.paint(gfx);
+            if (this.labelBox != null) {
+               this.labelBox.paint(gfx);
             }
 
-            if (this.activeDialog != null && this.introPending) {
+            if (this.activeDialog != null && this.menuShown) {
                this.activeDialog.paint(gfx);
             }
             break;
@@ -1696,81 +1696,81 @@ public final class GameScreen {
                }
             }
 
-            if (this.currentState2 == 23 && (this.subState & ~0xf) == 16) {
+            if (this.screenState == 23 && (this.subState & ~0xf) == 16) {
                break;
             }
 
-            if (this.confirmMenu != null && !this.introPending) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null && !this.menuShown) {
+               this.textBox.paint(gfx);
             }
 
-            if (this.hintDialog != null && !this.introPending) {
-               this.hintDialog.paint(gfx);
+            if (this.gradeBox != null && !this.menuShown) {
+               this.gradeBox.paint(gfx);
             }
 
-            if (this.activeDialog != null && this.introPending) {
-               setLayout((byte) 2);
+            if (this.activeDialog != null && this.menuShown) {
+               setLeftSoftKeyIcon((byte) 2);
                this.activeDialog.paint(gfx);
             }
             break;
          case 25:
          case 118:
-            this.confirmMenu.paint(gfx);
-            GraphicsUtil.drawHandle(this.hudImage, GameCanvas.screenWidth - ((Image) this.hudImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) this.hudImage.data).getHeight() >> 1);
+            this.textBox.paint(gfx);
+            GraphicsUtil.drawHandle(this.tutorialIntroImage, GameCanvas.screenWidth - ((Image) this.tutorialIntroImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) this.tutorialIntroImage.data).getHeight() >> 1);
             if (this.activeDialog != null) {
                this.activeDialog.paint(gfx);
             }
             break;
          case 26:
          case 119: {
-            if (this.confirmMenu != null && !this.confirmMenu.isAtBottom()) {
-               setLevelIndex((byte) 3);
+            if (this.textBox != null && !this.textBox.isAtBottom()) {
+               setCenterSoftKeyIcon((byte) 3);
             } else {
-               setLevelIndex((byte) 1);
+               setCenterSoftKeyIcon((byte) 1);
             }
 
-            if (this.canMove) {
-               int imageW = ((Image) this.dialogD.data).getWidth();
-               int imageH = ((Image) this.dialogD.data).getHeight();
-               int barWidth = imageW;
-               int barHeight = imageH;
+            if (this.fullRedraw) {
+               int imageW = ((Image) this.tutorialPicture.data).getWidth();
+               int imageH = ((Image) this.tutorialPicture.data).getHeight();
+               int stripWidth = imageW;
+               int stripHeight = imageH;
                gfx.setColor(16119284);
                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-               gfx.setColor(backgroundColor);
-               gfx.fillRect(0, 0, GameCanvas.screenWidth, ((Image) this.cursorImage.data).getHeight());
-               GraphicsUtil.drawHandle(this.cursorImage, GameCanvas.screenWidth - ((Image) this.cursorImage.data).getWidth(), 0);
-               int stripY = 0 + (((Image) this.cursorImage.data).getHeight() << 1);
-               int stripX = GameCanvas.screenWidth - ((Image) this.dialogD.data).getWidth() >> 1;
-               GraphicsUtil.drawHandle(this.dialogD, stripX, stripY);
-               stripY += ((Image) this.dialogD.data).getHeight() + 2;
+               gfx.setColor(headerColor);
+               gfx.fillRect(0, 0, GameCanvas.screenWidth, ((Image) this.tutorialHeader.data).getHeight());
+               GraphicsUtil.drawHandle(this.tutorialHeader, GameCanvas.screenWidth - ((Image) this.tutorialHeader.data).getWidth(), 0);
+               int stripY = 0 + (((Image) this.tutorialHeader.data).getHeight() << 1);
+               int stripX = GameCanvas.screenWidth - ((Image) this.tutorialPicture.data).getWidth() >> 1;
+               GraphicsUtil.drawHandle(this.tutorialPicture, stripX, stripY);
+               stripY += ((Image) this.tutorialPicture.data).getHeight() + 2;
 
                // striped bar below the dialog image
                gfx.setColor(12105650);
-               gfx.fillRect(stripX, stripY, barWidth, barHeight);
+               gfx.fillRect(stripX, stripY, stripWidth, stripHeight);
                ++stripX;
                ++stripY;
-               barHeight -= 2;
-               barWidth -= 5;
+               stripHeight -= 2;
+               stripWidth -= 5;
                gfx.setColor(16777215);
-               gfx.fillRect(stripX, stripY, imageW >> 2, barHeight);
-               barWidth -= imageW >> 2;
+               gfx.fillRect(stripX, stripY, imageW >> 2, stripHeight);
+               stripWidth -= imageW >> 2;
                stripX += (imageW >> 2) + 1;
                gfx.setColor(14407889);
-               gfx.fillRect(stripX, stripY, imageW >> 3, barHeight);
-               barWidth -= imageW >> 3;
+               gfx.fillRect(stripX, stripY, imageW >> 3, stripHeight);
+               stripWidth -= imageW >> 3;
                stripX += (imageW >> 3) + 1;
                gfx.setColor(16777215);
-               gfx.fillRect(stripX, stripY, imageW >> 1, barHeight);
-               barWidth -= imageW >> 1;
+               gfx.fillRect(stripX, stripY, imageW >> 1, stripHeight);
+               stripWidth -= imageW >> 1;
                stripX += (imageW >> 1) + 1;
                gfx.setColor(14407889);
-               gfx.fillRect(stripX, stripY, barWidth, barHeight);
+               gfx.fillRect(stripX, stripY, stripWidth, stripHeight);
 
                // framed text box
-               int boxX = GameCanvas.screenWidth - ((Image) this.dialogD.data).getWidth() >> 1;
-               int boxY = stripY + (barHeight + 1 + 2);
-               int boxW = ((Image) this.dialogD.data).getWidth();
-               int boxH = GameCanvas.screenHeight - boxY - frameCount - 2;
+               int boxX = GameCanvas.screenWidth - ((Image) this.tutorialPicture.data).getWidth() >> 1;
+               int boxY = stripY + (stripHeight + 1 + 2);
+               int boxW = ((Image) this.tutorialPicture.data).getWidth();
+               int boxH = GameCanvas.screenHeight - boxY - softKeyBarHeight - 2;
                gfx.setColor(7500402);
                gfx.fillRect(boxX, boxY, boxW, boxH);
                boxX += 2;
@@ -1780,51 +1780,51 @@ public final class GameScreen {
                gfx.setColor(16777215);
                gfx.fillRect(boxX, boxY, boxW, boxH);
                gfx.setColor(3618615);
-               if (this.cursorSlot9 == -1) {
-                  this.cursorSlot9 = boxX + (((Image) this.cursorOn.data).getWidth() >> 1) - 2;
-                  this.cursorSlot10 = boxY + boxH - (((Image) this.cursorOn.data).getHeight() > this.optionsMenu.height ? ((Image) this.cursorOn.data).getHeight() : this.optionsMenu.height) - 4 - 2;
+               if (this.buttonX == -1) {
+                  this.buttonX = boxX + (((Image) this.buttonOnImage.data).getWidth() >> 1) - 2;
+                  this.buttonY = boxY + boxH - (((Image) this.buttonOnImage.data).getHeight() > this.labelBox.height ? ((Image) this.buttonOnImage.data).getHeight() : this.labelBox.height) - 4 - 2;
                }
 
-               gfx.fillRect(this.cursorSlot9, this.cursorSlot10, ((Image) this.cursorOn.data).getWidth() + 4, ((Image) this.cursorOn.data).getHeight() + 4);
-               GraphicsUtil.drawHandle(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
-               int textX = boxX + ((((Image) this.cursorOn.data).getWidth() >> 1) - 2);
+               gfx.fillRect(this.buttonX, this.buttonY, ((Image) this.buttonOnImage.data).getWidth() + 4, ((Image) this.buttonOnImage.data).getHeight() + 4);
+               GraphicsUtil.drawHandle(this.buttonOn ? this.buttonOnImage : this.buttonOffImage, this.buttonX + 2, this.buttonY + 2);
+               int textX = boxX + ((((Image) this.buttonOnImage.data).getWidth() >> 1) - 2);
                // lay out the menus once, on the first full draw
                if (this.cachedX == -1) {
                   this.cachedX = textX;
-                  this.bottomId = boxY + 4;
+                  this.cachedY = boxY + 4;
                   this.cachedW = GameCanvas.screenWidth - (textX << 1);
-                  this.cachedH = this.cursorSlot10 - this.bottomId - 4;
-                  if (this.confirmMenu != null) {
-                     this.confirmMenu.setHorizontalBounds(this.cachedX, this.cachedW);
-                     this.confirmMenu.setVerticalBounds(this.bottomId, this.cachedH);
-                     this.confirmMenu.relayout();
+                  this.cachedH = this.buttonY - this.cachedY - 4;
+                  if (this.textBox != null) {
+                     this.textBox.setHorizontalBounds(this.cachedX, this.cachedW);
+                     this.textBox.setVerticalBounds(this.cachedY, this.cachedH);
+                     this.textBox.relayout();
                   }
 
-                  this.cursorSlot5 = this.cursorSlot9 + ((Image) this.cursorOn.data).getWidth() + 4 + 2;
-                  this.cursorSlot7 = this.cachedW - ((Image) this.cursorOn.data).getWidth() - 4 - 2;
-                  this.cursorSlot6 = this.cursorSlot10;
-                  this.cursorSlot8 = this.optionsMenu.height;
-                  if (this.optionsMenu != null) {
-                     this.optionsMenu.setHorizontalBounds(this.cursorSlot5, this.cursorSlot7);
-                     this.optionsMenu.setVerticalBounds(this.cursorSlot6, this.cursorSlot8);
-                     this.optionsMenu.relayout();
+                  this.captionX = this.buttonX + ((Image) this.buttonOnImage.data).getWidth() + 4 + 2;
+                  this.captionW = this.cachedW - ((Image) this.buttonOnImage.data).getWidth() - 4 - 2;
+                  this.captionY = this.buttonY;
+                  this.captionH = this.labelBox.height;
+                  if (this.labelBox != null) {
+                     this.labelBox.setHorizontalBounds(this.captionX, this.captionW);
+                     this.labelBox.setVerticalBounds(this.captionY, this.captionH);
+                     this.labelBox.relayout();
                   }
                }
             } else {
                gfx.setColor(16777215);
-               gfx.fillRect(this.confirmMenu.left, this.confirmMenu.top, this.confirmMenu.width, this.confirmMenu.height);
-               gfx.fillRect(this.optionsMenu.left, this.optionsMenu.top, this.optionsMenu.width, this.optionsMenu.height);
+               gfx.fillRect(this.textBox.left, this.textBox.top, this.textBox.width, this.textBox.height);
+               gfx.fillRect(this.labelBox.left, this.labelBox.top, this.labelBox.width, this.labelBox.height);
                gfx.setColor(3618615);
-               gfx.fillRect(this.cursorSlot9, this.cursorSlot10, ((Image) this.cursorOn.data).getWidth() + 4, ((Image) this.cursorOn.data).getHeight() + 4);
-               GraphicsUtil.drawHandle(this.flagC ? this.cursorOn : this.buttonImage, this.cursorSlot9 + 2, this.cursorSlot10 + 2);
+               gfx.fillRect(this.buttonX, this.buttonY, ((Image) this.buttonOnImage.data).getWidth() + 4, ((Image) this.buttonOnImage.data).getHeight() + 4);
+               GraphicsUtil.drawHandle(this.buttonOn ? this.buttonOnImage : this.buttonOffImage, this.buttonX + 2, this.buttonY + 2);
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
 
-            if (this.optionsMenu != null) {
-               this.optionsMenu.paint(gfx);
+            if (this.labelBox != null) {
+               this.labelBox.paint(gfx);
             }
 
             if (this.activeDialog != null) {
@@ -1841,7 +1841,7 @@ public final class GameScreen {
                // tile the screen with 22x22 cells from the pattern strip
                for (int y = 0; y < GameCanvas.screenHeight; y += 22) {
                   for (int x = 0; x < GameCanvas.screenWidth; x += 22) {
-                     GraphicsUtil.drawHandleRegion(this.confirmLayer, (x + y) % 88 == 66 ? 22 : (x + y) % 88, 0, 22, 22, 0, x, y);
+                     GraphicsUtil.drawHandleRegion(this.menuPattern, (x + y) % 88 == 66 ? 22 : (x + y) % 88, 0, 22, 22, 0, x, y);
                   }
                }
             }
@@ -1850,8 +1850,8 @@ public final class GameScreen {
                this.activeDialog.paint(gfx);
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
             break;
          case 37:
@@ -1869,22 +1869,22 @@ public final class GameScreen {
          case 59:
          case 60:
          case 115:
-            if (this.currentState2 == 53 || this.needsRedraw) {
-               if (maxStage == 2) {
-                  this.itemPanel.render(gfx);
+            if (this.screenState == 53 || this.needsRedraw) {
+               if (miniGame == 2) {
+                  this.challengeGame.render(gfx);
                }
 
-               if (maxStage == 0) {
-                  this.effectLayer.paint(gfx);
+               if (miniGame == 0) {
+                  this.servingGame.paint(gfx);
                }
             }
 
-            if (this.confirmMenu != null) {
-               this.confirmMenu.paint(gfx);
+            if (this.textBox != null) {
+               this.textBox.paint(gfx);
             }
 
-            if (this.hintDialog != null) {
-               this.hintDialog.drawText(gfx);
+            if (this.gradeBox != null) {
+               this.gradeBox.drawText(gfx);
             }
 
             if (this.activeDialog != null) {
@@ -1898,21 +1898,21 @@ public final class GameScreen {
          case 47:
          case 48:
          case 117:
-            if (maxStage == 2) {
-               this.bottomGauge.render(gfx);
+            if (miniGame == 2) {
+               this.challengeDemo.render(gfx);
             }
 
-            if (maxStage == 0) {
-               this.menuB.paint(gfx);
+            if (miniGame == 0) {
+               this.servingDemo.paint(gfx);
             }
 
-            if (this.confirmMenu != null) {
-               for (int i = 0; i < cursorCoords.length && cursorCoords[i] >= 0; ++i) {
-                  ScrollText.drawBullet(cursorCoords[i], bestScores[i] >= 0 ? bestScores[i] : -bestScores[i], bestScores[i] >= 0 ? (byte) 1 : (byte) 0, GameState.frameTime % 400L < 200L ? (byte) 1 : (byte) 0);
+            if (this.textBox != null) {
+               for (int i = 0; i < hintPointerX.length && hintPointerX[i] >= 0; ++i) {
+                  ScrollText.drawBullet(hintPointerX[i], hintPointerY[i] >= 0 ? hintPointerY[i] : -hintPointerY[i], hintPointerY[i] >= 0 ? (byte) 1 : (byte) 0, GameState.frameTime % 400L < 200L ? (byte) 1 : (byte) 0);
                }
 
-               if (this.activeDialog == null && this.confirmMenu.textChars.length != 0) {
-                  this.confirmMenu.paint(gfx);
+               if (this.activeDialog == null && this.textBox.textChars.length != 0) {
+                  this.textBox.paint(gfx);
                }
             }
 
@@ -1925,22 +1925,22 @@ public final class GameScreen {
                this.elapsedTime = 0;
             }
 
-            this.elapsedFrames = 15 - (this.elapsedTime >> 6);
-            if (this.elapsedFrames > 15) {
-               this.elapsedFrames = 15;
+            this.fadeLevel = 15 - (this.elapsedTime >> 6);
+            if (this.fadeLevel > 15) {
+               this.fadeLevel = 15;
             }
 
-            if (this.elapsedFrames <= 0) {
-               this.elapsedFrames = 0;
-               this.finished = true;
+            if (this.fadeLevel <= 0) {
+               this.fadeLevel = 0;
+               this.fadeDone = true;
             }
 
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
-            if (this.elapsedFrames > 0) {
-               this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
+            int imageY = GameCanvas.screenHeight - ((Image) this.logoImage.data).getHeight() >> 1;
+            GraphicsUtil.drawHandle(this.logoImage, GameCanvas.screenWidth - ((Image) this.logoImage.data).getWidth() >> 1, imageY);
+            if (this.fadeLevel > 0) {
+               this.drawFade(this.fadeLevel, 0, GameCanvas.screenHeight);
             }
             break;
          }
@@ -1949,14 +1949,14 @@ public final class GameScreen {
                this.elapsedTime = 0;
             }
 
-            this.elapsedFrames = 0;
-            this.finished = true;
+            this.fadeLevel = 0;
+            this.fadeDone = true;
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
-            if (this.elapsedFrames > 0) {
-               this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
+            int imageY = GameCanvas.screenHeight - ((Image) this.logoImage.data).getHeight() >> 1;
+            GraphicsUtil.drawHandle(this.logoImage, GameCanvas.screenWidth - ((Image) this.logoImage.data).getWidth() >> 1, imageY);
+            if (this.fadeLevel > 0) {
+               this.drawFade(this.fadeLevel, 0, GameCanvas.screenHeight);
             }
             break;
          }
@@ -1965,14 +1965,14 @@ public final class GameScreen {
                this.elapsedTime = 0;
             }
 
-            this.elapsedFrames = 0;
-            this.finished = true;
+            this.fadeLevel = 0;
+            this.fadeDone = true;
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int imageY = GameCanvas.screenHeight - ((Image) this.pendingImageA.data).getHeight() >> 1;
-            GraphicsUtil.drawHandle(this.pendingImageA, GameCanvas.screenWidth - ((Image) this.pendingImageA.data).getWidth() >> 1, imageY);
-            if (this.elapsedFrames > 0) {
-               this.drawBackground(this.elapsedFrames, 0, GameCanvas.screenHeight);
+            int imageY = GameCanvas.screenHeight - ((Image) this.logoImage.data).getHeight() >> 1;
+            GraphicsUtil.drawHandle(this.logoImage, GameCanvas.screenWidth - ((Image) this.logoImage.data).getWidth() >> 1, imageY);
+            if (this.fadeLevel > 0) {
+               this.drawFade(this.fadeLevel, 0, GameCanvas.screenHeight);
             }
             break;
          }
@@ -1980,14 +1980,14 @@ public final class GameScreen {
             break;
       }
 
-      if (pendingFlagB == 3) {
+      if (centerSoftKeyIcon == 3) {
          ScrollText.drawBullet(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (ScrollText.bulletSize >> 1), (byte) 1, (byte) 0);
       } else {
-         drawTiles(border, pendingFlagB, (byte) 2, 1);
+         drawSoftKeyIcon(centerSoftKeyStrip, centerSoftKeyIcon, (byte) 2, 1);
       }
 
-      drawTiles(backdropLayer, dirMode, (byte) 5, 8);
-      drawTiles(cachedOverlay, effectMode, (byte) 4, 4);
+      drawSoftKeyIcon(rightSoftKeyStrip, rightSoftKeyIcon, (byte) 5, 8);
+      drawSoftKeyIcon(leftSoftKeyStrip, leftSoftKeyIcon, (byte) 4, 4);
       this.needsRedraw = false;
       GameCanvas.throttled = true;
    }
@@ -1998,8 +1998,8 @@ public final class GameScreen {
             return;
         }
 
-        if (previousState != currentState2) {
-            previousState = currentState2;
+        if (previousState != screenState) {
+            previousState = screenState;
         }
 
         if (!GameCanvas.active) {
@@ -2020,32 +2020,32 @@ public final class GameScreen {
 
         dirty = false;
 
-        if (inFade) {
+        if (loadingWindowOpen) {
             GameCanvas.throttled = false;
 
-            if (effectA == null) {
+            if (loadingBox == null) {
                 needsRedraw = true;
-                effectA = ScrollText.createLabelBox(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                loadingBox = ScrollText.createLabelBox(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, (byte) (2), (byte) (2), 1, true, 1);
                 if (useAltLabel) {
-                    effectA.setContent(readString(0x1A7D));
+                    loadingBox.setContent(readString(0x1A7D));
                 } else {
-                    effectA.setContent(readString(0xC21));
+                    loadingBox.setContent(readString(0xC21));
                 }
             }
 
             if (loadStep != -1) {
-                if (currentState2 == 19 || currentState2 == 24) {
-                    showScreen(currentState2);
+                if (screenState == 19 || screenState == 24) {
+                    showScreen(screenState);
                     return;
                 }
 
-                if (isStartPending) {
-                    updateLevel(pendingState);
+                if (levelLoading) {
+                    loadLevelStep(pendingLevel);
                     return;
                 }
 
-                if (isMenuOpen) {
+                if (startupLoading) {
                     advanceLoading();
                 } else if (isSaving) {
                     saveState();
@@ -2053,22 +2053,22 @@ public final class GameScreen {
                 }
             }
 
-            if (loadStep == -1 && pendingState != -1) {
-                if (isNewGame) {
-                    isNewGame = false;
-                    dragging = true;
+            if (loadStep == -1 && pendingLevel != -1) {
+                if (miniGameWon) {
+                    miniGameWon = false;
+                    blinkActive = true;
                     Diagram.instance.setFlag((short) 0, (byte) 117);
                 }
 
                 GameCanvas.keyCode = 0;
-                showScreen(nextKey);
-                introPending = isGcPending;
-                pendingState = -1;
+                showScreen(stateAfterLoad);
+                menuShown = menuShownAfterLoad;
+                pendingLevel = -1;
             }
 
-            if (exitRequested) {
-                inFade = false;
-            } else if (maxStage != 0 && maxStage != 2) {
+            if (loadingDone) {
+                loadingWindowOpen = false;
+            } else if (miniGame != 0 && miniGame != 2) {
                 return;
             }
         }
@@ -2091,38 +2091,38 @@ public final class GameScreen {
 
         // Sequência de teclas que ativa o modo de trapaça.
         if (GameCanvas.keyMask == 0x100) {
-            if (comboState == 0) {
-                ++comboState;
-            } else if (comboState == 2) {
-                ++comboState;
-            } else if (comboState == 3) {
-                ++comboState;
+            if (cheatStep == 0) {
+                ++cheatStep;
+            } else if (cheatStep == 2) {
+                ++cheatStep;
+            } else if (cheatStep == 3) {
+                ++cheatStep;
             } else {
-                comboState = 0;
+                cheatStep = 0;
             }
         } else if (GameCanvas.keyMask == 0x80) {
-            if (comboState == 1) {
-                ++comboState;
+            if (cheatStep == 1) {
+                ++cheatStep;
             } else {
-                comboState = 0;
+                cheatStep = 0;
             }
         } else if (GameCanvas.keyMask == 0x200) {
-            if (comboState == 4) {
-                musicPlaying = true;
+            if (cheatStep == 4) {
+                cheatEntered = true;
             }
-            comboState = 0;
+            cheatStep = 0;
         } else if (GameCanvas.keyMask != 0) {
-            comboState = 0;
+            cheatStep = 0;
         }
 
-        switch (currentState2) {
+        switch (screenState) {
             case -1: {
-                isNewGame = false;
-                dragging = false;
+                miniGameWon = false;
+                blinkActive = false;
 
-                if (!inputLocked) {
+                if (!startAfterSave) {
                     boolean start = false;
-                    boolean resume = false;
+                    boolean saveFirst = false;
 
                     if (GameCanvas.keyCode == 97) {
                         showScreen((byte) 4);
@@ -2134,7 +2134,7 @@ public final class GameScreen {
 
                     } else if (activeDialog != null && activeDialog.handleKey(GameCanvas.keyCode)) {
                         if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                            resume = true;
+                            saveFirst = true;
                             start = true;
 
                         } else {
@@ -2149,38 +2149,38 @@ public final class GameScreen {
                     if (start) {
                         SoundPlayer.stop();
 
-                        paletteData = new byte[10][3];
+                        levelStats = new byte[10][3];
                         Diagram.sharedFlags = GameState.createBuffer();
-                        instance.selectedIndex = 1;
-                        instance.animSpeed = 1;
+                        instance.currentLevel = 1;
+                        instance.savedLevel = 1;
 
-                        if (resume) {
-                            inputLocked = true;
-                            if (active) {
+                        if (saveFirst) {
+                            startAfterSave = true;
+                            if (saveEnabled) {
                                 saveState();
                             }
                             break;
                         }
 
-                        isStartPending = true;
-                        pendingState = selectedIndex;
-                        nextKey = 16;
-                        isGcPending = false;
+                        levelLoading = true;
+                        pendingLevel = currentLevel;
+                        stateAfterLoad = 16;
+                        menuShownAfterLoad = false;
 
-                        showMainMenu();
+                        openLoadingWindow();
 
-                        updateLevel(instance.selectedIndex);
+                        loadLevelStep(instance.currentLevel);
                     }
                     break;
                 }
 
-                inputLocked = false;
-                isStartPending = true;
-                pendingState = selectedIndex;
-                nextKey = 16;
-                isGcPending = false;
-                showMainMenu();
-                instance.updateLevel(instance.selectedIndex);
+                startAfterSave = false;
+                levelLoading = true;
+                pendingLevel = currentLevel;
+                stateAfterLoad = 16;
+                menuShownAfterLoad = false;
+                openLoadingWindow();
+                instance.loadLevelStep(instance.currentLevel);
                 break;
             }
             case 1: {
@@ -2188,14 +2188,14 @@ public final class GameScreen {
                     elapsedTime += GameState.frameElapsed;
                 }
 
-                if (finished) {
+                if (fadeDone) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
 
                     if (elapsedTime >= 4500L) {
-                        ImageCache.releaseEntry(pendingImageA.index);
-                        pendingImageA = null;
+                        ImageCache.releaseEntry(logoImage.index);
+                        logoImage = null;
 
                         showScreen((byte) (2));
                     }
@@ -2207,15 +2207,15 @@ public final class GameScreen {
                     elapsedTime += GameState.frameElapsed;
                 }
 
-                if (finished) {
+                if (fadeDone) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
 
                     if (elapsedTime >= 4500L) {
                         if (loadStep != -1) {
-                            inFade = true;
-                            exitRequested = false;
+                            loadingWindowOpen = true;
+                            loadingDone = false;
                             break;
                         }
 
@@ -2233,15 +2233,15 @@ public final class GameScreen {
                         if (loaded) {
                             screen.dataBuffer.seek(0);
 
-                            screen.animSpeed = screen.dataBuffer.readByte();
+                            screen.savedLevel = screen.dataBuffer.readByte();
 
-                            screen.paletteData = new byte[10][3];
-                            for (int row = 0; row < screen.paletteData.length; row++) {
-                                screen.paletteData[row][0] = screen.dataBuffer.readByte();
-                                screen.paletteData[row][1] = screen.dataBuffer.readByte();
-                                screen.paletteData[row][2] = screen.dataBuffer.readByte();
+                            screen.levelStats = new byte[10][3];
+                            for (int row = 0; row < screen.levelStats.length; row++) {
+                                screen.levelStats[row][0] = screen.dataBuffer.readByte();
+                                screen.levelStats[row][1] = screen.dataBuffer.readByte();
+                                screen.levelStats[row][2] = screen.dataBuffer.readByte();
                             }
-                            options = screen.dataBuffer.readByte();
+                            savedFlags = screen.dataBuffer.readByte();
 
                             for (int index = 0; index < Diagram.sharedFlags.length; index++) {
                                 Diagram.sharedFlags[index] = screen.dataBuffer.readByte();
@@ -2271,7 +2271,7 @@ public final class GameScreen {
                 break;
             }
             case 4:
-                if (musicPlaying) {
+                if (cheatEntered) {
                     SoundPlayer.stop();
 
                     showScreen((byte) 70);
@@ -2304,15 +2304,15 @@ public final class GameScreen {
                     if (item.equals(readString(6538))) {
                         SoundPlayer.stop();
 
-                        instance.selectedIndex = animSpeed;
-                        isStartPending = true;
-                        pendingState = selectedIndex;
-                        nextKey = 16;
-                        isGcPending = false;
+                        instance.currentLevel = savedLevel;
+                        levelLoading = true;
+                        pendingLevel = currentLevel;
+                        stateAfterLoad = 16;
+                        menuShownAfterLoad = false;
 
-                        showMainMenu();
+                        openLoadingWindow();
 
-                        instance.updateLevel(instance.selectedIndex);
+                        instance.loadLevelStep(instance.currentLevel);
                         break;
                     }
 
@@ -2321,15 +2321,15 @@ public final class GameScreen {
                         break;
                     }
 
-                    if (item.equals(this.backLabel)) {
-                        String oldLabel = this.backLabel;
+                    if (item.equals(this.soundLabel)) {
+                        String oldLabel = this.soundLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        refreshHelpText(); // Atualiza o nome da música.
-                        activeDialog.renameItem(oldLabel, this.backLabel);
+                        refreshSoundLabel(); // Atualiza o nome da música.
+                        activeDialog.renameItem(oldLabel, this.soundLabel);
                         break;
                     }
 
@@ -2360,15 +2360,15 @@ public final class GameScreen {
             case 6:
             case 7:
             case 10: {
-                confirmMenu.handleKey(GameCanvas.keyCode);
+                textBox.handleKey(GameCanvas.keyCode);
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7 || GameCanvas.keyCode == -6) {
                     String dialogText = null;
 
-                    if (currentState2 != 10) {
-                        dialogText = currentState2 == 7 ? readString(3252)
+                    if (screenState != 10) {
+                        dialogText = screenState == 7 ? readString(3252)
                                 : readString(3246);
                     } else {
-                        confirmMenu.releaseSprites();
+                        textBox.releaseSprites();
                     }
 
                     showScreen((byte) 4);
@@ -2403,7 +2403,7 @@ public final class GameScreen {
             case 9:
                 if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        active = false;
+                        saveEnabled = false;
                         showScreen((byte) (5));
                     } else {
                         instance.reset();
@@ -2412,12 +2412,12 @@ public final class GameScreen {
                 break;
 
             case 11: {
-                setLevelIndex((byte) (1));
+                setCenterSoftKeyIcon((byte) (1));
 
-                if (confirmMenu != null
-                        && (GameCanvas.keyCode == 97 || confirmMenu.handleKey(GameCanvas.keyCode))) {
+                if (textBox != null
+                        && (GameCanvas.keyCode == 97 || textBox.handleKey(GameCanvas.keyCode))) {
 
-                    confirmMenu = null;
+                    textBox = null;
 
                     if (board.visible) {
                         showScreen((byte) 19);
@@ -2427,7 +2427,7 @@ public final class GameScreen {
                     break;
                 }
 
-                if (musicPlaying) {
+                if (cheatEntered) {
                     board.finished = true;
                     board.visible = true;
                     break;
@@ -2445,19 +2445,19 @@ public final class GameScreen {
                 }
 
                 if (board != null) {
-                    if (confirmMenu == null) {
+                    if (textBox == null) {
                         if (board.finished) {
                             StringBuffer text = new StringBuffer();
 
                             if (board.visible) {
-                                text.append(ScrollText.insertNumber(readString(6554), selectedIndex));
+                                text.append(ScrollText.insertNumber(readString(6554), currentLevel));
                                 text.append("\n");
                                 text.append(readString(6579));
                             } else {
                                 text.append(readString(3307));
                             }
 
-                            confirmMenu = ScrollText.createBox(0,
+                            textBox = ScrollText.createBox(0,
                                     4,
                                     0,
                                     0,
@@ -2473,8 +2473,8 @@ public final class GameScreen {
                                     true
                                     );
 
-                            if (confirmMenu.height < (Diagram.textBox.height + 8)) {
-                                confirmMenu.setVerticalBounds(0,
+                            if (textBox.height < (Diagram.textBox.height + 8)) {
+                                textBox.setVerticalBounds(0,
                                         (Diagram.textBox.height + 8));
                             }
                             break;
@@ -2503,7 +2503,7 @@ public final class GameScreen {
                             }
                         }
 
-                        refreshSelection();
+                        refreshBarPortrait();
                         updateHud();
 
                         if (bottomPanel != null) {
@@ -2516,7 +2516,7 @@ public final class GameScreen {
                         break;
                     }
 
-                    refreshSelection();
+                    refreshBarPortrait();
                     board.update(0);
                     updateHud();
 
@@ -2539,14 +2539,14 @@ public final class GameScreen {
                     break;
                 } else if (GameCanvas.keyCode == -7) {
 
-                    if (gameOverImage != null) {
-                        ImageCache.releaseEntry(gameOverImage.index);
-                        gameOverImage = null;
+                    if (menuBackdrop != null) {
+                        ImageCache.releaseEntry(menuBackdrop.index);
+                        menuBackdrop = null;
                     }
 
-                    if (overlayA != null) {
-                        ImageCache.releaseEntry(overlayA.index);
-                        overlayA = null;
+                    if (titleImage != null) {
+                        ImageCache.releaseEntry(titleImage.index);
+                        titleImage = null;
                     }
 
                     instance.showScreen((byte) 11);
@@ -2559,16 +2559,16 @@ public final class GameScreen {
                         break;
                     }
 
-                    if (item.equals(this.backLabel)) {
-                        String oldLabel = this.backLabel;
+                    if (item.equals(this.soundLabel)) {
+                        String oldLabel = this.soundLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        refreshHelpText(); // Atualiza o nome da música.
+                        refreshSoundLabel(); // Atualiza o nome da música.
 
-                        activeDialog.renameItem(oldLabel, this.backLabel);
+                        activeDialog.renameItem(oldLabel, this.soundLabel);
 
                     } else if (item.equals(readString(3299))) {
                         instance.showScreen((byte) 14);
@@ -2576,14 +2576,14 @@ public final class GameScreen {
                     } else if (item.equals(readString(3240))) {
                         instance.showScreen((byte) 15);
                     } else {
-                        if (gameOverImage != null) {
-                            ImageCache.releaseEntry(gameOverImage.index);
-                            gameOverImage = null;
+                        if (menuBackdrop != null) {
+                            ImageCache.releaseEntry(menuBackdrop.index);
+                            menuBackdrop = null;
                         }
 
-                        if (overlayA != null) {
-                            ImageCache.releaseEntry(overlayA.index);
-                            overlayA = null;
+                        if (titleImage != null) {
+                            ImageCache.releaseEntry(titleImage.index);
+                            titleImage = null;
                         }
 
                         instance.showScreen((byte) 11);
@@ -2602,13 +2602,13 @@ public final class GameScreen {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         dispose();
 
-                        isStartPending = true;
-                        pendingState = selectedIndex;
-                        nextKey = 16;
+                        levelLoading = true;
+                        pendingLevel = currentLevel;
+                        stateAfterLoad = 16;
 
-                        showMainMenu();
+                        openLoadingWindow();
 
-                        updateLevel(instance.selectedIndex);
+                        loadLevelStep(instance.currentLevel);
                     } else {
                         showScreen((byte) (12));
 
@@ -2658,31 +2658,31 @@ public final class GameScreen {
                     break;
                 }
 
-                if (!introPending && GameCanvas.keyCode == -6) {
+                if (!menuShown && GameCanvas.keyCode == -6) {
                     instance.showScreen((byte) (17));
                     break;
                 }
 
-                if (introPending && activeDialog.handleKey(GameCanvas.keyCode)) {
+                if (menuShown && activeDialog.handleKey(GameCanvas.keyCode)) {
                     final Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(6532))) {
-                        if (gameOverImage != null) {
-                            ImageCache.releaseEntry(gameOverImage.index);
-                            gameOverImage = null;
+                        if (menuBackdrop != null) {
+                            ImageCache.releaseEntry(menuBackdrop.index);
+                            menuBackdrop = null;
                         }
 
-                        if (overlayA != null) {
-                            ImageCache.releaseEntry(overlayA.index);
-                            overlayA = null;
+                        if (titleImage != null) {
+                            ImageCache.releaseEntry(titleImage.index);
+                            titleImage = null;
                         }
 
-                        if (selectedIndex != 1) {
+                        if (currentLevel != 1) {
                             showScreen((byte) 11);
                             break;
                         }
 
-                        dragging = false;
+                        blinkActive = false;
                         showScreen((byte) 25);
                         break;
                     }
@@ -2698,18 +2698,18 @@ public final class GameScreen {
                     break;
                 }
 
-                if (confirmMenu.handleKey(GameCanvas.keyCode)) {
-                    introPending = true;
-                    setLevelIndex((byte) 2);
-                    setMode((byte) 2);
-                    setLayout((byte) 2);
+                if (textBox.handleKey(GameCanvas.keyCode)) {
+                    menuShown = true;
+                    setCenterSoftKeyIcon((byte) 2);
+                    setRightSoftKeyIcon((byte) 2);
+                    setLeftSoftKeyIcon((byte) 2);
                 }
                 break;
             case 17:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (16));
                     activeDialog.selectItem(readString(3299));
-                    introPending = true;
+                    menuShown = true;
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
@@ -2717,12 +2717,12 @@ public final class GameScreen {
 
                         instance.showScreen((byte) 4);
                     } else {
-                        isLooping = true;
+                        returningToIntro = true;
 
                         showScreen((byte) (16));
 
                         activeDialog.selectItem(readString(3299));
-                        introPending = true;
+                        menuShown = true;
                     }
                 }
 
@@ -2732,7 +2732,7 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
                     showScreen((byte) (16));
                     activeDialog.selectItem(readString(3240));
-                    introPending = true;
+                    menuShown = true;
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
@@ -2740,12 +2740,12 @@ public final class GameScreen {
                         reset();
 
                     } else {
-                        isLooping = true;
+                        returningToIntro = true;
 
                         showScreen((byte) (16));
 
                         activeDialog.selectItem(readString(3240));
-                        introPending = true;
+                        menuShown = true;
                     }
                 }
 
@@ -2756,41 +2756,41 @@ public final class GameScreen {
             case 19: {
                 boolean skipToMenu = false;
 
-                if (!introPending) {
+                if (!menuShown) {
                     // Executa um passo do roteiro animado dos atores.
-                    if (layoutTable != null && combo < layoutTable.length) {
+                    if (resultsScript != null && scriptStep < resultsScript.length) {
                         boolean stepDone = true;
 
-                        for (int entry = layoutTable[combo].length - 1; entry >= 0; --entry) {
-                            if ((layoutTable[combo][entry][4] & 0x1) == 0) {
+                        for (int entry = resultsScript[scriptStep].length - 1; entry >= 0; --entry) {
+                            if ((resultsScript[scriptStep][entry][4] & 0x1) == 0) {
                                 stepDone = false;
-                                switch (layoutTable[combo][entry][0]) {
+                                switch (resultsScript[scriptStep][entry][0]) {
                                     case 0: {
-                                        if (frameIndexes2[layoutTable[combo][entry][1]] == 0) {
-                                            frameDelays[layoutTable[combo][entry][1]] = (byte) (layoutTable[combo][entry][4] >> 1 & 0x7FFF);
-                                            int fromX = actors[layoutTable[combo][entry][1]].posX >> 16;
-                                            int fromY = actors[layoutTable[combo][entry][1]].posY >> 16;
-                                            int toX = layoutTable[combo][entry][2] >> 16;
-                                            int toY = layoutTable[combo][entry][3] >> 16;
-                                            frameIndexes2[layoutTable[combo][entry][1]] = computeVector(fromX, fromY, toX, toY);
+                                        if (actorVectors[resultsScript[scriptStep][entry][1]] == 0) {
+                                            actorSpeeds[resultsScript[scriptStep][entry][1]] = (byte) (resultsScript[scriptStep][entry][4] >> 1 & 0x7FFF);
+                                            int fromX = actors[resultsScript[scriptStep][entry][1]].posX >> 16;
+                                            int fromY = actors[resultsScript[scriptStep][entry][1]].posY >> 16;
+                                            int toX = resultsScript[scriptStep][entry][2] >> 16;
+                                            int toY = resultsScript[scriptStep][entry][3] >> 16;
+                                            actorVectors[resultsScript[scriptStep][entry][1]] = computeVector(fromX, fromY, toX, toY);
 
-                                            if (frameIndexes2[layoutTable[combo][entry][1]] == 0) {
-                                                layoutTable[combo][entry][4]++;
+                                            if (actorVectors[resultsScript[scriptStep][entry][1]] == 0) {
+                                                resultsScript[scriptStep][entry][4]++;
                                             }
                                             break;
                                         }
 
-                                        int fixedX = (frameIndexes2[layoutTable[combo][entry][1]] >> 16) << 2;
-                                        int fixedY = ((short) frameIndexes2[layoutTable[combo][entry][1]]) << 2;
+                                        int fixedX = (actorVectors[resultsScript[scriptStep][entry][1]] >> 16) << 2;
+                                        int fixedY = ((short) actorVectors[resultsScript[scriptStep][entry][1]]) << 2;
 
-                                        actors[layoutTable[combo][entry][1]].posX += fixedX * frameDelays[layoutTable[combo][entry][1]];
-                                        actors[layoutTable[combo][entry][1]].posY += fixedY * frameDelays[layoutTable[combo][entry][1]];
+                                        actors[resultsScript[scriptStep][entry][1]].posX += fixedX * actorSpeeds[resultsScript[scriptStep][entry][1]];
+                                        actors[resultsScript[scriptStep][entry][1]].posY += fixedY * actorSpeeds[resultsScript[scriptStep][entry][1]];
 
-                                        int posX = actors[layoutTable[combo][entry][1]].posX >> 16;
-                                        int posY = actors[layoutTable[combo][entry][1]].posY >> 16;
+                                        int posX = actors[resultsScript[scriptStep][entry][1]].posX >> 16;
+                                        int posY = actors[resultsScript[scriptStep][entry][1]].posY >> 16;
 
-                                        int targetX = layoutTable[combo][entry][2] >> 16;
-                                        int targetY = layoutTable[combo][entry][3] >> 16;
+                                        int targetX = resultsScript[scriptStep][entry][2] >> 16;
+                                        int targetY = resultsScript[scriptStep][entry][3] >> 16;
                                         boolean reachedX = false;
                                         boolean reachedY = false;
 
@@ -2806,42 +2806,42 @@ public final class GameScreen {
                                             reachedY = true;
                                         }
                                         if (reachedX && reachedY) {
-                                            layoutTable[combo][entry][4]++;
+                                            resultsScript[scriptStep][entry][4]++;
 
-                                            frameIndexes2[layoutTable[combo][entry][1]] = 0;
+                                            actorVectors[resultsScript[scriptStep][entry][1]] = 0;
 
-                                            if ((layoutTable[combo][entry][4] >> 16 & 1) != 0) {
-                                                layoutTable[combo][layoutTable[combo][entry][4] >> 17][4]--;
+                                            if ((resultsScript[scriptStep][entry][4] >> 16 & 1) != 0) {
+                                                resultsScript[scriptStep][resultsScript[scriptStep][entry][4] >> 17][4]--;
                                             }
                                         }
 
                                         break;
                                     }
                                     case 1:
-                                        actors[layoutTable[combo][entry][1]].setSequence(layoutTable[combo][entry][2], layoutTable[combo][entry][3] > 0, true);
-                                        layoutTable[combo][entry][4]++;
+                                        actors[resultsScript[scriptStep][entry][1]].setSequence(resultsScript[scriptStep][entry][2], resultsScript[scriptStep][entry][3] > 0, true);
+                                        resultsScript[scriptStep][entry][4]++;
                                         break;
                                     case 2:
-                                        actors[layoutTable[combo][entry][1]].mirrored = layoutTable[combo][entry][2] > 0;
-                                        actors[layoutTable[combo][entry][1]].facingRight = layoutTable[combo][entry][3] > 0;
-                                        layoutTable[combo][entry][4]++;
+                                        actors[resultsScript[scriptStep][entry][1]].mirrored = resultsScript[scriptStep][entry][2] > 0;
+                                        actors[resultsScript[scriptStep][entry][1]].facingRight = resultsScript[scriptStep][entry][3] > 0;
+                                        resultsScript[scriptStep][entry][4]++;
                                         break;
                                     case 3:
-                                        actors[layoutTable[combo][entry][1]].release();
-                                        actors[layoutTable[combo][entry][1]] = null;
-                                        layoutTable[combo][entry][4]++;
+                                        actors[resultsScript[scriptStep][entry][1]].release();
+                                        actors[resultsScript[scriptStep][entry][1]] = null;
+                                        resultsScript[scriptStep][entry][4]++;
                                         break;
                                     case 4:
-                                        actors[layoutTable[combo][entry][1]].animated = true;
-                                        actors[layoutTable[combo][entry][1]].setChild(
-                                                layoutTable[combo][entry][2],
-                                                new Sprite3((short) (layoutTable[combo][entry][3])));
-                                        actors[layoutTable[combo][entry][1]].playChild(layoutTable[combo][entry][2], layoutTable[combo][entry][4] >> 1, true);
-                                        layoutTable[combo][entry][4] = 1;
+                                        actors[resultsScript[scriptStep][entry][1]].animated = true;
+                                        actors[resultsScript[scriptStep][entry][1]].setChild(
+                                                resultsScript[scriptStep][entry][2],
+                                                new Sprite3((short) (resultsScript[scriptStep][entry][3])));
+                                        actors[resultsScript[scriptStep][entry][1]].playChild(resultsScript[scriptStep][entry][2], resultsScript[scriptStep][entry][4] >> 1, true);
+                                        resultsScript[scriptStep][entry][4] = 1;
                                         break;
                                     case 5:
-                                        actors[layoutTable[combo][entry][1]].removeChild(layoutTable[combo][entry][2]);
-                                        layoutTable[combo][entry][4] = 1;
+                                        actors[resultsScript[scriptStep][entry][1]].removeChild(resultsScript[scriptStep][entry][2]);
+                                        resultsScript[scriptStep][entry][4] = 1;
                                         break;
                                     default:
                                         break;
@@ -2850,9 +2850,9 @@ public final class GameScreen {
                         }
 
                         if (stepDone) {
-                            ++combo;
+                            ++scriptStep;
 
-                            if (combo >= layoutTable.length) {
+                            if (scriptStep >= resultsScript.length) {
                                 timeLimit = 3000;
                             }
                         }
@@ -2865,11 +2865,11 @@ public final class GameScreen {
                     }
                 }
 
-                if (introPending) {
+                if (menuShown) {
                     skipToMenu = false;
-                    setLevelIndex((byte) 2);
-                    setMode((byte) 0);
-                    setLayout((byte) 2);
+                    setCenterSoftKeyIcon((byte) 2);
+                    setRightSoftKeyIcon((byte) 0);
+                    setLeftSoftKeyIcon((byte) 2);
 
                     if (GameCanvas.keyCode == 97) {
                         SoundPlayer.stop();
@@ -2884,8 +2884,8 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        layoutTable = null;
-                        frameDelays = null;
+                        resultsScript = null;
+                        actorSpeeds = null;
 
                         showScreen((byte) 4);
 
@@ -2899,7 +2899,7 @@ public final class GameScreen {
                         } else if (item.equals(readString(6544))) {
                             showScreen((byte) (20));
                         } else if (item.equals(readString(6538))) {
-                            if (instance.selectedIndex + 1 <= 9) {
+                            if (instance.currentLevel + 1 <= 9) {
                                 showScreen((byte) (23));
                             } else {
                                 showScreen((byte) (116));
@@ -2907,7 +2907,7 @@ public final class GameScreen {
                         }
                     }
 
-                } else if (!introPending && confirmMenu != null
+                } else if (!menuShown && textBox != null
                         && (GameCanvas.keyCode == 97
                                 || GameCanvas.keyMask == 64
                                 || GameCanvas.keyCode == -6)) {
@@ -2916,71 +2916,71 @@ public final class GameScreen {
                         skipToMenu = true;
                     }
 
-                    setLevelIndex((byte) 2);
+                    setCenterSoftKeyIcon((byte) 2);
 
-                    introPending = true;
+                    menuShown = true;
 
-                } else if (!introPending && confirmMenu == null
+                } else if (!menuShown && textBox == null
                         && (GameCanvas.keyCode == 97
                                 || GameCanvas.keyMask == 64
-                                || combo >= layoutTable.length && timeLimit <= 0
+                                || scriptStep >= resultsScript.length && timeLimit <= 0
                                 || GameCanvas.keyCode == -6)) {
 
                     if (GameCanvas.keyCode == -6) {
                         skipToMenu = true;
                     }
                     // Conclui de uma vez os passos restantes do roteiro.
-                    if (combo < layoutTable.length) {
-                        while (combo < layoutTable.length) {
+                    if (scriptStep < resultsScript.length) {
+                        while (scriptStep < resultsScript.length) {
                             boolean stepDone = true;
 
-                            for (int entry = layoutTable[combo].length - 1; entry >= 0; --entry) {
-                                if ((layoutTable[combo][entry][4] & 0x1) == 0) {
+                            for (int entry = resultsScript[scriptStep].length - 1; entry >= 0; --entry) {
+                                if ((resultsScript[scriptStep][entry][4] & 0x1) == 0) {
                                     stepDone = false;
-                                    switch (layoutTable[combo][entry][0]) {
+                                    switch (resultsScript[scriptStep][entry][0]) {
                                         case 0: {
-                                            int targetX = layoutTable[combo][entry][2];
-                                            int targetY = layoutTable[combo][entry][3];
+                                            int targetX = resultsScript[scriptStep][entry][2];
+                                            int targetY = resultsScript[scriptStep][entry][3];
 
-                                            actors[layoutTable[combo][entry][1]].posX = targetX;
-                                            actors[layoutTable[combo][entry][1]].posY = targetY;
+                                            actors[resultsScript[scriptStep][entry][1]].posX = targetX;
+                                            actors[resultsScript[scriptStep][entry][1]].posY = targetY;
 
-                                            layoutTable[combo][entry][4]++;
+                                            resultsScript[scriptStep][entry][4]++;
 
-                                            frameIndexes2[layoutTable[combo][entry][1]] = 0;
+                                            actorVectors[resultsScript[scriptStep][entry][1]] = 0;
 
-                                            if ((layoutTable[combo][entry][4] >> 16 & 1) != 0) {
-                                                layoutTable[combo][layoutTable[combo][entry][4] >> 17][4]--;
+                                            if ((resultsScript[scriptStep][entry][4] >> 16 & 1) != 0) {
+                                                resultsScript[scriptStep][resultsScript[scriptStep][entry][4] >> 17][4]--;
                                             }
 
                                             break;
                                         }
                                         case 1:
-                                            actors[layoutTable[combo][entry][1]].setSequence(layoutTable[combo][entry][2], layoutTable[combo][entry][3] > 0, true);
-                                            layoutTable[combo][entry][4]++;
+                                            actors[resultsScript[scriptStep][entry][1]].setSequence(resultsScript[scriptStep][entry][2], resultsScript[scriptStep][entry][3] > 0, true);
+                                            resultsScript[scriptStep][entry][4]++;
                                             break;
                                         case 2:
-                                            actors[layoutTable[combo][entry][1]].mirrored = layoutTable[combo][entry][2] > 0;
-                                            actors[layoutTable[combo][entry][1]].facingRight = layoutTable[combo][entry][3] > 0;
-                                            layoutTable[combo][entry][4]++;
+                                            actors[resultsScript[scriptStep][entry][1]].mirrored = resultsScript[scriptStep][entry][2] > 0;
+                                            actors[resultsScript[scriptStep][entry][1]].facingRight = resultsScript[scriptStep][entry][3] > 0;
+                                            resultsScript[scriptStep][entry][4]++;
                                             break;
                                         case 3:
-                                            actors[layoutTable[combo][entry][1]].release();
-                                            actors[layoutTable[combo][entry][1]] = null;
-                                            layoutTable[combo][entry][4]++;
+                                            actors[resultsScript[scriptStep][entry][1]].release();
+                                            actors[resultsScript[scriptStep][entry][1]] = null;
+                                            resultsScript[scriptStep][entry][4]++;
                                             break;
                                         case 4:
-                                            actors[layoutTable[combo][entry][1]].animated = true;
-                                            actors[layoutTable[combo][entry][1]].setChild(
-                                                    layoutTable[combo][entry][2],
-                                                    new Sprite3((short) (layoutTable[combo][entry][3])));
+                                            actors[resultsScript[scriptStep][entry][1]].animated = true;
+                                            actors[resultsScript[scriptStep][entry][1]].setChild(
+                                                    resultsScript[scriptStep][entry][2],
+                                                    new Sprite3((short) (resultsScript[scriptStep][entry][3])));
 
-                                            actors[layoutTable[combo][entry][1]].playChild(layoutTable[combo][entry][2], layoutTable[combo][entry][4] >> 1, true);
-                                            layoutTable[combo][entry][4] = 1;
+                                            actors[resultsScript[scriptStep][entry][1]].playChild(resultsScript[scriptStep][entry][2], resultsScript[scriptStep][entry][4] >> 1, true);
+                                            resultsScript[scriptStep][entry][4] = 1;
                                             break;
                                         case 5:
-                                            actors[layoutTable[combo][entry][1]].removeChild(layoutTable[combo][entry][2]);
-                                            layoutTable[combo][entry][4] = 1;
+                                            actors[resultsScript[scriptStep][entry][1]].removeChild(resultsScript[scriptStep][entry][2]);
+                                            resultsScript[scriptStep][entry][4] = 1;
                                             break;
                                         default:
                                             break;
@@ -2989,7 +2989,7 @@ public final class GameScreen {
                             }
 
                             if (stepDone) {
-                                combo++;
+                                scriptStep++;
                             }
                         }
                     }
@@ -2998,7 +2998,7 @@ public final class GameScreen {
 
                     final int margin = 30 * GameCanvas.screenWidth / 176;
 
-                    confirmMenu = ScrollText.createBox(
+                    textBox = ScrollText.createBox(
                             0,
                             2,
                             margin,
@@ -3008,8 +3008,8 @@ public final class GameScreen {
                             true,
                             false,
                             true,
-                            ScrollText.insertText(ScrollText.insertNumber(readString(6597), selectedIndex),
-                                    hasExtraOption ? readString(6615) : readString(6621)),
+                            ScrollText.insertText(ScrollText.insertNumber(readString(6597), currentLevel),
+                                    levelWon ? readString(6615) : readString(6621)),
                             "",
                             (byte) 0,
                             (byte) 2,
@@ -3018,7 +3018,7 @@ public final class GameScreen {
                             );
 
                     String gradeText = null;
-                    switch (difficulty) {
+                    switch (barLevel) {
                         case 0:
                             gradeText = readString(6700);
                             break;
@@ -3041,11 +3041,11 @@ public final class GameScreen {
                             break;
                     }
 
-                    hintDialog = ScrollText.createBox(
+                    gradeBox = ScrollText.createBox(
                             0,
                             2,
                             margin,
-                            (margin >> 3) + confirmMenu.bottom,
+                            (margin >> 3) + textBox.bottom,
                             GameCanvas.screenWidth - (margin << 1),
                             GameCanvas.screenHeight,
                             true,
@@ -3064,23 +3064,23 @@ public final class GameScreen {
                 }
 
                 if (skipToMenu) {
-                    setMode((byte) 0);
-                    setLayout((byte) 2);
-                    setLevelIndex((byte) 2);
-                    introPending = true;
+                    setRightSoftKeyIcon((byte) 0);
+                    setLeftSoftKeyIcon((byte) 2);
+                    setCenterSoftKeyIcon((byte) 2);
+                    menuShown = true;
                     showScreen((byte) 21);
                 }
 
-                if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 0 && hintDialog != null) {
-                    hintDialog.handleKey(GameCanvas.keyCode);
+                if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 0 && gradeBox != null) {
+                    gradeBox.handleKey(GameCanvas.keyCode);
                 }
                 break;
             }
             case 20:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
-                    pendingRetry = true;
+                    returningToResults = true;
 
-                    if (hasExtraOption) {
+                    if (levelWon) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
@@ -3104,20 +3104,20 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        layoutTable = null;
-                        frameDelays = null;
+                        resultsScript = null;
+                        actorSpeeds = null;
 
-                        isStartPending = true;
-                        pendingState = selectedIndex;
-                        nextKey = 16;
+                        levelLoading = true;
+                        pendingLevel = currentLevel;
+                        stateAfterLoad = 16;
 
-                        showMainMenu();
+                        openLoadingWindow();
 
-                        updateLevel(instance.selectedIndex);
+                        loadLevelStep(instance.currentLevel);
                     } else {
-                        pendingRetry = true;
+                        returningToResults = true;
 
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
@@ -3130,9 +3130,9 @@ public final class GameScreen {
             case 21:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
 
-                    pendingRetry = true;
+                    returningToResults = true;
 
-                    if (hasExtraOption) {
+                    if (levelWon) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
@@ -3143,16 +3143,16 @@ public final class GameScreen {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         subState |= 2;
 
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             showScreen((byte) (23));
                         } else {
                             releaseStatusScreen();
                             showScreen((byte) 4);
                         }
                     } else {
-                        pendingRetry = true;
+                        returningToResults = true;
 
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
@@ -3165,9 +3165,9 @@ public final class GameScreen {
             case 22:
                 if (GameCanvas.keyCode == 97 || GameCanvas.keyCode == -7) {
 
-                    pendingRetry = true;
+                    returningToResults = true;
 
-                    if (hasExtraOption) {
+                    if (levelWon) {
                         showScreen((byte) (19));
                     } else {
                         showScreen((byte) (24));
@@ -3180,9 +3180,9 @@ public final class GameScreen {
 
                         showScreen((byte) (23));
                     } else {
-                        pendingRetry = true;
+                        returningToResults = true;
 
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             showScreen((byte) (19));
                         } else {
                             showScreen((byte) (24));
@@ -3195,7 +3195,7 @@ public final class GameScreen {
             case 23:
                 inTransition = true;
 
-                if (!skipUpdate) {
+                if (!savePromptDone) {
                     if (GameCanvas.keyCode == 97) {
                         // Libera a imagem do fundo da cena de status...
                         ImageCache.releaseEntry(backdrop.index);
@@ -3209,8 +3209,8 @@ public final class GameScreen {
                             }
                         }
                         actors = null;
-                        layoutTable = null;
-                        frameDelays = null;
+                        resultsScript = null;
+                        actorSpeeds = null;
 
                         showScreen((byte) 4);
 
@@ -3218,26 +3218,26 @@ public final class GameScreen {
                         if (activeDialog != null && activeDialog.getSelectedItem().equals(readString(3098))) {
                             SoundPlayer.stop();
 
-                            if (instance.selectedIndex + 1 <= 9) {
-                                instance.animSpeed = (byte) (instance.selectedIndex + 1);
+                            if (instance.currentLevel + 1 <= 9) {
+                                instance.savedLevel = (byte) (instance.currentLevel + 1);
                             } else {
-                                if (selectedIndex == 9 && ((options & 0x1) == 0)) {
-                                    options |= 0x1;
+                                if (currentLevel == 9 && ((savedFlags & 0x1) == 0)) {
+                                    savedFlags |= 0x1;
                                 }
 
-                                instance.animSpeed = 1;
+                                instance.savedLevel = 1;
                             }
 
                             releaseStatusScreen();
 
-                            active = true;
+                            saveEnabled = true;
                             isSaving = false;
 
                             saveState();
                         } else {
                             releaseStatusScreen();
 
-                            skipUpdate = true;
+                            savePromptDone = true;
                         }
                     }
                     break;
@@ -3245,37 +3245,37 @@ public final class GameScreen {
 
                 switch (subState & 0xF) {
                     case 0:
-                        if (instance.selectedIndex + 1 <= 9) {
-                            instance.selectedIndex++;
+                        if (instance.currentLevel + 1 <= 9) {
+                            instance.currentLevel++;
 
                             // Lê o modo e a fase do próximo nível.
-                            ((DataBuffer) logoSprite.data).seek((selectedIndex - 1) << 1);
-                            if ((maxStage = ((DataBuffer) logoSprite.data).readByte()) == 3 || maxStage == 4) {
-                                maxStage = -1;
+                            ((DataBuffer) ruleTable.data).seek((currentLevel - 1) << 1);
+                            if ((miniGame = ((DataBuffer) ruleTable.data).readByte()) == 3 || miniGame == 4) {
+                                miniGame = -1;
                             }
 
-                            boolean startMode;
-                            if (maxStage != -1) {
-                                difficulty2 = 1;
-                                ((DataBuffer) logoSprite.data).seek(((selectedIndex - 1) << 1) + 1);
-                                minStage = ((DataBuffer) logoSprite.data).readByte();
-                                startMode = true;
+                            boolean miniGameFirst;
+                            if (miniGame != -1) {
+                                miniGameEntry = 1;
+                                ((DataBuffer) ruleTable.data).seek(((currentLevel - 1) << 1) + 1);
+                                miniGameStage = ((DataBuffer) ruleTable.data).readByte();
+                                miniGameFirst = true;
                             } else {
-                                startMode = false;
+                                miniGameFirst = false;
                             }
 
-                            if (startMode) {
+                            if (miniGameFirst) {
                                 showScreen((byte) (32));
                                 break;
                             }
 
-                            isStartPending = true;
-                            pendingState = selectedIndex;
-                            nextKey = 16;
+                            levelLoading = true;
+                            pendingLevel = currentLevel;
+                            stateAfterLoad = 16;
 
-                            showMainMenu();
+                            openLoadingWindow();
 
-                            instance.updateLevel(instance.selectedIndex);
+                            instance.loadLevelStep(instance.currentLevel);
                             break;
                         }
 
@@ -3297,7 +3297,7 @@ public final class GameScreen {
                 }
 
                 subState = 0;
-                skipUpdate = false;
+                savePromptDone = false;
                 break;
 
             case 25: {
@@ -3307,25 +3307,25 @@ public final class GameScreen {
                 }
 
                 if (GameCanvas.keyCode == 97) {
-                    ImageCache.releaseEntry(hudImage.index);
-                    hudImage = null;
+                    ImageCache.releaseEntry(tutorialIntroImage.index);
+                    tutorialIntroImage = null;
 
                     showScreen((byte) 16);
-                    introPending = true;
+                    menuShown = true;
                     break;
                 }
 
-                if (GameCanvas.keyCode != -7 && !confirmMenu.handleKey(GameCanvas.keyCode)) {
-                    if (confirmMenu.isAtBottom()) {
-                        setLevelIndex((byte) (1));
+                if (GameCanvas.keyCode != -7 && !textBox.handleKey(GameCanvas.keyCode)) {
+                    if (textBox.isAtBottom()) {
+                        setCenterSoftKeyIcon((byte) (1));
                         break;
                     }
-                    setLevelIndex((byte) (0));
+                    setCenterSoftKeyIcon((byte) (0));
                     break;
                 }
 
-                ImageCache.releaseEntry(hudImage.index);
-                hudImage = null;
+                ImageCache.releaseEntry(tutorialIntroImage.index);
+                tutorialIntroImage = null;
                 showScreen((byte) (26));
                 break;
             }
@@ -3333,26 +3333,26 @@ public final class GameScreen {
                 boolean finished = false;
                 if (GameCanvas.keyCode == 97) {
                     dispose();
-                    dialogD = ImageCache.releaseEntry(dialogD.index);
-                    cursorOn = ImageCache.releaseEntry(cursorOn.index);
-                    buttonImage = ImageCache.releaseEntry(buttonImage.index);
-                    cursorImage = ImageCache.releaseEntry(cursorImage.index);
+                    tutorialPicture = ImageCache.releaseEntry(tutorialPicture.index);
+                    buttonOnImage = ImageCache.releaseEntry(buttonOnImage.index);
+                    buttonOffImage = ImageCache.releaseEntry(buttonOffImage.index);
+                    tutorialHeader = ImageCache.releaseEntry(tutorialHeader.index);
 
-                    isStartPending = true;
-                    pendingState = selectedIndex;
-                    nextKey = 16;
-                    isGcPending = true;
+                    levelLoading = true;
+                    pendingLevel = currentLevel;
+                    stateAfterLoad = 16;
+                    menuShownAfterLoad = true;
 
-                    showMainMenu();
+                    openLoadingWindow();
 
-                    updateLevel(instance.selectedIndex);
-                } else if (confirmMenu.handleKey(GameCanvas.keyCode)) {
-                    moveDir++;
-                    finished = moveDir >= cellRows.length;
+                    loadLevelStep(instance.currentLevel);
+                } else if (textBox.handleKey(GameCanvas.keyCode)) {
+                    tutorialPage++;
+                    finished = tutorialPage >= tutorialPages.length;
                     if (!finished) {
-                        flagC = cellRows[moveDir][0] == 1;
-                        confirmMenu.setText(readString(cellRows[moveDir][1]));
-                        optionsMenu.setText(readString(cellRows[moveDir][2]));
+                        buttonOn = tutorialPages[tutorialPage][0] == 1;
+                        textBox.setText(readString(tutorialPages[tutorialPage][1]));
+                        labelBox.setText(readString(tutorialPages[tutorialPage][2]));
                     }
                 }
 
@@ -3364,16 +3364,16 @@ public final class GameScreen {
                     break;
                 }
 
-                cellRows = null;
+                tutorialPages = null;
 
-                ImageCache.releaseEntry(dialogD.index);
-                dialogD = null;
-                ImageCache.releaseEntry(cursorOn.index);
-                cursorOn = null;
-                ImageCache.releaseEntry(buttonImage.index);
-                buttonImage = null;
-                ImageCache.releaseEntry(cursorImage.index);
-                cursorImage = null;
+                ImageCache.releaseEntry(tutorialPicture.index);
+                tutorialPicture = null;
+                ImageCache.releaseEntry(buttonOnImage.index);
+                buttonOnImage = null;
+                ImageCache.releaseEntry(buttonOffImage.index);
+                buttonOffImage = null;
+                ImageCache.releaseEntry(tutorialHeader.index);
+                tutorialHeader = null;
 
                 if (board == null) {
                     showScreen((byte) 4);
@@ -3402,20 +3402,20 @@ public final class GameScreen {
                     }
 
                     if (item.equals(readString(3532))) {
-                        maxStage = 2;
+                        miniGame = 2;
                         showScreen((byte) (32));
                     } else if (item.equals(readString(3543))) {
-                        maxStage = 0;
+                        miniGame = 0;
                         showScreen((byte) (32));
                     }
 
-                    if (gameOverImage != null) {
-                        ImageCache.releaseEntry(gameOverImage.index);
-                        gameOverImage = null;
+                    if (menuBackdrop != null) {
+                        ImageCache.releaseEntry(menuBackdrop.index);
+                        menuBackdrop = null;
                     }
-                    if (overlayA != null) {
-                        ImageCache.releaseEntry(overlayA.index);
-                        overlayA = null;
+                    if (titleImage != null) {
+                        ImageCache.releaseEntry(titleImage.index);
+                        titleImage = null;
                     }
                 }
 
@@ -3450,12 +3450,12 @@ public final class GameScreen {
                         Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(3266))) {
-                            confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
+                            menuPattern = ImageCache.releaseEntry(menuPattern.index);
                             showScreen((byte) 51);
                             break;
                         }
                         if (item.equals(readString(3246))) {
-                            confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
+                            menuPattern = ImageCache.releaseEntry(menuPattern.index);
                             showScreen((byte) 44);
                             break;
                         }
@@ -3483,10 +3483,10 @@ public final class GameScreen {
                     activeDialog.iconWidget = null;
                 }
 
-                if (difficulty2 == 0) {
-                    closeMode(maxStage);
+                if (miniGameEntry == 0) {
+                    releaseMiniGame(miniGame);
                     showScreen((byte) 30);
-                    switch (maxStage) {
+                    switch (miniGame) {
                         case 0:
                             activeDialog.selectItem(readString(3543));
                             break;
@@ -3500,21 +3500,21 @@ public final class GameScreen {
                 }
 
                 if (GameCanvas.keyCode == 97) {
-                    if (difficulty2 == 1) {
-                        closeMode(maxStage);
+                    if (miniGameEntry == 1) {
+                        releaseMiniGame(miniGame);
                         needsRedraw = true;
-                        isStartPending = true;
-                        pendingState = selectedIndex;
-                        nextKey = 16;
-                        showMainMenu();
-                        instance.updateLevel(instance.selectedIndex);
+                        levelLoading = true;
+                        pendingLevel = currentLevel;
+                        stateAfterLoad = 16;
+                        openLoadingWindow();
+                        instance.loadLevelStep(instance.currentLevel);
                         break;
                     }
 
-                    closeMode(maxStage);
+                    releaseMiniGame(miniGame);
                     hudDisplay = null;
                     bottomPanel = null;
-                    refreshSelection();
+                    refreshBarPortrait();
                     board.refreshCache();
                     showScreen((byte) 11);
                     break;
@@ -3558,21 +3558,21 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        confirmLayer = ImageCache.releaseEntry(confirmLayer.index);
-                        if (difficulty2 == 1) {
-                            closeMode(maxStage);
-                            isStartPending = true;
-                            pendingState = selectedIndex;
-                            nextKey = 16;
-                            showMainMenu();
-                            instance.updateLevel(instance.selectedIndex);
+                        menuPattern = ImageCache.releaseEntry(menuPattern.index);
+                        if (miniGameEntry == 1) {
+                            releaseMiniGame(miniGame);
+                            levelLoading = true;
+                            pendingLevel = currentLevel;
+                            stateAfterLoad = 16;
+                            openLoadingWindow();
+                            instance.loadLevelStep(instance.currentLevel);
                             break;
                         }
 
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         hudDisplay = null;
                         bottomPanel = null;
-                        refreshSelection();
+                        refreshBarPortrait();
                         board.refreshCache();
                         showScreen((byte) 11);
                         board.update(0);
@@ -3589,9 +3589,9 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         showScreen((byte) 30);
-                        switch (maxStage) {
+                        switch (miniGame) {
                             case 0:
                                 activeDialog.selectItem(readString(3543));
                                 break;
@@ -3611,16 +3611,16 @@ public final class GameScreen {
                 if (GameCanvas.keyCode == -7) {
                     showScreen((byte) 53);
                 } else if (GameCanvas.keyCode == 97) {
-                    if (difficulty2 == 0) {
+                    if (miniGameEntry == 0) {
                         showScreen((byte) 32);
-                    } else if (difficulty2 == 1 || difficulty2 == 2) {
+                    } else if (miniGameEntry == 1 || miniGameEntry == 2) {
                         showScreen((byte) 4);
                     }
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     Object item = activeDialog.getSelectedItem();
 
                     if (item.equals(readString(3280))) {
-                        debugMode = true;
+                        hintPending = true;
                         showScreen((byte) 53);
                     } else if (item.equals(readString(3274))) {
                         showScreen((byte) 39);
@@ -3634,15 +3634,15 @@ public final class GameScreen {
                         showScreen((byte) 49);
                     } else if (item.equals(readString(3240))) {
                         showScreen((byte) 50);
-                    } else if (item.equals(this.backLabel)) {
-                        String oldLabel = this.backLabel;
+                    } else if (item.equals(this.soundLabel)) {
+                        String oldLabel = this.soundLabel;
                         if (SoundPlayer.active) {
                             SoundPlayer.pause();
                         } else {
                             SoundPlayer.resume();
                         }
-                        refreshHelpText(); // Atualiza o nome da música.
-                        activeDialog.renameItem(oldLabel, this.backLabel);
+                        refreshSoundLabel(); // Atualiza o nome da música.
+                        activeDialog.renameItem(oldLabel, this.soundLabel);
                     }
                 }
                 GameCanvas.keyMask = 0;
@@ -3654,7 +3654,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         showScreen((byte) 51);
                     } else {
                         showScreen((byte) 37);
@@ -3669,20 +3669,20 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        if (difficulty2 == 1) {
-                            closeMode(maxStage);
-                            isStartPending = true;
-                            pendingState = selectedIndex;
-                            nextKey = 16;
-                            showMainMenu();
-                            updateLevel(selectedIndex);
+                        if (miniGameEntry == 1) {
+                            releaseMiniGame(miniGame);
+                            levelLoading = true;
+                            pendingLevel = currentLevel;
+                            stateAfterLoad = 16;
+                            openLoadingWindow();
+                            loadLevelStep(currentLevel);
                             break;
                         }
 
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         hudDisplay = null;
                         bottomPanel = null;
-                        refreshSelection();
+                        refreshBarPortrait();
                         board.refreshCache();
                         showScreen((byte) 11);
                     } else {
@@ -3698,7 +3698,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         showScreen((byte) 30);
                     } else {
                         showScreen((byte) 37);
@@ -3712,49 +3712,49 @@ public final class GameScreen {
             case 42:
             case 45:
             case 47:
-                if (GameCanvas.keyCode != 97 && !musicPlaying) {
+                if (GameCanvas.keyCode != 97 && !cheatEntered) {
                     if (GameCanvas.keyCode == -6) {
-                        if (currentState2 == 45) {
+                        if (screenState == 45) {
                             showScreen((byte) 117);
                         } else {
-                            difficulty3 = 0;
+                            tutorialStep = 0;
                             showScreen((byte) 49);
                         }
                     } else if (GameCanvas.keyCode == -7) {
-                        if (currentState2 == 47) {
+                        if (screenState == 47) {
                             showScreen((byte) 48);
-                        } else if (currentState2 == 42) {
+                        } else if (screenState == 42) {
                             showScreen((byte) 43);
-                        } else if (currentState2 == 45) {
+                        } else if (screenState == 45) {
                             showScreen((byte) 46);
                         }
                     }
                 } else {
-                    difficulty3 = 0;
+                    tutorialStep = 0;
                 }
 
-                if (difficulty3 == 0) {
-                    if (bottomGauge != null) {
-                        bottomGauge.releaseResources();
-                        bottomGauge = null;
+                if (tutorialStep == 0) {
+                    if (challengeDemo != null) {
+                        challengeDemo.releaseResources();
+                        challengeDemo = null;
                     }
-                    if (menuB != null) {
-                        menuB.release();
-                        menuB = null;
+                    if (servingDemo != null) {
+                        servingDemo.release();
+                        servingDemo = null;
                     }
 
-                    if (currentState2 == 45) {
+                    if (screenState == 45) {
                         showScreen((byte) 32);
                         activeDialog.selectItem(readString(3246));
                         break;
                     }
 
-                    if (currentState2 != 42 && GameCanvas.keyCode != 97) {
-                        if (currentState2 == 47 && difficulty2 == 0) {
+                    if (screenState != 42 && GameCanvas.keyCode != 97) {
+                        if (screenState == 47 && miniGameEntry == 0) {
                             showScreen((byte) 52);
                             break;
                         }
-                        if (currentState2 == 47) {
+                        if (screenState == 47) {
                             showScreen((byte) 53);
                         }
                         break;
@@ -3765,42 +3765,42 @@ public final class GameScreen {
                     break;
                 }
 
-                if (levelName != null && debugMode) {
-                    int hintY = levelGroup == 1 ? GameCanvas.screenHeight - (GraphicsUtil.getFontHeight() >> 1)
-                            : levelGroup == 0 ? GraphicsUtil.getFontHeight() >> 1 : GameCanvas.screenHeight >> 1;
-                    confirmMenu = ScrollText.createDialog(0, 2, GameCanvas.screenWidth >> 1, hintY,
-                            GameCanvas.screenWidth - 32, GameCanvas.screenHeight, levelName, "", levelGroup);
-                    debugMode = false;
+                if (hintText != null && hintPending) {
+                    int hintY = hintAlign == 1 ? GameCanvas.screenHeight - (GraphicsUtil.getFontHeight() >> 1)
+                            : hintAlign == 0 ? GraphicsUtil.getFontHeight() >> 1 : GameCanvas.screenHeight >> 1;
+                    textBox = ScrollText.createDialog(0, 2, GameCanvas.screenWidth >> 1, hintY,
+                            GameCanvas.screenWidth - 32, GameCanvas.screenHeight, hintText, "", hintAlign);
+                    hintPending = false;
                 }
 
-                if (difficulty3 != 0 && bgOffset != -1) {
-                    if ((bgOffset & GameCanvas.keyMask) != 0) {
-                        instance.confirmMenu = null;
-                        levelName = null;
-                        cursorCoords[0] = -1;
-                        cursorCoords[1] = -1;
-                        bgOffset = 0;
+                if (tutorialStep != 0 && hintDismissKeys != -1) {
+                    if ((hintDismissKeys & GameCanvas.keyMask) != 0) {
+                        instance.textBox = null;
+                        hintText = null;
+                        hintPointerX[0] = -1;
+                        hintPointerX[1] = -1;
+                        hintDismissKeys = 0;
                     } else {
-                        if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 97 && confirmMenu != null
+                        if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 97 && textBox != null
                                 && GameCanvas.keyMask != 0) {
-                            confirmMenu.handleKey(GameCanvas.keyCode);
+                            textBox.handleKey(GameCanvas.keyCode);
                         }
                         GameCanvas.keyMask = 0;
                     }
                 }
 
-                if (maxStage == 2) {
-                    bottomGauge.updateFrame();
+                if (miniGame == 2) {
+                    challengeDemo.updateFrame();
                 }
-                if (maxStage == 0) {
-                    menuB.tick();
+                if (miniGame == 0) {
+                    servingDemo.tick();
                 }
                 break;
             case 43:
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
                     if (activeDialog.handleKey(GameCanvas.keyCode)) {
                         if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                            difficulty3 = 0;
+                            tutorialStep = 0;
                         }
                         showScreen((byte) 42);
                     }
@@ -3815,7 +3815,7 @@ public final class GameScreen {
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
                     if (activeDialog.handleKey(GameCanvas.keyCode)) {
                         if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                            difficulty3 = 0;
+                            tutorialStep = 0;
                         }
                         showScreen((byte) 45);
                     }
@@ -3827,7 +3827,7 @@ public final class GameScreen {
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
                     if (activeDialog.handleKey(GameCanvas.keyCode)) {
                         if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                            difficulty3 = 0;
+                            tutorialStep = 0;
                         }
                         showScreen((byte) 47);
                     }
@@ -3842,7 +3842,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 37);
@@ -3867,97 +3867,97 @@ public final class GameScreen {
             case 51:
                 // Carrega o modo de jogo em etapas, uma por quadro.
                 if (loadStep != -1) {
-                    if (maxStage == 0) {
-                        if (activeMenu == 51 && loadStep < 8) {
+                    if (miniGame == 0) {
+                        if (loadRequestState == 51 && loadStep < 8) {
                             if (loadStep == 0) {
-                                difficulty3 = 0;
+                                tutorialStep = 0;
                             }
-                            if (effectLayer != null && loadStep >= 7) {
+                            if (servingGame != null && loadStep >= 7) {
                                 loadStep++;
-                                if (effectLayer.applyFlags(true)) {
-                                    difficulty3 = 1;
+                                if (servingGame.applyFlags(true)) {
+                                    tutorialStep = 1;
                                 }
                                 break;
                             }
                             if (loadStep == 0) {
-                                effectLayer = new BattleScreen();
+                                servingGame = new BattleScreen();
                             }
-                            effectLayer.loadStep();
+                            servingGame.loadStep();
                             break;
                         }
                         if ((loadStep == 0 || loadStep == 8) && loadStep < 8) {
-                            difficulty3 = 1;
+                            tutorialStep = 1;
                         }
-                        if (difficulty3 != 0) {
-                            if (menuB == null || loadStep % 8 < 7) {
+                        if (tutorialStep != 0) {
+                            if (servingDemo == null || loadStep % 8 < 7) {
                                 if (loadStep % 8 == 0) {
-                                    menuB = new BattleScreen();
+                                    servingDemo = new BattleScreen();
                                 }
-                                menuB.loadStep();
+                                servingDemo.loadStep();
                                 break;
                             }
-                            if (activeMenu != 51) {
-                                menuB.applyFlags(false);
+                            if (loadRequestState != 51) {
+                                servingDemo.applyFlags(false);
                             }
                         }
                     }
-                    if (maxStage == 2) {
-                        if (activeMenu == 51 && loadStep < 12 && invert) {
-                            difficulty3 = 0;
+                    if (miniGame == 2) {
+                        if (loadRequestState == 51 && loadStep < 12 && loadingPlayedGame) {
+                            tutorialStep = 0;
                             if (loadStep == 0) {
-                                difficulty3 = 0;
+                                tutorialStep = 0;
                             }
-                            if (itemPanel != null && loadStep >= 8) {
+                            if (challengeGame != null && loadStep >= 8) {
                                 if (loadStep < 11) {
-                                    itemPanel.runInitStep();
+                                    challengeGame.runInitStep();
                                     break;
                                 }
                                 if (GameLevel.applyFlag(true)) {
-                                    difficulty3 = 31;
+                                    tutorialStep = 31;
                                 }
                                 loadStep++;
                                 break;
                             }
                             if (loadStep == 0) {
-                                itemPanel = new GameLevel();
+                                challengeGame = new GameLevel();
                             }
-                            itemPanel.runSetupStep();
+                            challengeGame.runSetupStep();
                             break;
                         }
                         if (loadStep == 0 || loadStep == 12) {
                             loadStep = 0;
-                            invert = false;
-                            if (activeMenu == 41 || activeMenu == 44) {
-                                difficulty3 = 31;
+                            loadingPlayedGame = false;
+                            if (loadRequestState == 41 || loadRequestState == 44) {
+                                tutorialStep = 31;
                             }
                         }
-                        if (difficulty3 != 0) {
-                            if (bottomGauge == null || loadStep < 8) {
+                        if (tutorialStep != 0) {
+                            if (challengeDemo == null || loadStep < 8) {
                                 if (loadStep == 0) {
-                                    bottomGauge = new GameLevel();
+                                    challengeDemo = new GameLevel();
                                 }
-                                bottomGauge.runSetupStep();
+                                challengeDemo.runSetupStep();
                                 break;
                             }
                             if (loadStep < 11) {
-                                bottomGauge.runInitStep();
+                                challengeDemo.runInitStep();
                                 break;
                             }
-                            if (activeMenu != 51) {
+                            if (loadRequestState != 51) {
                                 GameLevel.applyFlag(false);
                             }
                         }
                     }
                     activeDialog = null;
-                    currentState2 = previousState2;
-                    resetState();
+                    screenState = previousScreenState;
+                    closeLoadingWindow();
                     break;
                 }
-                if (difficulty3 != 0) {
+                if (tutorialStep != 0) {
                     showScreen((byte) 47);
                     break;
                 }
-                if (difficulty2 != 0) {
+                if (miniGameEntry != 0) {
                     showScreen((byte) 53);
                     break;
                 }
@@ -3969,7 +3969,7 @@ public final class GameScreen {
                         showScreen((byte) 49);
                         break;
                     }
-                    if (confirmMenu.handleKey(GameCanvas.keyCode)) {
+                    if (textBox.handleKey(GameCanvas.keyCode)) {
                         GameCanvas.keyMask = 0;
                         showScreen((byte) 53);
                     }
@@ -3995,21 +3995,21 @@ public final class GameScreen {
                     showScreen((byte) 37);
                     break;
                 }
-                if (musicPlaying) {
-                    actionTimer = 2;
+                if (cheatEntered) {
+                    miniGameResult = 2;
                 } else {
-                    if (maxStage == 2) {
-                        itemPanel.updateFrame();
+                    if (miniGame == 2) {
+                        challengeGame.updateFrame();
                     }
-                    if (maxStage == 0) {
-                        effectLayer.tick();
+                    if (miniGame == 0) {
+                        servingGame.tick();
                     }
                 }
-                if (actionTimer == 1) {
+                if (miniGameResult == 1) {
                     showScreen((byte) 55);
                     break;
                 }
-                if (actionTimer == 2) {
+                if (miniGameResult == 2) {
                     showScreen((byte) 54);
                 }
                 break;
@@ -4018,48 +4018,48 @@ public final class GameScreen {
                     showScreen((byte) 59);
                     break;
                 }
-                if (!confirmMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != 97) {
+                if (!textBox.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != 97) {
                     break;
                 }
-                if (difficulty2 == 0) {
+                if (miniGameEntry == 0) {
                     showScreen((byte) 61);
                     break;
                 }
                 showScreen((byte) 56);
                 break;
             case 55:
-                if (!confirmMenu.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != -7 && GameCanvas.keyCode != 97) {
+                if (!textBox.handleKey(GameCanvas.keyCode) && GameCanvas.keyCode != -7 && GameCanvas.keyCode != 97) {
                     break;
                 }
                 showScreen((byte) 61);
                 break;
             case 56: {
-                boolean failed = actionTimer != 1;
+                boolean won = miniGameResult != 1;
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
                     if (activeDialog.handleKey(GameCanvas.keyCode)) {
                         Object item = activeDialog.getSelectedItem();
 
                         if (item.equals(readString(6538))) {
-                            minStage++;
-                            if (maxStage == 2) {
-                                if (minStage < 16) {
-                                    ((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 4);
-                                    if (((DataBuffer) logoSprite.data).readByte() <= 1) {
-                                        closeMode(maxStage);
+                            miniGameStage++;
+                            if (miniGame == 2) {
+                                if (miniGameStage < 16) {
+                                    ((DataBuffer) ruleTable.data).seek(251 + (miniGameStage << 3) + 4);
+                                    if (((DataBuffer) ruleTable.data).readByte() <= 1) {
+                                        releaseMiniGame(miniGame);
                                     }
                                     showScreen((byte) 51);
                                 } else {
-                                    closeMode(maxStage);
+                                    releaseMiniGame(miniGame);
                                     showScreen((byte) 30);
                                 }
                             }
-                            if (maxStage == 0) {
-                                if (minStage < 15) {
-                                    closeMode(maxStage);
+                            if (miniGame == 0) {
+                                if (miniGameStage < 15) {
+                                    releaseMiniGame(miniGame);
                                     showScreen((byte) 51);
                                     break;
                                 }
-                                closeMode(maxStage);
+                                releaseMiniGame(miniGame);
                                 showScreen((byte) 30);
                             }
                             break;
@@ -4069,39 +4069,39 @@ public final class GameScreen {
                             break;
                         }
                         if (item.equals(readString(3286))) {
-                            closeMode(maxStage);
-                            isStartPending = true;
-                            pendingState = selectedIndex;
-                            nextKey = 16;
-                            isNewGame = failed;
-                            showMainMenu();
-                            instance.updateLevel(instance.selectedIndex);
+                            releaseMiniGame(miniGame);
+                            levelLoading = true;
+                            pendingLevel = currentLevel;
+                            stateAfterLoad = 16;
+                            miniGameWon = won;
+                            openLoadingWindow();
+                            instance.loadLevelStep(instance.currentLevel);
                             break;
                         }
                         if (item.equals(readString(3444))) {
-                            if (failed) {
-                                int side = levelTier != 0 ? 1 : 0;
+                            if (won) {
+                                int side = hudTier != 0 ? 1 : 0;
                                 board.counters[side] += Step.miniGameBonus;
-                                difficulty = (byte) -board.counters[side];
-                                if (difficulty < 0) {
-                                    difficulty = 0;
+                                barLevel = (byte) -board.counters[side];
+                                if (barLevel < 0) {
+                                    barLevel = 0;
                                     board.counters[side] = 0;
-                                    dragging = true;
+                                    blinkActive = true;
                                     Diagram.instance.setFlag((short) 0, (byte) 117);
-                                    cursorPos = cellWidth * difficulty << 16;
-                                } else if (difficulty > maxCounter) {
-                                    difficulty = maxCounter;
-                                    board.counters[side] = -maxCounter;
-                                    cursorPos = cellWidth * difficulty << 16;
+                                    cursorPos = cellWidth * barLevel << 16;
+                                } else if (barLevel > barMax) {
+                                    barLevel = barMax;
+                                    board.counters[side] = -barMax;
+                                    cursorPos = cellWidth * barLevel << 16;
                                 }
                             }
-                            closeMode(maxStage);
+                            releaseMiniGame(miniGame);
                             hudDisplay = null;
                             bottomPanel = null;
-                            animFrame = 0;
+                            blinkTime = 0;
                             flipped = false;
                             isLocked = false;
-                            refreshSelection();
+                            refreshBarPortrait();
                             board.refreshCache();
                             showScreen((byte) 11);
                             board.update(0);
@@ -4117,47 +4117,47 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (difficulty2 == 0) {
-                    closeMode(maxStage);
+                if (miniGameEntry == 0) {
+                    releaseMiniGame(miniGame);
                     showScreen((byte) 30);
                     break;
                 }
-                if (difficulty2 == 1) {
-                    closeMode(maxStage);
-                    isStartPending = true;
-                    pendingState = selectedIndex;
-                    showMainMenu();
-                    isStartPending = true;
-                    pendingState = selectedIndex;
-                    nextKey = 16;
-                    isNewGame = failed;
-                    showMainMenu();
-                    updateLevel(instance.selectedIndex);
+                if (miniGameEntry == 1) {
+                    releaseMiniGame(miniGame);
+                    levelLoading = true;
+                    pendingLevel = currentLevel;
+                    openLoadingWindow();
+                    levelLoading = true;
+                    pendingLevel = currentLevel;
+                    stateAfterLoad = 16;
+                    miniGameWon = won;
+                    openLoadingWindow();
+                    loadLevelStep(instance.currentLevel);
                     break;
                 }
-                if (failed) {
-                    int side = levelTier != 0 ? 1 : 0;
+                if (won) {
+                    int side = hudTier != 0 ? 1 : 0;
                     board.counters[side] += Step.miniGameBonus;
-                    difficulty = (byte) -board.counters[side];
-                    if (difficulty < 0) {
-                        difficulty = 0;
+                    barLevel = (byte) -board.counters[side];
+                    if (barLevel < 0) {
+                        barLevel = 0;
                         board.counters[side] = 0;
-                        dragging = true;
+                        blinkActive = true;
                         Diagram.instance.setFlag((short) 0, (byte) 117);
-                        cursorPos = cellWidth * difficulty << 16;
-                    } else if (difficulty > maxCounter) {
-                        difficulty = maxCounter;
-                        board.counters[side] = -maxCounter;
-                        cursorPos = cellWidth * difficulty << 16;
+                        cursorPos = cellWidth * barLevel << 16;
+                    } else if (barLevel > barMax) {
+                        barLevel = barMax;
+                        board.counters[side] = -barMax;
+                        cursorPos = cellWidth * barLevel << 16;
                     }
                 }
-                closeMode(maxStage);
+                releaseMiniGame(miniGame);
                 hudDisplay = null;
                 bottomPanel = null;
-                animFrame = 0;
+                blinkTime = 0;
                 flipped = false;
                 isLocked = false;
-                refreshSelection();
+                refreshBarPortrait();
                 board.refreshCache();
                 board.update(0);
                 showScreen((byte) 11);
@@ -4170,14 +4170,14 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        if (maxStage == 2) {
-                            ((DataBuffer) logoSprite.data).seek(251 + (minStage << 3) + 4);
+                        if (miniGame == 2) {
+                            ((DataBuffer) ruleTable.data).seek(251 + (miniGameStage << 3) + 4);
                             byte repeatCount;
-                            if ((repeatCount = ((DataBuffer) logoSprite.data).readByte()) > 1) {
-                                minStage -= repeatCount - 1;
+                            if ((repeatCount = ((DataBuffer) ruleTable.data).readByte()) > 1) {
+                                miniGameStage -= repeatCount - 1;
                             }
                         }
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         showScreen((byte) 51);
                     } else {
                         showScreen((byte) 56);
@@ -4192,7 +4192,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         instance.showScreen((byte) 4);
                     } else {
                         showScreen((byte) 56);
@@ -4258,11 +4258,11 @@ public final class GameScreen {
                             showScreen((byte) 4);
                             break;
                         }
-                        if (item.equals(this.footerText)) {
-                            String oldLabel = this.footerText;
-                            options ^= 1;
-                            refreshHintText();
-                            activeDialog.renameItem(oldLabel, this.footerText);
+                        if (item.equals(this.unlockLabel)) {
+                            String oldLabel = this.unlockLabel;
+                            savedFlags ^= 1;
+                            refreshUnlockLabel();
+                            activeDialog.renameItem(oldLabel, this.unlockLabel);
                         }
                     }
                     break;
@@ -4275,28 +4275,28 @@ public final class GameScreen {
                     break;
                 }
                 if (activeDialog.handleKey(GameCanvas.keyCode)) {
-                    instance.selectedIndex = (byte) (activeDialog.currentLine + 1);
-                    isStartPending = true;
-                    pendingState = selectedIndex;
-                    nextKey = 16;
-                    showMainMenu();
-                    updateLevel(instance.selectedIndex);
+                    instance.currentLevel = (byte) (activeDialog.currentLine + 1);
+                    levelLoading = true;
+                    pendingLevel = currentLevel;
+                    stateAfterLoad = 16;
+                    openLoadingWindow();
+                    loadLevelStep(instance.currentLevel);
                 }
                 break;
             case 72:
-                if (confirmMenu != null && confirmMenu.handleKey(GameCanvas.keyCode)) {
+                if (textBox != null && textBox.handleKey(GameCanvas.keyCode)) {
                     showScreen((byte) 70);
                     activeDialog.selectItem(readString(3428));
                 }
                 break;
             case 77:
-                if (confirmMenu != null && confirmMenu.handleKey(GameCanvas.keyCode)) {
+                if (textBox != null && textBox.handleKey(GameCanvas.keyCode)) {
                     showScreen((byte) 70);
                     activeDialog.selectItem(readString(3438));
                 }
                 break;
             case 73:
-                if (GameCanvas.keyCode != -7 && !confirmMenu.handleKey(GameCanvas.keyCode)) {
+                if (GameCanvas.keyCode != -7 && !textBox.handleKey(GameCanvas.keyCode)) {
                     break;
                 }
                 showScreen((byte) 70);
@@ -4310,18 +4310,18 @@ public final class GameScreen {
                     break;
                 }
                 if (activeDialog.handleKey(GameCanvas.keyCode)) {
-                    SoundPlayer.play((short) itemIds[activeDialog.currentLine], false);
+                    SoundPlayer.play((short) soundIds[activeDialog.currentLine], false);
                 }
                 break;
             case 75:
-                if (musicPlaying) {
+                if (cheatEntered) {
                     showScreen((byte) 70);
                     activeDialog.selectItem(readString(3366));
                     break;
                 }
                 if (GameCanvas.lastKey != 0) {
                     needsRedraw = true;
-                    confirmMenu = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                    textBox = ScrollText.createLabel(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                             GameCanvas.screenHeight, (byte) 2, (byte) 2,
                             new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(),
                             true, 1);
@@ -4331,13 +4331,13 @@ public final class GameScreen {
                 if (elapsedTime != -1) {
                     elapsedTime += GameState.frameElapsed;
                 }
-                if (finished) {
+                if (fadeDone) {
                     if (loadStep != -1) {
                         advanceLoading();
                     }
                     if (elapsedTime >= 4500L) {
-                        ImageCache.releaseEntry(pendingImageA.index);
-                        pendingImageA = null;
+                        ImageCache.releaseEntry(logoImage.index);
+                        logoImage = null;
                         showScreen((byte) 1);
                     }
                 }
@@ -4361,9 +4361,9 @@ public final class GameScreen {
                 if (elapsedTime != -1) {
                     elapsedTime += GameState.frameElapsed;
                 }
-                if (finished && elapsedTime >= 1000L) {
-                    ImageCache.releaseEntry(pendingImageA.index);
-                    pendingImageA = null;
+                if (fadeDone && elapsedTime >= 1000L) {
+                    ImageCache.releaseEntry(logoImage.index);
+                    logoImage = null;
                     showScreen((byte) 114);
                 }
                 break;
@@ -4371,9 +4371,9 @@ public final class GameScreen {
                 if (elapsedTime != -1) {
                     elapsedTime += GameState.frameElapsed;
                 }
-                if (finished && elapsedTime >= 3000) {
-                    ImageCache.releaseEntry(pendingImageA.index);
-                    pendingImageA = null;
+                if (fadeDone && elapsedTime >= 3000) {
+                    ImageCache.releaseEntry(logoImage.index);
+                    logoImage = null;
                     showScreen((byte) 78);
                 }
                 break;
@@ -4383,7 +4383,7 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        closeMode(maxStage);
+                        releaseMiniGame(miniGame);
                         instance.showScreen((byte) 4);
                     } else {
                         showScreen((byte) 54);
@@ -4392,23 +4392,23 @@ public final class GameScreen {
                 break;
             case 116:
                 inTransition = true;
-                active = true;
+                saveEnabled = true;
                 if (GameCanvas.keyCode == 97) {
-                    introPending = true;
+                    menuShown = true;
                     showScreen((byte) 23);
                     break;
                 }
                 if (GameCanvas.keyCode == -6) {
-                    introPending = true;
-                    previousState2 = 116;
-                    if (selectedIndex == 9 && (options & 1) != 0) {
-                        options ^= 1;
+                    menuShown = true;
+                    previousScreenState = 116;
+                    if (currentLevel == 9 && (savedFlags & 1) != 0) {
+                        savedFlags ^= 1;
                     }
                     showScreen((byte) 21);
                     break;
                 }
-                if (confirmMenu.handleKey(GameCanvas.keyCode)) {
-                    introPending = true;
+                if (textBox.handleKey(GameCanvas.keyCode)) {
+                    menuShown = true;
                     showScreen((byte) 23);
                 }
                 break;
@@ -4416,7 +4416,7 @@ public final class GameScreen {
                 if (GameCanvas.keyCode != 97 && GameCanvas.keyCode != -7) {
                     if (activeDialog.handleKey(GameCanvas.keyCode)) {
                         if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                            difficulty3 = 0;
+                            tutorialStep = 0;
                             instance.showScreen((byte) 4);
                         } else {
                             showScreen((byte) 45);
@@ -4425,14 +4425,14 @@ public final class GameScreen {
                 } else {
                     showScreen((byte) 45);
                 }
-                if (difficulty3 == 0) {
-                    if (bottomGauge != null) {
-                        bottomGauge.releaseResources();
-                        bottomGauge = null;
+                if (tutorialStep == 0) {
+                    if (challengeDemo != null) {
+                        challengeDemo.releaseResources();
+                        challengeDemo = null;
                     }
-                    if (menuB != null) {
-                        menuB.release();
-                        menuB = null;
+                    if (servingDemo != null) {
+                        servingDemo.release();
+                        servingDemo = null;
                     }
                 }
                 break;
@@ -4442,8 +4442,8 @@ public final class GameScreen {
 
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
-                        ImageCache.releaseEntry(hudImage.index);
-                        hudImage = null;
+                        ImageCache.releaseEntry(tutorialIntroImage.index);
+                        tutorialIntroImage = null;
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 25);
@@ -4457,15 +4457,15 @@ public final class GameScreen {
                 } else if (activeDialog.handleKey(GameCanvas.keyCode)) {
                     if (activeDialog.getSelectedItem().equals(readString(3098))) {
                         dispose();
-                        cellRows = null;
-                        ImageCache.releaseEntry(dialogD.index);
-                        dialogD = null;
-                        ImageCache.releaseEntry(cursorOn.index);
-                        cursorOn = null;
-                        ImageCache.releaseEntry(buttonImage.index);
-                        buttonImage = null;
-                        ImageCache.releaseEntry(cursorImage.index);
-                        cursorImage = null;
+                        tutorialPages = null;
+                        ImageCache.releaseEntry(tutorialPicture.index);
+                        tutorialPicture = null;
+                        ImageCache.releaseEntry(buttonOnImage.index);
+                        buttonOnImage = null;
+                        ImageCache.releaseEntry(buttonOffImage.index);
+                        buttonOffImage = null;
+                        ImageCache.releaseEntry(tutorialHeader.index);
+                        tutorialHeader = null;
                         showScreen((byte) 4);
                     } else {
                         showScreen((byte) 26);
@@ -4477,20 +4477,20 @@ public final class GameScreen {
         }
 
         GameCanvas.keyCode = GameCanvas.lastKey = 0;
-        musicPlaying = false;
+        cheatEntered = false;
 
-        if (currentState2 != 53) {
+        if (screenState != 53) {
             GameCanvas.keyMask = 0;
         }
     }
 
-	// Rebuilds the marker sprites of page 1 or 11 for the current state; other pages replay their frame
-	public final void updateCell(int index) {
+	// Rebuilds the marker sprites of portrait 1 or 11 for the bar portrait level; other portraits replay their frame
+	public final void updatePortrait(int index) {
 		if (cellGuard == SplashCanvas.keyTable[7]) {
 			if (board != null && board.portraits != null && board.portraits[index] != null) {
 				if (index == 1) {
-					this.flagA = false;
-					switch (this.currentState) {
+					this.barPortraitInSlot11 = false;
+					switch (this.barPortraitLevel) {
 						case 0:
 							if (board.portraits[index].children[0] == null) {
 								board.portraits[index].removeChild(1);
@@ -4633,8 +4633,8 @@ public final class GameScreen {
 					}
 
 				} else if (index == 11) {
-					this.flagA = true;
-					switch (this.currentState) {
+					this.barPortraitInSlot11 = true;
+					switch (this.barPortraitLevel) {
 						case 0:
 							if (board.portraits[index].children[1] == null) {
 								board.portraits[index].removeChild(0);
@@ -4792,67 +4792,67 @@ public final class GameScreen {
 		}
 	}
 
-	public final void refreshSelection() {
+	public final void refreshBarPortrait() {
 		if (integrityToken == SplashCanvas.keyTable[6]) {
-			int activeIndex = this.flagA ? 11 : 1;
-			int otherIndex = this.flagA ? 1 : 11;
+			int activeIndex = this.barPortraitInSlot11 ? 11 : 1;
+			int otherIndex = this.barPortraitInSlot11 ? 1 : 11;
 			if (board != null && board.portraits != null && board.portraits[activeIndex] != null) {
 				boolean released = false;
-				this.lastKey = this.currentState;
-				this.currentState = (byte) (this.levelTier == 0 ? -board.counters[0] / this.gameMode : -board.counters[0]);
+				this.lastBarPortraitLevel = this.barPortraitLevel;
+				this.barPortraitLevel = (byte) (this.hudTier == 0 ? -board.counters[0] / this.barScale : -board.counters[0]);
 				if (board.portraits[otherIndex] != null) {
 					board.portraits[otherIndex].release();
 					board.portraits[otherIndex] = null;
 					released = true;
 				}
 
-				if (released || this.currentState != this.lastKey) {
-					switch (this.currentState) {
+				if (released || this.barPortraitLevel != this.lastBarPortraitLevel) {
+					switch (this.barPortraitLevel) {
 						case 0:
 							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
-								frameIndexes[1] = 3081;
-								frameIndexes[11] = 3081;
+								portraitSpriteIds[1] = 3081;
+								portraitSpriteIds[11] = 3081;
 							} else if (board.portraits[activeIndex].def.id != 3081) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
 								board.createPortrait((short) activeIndex, (short) 3081);
-								frameIndexes[1] = 3081;
-								frameIndexes[11] = 3081;
+								portraitSpriteIds[1] = 3081;
+								portraitSpriteIds[11] = 3081;
 							}
 							break;
 						case 5:
 							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 165;
 								board.slotStates[activeIndex][1] = 0;
-								frameIndexes[1] = 2110;
-								frameIndexes[11] = 2110;
+								portraitSpriteIds[1] = 2110;
+								portraitSpriteIds[11] = 2110;
 							} else if (board.portraits[activeIndex].def.id != 2110) {
 								cellTypes[activeIndex] = 165;
 								board.slotStates[activeIndex][1] = 0;
 								board.createPortrait((short) activeIndex, (short) 2110);
-								frameIndexes[1] = 2110;
-								frameIndexes[11] = 2110;
+								portraitSpriteIds[1] = 2110;
+								portraitSpriteIds[11] = 2110;
 							}
 							break;
 						default:
 							if (board.portraits[activeIndex] == null) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
-								frameIndexes[1] = 3082;
-								frameIndexes[11] = 3082;
+								portraitSpriteIds[1] = 3082;
+								portraitSpriteIds[11] = 3082;
 							} else if (board.portraits[activeIndex].def.id != 3082) {
 								cellTypes[activeIndex] = 139;
 								board.slotStates[activeIndex][1] = 0;
 								board.createPortrait((short) activeIndex, (short) 3082);
-								frameIndexes[1] = 3082;
-								frameIndexes[11] = 3082;
+								portraitSpriteIds[1] = 3082;
+								portraitSpriteIds[11] = 3082;
 							}
 							break;
 					}
 
-					this.updateCell(activeIndex);
+					this.updatePortrait(activeIndex);
 					board.portraits[activeIndex].advance();
 				}
 
@@ -4860,34 +4860,34 @@ public final class GameScreen {
 		}
 	}
 
-	private void closeMode(byte kind) {
+	private void releaseMiniGame(byte kind) {
 		if (backgroundGuard == SplashCanvas.keyTable[5]) {
-			this.actionTimer = 0;
-			if (kind == 2 && this.itemPanel != null) {
-				this.itemPanel.releaseResources();
-				this.itemPanel = null;
+			this.miniGameResult = 0;
+			if (kind == 2 && this.challengeGame != null) {
+				this.challengeGame.releaseResources();
+				this.challengeGame = null;
 			}
 
-			if (kind == 0 && this.effectLayer != null) {
-				this.effectLayer.release();
-				this.effectLayer = null;
+			if (kind == 0 && this.servingGame != null) {
+				this.servingGame.release();
+				this.servingGame = null;
 			}
 
 		}
 	}
 
-	public static void startLevel(String name, short offset, byte group, byte difficulty, boolean alternate) {
+	public static void showHint(String text, short dismissKeys, byte align, byte nextStep, boolean showCenterIcon) {
 		if (keyTableE == SplashCanvas.keyTable[4]) {
-			levelName = name;
-			bgOffset = offset;
-			levelGroup = group;
-			debugMode = true;
-			instance.confirmMenu = null;
-			difficulty3 = difficulty;
-			cursorCoords[0] = -1;
-			cursorCoords[1] = -1;
-			if (instance.currentState2 != 49) {
-				setLevelIndex(alternate ? (byte) 1 : (byte) 0);
+			hintText = text;
+			hintDismissKeys = dismissKeys;
+			hintAlign = align;
+			hintPending = true;
+			instance.textBox = null;
+			tutorialStep = nextStep;
+			hintPointerX[0] = -1;
+			hintPointerX[1] = -1;
+			if (instance.screenState != 49) {
+				setCenterSoftKeyIcon(showCenterIcon ? (byte) 1 : (byte) 0);
 			}
 
 			GameCanvas.keyMask = 0;
@@ -4913,11 +4913,11 @@ public final class GameScreen {
 		}
 	}
 
-	public static void drawBackground(int band, int top, int bottom) {
+	public static void drawFade(int band, int top, int bottom) {
 		if (backgroundGuard == SplashCanvas.keyTable[5]) {
-			if (cachedBackground == null) {
-				cachedBackground = ImageCache.findEntry((short) 21);
-				if (cachedBackground == null) {
+			if (fadeImage == null) {
+				fadeImage = ImageCache.findEntry((short) 21);
+				if (fadeImage == null) {
 					int[] pixels = new int[128 * 32];
 
 					for (int row = 0; row < 64; row += 4) {
@@ -4928,17 +4928,17 @@ public final class GameScreen {
 					}
 
 					Image image = Image.createRGBImage(pixels, 32, 127, true);
-					cachedBackground = ImageCache.putOffsetEntry(image, (short) 21);
+					fadeImage = ImageCache.putOffsetEntry(image, (short) 21);
 				} else {
 					ImageCache.putOffsetEntry((Object) null, (short) 21);
 				}
 			}
 
-			int width = ((Image) cachedBackground.data).getWidth();
+			int width = ((Image) fadeImage.data).getWidth();
 
 			for (; top < bottom; top += 4) {
 				for (int x = 0; x < GameCanvas.screenWidth; x += width) {
-					GraphicsUtil.drawHandleRegion(cachedBackground, 0, band << 2, width, 4, 0, x, top);
+					GraphicsUtil.drawHandleRegion(fadeImage, 0, band << 2, width, 4, 0, x, top);
 				}
 			}
 
@@ -5003,7 +5003,7 @@ public final class GameScreen {
 
 	// The text at that byte offset of the string table s.dia
 	public static String readString(int id) {
-		DataBuffer strings = (DataBuffer) dialogSprite.data;
+		DataBuffer strings = (DataBuffer) stringTable.data;
 		strings.seek(id);
 		return GameState.readWords(strings);
 	}
@@ -5023,65 +5023,65 @@ public final class GameScreen {
 	}
 
 	// Right soft key icon (0 = none)
-	private void setMode(byte mode) {
-		if (dirMode != mode) {
-			dirMode = mode;
+	private void setRightSoftKeyIcon(byte icon) {
+		if (rightSoftKeyIcon != icon) {
+			rightSoftKeyIcon = icon;
 			needsRedraw = true;
 		}
 	}
 
 	// Left soft key icon (0 = none)
-	private void setLayout(byte layout) {
-		if (effectMode != layout) {
-			effectMode = layout;
+	private void setLeftSoftKeyIcon(byte icon) {
+		if (leftSoftKeyIcon != icon) {
+			leftSoftKeyIcon = icon;
 			needsRedraw = true;
 		}
 	}
 
 	// Centre soft key icon (0 = none, 3 = the blinking "more" bullet)
-	public static void setLevelIndex(byte index) {
-		if (pendingFlagB != index) {
-			pendingFlagB = index;
+	public static void setCenterSoftKeyIcon(byte icon) {
+		if (centerSoftKeyIcon != icon) {
+			centerSoftKeyIcon = icon;
 			instance.needsRedraw = true;
 		}
 	}
 
-	public static byte getLevelIndex() {
-		return pendingFlagB;
+	public static byte getCenterSoftKeyIcon() {
+		return centerSoftKeyIcon;
 	}
 
 	// Yes/No menu under the prompt; Yes is preselected only when yesSelected
-	private ScrollText createButton(String prompt, boolean yesSelected, int y, byte align) {
+	private ScrollText createYesNoMenu(String prompt, boolean yesSelected, int y, byte align) {
 		return ScrollText.createMenu(0, 1, -1, -1, align, (byte) 0, y, GameCanvas.screenHeight, prompt, yesSelected ? 0 : 1, new String[] {readString(3098), readString(3101)}, false);
 	}
 
 	// Writes the bzsave record in the loading window: the first call opens the window, the next one writes
 	public final void saveState() {
-		if (!active) {
+		if (!saveEnabled) {
 			return;
 		}
 		if (!isSaving) {
 			isSaving = true;
 			useAltLabel = true;
-			showMainMenu();
+			openLoadingWindow();
 			return;
 		}
 		dataBuffer.seek(0);
-		dataBuffer.writeByte(animSpeed);
-		for (int row = 0; row < paletteData.length; row++) {
-			dataBuffer.writeByte(paletteData[row][0]);
-			dataBuffer.writeByte(paletteData[row][1]);
-			dataBuffer.writeByte(paletteData[row][2]);
+		dataBuffer.writeByte(savedLevel);
+		for (int row = 0; row < levelStats.length; row++) {
+			dataBuffer.writeByte(levelStats[row][0]);
+			dataBuffer.writeByte(levelStats[row][1]);
+			dataBuffer.writeByte(levelStats[row][2]);
 		}
-		dataBuffer.writeByte(options);
+		dataBuffer.writeByte(savedFlags);
 		dataBuffer.writeBytes(Diagram.sharedFlags, Diagram.sharedFlags.length);
 		dataBuffer.writeChecksum();
 		dataBuffer.saveToStore("bzsave");
 		isSaving = false;
 		useAltLabel = false;
-		resetState();
-		if (currentState2 == 23) {
-			skipUpdate = true;
+		closeLoadingWindow();
+		if (screenState == 23) {
+			savePromptDone = true;
 		}
 	}
 
@@ -5099,10 +5099,10 @@ public final class GameScreen {
 			barSprite = null;
 			ImageCache.releaseEntry(arrowSprite.index);
 			arrowSprite = null;
-			ImageCache.releaseEntry(cursorSprite.index);
-			cursorSprite = null;
-			ImageCache.releaseEntry(backgroundSet.index);
-			backgroundSet = null;
+			ImageCache.releaseEntry(endIconBlink.index);
+			endIconBlink = null;
+			ImageCache.releaseEntry(endIcon.index);
+			endIcon = null;
 		}
 	}
 
@@ -5129,12 +5129,12 @@ public final class GameScreen {
 			}
 		}
 		actors = null;
-		layoutTable = null;
-		frameDelays = null;
+		resultsScript = null;
+		actorSpeeds = null;
 	}
 
 	// Grade name, 0 (best) to 5
-	private String getLabel(int grade) {
+	private String getGradeLabel(int grade) {
 		switch (grade) {
 		case 0:
 			return readString(6700);
@@ -5159,23 +5159,23 @@ public final class GameScreen {
 	}
 
 	// Menu backdrop with the title on top
-	private void paintSplash(Graphics gfx) {
-		if (gameOverImage == null) {
-			gameOverImage = ImageCache.loadEntry((short) 2062, 1);
+	private void paintMenuBackdrop(Graphics gfx) {
+		if (menuBackdrop == null) {
+			menuBackdrop = ImageCache.loadEntry((short) 2062, 1);
 		}
-		if (overlayA == null) {
-			overlayA = ImageCache.loadEntry((short) 2061, 1);
+		if (titleImage == null) {
+			titleImage = ImageCache.loadEntry((short) 2061, 1);
 		}
 		int[] color = new int[1];
-		((Image) gameOverImage.data).getRGB(color, 0, 1, 0, 0, 1, 1);
+		((Image) menuBackdrop.data).getRGB(color, 0, 1, 0, 0, 1, 1);
 		gfx.setColor(color[0] & 0xffffff);
 		gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GraphicsUtil.drawHandle(gameOverImage, GameCanvas.screenWidth - ((Image) gameOverImage.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) gameOverImage.data).getHeight() >> 1);
-		GraphicsUtil.drawHandle(overlayA, GameCanvas.screenWidth - ((Image) overlayA.data).getWidth() >> 1, 0);
+		GraphicsUtil.drawHandle(menuBackdrop, GameCanvas.screenWidth - ((Image) menuBackdrop.data).getWidth() >> 1, GameCanvas.screenHeight - ((Image) menuBackdrop.data).getHeight() >> 1);
+		GraphicsUtil.drawHandle(titleImage, GameCanvas.screenWidth - ((Image) titleImage.data).getWidth() >> 1, 0);
 	}
 
 	// Soft key icon: frame (1..frames) of the vertical strip, at the bottom left (4), right (8) or centre (1)
-	private static void drawTiles(Slot2 strip, byte frame, byte frames, int anchor) {
+	private static void drawSoftKeyIcon(Slot2 strip, byte frame, byte frames, int anchor) {
 		if (frame <= 0 || strip == null) {
 			return;
 		}
@@ -5191,7 +5191,7 @@ public final class GameScreen {
 	}
 
 	// Loads story level N (bz_levelN.dia) in steps, one per tick, inside the loading window
-	private void updateLevel(byte level) {
+	private void loadLevelStep(byte level) {
 		switch (loadStep) {
 		case 0:
 			dispose();
@@ -5204,11 +5204,11 @@ public final class GameScreen {
 		case 2:
 			if (Diagram.textBox == null) {
 				int lineHeight = ScrollText.getFont(0).lineHeight;
-				Diagram.textBox = new ScrollText((byte) 0, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 3, 5, 5, 0));
+				Diagram.textBox = new ScrollText((byte) 0, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - softKeyBarHeight - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 3, 5, 5, 0));
 				Diagram.textBox.setHorizontalPadding(5, 5);
 				Diagram.textBox.setVerticalPadding(5, 5);
 				Diagram.textBox.setSolidFrame();
-				Diagram.menu = new ScrollText((byte) 1, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - frameCount - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 4, 5, 5, 0));
+				Diagram.menu = new ScrollText((byte) 1, 0, -1, (byte) 1, 2, GameCanvas.screenHeight - softKeyBarHeight - 2, GameCanvas.screenWidth - 4, ScrollText.measureHeight(lineHeight, 4, 5, 5, 0));
 				Diagram.menu.setHorizontalPadding(5, 5);
 				Diagram.menu.setVerticalPadding(5, 5);
 				Diagram.menu.setSolidFrame();
@@ -5220,29 +5220,29 @@ public final class GameScreen {
 			++loadStep;
 			break;
 		case 3:
-			maxCounter = 5;
-			gameMode = 1;
-			levelTier = 0;
-			difficulty = 0;
-			autoAdvance = false;
-			dismissable = false;
-			dirtyFlag = false;
-			dragging = false;
+			barMax = 5;
+			barScale = 1;
+			hudTier = 0;
+			barLevel = 0;
+			endMarksOnly = false;
+			ignoreFullBar = false;
+			fullBarHandled = false;
+			blinkActive = false;
 			blinking = false;
-			animFrame = 0;
+			blinkTime = 0;
 			barSprite = ImageCache.loadEntry((short) 2074, 1);
 			arrowSprite = ImageCache.loadEntry((short) 2075, 1);
-			cursorSprite = ImageCache.loadEntry((short) 2076, 1);
-			backgroundSet = ImageCache.loadEntry((short) 2077, 1);
+			endIconBlink = ImageCache.loadEntry((short) 2076, 1);
+			endIcon = ImageCache.loadEntry((short) 2077, 1);
 			barHeight = ((Image) barSprite.data).getHeight();
 			barY = 4;
-			barLeft = ((Image) backgroundSet.data).getWidth();
-			cellWidth = (GameCanvas.screenWidth - (barLeft << 1)) / maxCounter;
-			barX = barLeft + cellWidth * maxCounter;
-			autoAdvance2 = barX + (-1 * (cellWidth * maxCounter) - (((Image) backgroundSet.data).getWidth() >> 1));
-			iconY = barY + (barHeight - ((Image) backgroundSet.data).getHeight() >> 1);
+			barLeft = ((Image) endIcon.data).getWidth();
+			cellWidth = (GameCanvas.screenWidth - (barLeft << 1)) / barMax;
+			barX = barLeft + cellWidth * barMax;
+			iconX = barX + (-1 * (cellWidth * barMax) - (((Image) endIcon.data).getWidth() >> 1));
+			iconY = barY + (barHeight - ((Image) endIcon.data).getHeight() >> 1);
 			baseY = barY + (barHeight >> 1);
-			cursorPos = cellWidth * difficulty << 16;
+			cursorPos = cellWidth * barLevel << 16;
 			bottomPanel = new Sprite3((short) 3087);
 			bottomPanel.setSequence(10, false, false);
 			bottomPanel.advance();
@@ -5253,21 +5253,21 @@ public final class GameScreen {
 			++loadStep;
 			break;
 		default:
-			isStartPending = false;
-			resetState();
+			levelLoading = false;
+			closeLoadingWindow();
 		}
 	}
 
 	// Per tick in play: the score bar follows the level's counter; the end icon blinks after a bonus
 	private void updateHud() {
-		int value = -board.counters[levelTier != 0 ? 1 : 0];
+		int value = -board.counters[hudTier != 0 ? 1 : 0];
 		if (value < 0) {
 			value = 0;
-		} else if (value > maxCounter) {
-			value = maxCounter;
+		} else if (value > barMax) {
+			value = barMax;
 		}
-		difficulty = (byte) value;
-		int target = cellWidth * difficulty << 16;
+		barLevel = (byte) value;
+		int target = cellWidth * barLevel << 16;
 		int step = (int) ((long) (cellWidth << 12) * scrollSpeed >> 16);
 		if (cursorPos < target) {
 			cursorPos += step;
@@ -5280,13 +5280,13 @@ public final class GameScreen {
 				cursorPos = target;
 			}
 		}
-		if (dragging) {
-			animFrame += GameState.frameElapsed;
-			blinking = (animFrame & 256) != 0;
-			if (animFrame >= 2048) {
-				dragging = false;
+		if (blinkActive) {
+			blinkTime += GameState.frameElapsed;
+			blinking = (blinkTime & 256) != 0;
+			if (blinkTime >= 2048) {
+				blinkActive = false;
 				blinking = false;
-				animFrame = 0;
+				blinkTime = 0;
 			}
 		}
 	}

@@ -271,7 +271,7 @@ public final class ScrollText {
                         }
                         break;
                     }
-                    if (GameScreen.instance.isSpecialKey()) {
+                    if (GameScreen.instance.isInLevelOrTutorial()) {
                         if (atEnd) {
                             return true;
                         }
@@ -339,7 +339,7 @@ public final class ScrollText {
                     moveDown();
                     break;
                 case 8:
-                    if (GameScreen.instance.isSpecialKey()) {
+                    if (GameScreen.instance.isInLevelOrTutorial()) {
                         if (atEnd) {
                             return true;
                         }
@@ -1079,10 +1079,10 @@ public final class ScrollText {
                 int rowY = lineY - (firstLine - markerLine) * (getFont(shadowFontId).lineHeight + lineSpacing);
                 int iconX = textX + textWidth + 2 + columnWidth;
                 byte frame;
-                if ((frame = (byte) (GameScreen.instance.paletteData[marker][0] << 1)) > 10) {
+                if ((frame = (byte) (GameScreen.instance.levelStats[marker][0] << 1)) > 10) {
                     frame = 10;
                 }
-                switch (GameScreen.instance.paletteData[marker][2]) {
+                switch (GameScreen.instance.levelStats[marker][2]) {
                     case 1:
                         {
                             tier1GradeSprite.setSequence(frame, false, true);
@@ -1120,9 +1120,9 @@ public final class ScrollText {
                         }
                 }
                 iconX += 2;
-                for (int level = GameScreen.maxCounter; level > 0; level--) {
+                for (int level = GameScreen.barMax; level > 0; level--) {
                     GraphicsUtil.drawHandleRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
-                    if (level <= GameScreen.instance.paletteData[marker][0]) {
+                    if (level <= GameScreen.instance.levelStats[marker][0]) {
                         graphics.setColor(2463032);
                         graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
                     }
@@ -1137,14 +1137,14 @@ public final class ScrollText {
                 if (revealing && lineLengths[line] + typed > revealedChars) {
                     length = revealedChars - typed;
                 }
-                if (textChars[lineStarts[line]] == '*' && marker < GameScreen.instance.paletteData.length) {
+                if (textChars[lineStarts[line]] == '*' && marker < GameScreen.instance.levelStats.length) {
                     int rowY = lineY;
                     int iconX = textX + textWidth + 2 + columnWidth;
                     byte frame;
-                    if ((frame = (byte) (GameScreen.instance.paletteData[marker][0] << 1)) > 10) {
+                    if ((frame = (byte) (GameScreen.instance.levelStats[marker][0] << 1)) > 10) {
                         frame = 10;
                     }
-                    switch (GameScreen.instance.paletteData[marker][2]) {
+                    switch (GameScreen.instance.levelStats[marker][2]) {
                         case 1:
                             {
                                 tier1GradeSprite.setSequence(frame, false, true);
@@ -1182,9 +1182,9 @@ public final class ScrollText {
                             }
                     }
                     iconX += 2;
-                    for (int level = GameScreen.maxCounter; level > 0; level--) {
+                    for (int level = GameScreen.barMax; level > 0; level--) {
                         GraphicsUtil.drawHandleRegion(iconsSheetHolder, 77, 15, 4, 4, 0, iconX, rowY);
-                        if (level <= GameScreen.instance.paletteData[marker][0]) {
+                        if (level <= GameScreen.instance.levelStats[marker][0]) {
                             graphics.setColor(2463032);
                             graphics.fillRect(iconX + 1, rowY + 1, 2, 2);
                         }
@@ -1247,8 +1247,8 @@ public final class ScrollText {
             drawText(graphics);
             drawScrollbar(graphics);
         }
-        if (scrollStyle != 2 && GameScreen.getLevelIndex() == 1 && !atEnd) {
-            GameScreen.setLevelIndex((byte) 3);
+        if (scrollStyle != 2 && GameScreen.getCenterSoftKeyIcon() == 1 && !atEnd) {
+            GameScreen.setCenterSoftKeyIcon((byte) 3);
         }
     }
 
@@ -1272,8 +1272,8 @@ public final class ScrollText {
         int lineTotal = countWrappedLines(0, text.toCharArray(), boxWidth - 14, boxWidth - 14);
         if (measureHeight(getFont(0).lineHeight + 2, lineTotal, bulletSize + 3, bulletSize + 3, 0) > maxHeight) {
             align = 1;
-            y = maxHeight - GameScreen.frameCount;
-            maxHeight -= GameScreen.frameCount;
+            y = maxHeight - GameScreen.softKeyBarHeight;
+            maxHeight -= GameScreen.softKeyBarHeight;
         }
         return createBox(0, 2, x, y, boxWidth, maxHeight, true, false, true, text, title, align, (byte) 2, true, false);
     }
@@ -1648,15 +1648,15 @@ public final class ScrollText {
         list.titleY = titleBlock;
         list.bulletStyle = 2;
         int textWrap = 0;
-        if (GameScreen.instance.paletteData[0][2] == 0) {
-            if (GameScreen.instance.paletteData[0][0] << 1 >= 10) {
+        if (GameScreen.instance.levelStats[0][2] == 0) {
+            if (GameScreen.instance.levelStats[0][0] << 1 >= 10) {
                 textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
             } else {
                 textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
             }
-        } else if (GameScreen.instance.paletteData[0][2] == 1) {
+        } else if (GameScreen.instance.levelStats[0][2] == 1) {
             textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
-        } else if (GameScreen.instance.paletteData[0][2] == 2) {
+        } else if (GameScreen.instance.levelStats[0][2] == 2) {
             textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
         }
         list.loaded = true;
@@ -1668,15 +1668,15 @@ public final class ScrollText {
             int marker = 0;
             for (int linePos = 0; linePos >= 0; linePos = nextLineBreak(0, list.textChars, linePos, textWrap, textWrap)) {
                 if (list.textChars[linePos] == '*') {
-                    if (GameScreen.instance.paletteData[marker][2] == 0) {
-                        if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
+                    if (GameScreen.instance.levelStats[marker][2] == 0) {
+                        if (GameScreen.instance.levelStats[marker][0] << 1 >= 10) {
                             textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
                         } else {
                             textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
                         }
-                    } else if (GameScreen.instance.paletteData[marker][2] == 1) {
+                    } else if (GameScreen.instance.levelStats[marker][2] == 1) {
                         textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
-                    } else if (GameScreen.instance.paletteData[marker][2] == 2) {
+                    } else if (GameScreen.instance.levelStats[marker][2] == 2) {
                         textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
                     }
                     marker++;
@@ -1691,15 +1691,15 @@ public final class ScrollText {
         for (int line = 0; line < list.lineCount; line++) {
             list.lineStarts[line] = lineStart;
             if (list.textChars[lineStart] == '*') {
-                if (GameScreen.instance.paletteData[marker][2] == 0) {
-                    if (GameScreen.instance.paletteData[marker][0] << 1 >= 10) {
+                if (GameScreen.instance.levelStats[marker][2] == 0) {
+                    if (GameScreen.instance.levelStats[marker][0] << 1 >= 10) {
                         textWrap = list.textWidth + list.columnWidth - list.tier0MaxGradeSprite.def.width;
                     } else {
                         textWrap = list.textWidth + list.columnWidth - list.tier0GradeSprite.def.width;
                     }
-                } else if (GameScreen.instance.paletteData[marker][2] == 1) {
+                } else if (GameScreen.instance.levelStats[marker][2] == 1) {
                     textWrap = list.textWidth + list.columnWidth - list.tier1GradeSprite.def.width;
-                } else if (GameScreen.instance.paletteData[marker][2] == 2) {
+                } else if (GameScreen.instance.levelStats[marker][2] == 2) {
                     textWrap = list.textWidth + list.columnWidth - list.tier2GradeSprite.def.width;
                 }
                 marker++;

@@ -318,54 +318,54 @@ final public class Step {
 					ImageCache.releaseEntry(GameScreen.instance.bgSprite.index);
 					GameScreen.instance.bgSprite = null;
 				}
-				if (GameScreen.maxCounter != 15
+				if (GameScreen.barMax != 15
 						&& ui.hasFlag((short) 0, (byte) 127)) {
-					GameScreen.maxCounter = 15;
-					GameScreen.instance.autoAdvance = true;
-					GameScreen.instance.gameMode = 3;
+					GameScreen.barMax = 15;
+					GameScreen.instance.endMarksOnly = true;
+					GameScreen.instance.barScale = 3;
 					GameScreen.instance.cellWidth = (GameCanvas.screenWidth - (GameScreen.instance.barLeft << 1))
-							/ GameScreen.maxCounter;
+							/ GameScreen.barMax;
 					GameScreen.instance.barX = GameScreen.instance.barLeft
 							+ GameScreen.instance.cellWidth
-							* GameScreen.maxCounter;
-					GameScreen.instance.autoAdvance2 = GameScreen.instance.barX
-							+ (-1 * (GameScreen.instance.cellWidth * GameScreen.maxCounter) - (((Image) GameScreen.instance.backgroundSet
+							* GameScreen.barMax;
+					GameScreen.instance.iconX = GameScreen.instance.barX
+							+ (-1 * (GameScreen.instance.cellWidth * GameScreen.barMax) - (((Image) GameScreen.instance.endIcon
 									.data).getWidth() >> 1));
 					GameScreen.instance.cursorPos = GameScreen.instance.cellWidth
-							* GameScreen.instance.difficulty << 16;
-				} else if (GameScreen.maxCounter != 10
+							* GameScreen.instance.barLevel << 16;
+				} else if (GameScreen.barMax != 10
 						&& ui.hasFlag((short) 0, (byte) 126)) {
-					GameScreen.instance.autoAdvance = true;
-					GameScreen.maxCounter = 10;
-					GameScreen.instance.gameMode = 2;
+					GameScreen.instance.endMarksOnly = true;
+					GameScreen.barMax = 10;
+					GameScreen.instance.barScale = 2;
 					GameScreen.instance.cellWidth = (GameCanvas.screenWidth - (GameScreen.instance.barLeft << 1))
-							/ GameScreen.maxCounter;
+							/ GameScreen.barMax;
 					GameScreen.instance.barX = GameScreen.instance.barLeft
 							+ GameScreen.instance.cellWidth
-							* GameScreen.maxCounter;
-					GameScreen.instance.autoAdvance2 = GameScreen.instance.barX
-							+ (-1 * (GameScreen.instance.cellWidth * GameScreen.maxCounter) - (((Image) GameScreen.instance.backgroundSet
+							* GameScreen.barMax;
+					GameScreen.instance.iconX = GameScreen.instance.barX
+							+ (-1 * (GameScreen.instance.cellWidth * GameScreen.barMax) - (((Image) GameScreen.instance.endIcon
 									.data).getWidth() >> 1));
 					GameScreen.instance.cursorPos = GameScreen.instance.cellWidth
-							* GameScreen.instance.difficulty << 16;
-				} else if (GameScreen.maxCounter != 5 && !ui.hasFlag((short) 0, (byte) 127) && !ui.hasFlag((short) 0, (byte) 126)) {
-					GameScreen.instance.autoAdvance = false;
-					if (GameScreen.instance.levelTier != 0)
-						GameScreen.instance.autoAdvance = true;
+							* GameScreen.instance.barLevel << 16;
+				} else if (GameScreen.barMax != 5 && !ui.hasFlag((short) 0, (byte) 127) && !ui.hasFlag((short) 0, (byte) 126)) {
+					GameScreen.instance.endMarksOnly = false;
+					if (GameScreen.instance.hudTier != 0)
+						GameScreen.instance.endMarksOnly = true;
 					else
-						GameScreen.instance.autoAdvance = false;
-					GameScreen.maxCounter = 5;
-					GameScreen.instance.gameMode = 1;
+						GameScreen.instance.endMarksOnly = false;
+					GameScreen.barMax = 5;
+					GameScreen.instance.barScale = 1;
 					GameScreen.instance.cellWidth = (GameCanvas.screenWidth - (GameScreen.instance.barLeft << 1))
-							/ GameScreen.maxCounter;
+							/ GameScreen.barMax;
 					GameScreen.instance.cursorPos = GameScreen.instance.cellWidth
-							* GameScreen.instance.difficulty << 16;
+							* GameScreen.instance.barLevel << 16;
 					GameScreen.instance.barX = GameScreen.instance.barLeft
 							+ GameScreen.instance.cellWidth
-							* GameScreen.maxCounter;
-					GameScreen.instance.autoAdvance2 = GameScreen.instance.barX
+							* GameScreen.barMax;
+					GameScreen.instance.iconX = GameScreen.instance.barX
 							+ (-1
-									* (GameScreen.instance.cellWidth * GameScreen.maxCounter) - (((Image) GameScreen.instance.backgroundSet
+									* (GameScreen.instance.cellWidth * GameScreen.barMax) - (((Image) GameScreen.instance.endIcon
 									.data).getWidth() >> 1));
 				}
 			}
@@ -385,13 +385,13 @@ final public class Step {
 				break;
 			}
 
-			barCounter = GameScreen.instance.levelTier != 0 ? 1 : 0;
+			barCounter = GameScreen.instance.hudTier != 0 ? 1 : 0;
 
-			if (!GameScreen.instance.dismissable
-					&& -ui.counters[barCounter] >= GameScreen.maxCounter
-					&& !GameScreen.instance.dirtyFlag) {
+			if (!GameScreen.instance.ignoreFullBar
+					&& -ui.counters[barCounter] >= GameScreen.barMax
+					&& !GameScreen.instance.fullBarHandled) {
 				if (ui.fullBarStepIds != null) {
-					GameScreen.instance.dirtyFlag = true;
+					GameScreen.instance.fullBarHandled = true;
 					ui.finished = false;
 					int picked = MathUtil.randomRange(0,
 							ui.fullBarStepIds.length - 1);
@@ -518,14 +518,14 @@ final public class Step {
 			break;
 
 		case 15:
-			GameScreen.difficulty2 = 2;
-			GameScreen.maxStage = miniGame;
-			GameScreen.minStage = -1;
+			GameScreen.miniGameEntry = 2;
+			GameScreen.miniGame = miniGame;
+			GameScreen.miniGameStage = -1;
 			if (miniGame == 0)
-				GameScreen.minStage = 3;
+				GameScreen.miniGameStage = 3;
 			if (miniGame == 2)
-				GameScreen.minStage = 3;
-			if (GameScreen.minStage != -1) {
+				GameScreen.miniGameStage = 3;
+			if (GameScreen.miniGameStage != -1) {
 				GameScreen.instance.disposeSprites();
 				Diagram.releaseResources();
 				GameScreen.instance.showScreen(((byte) 32));
@@ -543,15 +543,15 @@ final public class Step {
 			break;
 
 		case 13:
-			GameScreen.instance.levelTier = hudTier;
-			GameScreen.instance.dismissable = ignoreFullBar;
-			if (GameScreen.instance.levelTier == 0
+			GameScreen.instance.hudTier = hudTier;
+			GameScreen.instance.ignoreFullBar = ignoreFullBar;
+			if (GameScreen.instance.hudTier == 0
 					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3086))) {
 				if (GameScreen.instance.hudDisplay != null) {
 					GameScreen.instance.hudDisplay.release();
 					GameScreen.instance.hudDisplay = null;
 				}
-				GameScreen.instance.autoAdvance = false;
+				GameScreen.instance.endMarksOnly = false;
 				GameScreen.instance.bottomPanel = new Sprite3(((short) 3087));
 				GameScreen.instance.bottomPanel.setSequence(10, false, false);
 				GameScreen.instance.bottomPanel.advance();
@@ -560,7 +560,7 @@ final public class Step {
 						GameScreen.instance.bottomPanel);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if (GameScreen.instance.levelTier == 1
+			} else if (GameScreen.instance.hudTier == 1
 					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3088))) {
 				if (GameScreen.instance.bottomPanel != null) {
 					GameScreen.instance.bottomPanel.release();
@@ -570,11 +570,11 @@ final public class Step {
 					GameScreen.instance.hudDisplay.release();
 					GameScreen.instance.hudDisplay = null;
 				}
-				GameScreen.instance.autoAdvance = true;
+				GameScreen.instance.endMarksOnly = true;
 				GameScreen.instance.hudDisplay = new Sprite3(((short) 3088));
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
-			} else if (GameScreen.instance.levelTier == 2
+			} else if (GameScreen.instance.hudTier == 2
 					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3085))) {
 				if (GameScreen.instance.bottomPanel != null) {
 					GameScreen.instance.bottomPanel.release();
@@ -584,7 +584,7 @@ final public class Step {
 					GameScreen.instance.hudDisplay.release();
 					GameScreen.instance.hudDisplay = null;
 				}
-				GameScreen.instance.autoAdvance = true;
+				GameScreen.instance.endMarksOnly = true;
 				GameScreen.instance.hudDisplay = new Sprite3(((short) 3085));
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
@@ -599,8 +599,8 @@ final public class Step {
 			int availH = GameCanvas.screenHeight / 3;
 			int availRows = ScrollText.linesFitting(ScrollText.getFont(0).lineHeight, availH, 5, padH, 0);
 
-			if (availRows < GameScreen.scrollOffset) {
-				availRows = GameScreen.scrollOffset;
+			if (availRows < GameScreen.minCaptionLines) {
+				availRows = GameScreen.minCaptionLines;
 			}
 			int height = ScrollText.measureHeight(ScrollText.getFont(0).lineHeight, availRows, 5, padH, 0);
 			if (height < availH) {
@@ -842,7 +842,7 @@ final public class Step {
 					Diagram.textBox.paint(gfx);
 					break;
 				case 16:
-					GameScreen.drawBackground(5, 0, GameCanvas.screenHeight);
+					GameScreen.drawFade(5, 0, GameCanvas.screenHeight);
 					currentItem.captionView.paint(gfx);
 					if (ui.extra == null)
 						ui.extra = ImageCache.loadEntry(((short) 2071), 1);

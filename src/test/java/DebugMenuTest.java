@@ -26,7 +26,7 @@ public class DebugMenuTest {
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     static void waitState(String what, int s) {
@@ -75,8 +75,8 @@ public class DebugMenuTest {
         h.saveScreen("debug-menu");
 
         pick(UNLOCK); // options bit 0 flips, the label follows
-        h.waitFor("unlocked", () -> (h.getInt("GameScreen.options") & 1) == 1, 5000);
-        assertEquals("Games unlocked", h.get("GameScreen.instance.footerText"));
+        h.waitFor("unlocked", () -> (h.getInt("GameScreen.savedFlags") & 1) == 1, 5000);
+        assertEquals("Games unlocked", h.get("GameScreen.instance.unlockLabel"));
         h.saveScreen("unlocked");
 
         pick(SAVE);
@@ -89,7 +89,7 @@ public class DebugMenuTest {
         pick(RESET);
         waitState("reset done", 72);
         assertEquals(0, saved()[31]);
-        assertEquals(0, h.getInt("GameScreen.options"));
+        assertEquals(0, h.getInt("GameScreen.savedFlags"));
         h.saveScreen("reset");
         h.press(GameHarness.FIRE);
         backAt(RESET);
@@ -139,7 +139,7 @@ public class DebugMenuTest {
         cheat();
         pick(TUTORIAL);
         waitState("tutorial", 26);
-        assertEquals(0, h.getInt("GameScreen.instance.moveDir"));
+        assertEquals(0, h.getInt("GameScreen.instance.tutorialPage"));
         h.sleep(300);
         h.press(GameHarness.SOFT_RIGHT);
         waitState("main menu", 4);
@@ -153,7 +153,7 @@ public class DebugMenuTest {
         waitState("level select", 71);
         h.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE); // bz_level3
         waitState("level intro", 16);
-        assertEquals(3, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(3, h.getInt("GameScreen.instance.currentLevel"));
         h.saveScreen("level3");
         assertEquals("[]", h.errors().toString());
     }

@@ -45,7 +45,7 @@ public class MenuTest {
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     /** Presses key, then waits for state s and its first paints (as a player waits to see the screen). */
@@ -148,17 +148,17 @@ public class MenuTest {
         choose("Help", 6);
         h.saveScreen("help");
         h.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(3, h.getInt("GameScreen.instance.confirmMenu.firstLine"));
+        assertEquals(3, h.getInt("GameScreen.instance.textBox.firstLine"));
         h.saveScreen("help-scrolled");
         h.press(GameHarness.UP);
-        assertEquals(2, h.getInt("GameScreen.instance.confirmMenu.firstLine"));
+        assertEquals(2, h.getInt("GameScreen.instance.textBox.firstLine"));
         go(GameHarness.SOFT_RIGHT, 4);
         assertEquals("Help", selected());
 
         choose("Info", 7);
         h.saveScreen("about");
         h.press(GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(2, h.getInt("GameScreen.instance.confirmMenu.firstLine"));
+        assertEquals(2, h.getInt("GameScreen.instance.textBox.firstLine"));
         go(GameHarness.CLEAR, 4);
         assertEquals("Info", selected());
     }
@@ -372,7 +372,7 @@ public class MenuTest {
         startWithoutRecordStore();
         h.saveScreen("cannot-save");
         choose("OK", 5);
-        assertFalse(h.getBoolean("GameScreen.instance.active"));
+        assertFalse(h.getBoolean("GameScreen.instance.saveEnabled"));
         go(GameHarness.FIRE, 3);
         go(GameHarness.FIRE, 4);
         choose("Start", 16);

@@ -32,9 +32,9 @@ public class MiniGamesInStoryTest {
         fireUntil(23);
         key(GameHarness.FIRE); // save: Yes
         waitState(32);
-        assertEquals(1, h.getInt("GameScreen.difficulty2"));
-        assertEquals(0, h.getInt("GameScreen.maxStage"));
-        assertEquals(2, h.getInt("GameScreen.minStage"));
+        assertEquals(1, h.getInt("GameScreen.miniGameEntry"));
+        assertEquals(0, h.getInt("GameScreen.miniGame"));
+        assertEquals(2, h.getInt("GameScreen.miniGameStage"));
         int servingBackdrop = h.screen().getRGB(1, 1);
         h.saveScreen("serving-before-day3");
         key(GameHarness.DOWN);
@@ -43,7 +43,7 @@ public class MiniGamesInStoryTest {
         key(GameHarness.UP);
         key(GameHarness.FIRE); // OK
         waitState(16);
-        assertEquals(3, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(3, h.getInt("GameScreen.instance.currentLevel"));
         h.saveScreen("day3-intro");
         key(GameHarness.CLEAR);
         waitState(4);
@@ -52,9 +52,9 @@ public class MiniGamesInStoryTest {
         // 3444 goes back into the level with the bonus 1 taking off the mark Leo's hurry put on the bar.
         level(5);
         fireUntil(32);
-        assertEquals(2, h.getInt("GameScreen.difficulty2"));
-        assertEquals(2, h.getInt("GameScreen.maxStage"));
-        assertEquals(3, h.getInt("GameScreen.minStage"));
+        assertEquals(2, h.getInt("GameScreen.miniGameEntry"));
+        assertEquals(2, h.getInt("GameScreen.miniGame"));
+        assertEquals(3, h.getInt("GameScreen.miniGameStage"));
         assertEquals(-1, bar());
         assertNotEquals(servingBackdrop, h.screen().getRGB(1, 1)); // the challenge game's own backdrop
         h.saveScreen("challenge-in-day5");
@@ -80,9 +80,9 @@ public class MiniGamesInStoryTest {
         fireUntil(23);
         key(GameHarness.FIRE); // save: Yes
         waitState(32);
-        assertEquals(1, h.getInt("GameScreen.difficulty2"));
-        assertEquals(2, h.getInt("GameScreen.maxStage"));
-        assertEquals(1, h.getInt("GameScreen.minStage"));
+        assertEquals(1, h.getInt("GameScreen.miniGameEntry"));
+        assertEquals(2, h.getInt("GameScreen.miniGame"));
+        assertEquals(1, h.getInt("GameScreen.miniGameStage"));
         key(GameHarness.FIRE); // Play
         toPlay();
         waitState(54, 60000);
@@ -91,7 +91,7 @@ public class MiniGamesInStoryTest {
         h.saveScreen("after-game-menu");
         key(GameHarness.FIRE); // 3286
         waitState(16);
-        assertEquals(7, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(7, h.getInt("GameScreen.instance.currentLevel"));
         h.saveScreen("day7-intro");
         assertEquals("[]", h.errors().toString());
         key(GameHarness.CLEAR);
@@ -123,8 +123,8 @@ public class MiniGamesInStoryTest {
         // entry (mode 4) starts no game.
         level(8);
         fireUntil(32);
-        assertEquals(0, h.getInt("GameScreen.maxStage"));
-        assertEquals(3, h.getInt("GameScreen.minStage"));
+        assertEquals(0, h.getInt("GameScreen.miniGame"));
+        assertEquals(3, h.getInt("GameScreen.miniGameStage"));
         key(GameHarness.FIRE); // Play
         toPlay();
         waitState(55, 60000);
@@ -133,11 +133,11 @@ public class MiniGamesInStoryTest {
         key(GameHarness.FIRE); // 3444
         waitState(11);
         assertEquals(0, bar());
-        assertFalse(h.getBoolean("GameScreen.instance.dragging"));
+        assertFalse(h.getBoolean("GameScreen.instance.blinkActive"));
         fireUntil(23);
         key(GameHarness.FIRE); // save: Yes
         waitState(16);
-        assertEquals(9, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(9, h.getInt("GameScreen.instance.currentLevel"));
         assertEquals("[]", h.errors().toString());
         key(GameHarness.CLEAR);
     }
@@ -152,7 +152,7 @@ public class MiniGamesInStoryTest {
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     /** The trouble bar's counter (board.counters[0]; -1 = one mark). */
@@ -161,7 +161,7 @@ public class MiniGamesInStoryTest {
     }
 
     static boolean loading() {
-        return h.getInt("GameScreen.loadStep") != -1 || h.getBoolean("GameScreen.inFade");
+        return h.getInt("GameScreen.loadStep") != -1 || h.getBoolean("GameScreen.loadingWindowOpen");
     }
 
     /** Presses a key once nothing is loading and waits until a tick has handled it. */
@@ -234,6 +234,6 @@ public class MiniGamesInStoryTest {
         }
         key(GameHarness.FIRE);
         waitState(16);
-        assertEquals(n, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(n, h.getInt("GameScreen.instance.currentLevel"));
     }
 }

@@ -37,11 +37,11 @@ public class MiniGamesTest {
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     static int game(String field) {
-        return h.getInt("GameScreen.instance.itemPanel." + field);
+        return h.getInt("GameScreen.instance.challengeGame." + field);
     }
 
     /** Presses key until done holds (up to 3 times: a key can be lost under load). */
@@ -93,7 +93,7 @@ public class MiniGamesTest {
     /** True when a falling thing (lane sprite) is in the air, carrying a bonus item if withBonus. */
     static boolean inTheAir(boolean withBonus) {
         try {
-            for (Object lane : (Object[]) h.get("GameScreen.instance.itemPanel.laneSprites")) {
+            for (Object lane : (Object[]) h.get("GameScreen.instance.challengeGame.laneSprites")) {
                 if ((Boolean) field(lane, "visible") && (!withBonus || ((Object[]) field(lane, "children"))[0] != null)) {
                     return true;
                 }
@@ -147,7 +147,7 @@ public class MiniGamesTest {
     static void startStage(int stage) throws Exception {
         pick(DOWN, "Games", 30);
         pick(UP, "Bounce", 32);
-        setStatic("minStage", (byte) stage); // the menu plays stage 4 first
+        setStatic("miniGameStage", (byte) stage); // the menu plays stage 4 first
         pick(UP, "Play", 52);
     }
 
@@ -178,17 +178,17 @@ public class MiniGamesTest {
         for (int i = 0; i < 12 && !"Games locked".equals(selected()); i++) {
             h.press(DOWN);
         }
-        pressUntil(F, () -> (h.getInt("GameScreen.options") & 1) != 0); // -> "Games unlocked"
+        pressUntil(F, () -> (h.getInt("GameScreen.savedFlags") & 1) != 0); // -> "Games unlocked"
         to(BACK, 4);
         pick(DOWN, "Games", 30);
         to(F, 32); // Bounce
-        assertEquals(2, h.getInt("GameScreen.maxStage"));
+        assertEquals(2, h.getInt("GameScreen.miniGame"));
         to(F, 47); // Play, the first time: the tutorial
-        h.waitFor("tutorial hint", () -> h.get("GameScreen.levelName") != null, 5000);
+        h.waitFor("tutorial hint", () -> h.get("GameScreen.hintText") != null, 5000);
         h.saveScreen("tutorial");
         to(BACK, 48);
         ok(52); // end the tutorial: stage intro
-        assertEquals(4, h.getInt("GameScreen.minStage"));
+        assertEquals(4, h.getInt("GameScreen.miniGameStage"));
         assertEquals(stageRules(4).get("time") * 1000, game("timeLeft"));
         to(F, 53);
 
@@ -219,7 +219,7 @@ public class MiniGamesTest {
         h.saveScreen("after-won");
 
         to(F, 52); // next stage: challenge 5, round 2, a wave of seven at the traps
-        assertEquals(5, h.getInt("GameScreen.minStage"));
+        assertEquals(5, h.getInt("GameScreen.miniGameStage"));
         to(F, 53);
         h.waitFor("a bonus item carried off", () -> inTheAir(true), 15000);
         h.saveScreen("bonus");
@@ -237,12 +237,12 @@ public class MiniGamesTest {
         h.waitFor("after-game menu", () -> state() == 56, 1000);
         pick(DOWN, "Retry", 58);
         ok(52);
-        assertEquals(4, h.getInt("GameScreen.minStage")); // round 2 retries its stage from round 1
+        assertEquals(4, h.getInt("GameScreen.miniGameStage")); // round 2 retries its stage from round 1
         to(F, 53);
         to(BACK, 37);
         pick(DOWN, "Help", 42); // the demo
-        assertTrue(h.get("GameScreen.instance.bottomGauge") != null);
-        h.waitFor("demo hint", () -> h.get("GameScreen.levelName") != null, 5000);
+        assertTrue(h.get("GameScreen.instance.challengeDemo") != null);
+        h.waitFor("demo hint", () -> h.get("GameScreen.hintText") != null, 5000);
         h.saveScreen("pause-help");
         to(BACK, 43);
         ok(37);
@@ -250,13 +250,13 @@ public class MiniGamesTest {
         h.waitFor("won", () -> state() == 54, 30000);
         to(F, 56);
 
-        setStatic("minStage", (byte) 15); // as after the last stage
+        setStatic("miniGameStage", (byte) 15); // as after the last stage
         to(F, 30); // next stage: none left, back to the list
         h.saveScreen("list");
 
         to(F, 32);
         pick(DOWN, "Help", 45); // from the pre-game menu: the demo
-        h.waitFor("demo hint", () -> h.get("GameScreen.levelName") != null, 5000);
+        h.waitFor("demo hint", () -> h.get("GameScreen.hintText") != null, 5000);
         h.saveScreen("help");
         to(BACK, 46);
         ok(32);
@@ -282,8 +282,8 @@ public class MiniGamesTest {
             assertEquals(rules.get("time") * 1000, game("timeLeft"));
             assertEquals(rules.get("chance").intValue(), game("spawnChance"));
             assertEquals(rules.get("delay").intValue(), game("spawnDelayBase"));
-            assertEquals("Round " + rules.get("round"), new String((char[]) h.get("GameScreen.instance.confirmMenu.textChars")));
-            assertEquals("Stage " + ((stage - 4) / 3 + 1), new String((char[]) h.get("GameScreen.instance.confirmMenu.titleChars")));
+            assertEquals("Round " + rules.get("round"), new String((char[]) h.get("GameScreen.instance.textBox.textChars")));
+            assertEquals("Stage " + ((stage - 4) / 3 + 1), new String((char[]) h.get("GameScreen.instance.textBox.titleChars")));
             to(F, 53);
             h.waitFor("a falling thing", () -> inTheAir(false), 10000);
             GameHarness.sleep(300);
@@ -294,7 +294,7 @@ public class MiniGamesTest {
     }
 
     // GameLevel.updateFrame's rules, run on the loaded game while the game loop stands (the canvas covered):
-    // boxes fill, the timer, and won (2) vs lost (1) in GameScreen.actionTimer.
+    // boxes fill, the timer, and won (2) vs lost (1) in GameScreen.miniGameResult.
     @Test
     public void rules2_boxesTimerWinLose() throws Exception {
         h.waitFor("main menu", () -> state() == 4, 1000);
@@ -303,7 +303,7 @@ public class MiniGamesTest {
         h.cover();
         h.waitFor("game loop stands", () -> !h.getBoolean("GameCanvas.active"), 3000);
         GameHarness.sleep(300);
-        Object game = h.get("GameScreen.instance.itemPanel");
+        Object game = h.get("GameScreen.instance.challengeGame");
         Object screen = h.get("GameScreen.instance");
         Object[] lanes = (Object[]) field(game, "laneSprites");
         for (Object lane : lanes) {
@@ -329,10 +329,10 @@ public class MiniGamesTest {
             assertTrue("bounced up", (Integer) field(lane, "velY") < 0);
         }
         assertEquals(2, field(game, "fullSlotMask"));
-        assertEquals(0, h.getInt("GameScreen.instance.actionTimer"));
+        assertEquals(0, h.getInt("GameScreen.instance.miniGameResult"));
         set(lane, "visible", false);
 
-        int[][] cases = { // timeLeft, activeCount, remainingCount, fullSlotMask, hit effect done, actionTimer after
+        int[][] cases = { // timeLeft, activeCount, remainingCount, fullSlotMask, hit effect done, miniGameResult after
                 {40, 0, 3, 0, 1, 2}, // the time runs out, nothing in the air: won
                 {0, 1, 3, 0, 1, 0}, // something still in the air: not yet
                 {0, 0, 3, 0, 0, 0}, // the hit effect still plays: not yet
@@ -345,20 +345,20 @@ public class MiniGamesTest {
             set(game, "remainingCount", c[2]);
             set(game, "fullSlotMask", c[3]);
             set(field(game, "hitEffect"), "finished", c[4] != 0);
-            set(screen, "actionTimer", (byte) 0);
+            set(screen, "miniGameResult", (byte) 0);
             call(game, "updateFrame");
-            assertEquals(Arrays.toString(c), c[5], h.getInt("GameScreen.instance.actionTimer"));
+            assertEquals(Arrays.toString(c), c[5], h.getInt("GameScreen.instance.miniGameResult"));
         }
         assertEquals("the timer runs by the frame time", -40, game("timeLeft"));
 
-        setStatic("difficulty3", (byte) 46); // in the tutorial the timer stands and nothing is lost
+        setStatic("tutorialStep", (byte) 46); // in the tutorial the timer stands and nothing is lost
         set(game, "timeLeft", 5000);
-        set(screen, "actionTimer", (byte) 0);
+        set(screen, "miniGameResult", (byte) 0);
         call(game, "updateFrame");
         assertEquals(5000, game("timeLeft"));
-        assertEquals(0, h.getInt("GameScreen.instance.actionTimer"));
+        assertEquals(0, h.getInt("GameScreen.instance.miniGameResult"));
 
-        setStatic("difficulty3", (byte) 0);
+        setStatic("tutorialStep", (byte) 0);
         set(game, "fullSlotMask", 0);
         set(game, "remainingCount", 3);
         h.uncover(); // the game comes back paused

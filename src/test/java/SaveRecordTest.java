@@ -62,21 +62,21 @@ public class SaveRecordTest {
         }
         rs.closeRecordStore();
         h.start();
-        h.waitFor("sound prompt", () -> h.getInt("GameScreen.instance.currentState2") == 5, 30000);
+        h.waitFor("sound prompt", () -> h.getInt("GameScreen.instance.screenState") == 5, 30000);
     }
 
     @Test
     public void checksumDecidesWhetherTheSaveLoads() throws Exception {
         plant(record(4, 1, 0x81, 0));
-        assertEquals(4, h.getInt("GameScreen.instance.animSpeed"));
-        assertEquals(3, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
-        assertEquals(1, h.getInt("GameScreen.options"));
+        assertEquals(4, h.getInt("GameScreen.instance.savedLevel"));
+        assertEquals(3, ((byte[][]) h.get("GameScreen.instance.levelStats"))[0][0]);
+        assertEquals(1, h.getInt("GameScreen.savedFlags"));
         assertEquals((byte) 0x81, ((byte[]) h.get("Diagram.sharedFlags"))[0]);
 
         plant(record(4, 1, 0x81, 1));
-        assertEquals(0, h.getInt("GameScreen.instance.animSpeed"));
-        assertEquals(0, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
-        assertEquals(0, h.getInt("GameScreen.options"));
+        assertEquals(0, h.getInt("GameScreen.instance.savedLevel"));
+        assertEquals(0, ((byte[][]) h.get("GameScreen.instance.levelStats"))[0][0]);
+        assertEquals(0, h.getInt("GameScreen.savedFlags"));
         assertEquals(0, ((byte[]) h.get("Diagram.sharedFlags"))[0]);
         assertEquals("[]", h.errors().toString());
         h.stop();

@@ -95,7 +95,7 @@ public class ServingGameTest {
     }
 
     static int order() {
-        return ((int[]) h.get("GameScreen.instance.effectLayer.orderTypes"))[0];
+        return ((int[]) h.get("GameScreen.instance.servingGame.orderTypes"))[0];
     }
 
     /**
@@ -142,7 +142,7 @@ public class ServingGameTest {
         h.press(GameHarness.num(slot));
         waitIdle(held);
         int[] cell = path[path.length - 1];
-        String waiter = "GameScreen.instance.effectLayer.player.";
+        String waiter = "GameScreen.instance.servingGame.player.";
         assertEquals(cell[0] + "," + cell[1], h.getInt(waiter + "tileX") + "," + h.getInt(waiter + "tileY"));
         assertEquals((cell[0] * 16 + 8) + "," + (cell[1] * 8 + 7),
                 (h.getInt(waiter + "worldX") >> 8) + "," + (h.getInt(waiter + "worldY") >> 8));
@@ -154,11 +154,11 @@ public class ServingGameTest {
     }
 
     static int battle(String field) {
-        return h.getInt("GameScreen.instance.effectLayer." + field);
+        return h.getInt("GameScreen.instance.servingGame." + field);
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     static void waitState(int s, long ms) {

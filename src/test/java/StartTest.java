@@ -22,11 +22,11 @@ public class StartTest {
 
     @Test
     public void splashLogosSoundPromptTitleMainMenu() {
-        h.waitFor("sound prompt", () -> h.getInt("GameScreen.instance.currentState2") == 5, 30000);
+        h.waitFor("sound prompt", () -> h.getInt("GameScreen.instance.screenState") == 5, 30000);
         pressOnNewScreen(GameHarness.FIRE);
-        h.waitFor("title", () -> h.getInt("GameScreen.instance.currentState2") == 3, 5000);
+        h.waitFor("title", () -> h.getInt("GameScreen.instance.screenState") == 3, 5000);
         pressOnNewScreen(GameHarness.FIRE);
-        h.waitFor("main menu", () -> h.getInt("GameScreen.instance.currentState2") == 4, 5000);
+        h.waitFor("main menu", () -> h.getInt("GameScreen.instance.screenState") == 4, 5000);
         assertFalse(GameHarness.isBlank(h.screen()));
         h.saveScreen("menu");
         assertEquals(0, h.errors().size());

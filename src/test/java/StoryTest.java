@@ -69,7 +69,7 @@ public class StoryTest {
         key(FIRE); // the first item wins
         h.waitFor("the last line", () -> stepType() == 1, 3000);
         key(FIRE);
-        h.waitFor("the end panel", () -> h.get("GameScreen.instance.confirmMenu") != null, 3000);
+        h.waitFor("the end panel", () -> h.get("GameScreen.instance.textBox") != null, 3000);
         assertTrue(h.getBoolean("GameScreen.board.visible"));
         h.saveScreen("won");
         keyTo(FIRE, 19);
@@ -81,18 +81,18 @@ public class StoryTest {
         h.waitFor("the results scene", () -> h.get("GameScreen.instance.actors") != null, 5000);
         h.saveScreen("results");
         key(FIRE); // the actors finish at once, then the grade
-        h.waitFor("the grade", () -> h.get("GameScreen.instance.hintDialog") != null, 5000);
+        h.waitFor("the grade", () -> h.get("GameScreen.instance.gradeBox") != null, 5000);
         h.saveScreen("grade");
-        assertEquals("level 1 graded Perfect", 0, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][0]);
+        assertEquals("level 1 graded Perfect", 0, ((byte[][]) h.get("GameScreen.instance.levelStats"))[0][0]);
         key(FIRE);
-        h.waitFor("the results menu", () -> h.getBoolean("GameScreen.instance.introPending"), 3000);
+        h.waitFor("the results menu", () -> h.getBoolean("GameScreen.instance.menuShown"), 3000);
         h.saveScreen("results-menu");
         choose(CONTINUE);
         waitState(23);
         h.saveScreen("save");
         choose(YES);
         waitState(16);
-        assertEquals(2, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(2, h.getInt("GameScreen.instance.currentLevel"));
         assertEquals("Day two", h.get("GameScreen.board.title"));
         byte[] record = record();
         assertEquals(49, record.length);
@@ -113,11 +113,11 @@ public class StoryTest {
         choose(RESUME);
         waitState(11);
         keyTo(GameHarness.SOFT_RIGHT, 12);
-        String sound = (String) h.get("GameScreen.instance.backLabel");
+        String sound = (String) h.get("GameScreen.instance.soundLabel");
         boolean on = h.getBoolean("SoundPlayer.active");
         pick(sound);
         h.waitFor("sound switched", () -> h.getBoolean("SoundPlayer.active") != on, 3000);
-        assertFalse(sound.equals(h.get("GameScreen.instance.backLabel")));
+        assertFalse(sound.equals(h.get("GameScreen.instance.soundLabel")));
         Object board = h.get("GameScreen.board");
         choose(RETRY);
         waitState(13);
@@ -155,7 +155,7 @@ public class StoryTest {
         h.saveScreen("continue");
         choose(CONTINUE);
         waitState(16);
-        assertEquals(2, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(2, h.getInt("GameScreen.instance.currentLevel"));
         assertEquals("Day two", h.get("GameScreen.board.title"));
         keyTo(GameHarness.CLEAR, 4);
         choose(START);
@@ -187,7 +187,7 @@ public class StoryTest {
         keyTo(GameHarness.SOFT_RIGHT, 11);
         loseLevel();
         assertEquals("a lost level has no next level", Arrays.asList(text(RETRY), text(MENU), text(EXIT)), items());
-        assertEquals("level 1 lost once", 1, ((byte[][]) h.get("GameScreen.instance.paletteData"))[0][1]);
+        assertEquals("level 1 lost once", 1, ((byte[][]) h.get("GameScreen.instance.levelStats"))[0][1]);
         choose(RETRY);
         waitState(20);
         choose(3101); // No: back to the results menu
@@ -242,7 +242,7 @@ public class StoryTest {
         choose(YES);
         waitState(10);
         h.saveScreen("ratings");
-        assertEquals("mini-games unlocked", 1, h.getInt("GameScreen.instance.options") & 1);
+        assertEquals("mini-games unlocked", 1, h.getInt("GameScreen.instance.savedFlags") & 1);
         assertEquals("and saved", 1, record()[31] & 1);
         keyTo(GameHarness.SOFT_RIGHT, 4);
         assertTrue("the main menu offers the mini-games", items().contains(text(3326)));
@@ -302,7 +302,7 @@ public class StoryTest {
         h.waitFor("the first line", () -> stepType() == 1, 5000);
         key(FIRE);
         h.waitFor("counter 0 add -1", () -> ((int[]) h.get("GameScreen.board.counters"))[0] == -1, 3000);
-        h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 1, 3000);
+        h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.barLevel") == 1, 3000);
         keyTo(FIRE, 32);
         choose(3274);
         waitState(35);
@@ -315,7 +315,7 @@ public class StoryTest {
         key(DOWN);
         key(FIRE);
         h.waitFor("the wrong answer adds one more", () -> ((int[]) h.get("GameScreen.board.counters"))[0] == -2, 3000);
-        h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.difficulty") == 2, 3000);
+        h.waitFor("the bar shows it", () -> h.getInt("GameScreen.instance.barLevel") == 2, 3000);
         h.saveScreen("trouble-2");
         keyTo(GameHarness.SOFT_RIGHT, 12);
         keyTo(GameHarness.CLEAR, 4);
@@ -353,7 +353,7 @@ public class StoryTest {
         waitState(71);
         choose("bz_level" + n);
         waitState(16);
-        assertEquals(n, h.getInt("GameScreen.instance.selectedIndex"));
+        assertEquals(n, h.getInt("GameScreen.instance.currentLevel"));
     }
 
     /** Plays the lines up to the next choice. */
@@ -383,13 +383,13 @@ public class StoryTest {
         key(FIRE);
         h.waitFor("the last line", () -> stepType() == 1, 3000);
         key(FIRE);
-        h.waitFor("the end panel", () -> h.get("GameScreen.instance.confirmMenu") != null, 3000);
+        h.waitFor("the end panel", () -> h.get("GameScreen.instance.textBox") != null, 3000);
         assertEquals(win, h.getBoolean("GameScreen.board.visible"));
         keyTo(FIRE, win ? 19 : 24);
         key(FIRE); // the actors finish at once, then the grade
-        h.waitFor("the grade", () -> h.get("GameScreen.instance.hintDialog") != null, 5000);
+        h.waitFor("the grade", () -> h.get("GameScreen.instance.gradeBox") != null, 5000);
         key(FIRE);
-        h.waitFor("the results menu", () -> h.getBoolean("GameScreen.instance.introPending"), 3000);
+        h.waitFor("the results menu", () -> h.getBoolean("GameScreen.instance.menuShown"), 3000);
     }
 
     static void winLevel() {
@@ -405,7 +405,7 @@ public class StoryTest {
     }
 
     static int state() {
-        return h.getInt("GameScreen.instance.currentState2");
+        return h.getInt("GameScreen.instance.screenState");
     }
 
     static int stepType() {
@@ -418,14 +418,14 @@ public class StoryTest {
 
     /** Presses a key once the game takes keys again (none while its loading window runs). */
     static void key(int k) {
-        h.waitFor("keys taken", () -> !h.getBoolean("GameScreen.inFade"), 10000);
+        h.waitFor("keys taken", () -> !h.getBoolean("GameScreen.loadingWindowOpen"), 10000);
         h.press(k);
     }
 
     /** Moves the open menu to the item with that text and picks it. */
     /** Presses k until the game goes to state s (again when the press was lost), then waits for s. */
     static void keyTo(int k, int s) {
-        until(() -> key(k), () -> state() == s || h.getBoolean("GameScreen.inFade"));
+        until(() -> key(k), () -> state() == s || h.getBoolean("GameScreen.loadingWindowOpen"));
         waitState(s);
     }
 
@@ -436,7 +436,7 @@ public class StoryTest {
     static void choose(String item) {
         int before = state();
         moveTo(item);
-        until(() -> h.press(FIRE), () -> state() != before || h.getBoolean("GameScreen.inFade"));
+        until(() -> h.press(FIRE), () -> state() != before || h.getBoolean("GameScreen.loadingWindowOpen"));
     }
 
     /**
@@ -468,7 +468,7 @@ public class StoryTest {
     }
 
     static void moveTo(String item) {
-        h.waitFor("a menu", () -> !h.getBoolean("GameScreen.inFade") && h.get("GameScreen.instance.activeDialog") != null, 10000);
+        h.waitFor("a menu", () -> !h.getBoolean("GameScreen.loadingWindowOpen") && h.get("GameScreen.instance.activeDialog") != null, 10000);
         for (int i = 0; i < 12 && !item.equals(selected()); i++) {
             h.press(DOWN);
         }
