@@ -218,43 +218,43 @@ public final class GameCanvas extends Canvas implements Runnable
 				keyCode = FIRE;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				keyMask = -32768;
 				break;
-			case 48:
+			case KEY_NUM0:
 				keyMask = 0;
 				break;
-			case 35:
+			case KEY_POUND:
 				keyMask = 1;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				keyMask = 128;
 				break;
-			case 50:
+			case KEY_NUM2:
 				keyCode = UP;
 				break;
-			case 51:
+			case KEY_NUM3:
 				keyMask = 256;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				keyCode = LEFT;
 				break;
-			case 53:
+			case KEY_NUM5:
 				keyCode = FIRE;
 				break;
-			case 54:
+			case KEY_NUM6:
 				keyCode = RIGHT;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				keyMask = 512;
 				break;
-			case 56:
+			case KEY_NUM8:
 				keyCode = DOWN;
 				break;
-			case 57:
+			case KEY_NUM9:
 				keyMask = 1024;
 				break;
 		}

@@ -1636,7 +1636,7 @@ public final class GameScreen {
 
                   for (int mark = this.barLevel; mark <= barMax; ++mark) {
                      if (!this.endMarksOnly || this.endMarksOnly && (mark == 0 || mark == barMax)) {
-                        gfx.drawImage((Image) this.arrowSprite.data, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY, 20);
+                        gfx.drawImage((Image) this.arrowSprite.data, this.barX + -1 * (this.cellWidth * mark) - (this.barHeight >> 1), this.barY, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
@@ -2480,7 +2480,7 @@ public final class GameScreen {
                             break;
                         }
 
-                        if (board.enabled && GameCanvas.keyCode != 8) {
+                        if (board.enabled && GameCanvas.keyCode != GameCanvas.FIRE) {
                             GameCanvas.keyCode = 0;
                         }
 
@@ -3071,7 +3071,7 @@ public final class GameScreen {
                     showScreen((byte) 21);
                 }
 
-                if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 0 && gradeBox != null) {
+                if (GameCanvas.keyCode != GameCanvas.FIRE && GameCanvas.keyCode != 0 && gradeBox != null) {
                     gradeBox.handleKey(GameCanvas.keyCode);
                 }
                 break;
@@ -3781,7 +3781,7 @@ public final class GameScreen {
                         hintPointerX[1] = -1;
                         hintDismissKeys = 0;
                     } else {
-                        if (GameCanvas.keyCode != 8 && GameCanvas.keyCode != 97 && textBox != null
+                        if (GameCanvas.keyCode != GameCanvas.FIRE && GameCanvas.keyCode != 97 && textBox != null
                                 && GameCanvas.keyMask != 0) {
                             textBox.handleKey(GameCanvas.keyCode);
                         }

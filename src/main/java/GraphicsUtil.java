@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GraphicsUtil {
     private static Graphics graphics;
 
-    private static int anchor = 20;
+    private static int anchor = Graphics.TOP | Graphics.LEFT;
 
     private static int clipX;
     private static int clipY;
@@ -302,6 +302,6 @@ public final class GraphicsUtil {
                                      int length, int x, int y) {
         graphics.setFont(style.font);
         graphics.setColor(style.color);
-        graphics.drawChars(chars, offset, length, x, y, 20);
+        graphics.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

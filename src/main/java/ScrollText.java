@@ -233,18 +233,18 @@ public final class ScrollText {
         if (viewType == 0) {
             if (revealing) {
                 revealSpeed += revealSpeedBoost;
-                if (key == 8) {
+                if (key == GameCanvas.FIRE) {
                     revealing = false;
                 }
                 return false;
             }
             switch (key) {
-                case 1:
+                case GameCanvas.UP:
                     if (firstLine > 0) {
                         firstLine--;
                     }
                     break;
-                case 6:
+                case GameCanvas.DOWN:
                     if (firstLine < lineCount - visibleLines) {
                         firstLine++;
                     }
@@ -252,7 +252,7 @@ public final class ScrollText {
                         atEnd = true;
                     }
                     break;
-                case 8:
+                case GameCanvas.FIRE:
                     if (!enabled && firstLine < lineCount - visibleLines) {
                         int pageEnd = firstLine + visibleLines;
                         firstLine += visibleLines;
@@ -285,7 +285,7 @@ public final class ScrollText {
             keys: switch (key) {
                 case -6:
                     return true;
-                case 1:
+                case GameCanvas.UP:
                     {
                         if (scrollStyle != 3) {
                             if (charOffset > 0) {
@@ -327,18 +327,18 @@ public final class ScrollText {
                         }
                         break;
                     }
-                case 2:
+                case GameCanvas.LEFT:
                     atEnd = false;
                     stepBack();
                     break;
-                case 5:
+                case GameCanvas.RIGHT:
                     atEnd = false;
                     stepForward();
                     break;
-                case 6:
+                case GameCanvas.DOWN:
                     moveDown();
                     break;
-                case 8:
+                case GameCanvas.FIRE:
                     if (GameScreen.instance.isInLevelOrTutorial()) {
                         if (atEnd) {
                             return true;
@@ -346,7 +346,7 @@ public final class ScrollText {
                         break;
                     }
                     return true;
-                case 2147483647:
+                case Integer.MAX_VALUE:
                     if (selectNoOnInterrupt) {
                         selectItem(GameScreen.readString(3101));
                     }
@@ -1258,7 +1258,7 @@ public final class ScrollText {
             return null;
         }
         int tildeIndex;
-        if ((tildeIndex = template.indexOf(126)) >= 0) {
+        if ((tildeIndex = template.indexOf('~')) >= 0) {
             template = new StringBuffer().append(template.substring(0, tildeIndex)).append(value).append(template.substring(tildeIndex + 1))
                     .toString();
         }
@@ -1791,7 +1791,7 @@ public final class ScrollText {
             return null;
         }
         int tildeIndex;
-        if ((tildeIndex = template.indexOf(126)) >= 0) {
+        if ((tildeIndex = template.indexOf('~')) >= 0) {
             template = new StringBuffer().append(template.substring(0, tildeIndex)).append(value).append(template.substring(tildeIndex + 1))
                     .toString();
         }

@@ -4,7 +4,7 @@ public final class TextMetrics {
 		private static int nextRed = 0;
     private static int nextGreen = 0;
     private static int nextBlue = 0;
-    Font font = Font.getFont(64, 0, 0);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public int lineHeight = font.getHeight();
     public int color;
 

@@ -221,7 +221,7 @@ public final class TileMap {
         this.bufferGraphics.drawRegion((Image)this.imageHandle.data,
                 sheetCol << this.tileShiftX, sheetRow << this.tileShiftY,
                 1 << this.tileShiftX, 1 << this.tileShiftY,
-                flipBits, px, py, 20);
+                flipBits, px, py, Graphics.TOP | Graphics.LEFT);
     }
 
     private void scroll(int dx, int dy) {
