@@ -381,8 +381,7 @@ public final class BattleScreen {
               GameCanvas.screenHeight >= 204
                   ? ((GameCanvas.screenHeight + 160) / 2 + 2)
                   : (GameCanvas.screenHeight - 21);
-          int k = (GameScreen.miniGameStage << 2) + 18;
-          ((DataBuffer) GameScreen.ruleTable.data).seek(k);
+          ((DataBuffer) GameScreen.ruleTable.data).seek((GameScreen.miniGameStage << 2) + 18);
           timeLeft = (255 & ((DataBuffer) GameScreen.ruleTable.data).readByte()) * 1000;
           side = ((DataBuffer) GameScreen.ruleTable.data).readByte();
           deliveryGoal = ((DataBuffer) GameScreen.ruleTable.data).readByte();
@@ -453,7 +452,7 @@ public final class BattleScreen {
               Image image = Image.createImage((byte[]) template.data, 0, ((byte[]) template.data).length);
               images[idx] = ImageCache.putOffsetEntry(image, (short) (idx + (side == 0 ? 4 : 7)));
             } else {
-              ImageCache.putOffsetEntry((Object) null, (short) (idx + (side == 0 ? 4 : 7)));
+              ImageCache.putOffsetEntry(null, (short) (idx + (side == 0 ? 4 : 7)));
             }
           }
           if (template != null) {
@@ -704,12 +703,11 @@ public final class BattleScreen {
       timeLeft -= GameState.frameElapsed;
     } else {
       inTutorial = true;
-      BattleScreen battle = this;
       switch (GameScreen.tutorialStep) {
         case 1:
           {
             if ((GameScreen.hintsSeen & 2) != 0) {
-              if (battle.side == 1) {
+              if (side == 1) {
                 GameScreen.tutorialStep = 3;
                 GameCanvas.keyMask = 0;
               } else {
@@ -717,12 +715,12 @@ public final class BattleScreen {
                 GameCanvas.keyMask = 0;
               }
             } else {
-              battle.orderSprites[0] = battle.buildItemSprite(557600);
-              battle.orderTypes[0] = 557600;
-              battle.orderCount = 1;
+              orderSprites[0] = buildItemSprite(557600);
+              orderTypes[0] = 557600;
+              orderCount = 1;
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 3860, 3900, 0, 0),
+                      side, 3860, 3900, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 81,
@@ -732,10 +730,10 @@ public final class BattleScreen {
           }
         case 3:
           {
-            if (battle.side == 1 && (GameScreen.hintsSeen & 4) == 0) {
-              battle.orderSprites[0] = battle.buildItemSprite(557600);
-              battle.orderTypes[0] = 557600;
-              battle.orderCount = 1;
+            if (side == 1 && (GameScreen.hintsSeen & 4) == 0) {
+              orderSprites[0] = buildItemSprite(557600);
+              orderTypes[0] = 557600;
+              orderCount = 1;
               GameScreen.showHint(
                   GameScreen.readString(
                       4901),
@@ -751,8 +749,8 @@ public final class BattleScreen {
           }
         case 4:
           {
-            if ((battle.flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
-              battle.blockSlot(4);
+            if ((flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
+              blockSlot(4);
               GameScreen.showHint(
                   GameScreen.readString(
                       5236),
@@ -768,10 +766,10 @@ public final class BattleScreen {
           }
         case 5:
           {
-            if ((battle.flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
+            if ((flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 5043, 5083, 0, 0),
+                      side, 5043, 5083, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 84,
@@ -784,10 +782,10 @@ public final class BattleScreen {
           }
         case 6:
           {
-            if ((battle.flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
+            if ((flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 5126, 5185, 0, 0),
+                      side, 5126, 5185, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 85,
@@ -802,7 +800,7 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 3936, 3965, 0, 0),
+                      side, 3936, 3965, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 86,
@@ -815,7 +813,7 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 3993, 4040, 0, 0),
+                      side, 3993, 4040, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 87,
@@ -828,15 +826,15 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 4) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4085, 4119, 0, 0),
+                      side, 4085, 4119, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 88,
                   true);
-            } else if ((battle.heldItem & 65540) != 0) {
+            } else if ((heldItem & 65540) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4147, 4179, 0, 0),
+                      side, 4147, 4179, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 110,
@@ -846,10 +844,10 @@ public final class BattleScreen {
           }
         case 10:
           {
-            if ((battle.heldItem & 131072) != 0) {
+            if ((heldItem & 131072) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4211, 4242, 0, 0),
+                      side, 4211, 4242, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 89,
@@ -862,15 +860,15 @@ public final class BattleScreen {
             if ((GameCanvas.keyMask & 26) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4272, 4292, 0, 0),
+                      side, 4272, 4292, 0, 0),
                   (short) 4,
                   (byte) 0,
                   (byte) 11,
                   false);
-            } else if ((battle.heldItem & 262144) != 0) {
+            } else if ((heldItem & 262144) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4310, 4351, 0, 0),
+                      side, 4310, 4351, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 90,
@@ -883,7 +881,7 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 16) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4384, 4424, 0, 0),
+                      side, 4384, 4424, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 91,
@@ -896,15 +894,15 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 8) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4447, 4479, 0, 0),
+                      side, 4447, 4479, 0, 0),
                   (short) 128,
                   (byte) 0,
                   (byte) 13,
                   false);
-            } else if ((battle.heldItem & 524288) != 0) {
+            } else if ((heldItem & 524288) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4505, 4532, 0, 0),
+                      side, 4505, 4532, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 92,
@@ -914,18 +912,18 @@ public final class BattleScreen {
           }
         case 15:
           {
-            if ((battle.heldItem & 4) != 0) {
+            if ((heldItem & 4) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4673, 4706, 0, 0),
+                      side, 4673, 4706, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 94,
                   true);
-            } else if ((battle.heldItem & 8) != 0) {
+            } else if ((heldItem & 8) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4673, 4706, 0, 0),
+                      side, 4673, 4706, 0, 0),
                   (short) 64,
                   (byte) 0,
                   (byte) 94,
@@ -935,10 +933,10 @@ public final class BattleScreen {
           }
         case 16:
           {
-            if ((battle.heldItem & 16) != 0) {
+            if ((heldItem & 16) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4743, 4776, 0, 0),
+                      side, 4743, 4776, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 95,
@@ -989,13 +987,13 @@ public final class BattleScreen {
           }
         case 22:
           {
-            if ((battle.heldItem & 65540) != 0) {
+            if ((heldItem & 65540) != 0) {
               GameScreen.hintDismissKeys = 128;
-            } else if ((battle.heldItem & 131072) != 0) {
+            } else if ((heldItem & 131072) != 0) {
               GameScreen.hintDismissKeys = 64;
-            } else if ((battle.heldItem & 262144) != 0) {
+            } else if ((heldItem & 262144) != 0) {
               GameScreen.hintDismissKeys = 512;
-            } else if ((battle.heldItem & 524288) != 0) {
+            } else if ((heldItem & 524288) != 0) {
               GameScreen.hintDismissKeys = 1024;
             }
             break;
@@ -1021,7 +1019,7 @@ public final class BattleScreen {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4847, 4874, 0, 0),
+                      side, 4847, 4874, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 19,
@@ -1044,7 +1042,7 @@ public final class BattleScreen {
           }
         case 27:
           {
-            if ((battle.heldItem & 2) != 0) {
+            if ((heldItem & 2) != 0) {
               GameScreen.showHint(
                   GameScreen.readString(
                       5297),
@@ -1057,7 +1055,7 @@ public final class BattleScreen {
           }
         case 29:
           {
-            if ((battle.heldItem & 2) == 0) {
+            if ((heldItem & 2) == 0) {
               GameScreen.showHint(
                   GameScreen.readString(
                       5375),
@@ -1093,13 +1091,13 @@ public final class BattleScreen {
         case 83:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
-                battle.blockSlot(4);
+              if ((flags & 4) != 0 && (GameScreen.hintsSeen & 8) == 0) {
+                blockSlot(4);
                 GameScreen.showHint("", (short) 64, (byte) 1, (byte) 26, false);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+                map.restoreState();
                 GameScreen.setCenterSoftKeyIcon((byte) 1);
               } else {
                 GameScreen.tutorialStep = 5;
@@ -1111,12 +1109,12 @@ public final class BattleScreen {
         case 84:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
+              if ((flags & 8) != 0 && (GameScreen.hintsSeen & 16) == 0) {
                 GameScreen.showHint("", (short) 64, (byte) 1, (byte) 24, true);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[0].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[0].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[0].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[0].posY + Sprite2.baseY) - 35;
+                map.restoreState();
               } else {
                 GameScreen.tutorialStep = 6;
                 GameCanvas.keyMask = 0;
@@ -1127,12 +1125,12 @@ public final class BattleScreen {
         case 85:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
+              if ((flags & 2) != 0 && (GameScreen.hintsSeen & 32) == 0) {
                 GameScreen.showHint("", (short) 64, (byte) 1, (byte) 25, true);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[5].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[5].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[5].posY + Sprite2.baseY) - 35;
+                map.restoreState();
               } else {
                 GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
               }
@@ -1143,7 +1141,7 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 64, (byte) 0, (byte) 8, false);
-              if (battle.side == 0) {
+              if (side == 0) {
                 GameScreen.hintPointerX[0] = panelX + 12;
                 GameScreen.hintPointerY[0] = panelY;
               } else {
@@ -1158,12 +1156,12 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 6, (byte) 0, (byte) 9, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-              GameScreen.hintPointerX[1] = battle.units[6].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = units[6].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (units[6].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1171,14 +1169,14 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 2, (byte) 0, (byte) 9, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
-            } else if ((battle.heldItem & 65540) != 0) {
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+              map.restoreState();
+            } else if ((heldItem & 65540) != 0) {
               GameScreen.showHint(
                   GameScreen.selectString(
-                      battle.side, 4147, 4179, 0, 0),
+                      side, 4147, 4179, 0, 0),
                   (short) 64,
                   (byte) 1,
                   (byte) 110,
@@ -1190,10 +1188,10 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 64, (byte) 0, (byte) 11, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[5].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[5].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[5].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[5].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1201,12 +1199,12 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 528, (byte) 0, (byte) 12, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[7].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
-              GameScreen.hintPointerX[1] = battle.units[8].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[1] = (battle.units[8].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[7].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[7].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = units[8].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (units[8].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1214,10 +1212,10 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 512, (byte) 0, (byte) 13, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[7].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[7].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[7].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[7].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1225,29 +1223,29 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 1024, (byte) 0, (byte) 14, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[9].posX - 2;
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[9].posX - 2;
               GameScreen.hintPointerY[0] =
-                  ((battle.units[9].posY + battle.units[9].getRelY()) - 10);
-              battle.map.restoreState();
+                  ((units[9].posY + units[9].getRelY()) - 10);
+              map.restoreState();
             }
             break;
           }
         case 94:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.heldItem & 4) != 0) {
+              if ((heldItem & 4) != 0) {
                 GameScreen.showHint("", (short) 4, (byte) 0, (byte) 16, false);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[6].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[6].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
-              } else if ((battle.heldItem & 8) != 0) {
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[6].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[6].posY + Sprite2.baseY) - 35;
+                map.restoreState();
+              } else if ((heldItem & 8) != 0) {
                 GameScreen.showHint("", (short) 2, (byte) 0, (byte) 16, false);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+                map.restoreState();
               }
             }
             break;
@@ -1256,10 +1254,10 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 256, (byte) 1, (byte) 17, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[3].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[3].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[3].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[3].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1276,22 +1274,22 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 8, (byte) 1, (byte) 27, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[2].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[2].posY + Sprite2.baseY) - 45;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[2].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[2].posY + Sprite2.baseY) - 45;
+              map.restoreState();
             }
             break;
           }
         case 106:
           {
             if (GameCanvas.keyMask == 64) {
-              if ((battle.heldItem & 2) != 0) {
+              if ((heldItem & 2) != 0) {
                 GameScreen.showHint("", (short) 2, (byte) 1, (byte) 28, true);
-                battle.map.saveState();
-                GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-                GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-                battle.map.restoreState();
+                map.saveState();
+                GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+                GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+                map.restoreState();
                 GameScreen.setCenterSoftKeyIcon((byte) 0);
               }
             }
@@ -1301,10 +1299,10 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 128, (byte) 0, (byte) 10, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[1].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[1].posY + Sprite2.baseY) - 20;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[1].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[1].posY + Sprite2.baseY) - 20;
+              map.restoreState();
             }
             break;
           }
@@ -1312,12 +1310,12 @@ public final class BattleScreen {
           {
             if (GameCanvas.keyMask == 64) {
               GameScreen.showHint("", (short) 6, (byte) 0, (byte) 15, false);
-              battle.map.saveState();
-              GameScreen.hintPointerX[0] = battle.units[4].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[0] = (battle.units[4].posY + Sprite2.baseY) - 35;
-              GameScreen.hintPointerX[1] = battle.units[6].posX + Sprite2.baseX;
-              GameScreen.hintPointerY[1] = (battle.units[6].posY + Sprite2.baseY) - 35;
-              battle.map.restoreState();
+              map.saveState();
+              GameScreen.hintPointerX[0] = units[4].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[0] = (units[4].posY + Sprite2.baseY) - 35;
+              GameScreen.hintPointerX[1] = units[6].posX + Sprite2.baseX;
+              GameScreen.hintPointerY[1] = (units[6].posY + Sprite2.baseY) - 35;
+              map.restoreState();
             }
             break;
           }
@@ -1391,7 +1389,7 @@ public final class BattleScreen {
       case 2:
         {
           recordInput();
-          if (((Sprite3) units[selectedSlot]).finished) {
+          if (units[selectedSlot].finished) {
             state = 0;
             useSlot();
             refreshSlots();
@@ -1479,7 +1477,7 @@ public final class BattleScreen {
           recordInput();
           if (units[selectedSlot].children[0].currentSeq == 1) {
             units[selectedSlot].playChild(0, 2, false);
-          } else if (((Sprite3) units[selectedSlot].children[0]).finished) {
+          } else if (units[selectedSlot].children[0].finished) {
             units[selectedSlot].removeChild(0);
             slotItems[selectedSlot] ^= 1;
             blockedCount--;
@@ -1628,9 +1626,8 @@ public final class BattleScreen {
       }
     } else if (heldItem == 0) {
       for (int idx = 1; idx < slotItems.length; idx++) {
-        boolean highlight = true;
         if (units[idx] == null) continue;
-        highlight = blockedCount > 0 && 2 == idx
+        boolean highlight = blockedCount > 0 && 2 == idx
             || 2 != idx && slotItems[idx] != 0 && (slotItems[idx] & 1) == 0
             || 4 == idx && slotItems[idx] == 0
             || 6 == idx && slotItems[idx] == 0
@@ -1639,40 +1636,22 @@ public final class BattleScreen {
       }
     } else {
       units[1].children[2] =
-          ((slotItems[1] != 0 && slotItems[0] != 0 || (heldItem & 196608) == 0)
-                      ? null
-                      : unitHighlights[1])
-                  == null
+          (slotItems[1] != 0 && slotItems[0] != 0 || (heldItem & 196608) == 0)
               ? null
               : unitHighlights[1];
       if (GameScreen.tutorialStep == 0 || GameScreen.tutorialStep == 16) {
         units[3].children[2] = unitHighlights[3];
       }
       units[4].children[2] =
-          ((slotItems[4] == 0 && (heldItem & 65536) != 0) ? unitHighlights[4] : null)
-                  == null
-              ? null
-              : unitHighlights[4];
+          (slotItems[4] == 0 && (heldItem & 65536) != 0) ? unitHighlights[4] : null;
       units[5].children[2] =
-          ((slotItems[5] == 0 && (heldItem & 393216) != 0) ? unitHighlights[5] : null)
-                  == null
-              ? null
-              : unitHighlights[5];
+          (slotItems[5] == 0 && (heldItem & 393216) != 0) ? unitHighlights[5] : null;
       units[6].children[2] =
-          ((slotItems[6] == 0 && (heldItem & 65536) != 0) ? unitHighlights[6] : null)
-                  == null
-              ? null
-              : unitHighlights[6];
+          (slotItems[6] == 0 && (heldItem & 65536) != 0) ? unitHighlights[6] : null;
       units[7].children[2] =
-          ((slotItems[7] == 0 && (heldItem & 303104) != 0) ? unitHighlights[7] : null)
-                  == null
-              ? null
-              : unitHighlights[7];
+          (slotItems[7] == 0 && (heldItem & 303104) != 0) ? unitHighlights[7] : null;
       units[8].children[2] =
-          ((slotItems[8] == 0 && (heldItem & 282624) != 0) ? unitHighlights[8] : null)
-                  == null
-              ? null
-              : unitHighlights[8];
+          (slotItems[8] == 0 && (heldItem & 282624) != 0) ? unitHighlights[8] : null;
       units[9].children[2] =
           (((heldItem & 524288) != 0 && (heldItem & 1048576) == 0)
               ? unitHighlights[9]
@@ -1844,8 +1823,7 @@ public final class BattleScreen {
     int titleWidth = GraphicsUtil.measureText(dialogTitleChars, 0, dialogTitleChars.length);
     GraphicsUtil.primaryStyle = ScrollText.getFont(0);
     int rowWidth = (GraphicsUtil.measureText(option1Chars, 0, option1Chars.length) + 44 + 4);
-    int w3 = (rowWidth > titleWidth ? rowWidth : titleWidth);
-    dialogWidth = w3;
+    dialogWidth = (rowWidth > titleWidth ? rowWidth : titleWidth);
     rowWidth = (GraphicsUtil.measureText(option2Chars, 0, option2Chars.length) + 44 + 4);
     dialogWidth = (rowWidth > dialogWidth ? rowWidth : dialogWidth);
     rowWidth = (GraphicsUtil.measureText(option3Chars, 0, option3Chars.length) + 44 + 4);
@@ -1876,8 +1854,8 @@ public final class BattleScreen {
         && selectedSlot == 1
         && heldItem == 0
         && slotItems[0] != 0
-        && ((Sprite3) units[0]).finished) {
-      if (slotItems[selectedSlot] != 0 && ((Sprite3) units[selectedSlot]).finished) {
+        && units[0].finished) {
+      if (slotItems[selectedSlot] != 0 && units[selectedSlot].finished) {
         int option1TextId;
         int option1IconIndex;
         if ((slotItems[0] & 32) != 0) {
@@ -1931,7 +1909,7 @@ public final class BattleScreen {
         queueLength = 0;
       }
     } else if (slotItems[selectedSlot] != 0) {
-      if (((Sprite3) units[selectedSlot]).finished && heldItem == 0) {
+      if (units[selectedSlot].finished && heldItem == 0) {
         pickUpItem();
       } else {
         queueLength = 0;

@@ -18,12 +18,12 @@ public final class DataBuffer {
         this.position = this.base;
     }
 
-    // Reads the base and limit of sub-block i from the parent's offset table
+    // Reads the base and limit of sub-block index from the parent's offset table
     public DataBuffer(DataBuffer parent, int index) {
         int savedPosition = parent.position;
         parent.seek((savedPosition - parent.base) + 2 + (index * 4));
-        this.base = 0 + parent.readInt();
-        this.limit = 0 + parent.readInt();
+        this.base = parent.readInt();
+        this.limit = parent.readInt();
         this.buffer = parent.buffer;
         this.position = this.base;
         parent.position = savedPosition;
@@ -32,17 +32,16 @@ public final class DataBuffer {
     public DataBuffer(String name) {
         byte[] data;
         try {
-            InputStream resourceAsStream = ((Object)GameState.app).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            InputStream resourceAsStream = GameState.app.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
             byte[] chunk = new byte[1024];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
             try {
                 while (true) {
                     int read = resourceAsStream.read(chunk);
-                    int i = read;
                     if (read < 1) {
                         break;
                     }
-                    byteArrayOutputStream.write(chunk, 0, i);
+                    byteArrayOutputStream.write(chunk, 0, read);
                 }
             } catch (Exception e) {
             }
@@ -107,10 +106,7 @@ public final class DataBuffer {
     }
 
     public final void writeByte(int value) {
-        byte[] bArr = this.buffer;
-        int i2 = this.position;
-        this.position = i2 + 1;
-        bArr[i2] = (byte) value;
+        this.buffer[this.position++] = (byte) value;
     }
 
     public final void writeBytes(byte[] bytes, int length) {
@@ -119,15 +115,11 @@ public final class DataBuffer {
     }
 
     public final byte readByte() {
-        byte[] bArr = this.buffer;
-        int i = this.position;
-        this.position = i + 1;
-        return bArr[i];
+        return this.buffer[this.position++];
     }
 
     public final short readShort() {
-        int readByte = readByte();
-        return (short) ((readByte << 8) | (readByte() & 255));
+        return (short) ((readByte() << 8) | (readByte() & 255));
     }
 
     public final int readUnsignedShort() {
@@ -139,17 +131,10 @@ public final class DataBuffer {
     }
 
     public final boolean readBoolean() {
-        boolean value = true;
         if (this.position >= this.limit) {
             return false;
         }
-        if (this.buffer[this.position] != (byte) 0) {
-            value = true;
-        } else {
-            value = false;
-        }
-        this.position++;
-        return value;
+        return this.buffer[this.position++] != 0;
     }
 
     public final void readFully(byte[] dest, int length) {
@@ -160,7 +145,7 @@ public final class DataBuffer {
 
     public final byte[] copyRemaining(int i, int i2) {
         byte[] copy = new byte[this.limit - this.base];
-        System.arraycopy(this.buffer, 0 + this.base, copy, 0, copy.length);
+        System.arraycopy(this.buffer, this.base, copy, 0, copy.length);
         return copy;
     }
 

@@ -76,7 +76,7 @@ public final class Diagram
 			if(place > -1)
 			{
 				slotStates[slot][4] = place;
-				computeSlot((short)slot);
+				computeSlot(slot);
 			}
 			if(slotStates[slot][4] == 1)
 			{
@@ -119,7 +119,7 @@ public final class Diagram
 		}
 		currentSlot = slot;
 		if(portraits[currentSlot] == null)
-			createPortrait((short)currentSlot, GameScreen.portraitSpriteIds[currentSlot]);
+			createPortrait(currentSlot, GameScreen.portraitSpriteIds[currentSlot]);
 	}
 	public final void release(byte slot)
 	{
@@ -216,18 +216,16 @@ public final class Diagram
 		if(!ready)
 			enter();
 		Step.tickSlots();
-		for(byte b1 = 0; b1 < portraits.length; b1++)
-			if(portraits[b1] != null)
+		for(byte slot = 0; slot < portraits.length; slot++)
+			if(portraits[slot] != null)
 			{
-				byte slot = b1;
-				Diagram dia = this;
 				if(active)
 				{
-					if(dia.slotStates[slot][3] > 0)
-						dia.slotStates[slot][3] -= GameState.frameElapsed;
+					if(slotStates[slot][3] > 0)
+						slotStates[slot][3] -= GameState.frameElapsed;
 					else
-						dia.portraits[slot].setSequenceEx(dia.slotStates[slot][2], false, true, false);
-					dia.portraits[slot].advance();
+						portraits[slot].setSequenceEx(slotStates[slot][2], false, true, false);
+					portraits[slot].advance();
 				}
 			}
 		long startTime = System.currentTimeMillis();
@@ -469,13 +467,13 @@ public final class Diagram
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			}
-			instance.createPortrait((short)startSlot, GameScreen.portraitSpriteIds[startSlot]);
+			instance.createPortrait(startSlot, GameScreen.portraitSpriteIds[startSlot]);
 			byte firstSlot;
 			if((firstSlot = (byte)(shownSlots >> 8)) != -1)
-				instance.createPortrait((short)firstSlot, GameScreen.portraitSpriteIds[firstSlot]);
+				instance.createPortrait(firstSlot, GameScreen.portraitSpriteIds[firstSlot]);
 			byte secondSlot;
 			if((secondSlot = (byte)shownSlots) != -1)
-				instance.createPortrait((short)secondSlot, GameScreen.portraitSpriteIds[secondSlot]);
+				instance.createPortrait(secondSlot, GameScreen.portraitSpriteIds[secondSlot]);
 			Slot slot;
 			(slot = Step.getSlots()[0]).timeLeft = 0;
 			if(slot.baseImageId != -1)
@@ -509,8 +507,7 @@ public final class Diagram
 						break searchL3;
 					}
 				}
-				Step n = found;
-				layer.removeElement(n);
+				layer.removeElement(found);
 			}
 	}
 	final Step next(Step step)
@@ -538,9 +535,8 @@ public final class Diagram
 		int choiceCount;
 		String[] labels = new String[choiceCount = (choices = (Vector)stacks.peek()).size()];
 		Step[] items = new Step[choiceCount];
-		int i1 = 0;
-		for(int i4 = choiceCount; i1 < i4; i1++)
-			labels[i1] = new String((items[i1] = (Step)choices.elementAt(i1)).text);
+		for(int i = 0; i < choiceCount; i++)
+			labels[i] = new String((items[i] = (Step)choices.elementAt(i)).text);
 		menu.setItems(labels, items);
 		Step item = (Step)choices.firstElement();
 		if(currentSlot != startSlot)
@@ -583,8 +579,7 @@ public final class Diagram
 	}
 	final void clearTop()
 	{
-		Vector layer;
-		(layer = (Vector)stacks.peek()).removeAllElements();
+		((Vector)stacks.peek()).removeAllElements();
 	}
 	final void setSlotState(byte slot, byte sequence, int textLength)
 	{
@@ -609,13 +604,12 @@ public final class Diagram
 	{
 		if(portraits[slot] == null)
 			return;
-		int y = 0;
 		int height = portraits[slot].getRelY();
 		int x = placeX[slotStates[slot][4]];
 		if(height < 0)
 			height = -height;
 		short tag = GameScreen.cellTypes[slot];
-		y = floorY - tag + height;
+		int y = floorY - tag + height;
 		slotStates[slot][0] = x;
 		if(slotStates[slot][1] == 0)
 			slotStates[slot][1] = y;
@@ -624,7 +618,7 @@ public final class Diagram
 	final void paintSlot(byte slot, int dx)
 	{
 		if(portraits[slot] == null)
-			createPortrait((short)slot, GameScreen.portraitSpriteIds[slot]);
+			createPortrait(slot, GameScreen.portraitSpriteIds[slot]);
 		portraits[slot].paintAt((slotStates[slot][0]) + dx, slotStates[slot][1], false, false);
 	}
 	final void showBubble(ScrollText text, int dx)
@@ -634,7 +628,6 @@ public final class Diagram
 	final void showPointer(ScrollText text, int dx, int halfH)
 	{
 		byte slot = currentSlot;
-		int halfH1 = 0;
 		boolean shaded = slotStates[slot][4] <= slotStates[startSlot][4];
 		text.showPointer(true, (slotStates[slot][0]) + dx, slotStates[slot][1], shaded);
 	}

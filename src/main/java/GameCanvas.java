@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			short size = (short)getWidth();
 			screenWidth = size;
-			size = (short)(0 + getHeight());
+			size = (short)getHeight();
 			if (size > screenHeight)
 			{
 				screenHeight = size;
 			}
-			size = (short)(0 + graphics.getClipHeight());
+			size = (short)graphics.getClipHeight();
 			if (size > screenHeight)
 			{
 				screenHeight = size;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								hidden = true;
 							}
 							// Reduce number of frames passed.
-							int max = (int)(500 / frameDelay);
+							int max = 500 / frameDelay;
 							if (framesSkipped > max)
 							{
 								framesSkipped = max;

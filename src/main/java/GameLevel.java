@@ -66,7 +66,7 @@ public final class GameLevel {
                 ((DataBuffer) GameScreen.ruleTable.data).seek(251 + (GameScreen.miniGameStage << 3) + 1);
                 variant = ((DataBuffer) GameScreen.ruleTable.data).readByte();
                 imageKind = variant == 3 ? (byte) 1 : variant;
-                backdrop = ImageCache.findEntry((short) (0 + imageKind));
+                backdrop = ImageCache.findEntry((short) imageKind);
                 if (backdrop == null) {
                     GameScreen.instance.score++;
                     Slot2 sourceImage;
@@ -172,11 +172,11 @@ public final class GameLevel {
                         GameScreen.instance.score++;
                     }
                     sprite.release();
-                    backdrop = ImageCache.putOffsetEntry(image, (short) (0 + imageKind));
+                    backdrop = ImageCache.putOffsetEntry(image, (short) imageKind);
                     GraphicsUtil.setGraphics(previousGraphics);
                     headerHeight = GraphicsUtil.getFontHeight();
                 } else {
-                    ImageCache.putOffsetEntry((Object) null, (short) (0 + imageKind));
+                    ImageCache.putOffsetEntry(null, (short) imageKind);
                 }
                 ++GameScreen.loadStep;
                 return;
@@ -218,7 +218,7 @@ public final class GameLevel {
                     cursorSprite.setChild(0, child);
                 }
                 hitEffect = new Sprite3((short) 3104);
-                (hitEffect).finished = true;
+                hitEffect.finished = true;
                 break;
             case 6:
                 gridTable = ImageCache.findEntry((short) 3);
@@ -317,7 +317,7 @@ public final class GameLevel {
             }
         }
         cursorSprite.paintAt((cursorSprite.posX >> 14) + offsetX, (cursorSprite.posY >> 14) + offsetY, false, false);
-        if (!(hitEffect).finished) {
+        if (!hitEffect.finished) {
             hitEffect.paintAt(hitEffect.posX + offsetX, hitEffect.posY + offsetY, false, false);
         }
         int barWidth = GameCanvas.instance.getWidth() >> 2;
@@ -354,29 +354,24 @@ public final class GameLevel {
                         int delay = ((DataBuffer) GameScreen.ruleTable.data).readByte() * 100;
                         byte speedBonus = ((DataBuffer) GameScreen.ruleTable.data).readByte();
                         int oddColumn = neg == 0 && spawnChance < MathUtil.randomRange(0, 100) ? 0 : 1;
-                        byte scale = speedBonus;
-                        int timer = delay;
-                        int kindFlag = swaying;
-                        int pathFlag = oddColumn;
                         int gridCol;
                         int row;
                         int lane = laneTypeIdx - first;
                         int vector;
-                        gridCol = pathFlag != 0 ? 2 * MathUtil.randomRange(0, 2) + 1 : 2 * MathUtil.randomRange(0, 3);
-                        int frameSeq = ((row = MathUtil.randomRange(0, 2)) << 3) + (kindFlag != 0 ? 3 : 7);
+                        gridCol = oddColumn != 0 ? 2 * MathUtil.randomRange(0, 2) + 1 : 2 * MathUtil.randomRange(0, 3);
+                        int frameSeq = ((row = MathUtil.randomRange(0, 2)) << 3) + (swaying != 0 ? 3 : 7);
                         if (variant == 2) {
                             frameSeq = 0;
                         }
                         laneSprites[lane].setSequence(frameSeq, true, true);
                         vector = ((int[][]) gridTable.data)[row][gridCol];
-                        laneSprites[lane].velX = (vector >> 16) * (scale + 100) / 100;
-                        laneSprites[lane].velY = (vector & 0xffff) * (scale + 100) / 100;
+                        laneSprites[lane].velX = (vector >> 16) * (speedBonus + 100) / 100;
+                        laneSprites[lane].velY = (vector & 0xffff) * (speedBonus + 100) / 100;
                         lanePos[lane] = laneSprites[lane].posX = (row + 1) * cellWidth << 14;
-                        Sprite3 sprite = laneSprites[lane];
                         laneSprites[lane].attrD = 884736;
-                        sprite.posY = 884736;
-                        laneTimers[lane] = timer;
-                        if (timer <= 0) {
+                        laneSprites[lane].posY = 884736;
+                        laneTimers[lane] = delay;
+                        if (delay <= 0) {
                             laneSprites[lane].visible = true;
                         }
                         ++activeCount;
@@ -404,9 +399,8 @@ public final class GameLevel {
                         GameCanvas.keyMask = 0;
                         laneSprites[0].setSequence(7, true, true);
                         lanePos[0] = laneSprites[0].posX = cellWidth << 14;
-                        Sprite3 sprite = laneSprites[0];
                         laneSprites[0].attrD = 655360;
-                        sprite.posY = 655360;
+                        laneSprites[0].posY = 655360;
                         laneSprites[0].velX = (((int[][]) gridTable.data)[0][1] >> 16) << 1 << 1;
                         laneSprites[0].velY = (((int[][]) gridTable.data)[0][1] & 0xffff) << 1 << 1;
                         laneSprites[0].visible = true;
@@ -428,7 +422,7 @@ public final class GameLevel {
                             GameCanvas.keyMask = 0;
                             break;
                         }
-                        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 43, false);
+                        GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 43, false);
                     }
                     break;
                 case 44:
@@ -445,7 +439,7 @@ public final class GameLevel {
                     break;
                 case 46:
                     if (GameCanvas.keyMask == 64) {
-                        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 0, false);
+                        GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
                     }
             }
         }
@@ -457,42 +451,25 @@ public final class GameLevel {
             if (laneSprites[laneIdx].visible) {
                 if (laneSprites[laneIdx].posY < areaHeight - 40 << 14 && (laneSprites[laneIdx].currentSeq == 3 || laneSprites[laneIdx].currentSeq == 11 || laneSprites[laneIdx].currentSeq == 19)) {
                     int swayPhase = swayScale * (laneSprites[laneIdx].posY - 884736) >> 7;
-                    int bias = 0;
                     int angle = swayPhase >> 14;
-                    Sprite3 sprite = laneSprites[laneIdx];
-                    int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].velY;
-                    int extra = 0;
-                    sprite.posY = curM + stepO;
+                    laneSprites[laneIdx].posY += laneSprites[laneIdx].velY;
                     lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     if (laneSprites[laneIdx].currentSeq == 3) {
                         angle += 180;
                     }
                     laneSprites[laneIdx].posX = lanePos[laneIdx] + MathUtil.sin(angle) * 24;
                 } else if (lanePos[laneIdx] == laneSprites[laneIdx].posX) {
-                    Sprite3 sprite = laneSprites[laneIdx];
-                    int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].velY;
-                    int pad = 0;
-                    sprite.posY = curM + (stepO << 1);
+                    laneSprites[laneIdx].posY += laneSprites[laneIdx].velY << 1;
                     laneSprites[laneIdx].posX = lanePos[laneIdx] += laneSprites[laneIdx].velX << 1;
                 } else if (lanePos[laneIdx] > laneSprites[laneIdx].posX) {
-                    Sprite3 sprite = laneSprites[laneIdx];
-                    int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].velY;
-                    int pad = 0;
-                    sprite.posY = curM + stepO;
+                    laneSprites[laneIdx].posY += laneSprites[laneIdx].velY;
                     lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     laneSprites[laneIdx].posX += 16384 << 1;
                     if (lanePos[laneIdx] < laneSprites[laneIdx].posX) {
                         lanePos[laneIdx] = laneSprites[laneIdx].posX;
                     }
                 } else if (lanePos[laneIdx] < laneSprites[laneIdx].posX) {
-                    Sprite3 sprite = laneSprites[laneIdx];
-                    int curM = sprite.posY;
-                    int stepO = laneSprites[laneIdx].velY;
-                    int pad = 0;
-                    sprite.posY = curM + stepO;
+                    laneSprites[laneIdx].posY += laneSprites[laneIdx].velY;
                     lanePos[laneIdx] += laneSprites[laneIdx].velX;
                     laneSprites[laneIdx].posX -= 16384 << 1;
                     if (lanePos[laneIdx] > laneSprites[laneIdx].posX) {
@@ -718,13 +695,13 @@ public final class GameLevel {
         for (int i = 0; i < trapSprites.length; i++) {
             trapSprites[i].advance();
         }
-        if (!(hitEffect).finished) {
+        if (!hitEffect.finished) {
             hitEffect.advance();
         }
         if (GameScreen.tutorialStep == 0 && (remainingCount <= 0 || fullSlotMask == 15)) {
             GameScreen.instance.miniGameResult = 1;
         } else {
-            if (timeLeft <= 0 && activeCount <= 0 && (hitEffect).finished) {
+            if (timeLeft <= 0 && activeCount <= 0 && hitEffect.finished) {
                 GameScreen.instance.miniGameResult = 2;
             }
         }
@@ -734,7 +711,7 @@ public final class GameLevel {
         if (guardKey19 != SplashCanvas.keyTable[19]) {
             return;
         }
-        GameScreen.showHint((String) null, (short) -1, (byte) 0, (byte) 0, false);
+        GameScreen.showHint(null, (short) -1, (byte) 0, (byte) 0, false);
         if (backdrop != null) {
             backdrop = ImageCache.releaseEntry(backdrop.index);
         }

@@ -305,7 +305,6 @@ public final class GameScreen {
 		if (backgroundGuard != SplashCanvas.keyTable[5])
 			return;
 		dirty = true;
-		int k = 0;
 		if (centerSoftKeyIcon != 0 || rightSoftKeyIcon != 0 || leftSoftKeyIcon != 0)
 			instance.needsRedraw = true;
 		centerSoftKeyIcon = 0;
@@ -325,7 +324,6 @@ public final class GameScreen {
 		String heading = null;
 		String boxText = null;
 		String emptyTitle = "";
-		Object obj = null;
 		screenState = state;
 		GameCanvas.throttled = false;
 		switch (state) {
@@ -645,8 +643,6 @@ public final class GameScreen {
 				backdrop = ImageCache.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Graphics g = ((Image) backdrop.data).getGraphics();
 				Graphics previousGraphics = GraphicsUtil.setGraphics(g);
-				int n1 = 0;
-				int n2 = 0;
 				g.setColor(10971816);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(15254516);
@@ -1739,7 +1735,7 @@ public final class GameScreen {
                gfx.setColor(headerColor);
                gfx.fillRect(0, 0, GameCanvas.screenWidth, ((Image) this.tutorialHeader.data).getHeight());
                GraphicsUtil.drawHandle(this.tutorialHeader, GameCanvas.screenWidth - ((Image) this.tutorialHeader.data).getWidth(), 0);
-               int stripY = 0 + (((Image) this.tutorialHeader.data).getHeight() << 1);
+               int stripY = ((Image) this.tutorialHeader.data).getHeight() << 1;
                int stripX = GameCanvas.screenWidth - ((Image) this.tutorialPicture.data).getWidth() >> 1;
                GraphicsUtil.drawHandle(this.tutorialPicture, stripX, stripY);
                stripY += ((Image) this.tutorialPicture.data).getHeight() + 2;
@@ -4930,7 +4926,7 @@ public final class GameScreen {
 					Image image = Image.createRGBImage(pixels, 32, 127, true);
 					fadeImage = ImageCache.putOffsetEntry(image, (short) 21);
 				} else {
-					ImageCache.putOffsetEntry((Object) null, (short) 21);
+					ImageCache.putOffsetEntry(null, (short) 21);
 				}
 			}
 

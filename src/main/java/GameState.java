@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameState {
@@ -36,7 +35,7 @@ public static RuntimeException newError() {
 	
 	 public static void exitApp() {
         if (app != null) {
-            Display.getDisplay(app).setCurrent((Displayable) null);
+            Display.getDisplay(app).setCurrent(null);
             app.notifyDestroyed();
             app = null;
         }

@@ -219,7 +219,7 @@ public final class GraphicsUtil {
             ImageCache.releaseEntry(source.index);
             slot = ImageCache.putOffsetEntry(image, id);
         } else {
-            ImageCache.putOffsetEntry((Object) null, id);
+            ImageCache.putOffsetEntry(null, id);
         }
 
         return slot;
@@ -235,8 +235,7 @@ public final class GraphicsUtil {
         if (matchColor == -1) {
             byte[] bytes = (byte[]) slot.data;
             int probe = 41 + ((bytes[35] & 255) << 8) + (bytes[36] & 255) + 8;
-            if ((bytes[probe] + bytes[probe + 1] + bytes[probe + 2] + bytes[probe + 3] == 359 ? 1 :
-                    0) != 0) start = 3;
+            if (bytes[probe] + bytes[probe + 1] + bytes[probe + 2] + bytes[probe + 3] == 359) start = 3;
             else start = 0;
         } else {
             start = 0;

@@ -291,7 +291,7 @@ public final class ImageCache
 				// Move along.
 				data.base++;
 				// Type 9 refers to another resource.
-				if (type == (byte)9)
+				if (type == 9)
 				{
 					type = data.readByte();
 					isReference = 1;
@@ -304,11 +304,11 @@ public final class ImageCache
 				// Move along.
 				data.base++;
 				// Type 127 is read as type 5.
-				if (type == (byte)127)
+				if (type == 127)
 				{
-					type = (byte)5;
+					type = 5;
 				}
-				if (type == (byte)9)
+				if (type == 9)
 				{
 					type = data.readByte();
 					isReference = 1;
@@ -395,7 +395,7 @@ public final class ImageCache
 		// Entry already exist?
 		short slot = findSlot(key);
 		Slot2 entry;
-		if (slot == ((short)-1))
+		if (slot == -1)
 		{
 			entry = putEntry(data, key);
 		}
@@ -416,7 +416,7 @@ public final class ImageCache
 	public static final Slot2 findEntry(short offset)
 	{
 		short slot = findSlot((short)(offset + 64512));
-		if (slot == ((short)-1))
+		if (slot == -1)
 		{
 			return null;
 		}

@@ -1383,8 +1383,7 @@ public final class ScrollText {
         box.setLineSpacing(lineGap);
         box.setTitle(title);
         if (fillHeight) {
-            int extra = maxHeight - box.height;
-            box.height += extra;
+            box.height = maxHeight;
         }
         box.hasTitle = box.titleChars != null;
         box.textAlign = textAlign;
@@ -1636,8 +1635,7 @@ public final class ScrollText {
         list.setVerticalPadding(padTop, 17);
         list.setLineSpacing(1);
         list.setTitle(title);
-        int extra = GameCanvas.screenHeight - list.height;
-        list.height += extra;
+        list.height = GameCanvas.screenHeight;
         list.hasTitle = list.titleChars != null;
         list.textAlign = 0;
         list.setScrollStyle((byte) 2);
@@ -1661,7 +1659,6 @@ public final class ScrollText {
         }
         list.loaded = true;
         list.textChars = text.toCharArray();
-        list.lineCount = 0;
         list.lineCount = countLines(0, list.textChars, textWrap, textWrap, 0, false);
         if (list.setScrollbar(list.lineCount > list.visibleLines)) {
             list.lineCount = 0;
@@ -1977,9 +1974,8 @@ public final class ScrollText {
             int pos = charOffset;
             int lineY = this.textY;
             char[] chars = lines[item];
-            int maxRows = visibleLines;
             lineCharOffset = 0;
-            for (int row = 0; item < lines.length && row < maxRows; row++) {
+            for (int row = 0; item < lines.length && row < visibleLines; row++) {
                 boolean selected = item == currentLine;
                 if (selected) {
                     drawSelectionRow(graphics, lineY);
@@ -2072,8 +2068,7 @@ public final class ScrollText {
             return;
         }
         applyFont();
-        int boxHeight = this.viewHeight;
-        visibleLines = linesFitting(GraphicsUtil.getFontHeight(), boxHeight, paddingTop, paddingBottom, lineSpacing);
+        visibleLines = linesFitting(GraphicsUtil.getFontHeight(), this.viewHeight, paddingTop, paddingBottom, lineSpacing);
         int usedHeight = measureHeight(GraphicsUtil.getFontHeight(), visibleLines, paddingTop, paddingBottom, lineSpacing);
         int boxTop = this.viewY;
         switch (alignment) {
@@ -2203,7 +2198,6 @@ public final class ScrollText {
         applyFont();
         this.loaded = true;
         textChars = text.toCharArray();
-        lineCount = 0;
         lineCount = countLines(fontId, textChars, textWidth, textWidth, 0, false);
         if (setScrollbar(lineCount > visibleLines)) {
             lineCount = 0;

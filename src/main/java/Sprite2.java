@@ -102,18 +102,15 @@ public final class Sprite2 {
             for (int idx = 0; idx < count; ++idx)
                 this.imageIds[idx] = buf.readShort();
         } else {
-            DataBuffer buf1 = buf;
             int savedPosition = buf.position;
-            int entryCount = buf1.readUnsignedShort();
-            buf1.position = savedPosition;
+            int entryCount = buf.readUnsignedShort();
+            buf.position = savedPosition;
             this.images = new Slot2[(byte) entryCount];
-            Object placeholder = null;
             mark = buf.position;
 
-            DataBuffer buf2 = buf;
             int entries = buf.readUnsignedShort();
-            buf2.seek((buf2.position - buf2.base) + (entries << 2));
-            buf2.position = buf2.readInt();
+            buf.seek((buf.position - buf.base) + (entries << 2));
+            buf.position = buf.readInt();
         }
 
         this.bounds[0] = buf.readShort();
@@ -254,8 +251,6 @@ public final class Sprite2 {
             cellWidth = this.cells[cellIndex + 3];
             cellHeight = this.cells[cellIndex + 4];
 
-            int orientation;
-
             if (!rotated) {
                 drawX -= flipX ? cellWidth : 0;
                 drawY -= flipY ? cellHeight : 0;
@@ -266,9 +261,8 @@ public final class Sprite2 {
                     continue;
                 }
 
-                orientation = !flipX && !flipY ? 0
+                cellOrientation = !flipX && !flipY ? 0
                         : (flipX && !flipY ? 2 : (!flipX && flipY ? 1 : 3));
-                cellOrientation = orientation;
             } else {
                 drawX -= !flipX ? cellHeight : 0;
                 drawY -= flipY ? cellWidth : 0;
@@ -283,8 +277,7 @@ public final class Sprite2 {
                 if (flipY) {
                     cellOrientation = flipX ? 6 : 7;
                 } else {
-                    orientation = flipX ? 4 : 5;
-                    cellOrientation = orientation;
+                    cellOrientation = flipX ? 4 : 5;
                 }
             }
 

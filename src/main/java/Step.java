@@ -291,7 +291,7 @@ final public class Step {
 						overlay.release();
 						overlay = null;
 					}
-					overlay = new Sprite3(((short) 2111));
+					overlay = new Sprite3((short) 2111);
 					overlay.setSequenceEx(0, false, false, false);
 					slotEntry.x = xPercent == 0 ? 0 : xPercent
 							* GameCanvas.screenWidth / 100;
@@ -395,7 +395,6 @@ final public class Step {
 					ui.finished = false;
 					int picked = MathUtil.randomRange(0,
 							ui.fullBarStepIds.length - 1);
-					args = null;
 					args = new short[1];
 					args[0] = (short) ui.fullBarStepIds[picked];
 					ui.fullBarStepIds = null;
@@ -408,7 +407,6 @@ final public class Step {
 
 		case 19:
 			if (mode == 1) {
-				args = null;
 				args = new short[1];
 				args[0] = jumpId;
 			}
@@ -459,7 +457,7 @@ final public class Step {
 				if (slideSeconds <= 0)
 					slideStrength = 0;
 				else {
-					slideLimit = (byte) (1 * (slideStrength + 1));
+					slideLimit = (byte) (slideStrength + 1);
 					slideSpeed = (byte) (slideStrength + 1);
 					slideOffset = 0;
 				}
@@ -528,7 +526,7 @@ final public class Step {
 			if (GameScreen.miniGameStage != -1) {
 				GameScreen.instance.disposeSprites();
 				Diagram.releaseResources();
-				GameScreen.instance.showScreen(((byte) 32));
+				GameScreen.instance.showScreen((byte) 32);
 			} else
 				ui.chooseNext(this);
 			break;
@@ -546,22 +544,22 @@ final public class Step {
 			GameScreen.instance.hudTier = hudTier;
 			GameScreen.instance.ignoreFullBar = ignoreFullBar;
 			if (GameScreen.instance.hudTier == 0
-					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3086))) {
+					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3086)) {
 				if (GameScreen.instance.hudDisplay != null) {
 					GameScreen.instance.hudDisplay.release();
 					GameScreen.instance.hudDisplay = null;
 				}
 				GameScreen.instance.endMarksOnly = false;
-				GameScreen.instance.bottomPanel = new Sprite3(((short) 3087));
+				GameScreen.instance.bottomPanel = new Sprite3((short) 3087);
 				GameScreen.instance.bottomPanel.setSequence(10, false, false);
 				GameScreen.instance.bottomPanel.advance();
-				GameScreen.instance.hudDisplay = new Sprite3(((short) 3086));
+				GameScreen.instance.hudDisplay = new Sprite3((short) 3086);
 				GameScreen.instance.hudDisplay.setChild(0,
 						GameScreen.instance.bottomPanel);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			} else if (GameScreen.instance.hudTier == 1
-					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3088))) {
+					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3088)) {
 				if (GameScreen.instance.bottomPanel != null) {
 					GameScreen.instance.bottomPanel.release();
 					GameScreen.instance.bottomPanel = null;
@@ -571,11 +569,11 @@ final public class Step {
 					GameScreen.instance.hudDisplay = null;
 				}
 				GameScreen.instance.endMarksOnly = true;
-				GameScreen.instance.hudDisplay = new Sprite3(((short) 3088));
+				GameScreen.instance.hudDisplay = new Sprite3((short) 3088);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			} else if (GameScreen.instance.hudTier == 2
-					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != ((short) 3085))) {
+					&& (GameScreen.instance.hudDisplay == null || GameScreen.instance.hudDisplay.def.id != 3085)) {
 				if (GameScreen.instance.bottomPanel != null) {
 					GameScreen.instance.bottomPanel.release();
 					GameScreen.instance.bottomPanel = null;
@@ -585,7 +583,7 @@ final public class Step {
 					GameScreen.instance.hudDisplay = null;
 				}
 				GameScreen.instance.endMarksOnly = true;
-				GameScreen.instance.hudDisplay = new Sprite3(((short) 3085));
+				GameScreen.instance.hudDisplay = new Sprite3((short) 3085);
 				GameScreen.instance.hudDisplay.setSequence(0, false, false);
 				GameScreen.instance.hudDisplay.advance();
 			}
@@ -594,8 +592,7 @@ final public class Step {
 		case 16:
 			if (ui.extra == null)
 				ui.extra = ImageCache.loadEntry(((short) 2071), 1);
-			int padH = ((Image) ui.extra.data).getHeight() >> 1, py = 0;
-			py = Diagram.textBox.top + 10;
+			int padH = ((Image) ui.extra.data).getHeight() >> 1, py = Diagram.textBox.top + 10;
 			int availH = GameCanvas.screenHeight / 3;
 			int availRows = ScrollText.linesFitting(ScrollText.getFont(0).lineHeight, availH, 5, padH, 0);
 
@@ -891,7 +888,7 @@ final public class Step {
 		if (GameState.frameElapsed > 0 && GameState.frameElapsed >= 1000) {
 			tick = 65536000 / GameState.frameElapsed;
 			if (tick > baseTick)
-				timeScale = (int) (((long) tick << 32) / ((long) baseTick) >> 16);
+				timeScale = (int) (((long) tick << 32) / baseTick >> 16);
 		}
 
 		if (forward && active) {
@@ -906,7 +903,7 @@ final public class Step {
 			}
 		}
 		if (overlay != null) {
-			if (((Sprite3) overlay).finished) {
+			if (overlay.finished) {
 				overlay.release();
 				overlay = null;
 			} else

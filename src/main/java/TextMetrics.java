@@ -28,16 +28,10 @@ public final class TextMetrics {
 
     public final int measureText(char[] chars, int offset, int length) {
         int width = 0;
-        while (true) {
-            int i4 = length;
-            length = i4 - 1;
-            if (i4 <= 0) {
-                return width;
-            }
-            int charWidth = width + charWidth(chars[offset]);
-            offset++;
-            width = charWidth;
+        while (length-- > 0) {
+            width += charWidth(chars[offset++]);
         }
+        return width;
     }
 	
 	
