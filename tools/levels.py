@@ -309,7 +309,7 @@ LEVEL_MODES = {'serving': 0, 'challenge': 2, 'none': 3}
 def rules():
     """The payload of resource 2093 (without the type byte), from data/rules.txt.
 
-    0..17    9 levels x [mode, stage]: read when going on to that level (GameScreen.4:1383):
+    0..17    9 levels x [mode, stage]: read when going on to that level (GameScreen.handleInput, state 23):
              mode 0 serving / 2 challenge mini game first (entry mode 1), 3 or 4 none
     18..77   15 serving stages x [time s, side, orders, flags]           (BattleScreen.loadStep)
     78..109  16 spawn groups x [first, last] entry of the spawn list     (GameLevel.updateFrame)

@@ -118,7 +118,7 @@ public final class ScrollText {
     private int arrowBlinkTimer = blinkPeriod;
     private boolean arrowBlink = false;
     private boolean lineContinues = false;
-    // Integrity keys compared against Guard.keys before each call
+    // Integrity keys compared against SplashCanvas.keyTable before each call
     public static int guardKey8 = 48900;
     public static int guardKey9 = 64617;
     public static int guardKey10 = 12588;

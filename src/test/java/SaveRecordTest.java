@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.util.FileRecordStoreManager;
 
-// The bzsave record (data-inventory.md §5) as the boot screen 2 reads it: a good checksum loads, a bad one
+// The bzsave record as the boot screen 2 reads it: a good checksum loads, a bad one
 // is refused and a fresh record is written instead.
 public class SaveRecordTest {
     static GameHarness h;
