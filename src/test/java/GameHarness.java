@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -211,6 +212,10 @@ public class GameHarness {
         RuntimeException failure = null;
         try {
             Common.dispose();
+        } catch (ConcurrentModificationException e) {
+            // MicroEmulator's own race: the game loop ends the MIDlet too (GameState.exitApp calls
+            // notifyDestroyed) while dispose walks the MIDlet contexts; destroyApp itself has returned.
+            DeviceFactory.getDevice().getInputMethod().dispose();
         } catch (RuntimeException e) {
             failure = e; // thrown by the MIDlet's destroyApp
             DeviceFactory.getDevice().getInputMethod().dispose();
