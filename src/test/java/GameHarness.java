@@ -212,12 +212,12 @@ public class GameHarness {
         RuntimeException failure = null;
         try {
             Common.dispose();
-        } catch (ConcurrentModificationException e) {
-            // MicroEmulator's own race: the game loop ends the MIDlet too (GameState.exitApp calls
-            // notifyDestroyed) while dispose walks the MIDlet contexts; destroyApp itself has returned.
-            DeviceFactory.getDevice().getInputMethod().dispose();
         } catch (RuntimeException e) {
-            failure = e; // thrown by the MIDlet's destroyApp
+            // Thrown by the MIDlet's destroyApp; but not MicroEmulator's own race, where the game loop ends the
+            // MIDlet too (GameState.exitApp calls notifyDestroyed) while dispose walks the MIDlet contexts.
+            if (!(e instanceof ConcurrentModificationException)) {
+                failure = e;
+            }
             DeviceFactory.getDevice().getInputMethod().dispose();
         }
         long end = System.currentTimeMillis() + stopWaitMs;
